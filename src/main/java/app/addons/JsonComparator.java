@@ -1,0 +1,45 @@
+package app.addons;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+import ranking.RankedList;
+
+/**
+ * Mode 0 casts both arguments to JSONObject and any other mode to RankedList.Entry. Mixing the
+ * types throws ClassCastException.
+ */
+public final class JsonComparator implements Comparator {
+    public static final JsonComparator BY_START_TIME = new JsonComparator(0);
+    /** Orders entries by rank, highest first. */
+    public static final JsonComparator BY_INDEX = new JsonComparator(1);
+    public final int mode;
+
+    public JsonComparator(int mode) { this.mode = mode; }
+
+    @Override public int compare(Object lhs, Object rhs) {
+        int result = 0;
+        switch(mode) {
+            case 0:
+                JSONObject left = (JSONObject) lhs;
+                JSONObject right = (JSONObject) rhs;
+                try {
+                    long l = left.getLong("startUtcMs");
+                    long r = right.getLong("startUtcMs");
+                    // Sorts ascending by start time. A missing or non-numeric "startUtcMs" on
+                    // either side counts the pair as equal.
+                    if(l > r)
+                        result = 1;
+                    else if(l < r)
+                        result = -1;
+                } catch (Exception err) { }
+                return result;
+            default:
+                RankedList.Entry leftEntry = (RankedList.Entry) lhs;
+                RankedList.Entry rightEntry = (RankedList.Entry) rhs;
+                // The arguments are swapped, so a higher rank sorts first.
+                return Integer.compare(rightEntry.rank, leftEntry.rank);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.sbox.leanback.trezorx
+
+import addons.BaseAddon
+import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+internal class AddonResultFetcher(
+    private val addon: BaseAddon,
+    private val playRequest: Ref.ObjectRef<JSONObject>
+) {
+    /**
+     * Reads the Ref at call time. A null or empty result keeps the caller's original request.
+     */
+    suspend fun invokeSuspend(): JSONObject? =
+        addon.resolvePlayContents(playRequest.element)
+}

@@ -1,0 +1,17 @@
+package app.sbox.leanback.trezorx.ui
+
+import addons.BaseAddon
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+fun fetchAddonRows(
+    addon: BaseAddon,
+    url: Ref.ObjectRef<String>,
+) = run {
+    // A failure in loadSection yields an empty JSONObject, so callers never see the exception.
+    try {
+        addon.loadSection(url.element)
+    } catch (e: Exception) {
+        JSONObject()
+    }
+}

@@ -1,0 +1,10 @@
+package app.sbox.leanback.trezorx.ui
+
+import client.BaseXtreamClient
+
+class FetchXtreamDataCoroutine(private val client: BaseXtreamClient) {
+    /**
+     * This wrapper sets no dispatcher, so the call runs in the caller's context.
+     */
+    suspend operator fun invoke() = client.createEmptyRecord()
+}

@@ -1,0 +1,15 @@
+package app.sbox.leanback.trezorx.ui
+
+import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
+
+/**
+ * The empty blocks keep the library's defaults for each section.
+ */
+fun buildQrVectorOptions() = createQrVectorOptions {
+    a {
+    }
+    c {
+    }
+    shapes {
+    }
+}

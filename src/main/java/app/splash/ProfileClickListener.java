@@ -1,0 +1,51 @@
+package app.splash;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.sbox.leanback.trezorx.ui.ProfileFragment;
+
+/**
+ * Click handler shared by two controls of the code-input fragment. Mode 0 reveals the code view;
+ * any other mode starts login.
+ */
+public final class ProfileClickListener implements View.OnClickListener {
+
+    public final int mode;
+    public final ProfileFragment.InputCodeViewFragment owner;
+
+    public ProfileClickListener(ProfileFragment.InputCodeViewFragment fragment, int i) {
+        this.mode = i;
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.mode) {
+            case 0:
+                ProfileFragment.InputCodeViewFragment inputCodeViewFragment = this.owner;
+                fb.c_2.g(inputCodeViewFragment, "this$0");
+                // Acts only while the code view is hidden (0 is View.VISIBLE). A second click
+                // leaves the view and focus as they are.
+                if (!(inputCodeViewFragment.parent.getCodeView().getVisibility() == 0)) {
+                    inputCodeViewFragment.parent.getCodeView().setVisibility(0);
+                    ViewGroup viewGroup = inputCodeViewFragment.parent.codeList;
+                    if (viewGroup != null) {
+                        // Focus moves to the code list so it can take input as soon as it appears.
+                        viewGroup.requestFocus();
+                        return;
+                    } else {
+                        // Reached only when codeList is null. The path always ends in throw null.
+                        fb.c_2.n("mCodeList");
+                        throw null;
+                    }
+                }
+                return;
+            default:
+                ProfileFragment.InputCodeViewFragment inputCodeViewFragment2 = this.owner;
+                fb.c_2.g(inputCodeViewFragment2, "this$0");
+                inputCodeViewFragment2.onLoginClicked();
+                return;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package handlers;
+
+import android.content.DialogInterface;
+
+import app.sbox.leanback.trezorx.PlayerActivity;
+
+import fb.Intrinsics;
+
+/**
+ * Dismissing the dialog calls activity.k.b(), the same call ClickHandler makes in kind 0.
+ */
+public final class DismissHandler implements DialogInterface.OnDismissListener {
+    public final PlayerActivity activity;
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface){
+        PlayerActivity activity1 = this.activity;
+        Intrinsics.checkNotNullParameter(activity1,"this$0");
+        activity1.k.b();
+    }
+
+    public DismissHandler(PlayerActivity playerActivity) {
+        this.activity = playerActivity;
+    }
+}
