@@ -3,24 +3,24 @@ package cast
 import app.addons.JsonListHelper
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
-import dispatchers.IoDispatchers
-import launcher.CoroutineLauncher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import network.NetworkClient
-import scope.ScopeProvider
+import androidx.lifecycle.viewModelScope
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import org.json.JSONObject
 
-class PlexTvCast : AddonBase() {
+class PlexTvCast : BaseCast() {
     enum class LoadState { None, Loading, Ready }
 
     var state = LoadState.None
 
-    override fun listGroups(url: String): JSONObject {
+    override fun browse(url: String): JSONObject {
         // Loads only when nothing is loaded yet. Ready keeps the cached data.
         if (state == LoadState.None) {
-            loadData(rootUrl)
+            loadData(sourceUrl)
         }
         var waited = 0
         // Waits at most 300 × 100 ms = 30 s on the calling thread, then continues with whatever
@@ -31,7 +31,7 @@ class PlexTvCast : AddonBase() {
         }
 
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
         try {
             val param = JSONObject(url)
             var targetId = ""
@@ -75,7 +75,7 @@ class PlexTvCast : AddonBase() {
         }
 
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
         try {
             val param = JSONObject(url)
             var targetId = ""
@@ -91,10 +91,10 @@ class PlexTvCast : AddonBase() {
         return result
     }
 
-    override fun listChannels(url: String): JSONObject {
+    override fun getList(url: String?): JSONObject {
         val result = JSONObject()
-        // Unlike listGroups, this always starts a fresh load.
-        loadData(rootUrl)
+        // Unlike browse, this always starts a fresh load.
+        loadData(sourceUrl)
         var waited = 0
         while (state == LoadState.Loading && waited < 300) {
             Thread.sleep(100)
@@ -107,13 +107,13 @@ class PlexTvCast : AddonBase() {
     fun loadData(hdrUrl: String) {
         // Set before launching, so the wait loops in the list methods see Loading at once.
         state = LoadState.Loading
-        CoroutineLauncher.launch(ScopeProvider.scopeOf(this), IoDispatchers.io) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val param = JSONObject()
                 param.put("url", hdrUrl)
                 param.put("useDoh", false)
 
-                val resp = NetworkClient.instance.request(param)
+                val resp = NetworkClient.getInstance().request(param)
                 Date().time
                 val response = JSONObject(resp)
                 Date().time

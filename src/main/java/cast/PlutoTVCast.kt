@@ -1,23 +1,23 @@
 package cast
 
-import androidx.appcompat.widget.k_2
+import androidx.lifecycle.viewModelScope
 
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 
-import e0.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 import network.NetworkClient
 
 import app.addons.JsonListHelper
 
-import r9.IoDispatchers
+import kotlinx.coroutines.Dispatchers
 
 import java.util.Date
 
 import org.json.JSONObject
 
-class PlutoTVCast : AddonBase() {
+class PlutoTVCast : BaseCast() {
 
     enum class LoadState {
         None,
@@ -40,7 +40,7 @@ class PlutoTVCast : AddonBase() {
             i++
         }
 
-        val list = JsonListHelper.putNewList(ret, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(ret, "list")
         try {
             val argsJson = JSONObject(url)
             var groupId = ""
@@ -62,7 +62,7 @@ class PlutoTVCast : AddonBase() {
                 folder.put("type", "folder")
                 folder.put(
                     "name",
-                    SboxApplication.getAppContext().resources.getString(R.string.regions)
+                    SboxApplication.appContext.resources.getString(R.string.regions)
                 )
                 folder.put("list", l)
                 list.add(folder)
@@ -111,7 +111,7 @@ class PlutoTVCast : AddonBase() {
             Thread.sleep(100)
             i++
         }
-        ret.put("list", items)
+        ret.put("list", channels)
         return ret
     }
 
@@ -119,7 +119,7 @@ class PlutoTVCast : AddonBase() {
         // State is set before launching, so a caller polling right after this call sees Loading
         // instead of None.
         state = LoadState.Loading
-        CoroutineLauncher.launch(k_2.j(this), IoDispatchers.io) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val result = JSONObject()
                 result.put("url", url)
@@ -129,7 +129,7 @@ class PlutoTVCast : AddonBase() {
 
                 val json = JSONObject(resJ)
                 time = Date().time
-                items.clear()
+                channels.clear()
                 // groups is rebuilt on each load. "*root" holds the region entries and each region
                 // id holds that region's channels.
                 groups = JSONObject()
@@ -248,9 +248,9 @@ class PlutoTVCast : AddonBase() {
                                         if (globalHeaders.length() > 0) {
                                             channelEntry.put("headers", globalHeaders)
                                         }
-                                        // Each channel is stored in both the flat items list and
+                                        // Each channel is stored in both the flat channels list and
                                         // its region list.
-                                        items.add(channelEntry);
+                                        this@PlutoTVCast.channels.add(channelEntry);
                                         regionList.add(channelEntry)
                                     } catch (_: java.lang.Exception) {
                                     }
@@ -267,7 +267,7 @@ class PlutoTVCast : AddonBase() {
             }
             // This always runs, including after the catch above. The final state depends only on
             // whether any channel was collected. None lets the next browse retry the load.
-            state = if (items.isEmpty()) {
+            state = if (channels.isEmpty()) {
                 LoadState.None
             } else {
                 LoadState.Ready

@@ -1,23 +1,23 @@
 package cast
 
-import androidx.appcompat.widget.k_2
+import androidx.lifecycle.viewModelScope
 
 import app.addons.JsonListHelper
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 
-import launcher.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 import network.NetworkClient
 
-import dispatchers.IoDispatchers
+import kotlinx.coroutines.Dispatchers
 
 import java.util.Date
 import java.util.Locale
 
 import org.json.JSONObject
 
-class SamsunTVCast: AddonBase() {
+class SamsunTVCast: BaseCast() {
     enum class State {
         None,
         Loading,
@@ -28,7 +28,7 @@ class SamsunTVCast: AddonBase() {
 
     fun loadData(url: String) {
         state = State.Loading
-        CoroutineLauncher.launch(k_2.j(this), IoDispatchers.io) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val opts = JSONObject()
                 val region: JSONObject
@@ -85,7 +85,7 @@ class SamsunTVCast: AddonBase() {
                         val urlContent = JSONObject()
                         urlContent.put("groupId", key)
                         regInfo.put("headers", JSONObject(headers2.toString()))
-                        // The folder URL is a JSON string holding groupId, which loadList parses
+                        // The folder URL is a JSON string holding groupId, which browse parses
                         // back to pick the group.
                         regInfo.put("url", urlContent.toString())
 
@@ -158,7 +158,7 @@ class SamsunTVCast: AddonBase() {
             this@SamsunTVCast.state = if (this@SamsunTVCast.channels.isEmpty()) State.None else State.Ready
         }
     }
-    override fun loadList(url: String): JSONObject {
+    override fun browse(url: String): JSONObject {
         val out = JSONObject()
         // A load starts only from None; Loading waits, and Ready reuses the cached data.
         if (this.state == State.None) loadData(this.sourceUrl)
@@ -168,7 +168,7 @@ class SamsunTVCast: AddonBase() {
             Thread.sleep(100)
             i++
         }
-        val dst = JsonListHelper.putNewList(out, "list")
+        val dst = JsonListHelper.putNewList<JSONObject>(out, "list")
         try {
             val src = JSONObject(url)
             var gid = try {
@@ -223,9 +223,9 @@ class SamsunTVCast: AddonBase() {
         }
         return out
     }
-    override fun getList(id: String): JSONObject {
+    override fun getList(id: String?): JSONObject {
         val out = JSONObject()
-        // Unlike loadList, this always reloads and clears the current channels first.
+        // Unlike browse, this always reloads and clears the current channels first.
         this.loadData(this.sourceUrl)
         var i = 0
         while (this.state == State.Loading && i < 300) {

@@ -1,13 +1,11 @@
 package diagnostics;
 
-import androidx.appcompat.app.q_2;
-
 import java.util.LinkedList;
 import java.util.Set;
 
 public class ThrowableInfo {
     public final String className;
-    public final q_2[] stackTrace;
+    public final StackTraceElement[] stackTrace;
     public final ThrowableInfo[] suppressed;
     public final ThrowableInfo cause;
     public final String message;
@@ -33,9 +31,9 @@ public class ThrowableInfo {
         // With no new suppressed throwables, this is an empty array, not null.
         this.suppressed = (ThrowableInfo[]) linkedList.toArray(new ThrowableInfo[0]);
         StackTraceElement[] stackTrace = th.getStackTrace();
-        this.stackTrace = new q_2[stackTrace.length];
+        this.stackTrace = new StackTraceElement[stackTrace.length];
         for (int i = 0; i < stackTrace.length; i++) {
-            this.stackTrace[i] = new q_2(stackTrace[i]);
+            this.stackTrace[i] = stackTrace[i];
         }
     }
 }

@@ -1,7 +1,7 @@
 package epg
 
 import android.view.View
-import androidx.fragment.app.BackStackRecord
+import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -10,7 +10,7 @@ import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.guide.ProgramItemView
 import app.sbox.leanback.trezorx.manager.AlarmManager
 import app.channels.ChannelCatalog
-import fragments.SearchFragment
+import app.splash.SearchFragment
 import org.json.JSONObject
 
 /**
@@ -30,18 +30,18 @@ class GuideItemClickListener(@JvmField val mode: Int) : View.OnClickListener {
                     try {
                         // Throws when channelKey is not in the catalog. The empty catch below then
                         // drops the click.
-                        val `channel`: JSONObject = ChannelCatalog.instance.channels.getJSONObject(`entry`.channelKey)
+                        val `channel`: JSONObject = ChannelCatalog.getInstance().channelsById.getJSONObject(`entry`.channelKey)
                         // A program that has not started yet toggles its reminder; otherwise its channel is played
                         if (System.currentTimeMillis() < `entry`.startMillis) {
                             // A program that has not started yet has its reminder toggled rather
                             // than played.
-                            if (AlarmManager.instance.isScheduled(`entry`.program!!)) {
-                                AlarmManager.instance.cancelAlarm(`entry`.program!!)
+                            if (AlarmManager.getInstance().isScheduled(`entry`.program!!)) {
+                                AlarmManager.getInstance().cancelAlarm(`entry`.program!!)
                             } else {
-                                AlarmManager.instance.scheduleAlarm(`entry`.program!!)
+                                AlarmManager.getInstance().scheduleAlarm(`entry`.program!!)
                             }
                             // Redraws the cell after the reminder change.
-                            v.setValues(`entry`, GenreRepository.instance.timelineStart, GenreRepository.instance.timelineEnd, GenreRepository.instance.timelineWidth, "")
+                            v.setValues(`entry`, GenreRepository.getInstance().visibleStartTime, GenreRepository.getInstance().visibleEndTime, GenreRepository.getInstance().timelineWidth, "")
                         } else {
                             var `delay`: Long = 0
                             // Cells no wider than rippleMaxWidth wait one ripple animation
@@ -50,7 +50,7 @@ class GuideItemClickListener(@JvmField val mode: Int) : View.OnClickListener {
                             if (`entry`.width() <= v.rippleMaxWidth) {
                                 `delay` = v.resources.getInteger(R.integer.program_guide_ripple_anim_duration).toLong()
                             }
-                            v.postDelayed(ChannelUpAction(`channel`, 0), `delay`)
+                            v.postDelayed(DeferredRunnable(`channel`, 0), `delay`)
                         }
                     } catch (e: Exception) {
                     }
@@ -62,12 +62,12 @@ class GuideItemClickListener(@JvmField val mode: Int) : View.OnClickListener {
                 // Requires mainActivity to be set; the `!!` throws otherwise.
                 val `activity`: FragmentActivity = SboxApplication.mainActivity!!
                 val `manager`: FragmentManager = `activity`.supportFragmentManager
-                val `transaction` = BackStackRecord(`manager`)
+                val `transaction`: FragmentTransaction = `manager`.beginTransaction()
                 `transaction`.setCustomAnimations(
                         R.anim.slide_in_right,
                         R.anim.slide_out_right)
-                `transaction`.b(R.id.main_frame, `fragment`)
-                `transaction`.d()
+                `transaction`.add(R.id.main_frame, `fragment`)
+                `transaction`.commit()
             }
 
 

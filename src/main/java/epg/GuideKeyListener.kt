@@ -21,7 +21,7 @@ object GuideKeyListener : View.OnKeyListener {
             if (`entry` != null) {
                 try {
                     // An unknown channelKey throws here and is ignored.
-                    val `channel`: JSONObject = ChannelCatalog.instance.channels.getJSONObject(`entry`.channelKey)
+                    val `channel`: JSONObject = ChannelCatalog.getInstance().channelsById.getJSONObject(`entry`.channelKey)
                     ProgramItemView.showChannelMenu(`channel`, v)
                 } catch (e: Exception) {
                 }

@@ -16,7 +16,7 @@ object GuideLongClickListener : View.OnLongClickListener {
         val `entry`: GenreRepository.Program? = (v as ProgramItemView).entry
         if (`entry` != null) {
             try {
-                val `channel`: JSONObject = ChannelCatalog.instance.channels.getJSONObject(`entry`.channelKey)
+                val `channel`: JSONObject = ChannelCatalog.getInstance().channelsById.getJSONObject(`entry`.channelKey)
                 ProgramItemView.showChannelMenu(`channel`, v)
             } catch (e: Exception) {
             }

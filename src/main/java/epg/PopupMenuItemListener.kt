@@ -12,13 +12,13 @@ import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.guide.ProgramItemView
 import app.sbox.leanback.trezorx.guide.ProgramUnlockCallback
 import app.sbox.leanback.trezorx.ui.RowBrowseFragment
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents
 import app.channels.ChannelCatalog
 import app.channels.ContentsManager
 import app.dialog.PinCodeDialogFragment
-import fragments.ChannelListFragment
-import fragments.SearchFragment
-import model.ChannelListAdapter
+import app.splash.LiveChannelFragment
+import app.splash.SearchFragment
+import app.channels2.ChannelListAdapter
 import app.channels2.ChannelViewHolder
 import app.channels2.FavoriteToggleCallback
 import org.json.JSONArray
@@ -82,14 +82,14 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                 }
 
                 if (`title`.equals(`ii`.resources.getString(R.string.add_fav))) {
-                    ContentsManager.instance.addFavorite(`channel`)
+                    ContentsManager.getInstance().addFavorite(`channel`)
                 } else if (`title`.equals(`ii`.resources.getString(R.string.rm_fav))) {
-                    ContentsManager.instance.removeFavorite(`channel`)
+                    ContentsManager.getInstance().removeFavorite(`channel`)
                 } else if (`title`.equals(`ii`.resources.getString(R.string.lock))) {
-                    ContentsManager.instance.lockContent(`channel`)
+                    ContentsManager.getInstance().addLock(`channel`)
                 } else if (`title`.equals(`ii`.resources.getString(R.string.unlock))) {
                     // Unlock finishes in the PIN dialog callback, so no redraw happens here.
-                    PinCodeDialogFragment.showIfNeeded(`ii`.supportFragmentManager, ProgramUnlockCallback(`channel`, `v`), false)
+                    PinCodeDialogFragment.PinCodeGate.request(`ii`.supportFragmentManager, ProgramUnlockCallback(`channel`, `v`), false)
                     return true
                 } else if (`title`.equals(`ii`.resources.getString(R.string.show_dvr))) {
                     SboxApplication.playerActivity!!.hideEpg()
@@ -99,7 +99,7 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                 // target to be a ProgramItemView with an entry.
                 val `y2`: ProgramItemView = `v` as ProgramItemView
                 val `entry`: GenreRepository.Program = `y2`.entry!!
-                y2.setValues(`entry`, GenreRepository.instance.timelineStart, GenreRepository.instance.timelineEnd, GenreRepository.instance.timelineWidth, "")
+                y2.setValues(`entry`, GenreRepository.getInstance().visibleStartTime, GenreRepository.getInstance().visibleEndTime, GenreRepository.getInstance().timelineWidth, "")
                 return true
             }
 
@@ -112,30 +112,30 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                 // panel.
                 if (`title`.equals(`i2`.resources.getString(R.string.watch_now))) {
                     SboxApplication.playerActivity!!.loadContents(`channel`, true)
-                    val `y`: ChannelListFragment = `holder`.listFragment!!
+                    val `y`: LiveChannelFragment = `holder`.listFragment!!
                     `y`.loadCurrentChannel()
-                    val `c`: ChannelListFragment = `holder`.listFragment!!
+                    val `c`: LiveChannelFragment = `holder`.listFragment!!
                     `c`.hideChannelPanel()
                 } else if (`title`.equals(`i2`.resources.getString(R.string.add_fav))) {
-                    ContentsManager.instance.addFavorite(`channel`)
+                    ContentsManager.getInstance().addFavorite(`channel`)
                 } else if (`title`.equals(`i2`.resources.getString(R.string.rm_fav))) {
-                    ContentsManager.instance.removeFavorite(`channel`)
+                    ContentsManager.getInstance().removeFavorite(`channel`)
                 } else if (`title`.equals(`i2`.resources.getString(R.string.lock))) {
-                    ContentsManager.instance.lockContent(`channel`)
+                    ContentsManager.getInstance().addLock(`channel`)
                 } else if (`title`.equals(`i2`.resources.getString(R.string.unlock))) {
-                    PinCodeDialogFragment.showIfNeeded(`i2`.supportFragmentManager, FavoriteToggleCallback(`channel`, `holder`), false)
+                    PinCodeDialogFragment.PinCodeGate.request(`i2`.supportFragmentManager, FavoriteToggleCallback(`channel`, `holder`), false)
                     return true
                 } else if (`title`.equals(`i2`.resources.getString(R.string.show_dvr))) {
-                    val y2: ChannelListFragment = `holder`.listFragment!!
+                    val y2: LiveChannelFragment = `holder`.listFragment!!
                     y2.hideChannelPanel()
                     SboxApplication.playerActivity!!.showTvArchive(`channel`)
                 }
                 // Reached after every item except unlock. The cast requires the grid adapter to be
                 // a ChannelListAdapter.
-                val y: ChannelListFragment = `holder`.listFragment!!
+                val y: LiveChannelFragment = `holder`.listFragment!!
                 val adapter: RecyclerView.Adapter<*>? =
-                   y.getChGridView().adapter
-                (adapter as ChannelListAdapter).a.b()
+                   y.chGridView.adapter
+                (adapter as ChannelListAdapter).notifyDataSetChanged()
                 return true
             }
 
@@ -149,17 +149,17 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                     // Removes one history item, clears the row and refills it from what remains.
                     // If anything remains, the method returns and the row stays.
                     if (title.equals(activity.getResources().getString(R.string.delete))) {
-                        ContentsManager.instance.removeRecent(channel)
+                        ContentsManager.getInstance().removeRecentContent(channel)
                         val arrayObjectAdapter: ArrayObjectAdapter =
                            contentRows.historyRow!!.adapter!! as ArrayObjectAdapter
                         arrayObjectAdapter.clear()
-                        val string: String = contentRows.contents.getString("type")
+                        val string: String = contentRows.mContents.getString("type")
                         // On the home page the history comes from the catalog's "*hist" row. On
                         // other pages it comes from the provider client keyed by the channel's
                         // xtKey.
                         if (string.toLowerCase().equals("home")) {
                             val rowsValue: ArrayList<JSONObject> =
-                               ChannelCatalog.instance.rowContents["*hist"] as ArrayList<JSONObject>
+                               ChannelCatalog.getInstance().groupMap["*hist"] as ArrayList<JSONObject>
 
                             if (!rowsValue.isEmpty()) {
                                 arrayObjectAdapter.addAll(0, rowsValue)
@@ -168,7 +168,7 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                         }
                         else {
                             // A page without xtKey keeps the emptied row in place.
-                            if (!contentRows.contents.has("xtKey")) {
+                            if (!contentRows.mContents.has("xtKey")) {
                                 return true
                             }
                             // A missing or null xtKey leaves this empty. If no provider matches,
@@ -180,7 +180,7 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                                 }
                             } catch (e: Exception) {
                             }
-                            val xtreamClient: BaseXtreamClient = ContentsManager.instance.provider[xtKey] as BaseXtreamClient
+                            val xtreamClient: RecentContents = ContentsManager.getInstance().clients[xtKey] as RecentContents
                             if (!xtreamClient.history.isEmpty()) {
                                 arrayObjectAdapter.addAll(0, xtreamClient.history)
                                 return true
@@ -196,11 +196,11 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                         // object.
                         val jSONObject: JSONObject = JSONObject(channel.toString())
                         jSONObject.put("rmAll", true)
-                        ContentsManager.instance.removeRecent(jSONObject)
+                        ContentsManager.getInstance().removeRecentContent(jSONObject)
                         (contentRows.historyRow!!.adapter!! as ArrayObjectAdapter).clear()
                     }
                     // The emptied history row is removed from the page
-                    contentRows.rowsAdapter.j(contentRows.historyRow)
+                    contentRows.rowsAdapter.remove(contentRows.historyRow)
                     // Cleared so the fragment no longer refers to the removed row.
                     contentRows.historyRow = null
                 } catch (e: Exception) {
@@ -214,10 +214,10 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                 val obj3: SearchFragment = target as SearchFragment
                 val `title`: CharSequence = item.title!!
                 if (`title`.equals(obj.getResources().getString(R.string.rm_keyword))) {
-                    val contentsManager: ContentsManager = ContentsManager.instance
+                    val contentsManager: ContentsManager = ContentsManager.getInstance()
                     // The keyword list is stored as JSON text in recentKeywords.dat under the app
                     // files directory. Each change rewrites the whole file.
-                    val file = File(SboxApplication.appContext().filesDir.absolutePath + "/recentKeywords.dat")
+                    val file = File(SboxApplication.appContext.filesDir.absolutePath + "/recentKeywords.dat")
                     val string: String = obj2.getString("name")
                     val jSONArray: JSONArray = contentsManager.recentKeywords
                     val length = jSONArray.length()
@@ -241,16 +241,16 @@ class PopupMenuItemListener : PopupMenu.OnMenuItemClickListener {
                     // removed.
                     obj3.recentKeywordsAdapter!!.clear()
                     obj3.addKeywordRows(obj3.recentKeywordsAdapter!!,
-                                        ContentsManager.instance.recentKeywords)
+                                        ContentsManager.getInstance().recentKeywords)
                 }
                 else if (`title`.equals(obj.getResources().getString(R.string.rm_all_keyword))) {
-                    val contentsManager2: ContentsManager = ContentsManager.instance
-                    val file2 = File(SboxApplication.appContext().filesDir.absolutePath + "/recentKeywords.dat")
+                    val contentsManager2: ContentsManager = ContentsManager.getInstance()
+                    val file2 = File(SboxApplication.appContext.filesDir.absolutePath + "/recentKeywords.dat")
                     // Replaces the list with an empty array, so the file holds "[]".
                     contentsManager2.recentKeywords = JSONArray()
                     file2.writeText(contentsManager2.recentKeywords.toString())
                     obj3.recentKeywordsAdapter!!.clear()
-                    obj3.addKeywordRows(obj3.recentKeywordsAdapter!!, ContentsManager.instance.recentKeywords)
+                    obj3.addKeywordRows(obj3.recentKeywordsAdapter!!, ContentsManager.getInstance().recentKeywords)
                 }
 
                 return true

@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit
 
 class ProgramGuide : ProgramGrid.ChildFocusListener {
     var selectedRow: View? = null
-    private var showAnimator: Animator? = null
-    private var hideAnimator: Animator? = null
+    internal var showAnimator: Animator? = null
+    internal var hideAnimator: Animator? = null
     var baseTime: Long = 0
     var cachedIndicatorWidth: Int = 0
     var selectedGroupId: String = ""
@@ -66,7 +66,7 @@ class ProgramGuide : ProgramGrid.ChildFocusListener {
     private lateinit var sidePanelHideAnimator: Animator
     private lateinit var sidePanelRevealAnimator: Animator
     private lateinit var tableFadeOutAnimator: Animator
-    private lateinit var tableFadeInAnimator: Animator
+    internal lateinit var tableFadeInAnimator: Animator
 
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     private var partialGuideShown: Boolean = false
@@ -109,7 +109,7 @@ class ProgramGuide : ProgramGrid.ChildFocusListener {
         hourWidth = res.getDimensionPixelSize(R.dimen.program_guide_table_width_per_hour)
         TimelineScale.pixelsPerHour = hourWidth
         val point = Point()
-        SboxApplication.mainActivity!!.windowManager.defaultDisplay.getSize(point)
+        activity.windowManager.defaultDisplay.getSize(point)
         // Visible timeline width converted to milliseconds; e.g. 1920 px screen, 48 px margin, 200
         // px header column and 600 px per hour give 1672 * 3600000 / 600 = 10,032,000 ms. The Long
         // hour constant keeps the product out of Int range.
@@ -500,7 +500,7 @@ class ProgramGuide : ProgramGrid.ChildFocusListener {
             // channel's own groupId is used.
             var selectAll = true
             if (!selectedGroupId.isEmpty()) {
-                val groups = catalog.groups[selectedGroupId] as ArrayList<JSONObject>
+                val groups = catalog.groupMap[selectedGroupId] as ArrayList<JSONObject>
                 // Entries of the "*hist" group are matched by id rather than by object.
                 if (selectedGroupId == "*hist") {
                     for (group in groups) {
@@ -559,6 +559,11 @@ class ProgramGuide : ProgramGrid.ChildFocusListener {
             }
         }
         guideView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
+    }
+
+    /** Redraws the rows, e.g. after a channel was played from the guide; the playing channel's row is selected again. */
+    fun refresh() {
+        programGrid.adapter?.notifyDataSetChanged()
     }
 
     fun saveSelectedGroup() {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.SboxApplication;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppLifecycleObserver implements LifecycleEventObserver {
     public final SboxApplication app;
@@ -25,10 +25,10 @@ public final class AppLifecycleObserver implements LifecycleEventObserver {
         // initialized is false after ON_START and true after ON_STOP. No other event changes it.
         switch (event) {
             case ON_START:
-                sbox.initialized = false;
+                sbox.setInitialized(false);
                 return;
             case ON_STOP:
-                sbox.initialized = true;
+                sbox.setInitialized(true);
                 return;
             default:
                 return;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.ui.ProfileFragment;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog click listener with two modes. kind is set by the constructor, and owner's type must
@@ -22,7 +22,7 @@ public final class ClickHandler implements DialogInterface.OnClickListener {
             case 0:
                  PlayerActivity activity = (PlayerActivity) this.owner;
                 Intrinsics.checkNotNullParameter(activity,"this$0");
-                activity.k.b();
+                activity.getOnBackPressedDispatcher().onBackPressed();
                 break;
             default:
                 ProfileFragment.InputCodeViewFragment fragment = (ProfileFragment.InputCodeViewFragment) this.owner;

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import app.sbox.leanback.trezorx.PlayerActivity;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Dismissing the dialog calls activity.k.b(), the same call ClickHandler makes in kind 0.
+ * Dismissing the dialog calls the activity's onBackPressedDispatcher.onBackPressed(), the same call ClickHandler makes in kind 0.
  */
 public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final PlayerActivity activity;
@@ -16,7 +16,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialogInterface){
         PlayerActivity activity1 = this.activity;
         Intrinsics.checkNotNullParameter(activity1,"this$0");
-        activity1.k.b();
+        activity1.getOnBackPressedDispatcher().onBackPressed();
     }
 
     public DismissHandler(PlayerActivity playerActivity) {

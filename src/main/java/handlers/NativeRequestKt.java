@@ -2,7 +2,7 @@ package handlers;
 
 import com.synedor.leanback.utils.SboxNative;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

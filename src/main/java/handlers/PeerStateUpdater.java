@@ -6,15 +6,13 @@ import app.sbox.leanback.trezorx.PlayerActivity;
 
 import com.synedor.goblin.Goblin;
 
-import fb.Intrinsics;
-
-import h9.w_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import peer.PeerInfo;
 
-import z5.o_2;
-import z5.s_2;
-import z5.v_2;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
 /**
  * One Runnable for two jobs, selected by kind. The untyped fields hold different types per
@@ -51,9 +49,7 @@ public final class PeerStateUpdater implements Runnable {
                 // If the payload cannot be parsed, the name and location stay as they were. A
                 // missing field also keeps the earlier value.
                 try {
-                    da.a_2 json = owner.scope;
-                    PeerInfo peerInfo = (PeerInfo) json.a(b0.c_2.z(json.b, w_2.b(
-                            PeerInfo.class)), data);
+                    PeerInfo peerInfo = PeerInfo.fromJson(data);
 
                     String currentTitle = peerInfo.name;
                     if (currentTitle == null)
@@ -160,14 +156,15 @@ public final class PeerStateUpdater implements Runnable {
                 }
 
             default:
-                // kind 1 forwards block.a, the media period and the load data to listener.Z, using
+                // kind 1 forwards the window index, the media period and the load data to
+                // listener.onDownstreamFormatChanged, using
                 // the fields as the second constructor stored them.
-                v_2.a_2 block = (v_2.a_2) this.event;
-                v_2 listener = (v_2) this.data;
-                s_2.a_2 mediaPeriod = (s_2.a_2) this.owner;
-                o_2 loadData = (o_2) this.target;
+                MediaSourceEventListener.EventDispatcher block = (MediaSourceEventListener.EventDispatcher) this.event;
+                MediaSourceEventListener listener = (MediaSourceEventListener) this.data;
+                MediaSource.MediaPeriodId mediaPeriod = (MediaSource.MediaPeriodId) this.owner;
+                MediaLoadData loadData = (MediaLoadData) this.target;
 
-                listener.Z(block.a, mediaPeriod, loadData);
+                listener.onDownstreamFormatChanged(block.windowIndex, mediaPeriod, loadData);
 
                 return;
         }
@@ -181,7 +178,7 @@ public final class PeerStateUpdater implements Runnable {
         this.target = listener;
     }
 
-    public PeerStateUpdater(v_2.a_2 block, v_2 listener, s_2.a_2 mediaPeriod, o_2 loadData) {
+    public PeerStateUpdater(MediaSourceEventListener.EventDispatcher block, MediaSourceEventListener listener, MediaSource.MediaPeriodId mediaPeriod, MediaLoadData loadData) {
         this.kind = 1;
         this.event = block;
         this.data = (Object)listener;

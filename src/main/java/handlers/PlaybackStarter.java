@@ -3,13 +3,13 @@ package handlers;
 import app.dialog.PinCodeDialogFragment;
 import app.sbox.leanback.trezorx.PlayerActivity;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
-import v4.p_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import z5.s_2;
+import com.google.android.exoplayer2.source.MediaSource;
 
 public final class PlaybackStarter implements PinCodeDialogFragment.PinResultCallback {
     public final PlayerActivity activity;
@@ -29,22 +29,23 @@ public final class PlaybackStarter implements PinCodeDialogFragment.PinResultCal
             Intrinsics.checkNotNull(activity.playerView);
             activity.playerView.hideController();
         }
-        // The source is given to F before J and i(true), so playback starts on the new source.
-        s_2 mediaSource = activity.buildMediaSource(this.data);
+        // The source is prepared before the repeat mode and play-when-ready are set, so playback
+        // starts on the new source.
+        MediaSource mediaSource = activity.createSource(this.data);
         Intrinsics.checkNotNull(mediaSource);
-        p_2 player = this.activity.player;
+        ExoPlayer player = this.activity.player;
         Intrinsics.checkNotNull(player);
-        player.F(mediaSource, true, false);
-        // isTvMode decides whether J gets 2 or 0.
+        player.prepare(mediaSource, true, false);
+        // isTvMode decides whether the repeat mode is ALL (2) or OFF (0).
         if ((this.activity.isTvMode)) {
             Intrinsics.checkNotNull(activity.player);
-            activity.player.J(2);
+            activity.player.setRepeatMode(2);
         } else {
             Intrinsics.checkNotNull(activity.player);
-            activity.player.J(0);
+            activity.player.setRepeatMode(0);
         }
         Intrinsics.checkNotNull(activity.player);
-        activity.player.i(true);
+        activity.player.setPlayWhenReady(true);
 
     }
 

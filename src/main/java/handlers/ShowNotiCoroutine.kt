@@ -20,14 +20,14 @@ suspend fun showNotiCoroutine(mainActivity: MainActivity, text: String): Unit = 
             e.printStackTrace()
         }
 
-        mainActivity.mNotiText.text = Html.fromHtml(text)
-        mainActivity.mNotiView.visibility = View.VISIBLE
+        mainActivity.notiLabel.text = Html.fromHtml(text)
+        mainActivity.notiView.visibility = View.VISIBLE
     }
 
     // Suspends the caller for 10 seconds; coroutineScope also waits for both launches, so this
     // returns only after the view is hidden.
     delay(10000);
     launch(Dispatchers.Main) {
-        mainActivity.mNotiView.visibility = View.GONE
+        mainActivity.notiView.visibility = View.GONE
     }
 }

@@ -2,22 +2,24 @@ package network
 
 import android.os.Build
 
-import androidx.appcompat.app.q_2
+import okhttp3.ConnectionPool
 
 import com.synedor.leanback.utils.SboxNative
 
 import app.channels.ContentsManager
 
-import c0.FallbackDecoder
+import codec.FallbackDecoder
 
-import eb.a0_2
+import retrofit2.Retrofit
 
-import ga.b0_2
-import ga.d_2
-import ga.r_2
-import ga.x_2
+import okhttp3.Cache
+import okhttp3.Dns
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.brotli.BrotliInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.converter.gson.GsonConverterFactory
 
-import ia.b_2
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -35,7 +37,7 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
-import m0.ContentDecoder
+import codec.ContentDecoder
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -44,16 +46,16 @@ import storage.CookieStore
 import storage.PfxStreams
 
 class NetworkClient {
-    private var userAgent: String? = null
-    private var client: b0_2? = null
-    private var proxy: HttpProxy? = null
-    var statusCode: Int = 200
+    var userAgent: String? = null
+    private var client: OkHttpClient? = null
+    @JvmField var proxy: HttpProxy? = null
+    @JvmField var statusCode: Int = 200
     var config = JSONObject()
 
     fun buildClient(
         contents: JSONObject,
-        customOption: (b0_2.a_2) -> Unit
-    ): b0_2 {
+        customOption: (OkHttpClient.Builder) -> Unit
+    ): OkHttpClient {
         var followRedirects = true
         try {
             // An absent or non-boolean key throws and leaves the default true. useDoh below works
@@ -63,29 +65,29 @@ class NetworkClient {
 
         }
 
-        val logging = va.a_2()
-        logging.d(va.a_2.a_3.NONE)
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.NONE
 
-        var del3Client: b0_2
+        var del3Client: OkHttpClient
 
         try {
             val trustManagers = arrayOf<TrustManager>(
                 TrustAllManagerAlt()
             )
             val sslSocketFactory = createSslSocketFactory(contents, trustManagers)
-            val builder = b0_2.a_2()
-            builder.h = followRedirects
-            builder.a(logging)
-            builder.a(ha.a_2.a)
+            val builder = OkHttpClient.Builder()
+            builder.followRedirects(followRedirects)
+            builder.addInterceptor(logging)
+            builder.addInterceptor(BrotliInterceptor)
             // The same trust manager instance goes to the socket factory and to the builder, so
             // both check certificates alike.
-            builder.h(
+            builder.sslSocketFactory(
                 sslSocketFactory,
                 trustManagers[0] as X509TrustManager
             )
-            builder.c(q_2(32, 5, TimeUnit.MINUTES))
-            builder.b(30, TimeUnit.SECONDS)
-            builder.g(30, TimeUnit.SECONDS)
+            builder.connectionPool(ConnectionPool(32, 5, TimeUnit.MINUTES))
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+            builder.readTimeout(30, TimeUnit.SECONDS)
             try {
                 // An exception from customOption is swallowed. Whatever it set on the builder
                 // before throwing stays set.
@@ -93,21 +95,21 @@ class NetworkClient {
             } catch (_: Exception) {
             }
 
-            del3Client = b0_2(builder)
+            del3Client = builder.build()
         } catch (e: Exception) {
             // Any failure above rebuilds with the same settings, except the socket factory and
             // trust manager.
             e.printStackTrace()
 
-            val builder = b0_2.a_2()
-            builder.h = followRedirects
+            val builder = OkHttpClient.Builder()
+            builder.followRedirects(followRedirects)
 
-            builder.a(logging)
-            builder.a(ha.a_2.a)
-            builder.c(q_2(32, 5, TimeUnit.MINUTES))
-            builder.b(30, TimeUnit.SECONDS)
-            builder.g(30, TimeUnit.SECONDS)
-            del3Client = b0_2(builder)
+            builder.addInterceptor(logging)
+            builder.addInterceptor(BrotliInterceptor)
+            builder.connectionPool(ConnectionPool(32, 5, TimeUnit.MINUTES))
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+            builder.readTimeout(30, TimeUnit.SECONDS)
+            del3Client = builder.build()
         }
 
         var useDoh = true
@@ -122,27 +124,26 @@ class NetworkClient {
             val cacheDirectory = File("cacheDir", "okhttpcache")
             // 10 * 1024 * 1024 = 10,485,760, computed as Int and then widened. It fits well below
             // Int.MAX_VALUE.
-            val cache = d_2(
+            val cache = Cache(
                 cacheDirectory,
                 (10 * 1024 * 1024).toLong()
             )
-            val cacheBuilder = del3Client.c()
-            cacheBuilder.k = cache
-            val DohClient = b0_2(cacheBuilder)
+            val cacheBuilder = del3Client.newBuilder()
+            cacheBuilder.cache(cache)
+            val DohClient = cacheBuilder.build()
 
             // An IP literal, so reaching the DNS-over-HTTPS endpoint needs no name lookup of its
             // own.
             val baseUrl = "https://1.1.1.1/dns-query"
             val ipInfos = ContentsManager.getInstance().dohReqInfos
 
-            val urlBuilder = x_2.a_2()
-            urlBuilder.e(null, baseUrl)
-            val dohUrl = urlBuilder.b()
+            val urlBuilder =             baseUrl.toHttpUrl().newBuilder()
+            val dohUrl = urlBuilder.build()
 
-            val dnsClientBuilder = DohClient.c()
-            dnsClientBuilder.e(r_2.a)
-            val dnsClient = b0_2(dnsClientBuilder)
-            val dnsResolver = b_2(
+            val dnsClientBuilder = DohClient.newBuilder()
+            dnsClientBuilder.dns(Dns.SYSTEM)
+            val dnsClient = dnsClientBuilder.build()
+            val dnsResolver = DohResolver(
                 dnsClient,
                 dohUrl,
                 ipInfos,
@@ -152,9 +153,9 @@ class NetworkClient {
                 true
             )
 
-            val resolverBuilder = DohClient.c()
-            resolverBuilder.e(dnsResolver)
-            del3Client = b0_2(resolverBuilder)
+            val resolverBuilder = DohClient.newBuilder()
+            resolverBuilder.dns(dnsResolver)
+            del3Client = resolverBuilder.build()
         }
 
         return del3Client
@@ -231,8 +232,8 @@ class NetworkClient {
         json.put("function", "http.getBaseUrl")
         val baseUrl = SboxNative.getInstance().sboxJniCall(json.toString())
 
-        val logging = va.a_2()
-        logging.c = va.a_2.a_3.NONE
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.NONE
 
         try {
             val trustManagers = arrayOf<TrustManager>(
@@ -274,47 +275,46 @@ class NetworkClient {
                 ctx.init(null, trustManagers, SecureRandom())
                 ctx.getSocketFactory()
             }
-            val builder = b0_2.a_2()
-            builder.c.add(logging)
-            builder.c.add(ha.a_2.a)
-            builder.h(sslSocketFactory, trustManagers[0] as X509TrustManager)
-            builder.b = q_2(32, 5, TimeUnit.MINUTES)
-            builder.b(30, TimeUnit.SECONDS)
-            builder.g(30, TimeUnit.SECONDS)
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(logging)
+            builder.addInterceptor(BrotliInterceptor)
+            builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+            builder.connectionPool(ConnectionPool(32, 5, TimeUnit.MINUTES))
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+            builder.readTimeout(30, TimeUnit.SECONDS)
 
-            client = b0_2(builder)
+            client = builder.build()
         } catch (_: Exception) {
-            val builder = b0_2.a_2()
-            builder.c.add(logging)
-            builder.c.add(ha.a_2.a)
-            builder.b = q_2(32, 5, TimeUnit.MINUTES)
-            builder.b(30, TimeUnit.SECONDS)
-            builder.g(30, TimeUnit.SECONDS)
+            val builder = OkHttpClient.Builder()
+            builder.addInterceptor(logging)
+            builder.addInterceptor(BrotliInterceptor)
+            builder.connectionPool(ConnectionPool(32, 5, TimeUnit.MINUTES))
+            builder.connectTimeout(30, TimeUnit.SECONDS)
+            builder.readTimeout(30, TimeUnit.SECONDS)
 
-            client = b0_2(builder)
+            client = builder.build()
         }
 
         val cacheDirectory = File("cacheDir", "okhttpcache")
-        val cache = d_2(
+        val cache = Cache(
             cacheDirectory,
             (10 * 1024 * 1024).toLong()
         )
-        val cacheBuilder = client!!.c()
-        cacheBuilder.k = cache
-        val DohClient = b0_2(cacheBuilder)
+        val cacheBuilder = client!!.newBuilder()
+        cacheBuilder.cache(cache)
+        val DohClient = cacheBuilder.build()
 
         val baseUrl2 = "https://1.1.1.1/dns-query"
 
-        val urlBuilder = x_2.a_2()
-        urlBuilder.e(null, baseUrl2)
-        val dohUrl = urlBuilder.b()
+        val urlBuilder =         baseUrl2.toHttpUrl().newBuilder()
+        val dohUrl = urlBuilder.build()
 
         val ipInfos = ContentsManager.getInstance().dohReqInfos
 
-        val dnsClientBuilder = DohClient.c()
-        dnsClientBuilder.e(r_2.a)
-        val dnsClient = b0_2(dnsClientBuilder)
-        val dnsResolver = b_2(
+        val dnsClientBuilder = DohClient.newBuilder()
+        dnsClientBuilder.dns(Dns.SYSTEM)
+        val dnsClient = dnsClientBuilder.build()
+        val dnsResolver = DohResolver(
             dnsClient,
             dohUrl,
             ipInfos,
@@ -324,16 +324,16 @@ class NetworkClient {
             true
         )
 
-        val resolverBuilder = DohClient.c()
-        resolverBuilder.e(dnsResolver)
-        client = b0_2(resolverBuilder)
+        val resolverBuilder = DohClient.newBuilder()
+        resolverBuilder.dns(dnsResolver)
+        client = resolverBuilder.build()
 
-        val retrofitBuilder = a0_2.b_2()
-        retrofitBuilder.a(baseUrl)
-        retrofitBuilder.e.add(fb.e_2.b())
-        retrofitBuilder.c(client)
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        retrofitBuilder.client(client!!)
         // proxy is set only here. request builds its own through createProxy on every call.
-        proxy = retrofitBuilder.b().b(HttpProxy::class.java)
+        proxy = retrofitBuilder.build().create(HttpProxy::class.java)
     }
 
     companion object {
@@ -400,11 +400,11 @@ class NetworkClient {
             }
 
             try {
-                val response = proxy.fetch(url, headers).a()
+                val response = proxy.get(url, headers).execute()
                 // When this check fails, the body is decoded as usual but returned wrapped as
                 // netErrBody with netErrCode, not as the plain result.
-                if (!response.a()) {
-                    body = response.c!!.e()
+                if (!response.isSuccessful()) {
+                    body = response.errorBody()!!.bytes()
                     var data: Any = body
                     try {
                         data = ContentDecoder.decode(body)
@@ -415,16 +415,16 @@ class NetworkClient {
                             data = String(body, Charsets.UTF_8)
                         }
                     }
-                    this.statusCode = response.a.i
+                    this.statusCode = response.raw().code
                     val json = JSONObject()
                     json.put("netErrBody", data)
-                    json.put("netErrCode", response.a.i)
+                    json.put("netErrCode", response.raw().code)
                     return json.toString()
                 }
 
                 // Cookies are stored only for responses that pass the check above.
-                CookieStore.parseSetCookies(response.a.f("Set-Cookie"))
-                body = response.b!!.e()
+                CookieStore.parseSetCookies(response.raw().headers("Set-Cookie"))
+                body = response.body()!!.bytes()
             } catch (e: Exception) {
                 this.statusCode = 502
                 val json = JSONObject()
@@ -459,11 +459,11 @@ class NetworkClient {
         // A fresh client for each call, configured from this request's JSON.
         val httpClient = buildClient(jsonObject) { }
 
-        val retrofitBuilder = a0_2.b_2()
-        retrofitBuilder.a(baseUrl)
-        retrofitBuilder.e.add(fb.e_2.b())
-        retrofitBuilder.c(httpClient)
-        return retrofitBuilder.b().b(HttpProxy::class.java)
+        val retrofitBuilder = Retrofit.Builder()
+        retrofitBuilder.baseUrl(baseUrl)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        retrofitBuilder.client(httpClient)
+        return retrofitBuilder.build().create(HttpProxy::class.java)
     }
 
     @Throws(JSONException::class)

@@ -1,10 +1,9 @@
 package androidx.savedstate;
 
-import androidx.lifecycle.LifecycleOwner;
 
 /**
  * Lifecycle owner that also supplies a SavedStateRegistry through l().
  */
-public interface d_2 extends LifecycleOwner {
+public interface d_2 extends SavedStateRegistryOwner {
     SavedStateRegistry l();
 }

@@ -1,6 +1,6 @@
 package app.addons;
 
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.ViewModel;
 
 import app.channels.ContentsManager;
 
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Base addon with empty default loaders and resolvers; subclasses override what they support.
  */
-public class BaseAddon extends x_2 {
+public class BaseAddon extends ViewModel {
     /** Key of this addon's entry in the ContentsManager parameters. */
     public String m_session_key = "";
 
@@ -38,7 +38,7 @@ public class BaseAddon extends x_2 {
     public JSONObject resolveUrls(JSONObject node, boolean promiscuous) { return new JSONObject(); }
     public JSONObject fetchMetadata(JSONObject media) throws JSONException { return new JSONObject(); }
 
-    public final void setSessionKey(String key) {
+    public final void setPluginId(String key) {
         m_session_key = key;
     }
 
@@ -53,7 +53,7 @@ public class BaseAddon extends x_2 {
     public boolean isPlayable(JSONObject content) {
         boolean isPlay = true;
         try {
-            isPlay = ((JSONObject) ContentsManager.Companion.getInstance().params.get(m_session_key)).getBoolean("playable");
+            isPlay = ((JSONObject) ContentsManager.getInstance().getHomeParams().get(m_session_key)).getBoolean("playable");
         } catch (Exception err) { }
         return isPlay;
     }

@@ -7,16 +7,17 @@ import com.synedor.leanback.utils.SboxNative;
 
 import app.channels.ContentsManager;
 
-import decoding.FallbackDecoder;
+import codec.FallbackDecoder;
 
-import encoding.ContentDecoder;
+import codec.ContentDecoder;
 
-import ga.b0_2;
-import ga.d0_2;
-import ga.g0_2;
-import ga.i0_2;
-import ga.r_2;
-import ga.x_2;
+import okhttp3.Cache;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 
 import java.io.File;
 import java.net.URL;
@@ -49,7 +50,7 @@ public final class CustContentAddon extends BaseAddon {
             JSONObject params_data = new JSONObject();
             // If the params entry is missing, data is null and the outer catch returns a result
             // with an empty list.
-            JSONObject data = (JSONObject) ContentsManager.Companion.getInstance().params.get(m_session_key);
+            JSONObject data = (JSONObject) ContentsManager.getInstance().getHomeParams().get(m_session_key);
             params_data.put("function", "custCont.getData");
             params_data.put("bu", data.getString("api_url"));
             params_data.put("params", new JSONObject(params));
@@ -57,12 +58,12 @@ public final class CustContentAddon extends BaseAddon {
             // Stays "" when there is no profile or it has no "second_key".
             String profileId = "";
             try {
-                profileId = ContentsManager.Companion.getInstance().profile.get("second_key").toString();
+                profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
             }catch (Exception err) {}
 
             params_data.put("profileId", profileId);
             params_data.put("secInfo", data.getJSONObject("secInfo"));
-            JSONObject res_data = new JSONObject(SboxNative.Companion.getInstance().sboxJniCall(params_data.toString()));
+            JSONObject res_data = new JSONObject(SboxNative.getInstance().sboxJniCall(params_data.toString()));
             // A nonzero result code gives an empty list and no view settings.
             if(res_data.getInt("result") != 0)
                 return result;
@@ -203,7 +204,7 @@ public final class CustContentAddon extends BaseAddon {
             return retObj;
         try {
             JSONObject params_data = new JSONObject();
-            JSONObject data = (JSONObject) ContentsManager.Companion.getInstance().params.get(m_session_key);
+            JSONObject data = (JSONObject) ContentsManager.getInstance().getHomeParams().get(m_session_key);
             params_data.put("function", "custCont.getData");
             params_data.put("bu", data.getString("api_url"));
             JSONObject params = new JSONObject();
@@ -214,13 +215,13 @@ public final class CustContentAddon extends BaseAddon {
 
             String profileId = "";
             try {
-                profileId = ContentsManager.Companion.getInstance().profile.get("second_key").toString();
+                profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
             }catch (Exception err) {}
 
             params_data.put("profileId", profileId);
             params_data.put("secInfo", data.getJSONObject("secInfo"));
 
-            JSONObject outSrc = new JSONObject(SboxNative.Companion.getInstance().sboxJniCall(params_data.toString()));
+            JSONObject outSrc = new JSONObject(SboxNative.getInstance().sboxJniCall(params_data.toString()));
             if(outSrc.getInt("result") != 0) return retObj;
 
             int sec_level = getKeyValueInt(outSrc, "sec_level");
@@ -236,8 +237,8 @@ public final class CustContentAddon extends BaseAddon {
             String innerUrl = src.getString("url");
 
             JSONObject tempParams;
-            b0_2 client;
-            d0_2.a_2 builder;
+            OkHttpClient client;
+            Request.Builder builder;
 
             tempParams = new JSONObject();
             tempParams.put("url", innerUrl);
@@ -248,21 +249,21 @@ public final class CustContentAddon extends BaseAddon {
             if (cot_pc.length() > 0)
                 cot_pc = "cot_pc=" + cot_pc;
             client = NetworkClient.Companion.getInstance().buildClient(tempParams, ClientConfig.DEFAULT);
-            builder = new d0_2.a_2();
-            builder.c("Cookie", cot_pc);
-            builder.i(innerUrl);
-            g0_2 res = ((ma.e_2) client.b(builder.b())).a();
-            if (res.q())
+            builder = new Request.Builder();
+            builder.header("Cookie", cot_pc);
+            builder.url(innerUrl);
+            Response res = client.newCall(builder.build()).execute();
+            if (res.isSuccessful())
             {
                 try
                 {
-                    String contentType = g0_2.e(res, "Content-Type", null, 2);
+                    String contentType = res.header("Content-Type");
 
                     // an HTML answer carries the encrypted stream url
                     if (contentType.contains("text/html"))
                     {
-                        i0_2 body = res.l;
-                        byte[] bytes = body.e();
+                        ResponseBody body = res.body();
+                        byte[] bytes = body.bytes();
                         String content = "";
                         try
                         {
@@ -284,7 +285,7 @@ public final class CustContentAddon extends BaseAddon {
                         JSONObject json = new JSONObject();
                         json.put("function", "xt.decrypt");
                         json.put("str", content);
-                        content = SboxNative.Companion.getInstance().sboxJniCall(json.toString());
+                        content = SboxNative.getInstance().sboxJniCall(json.toString());
                         innerUrl = content;
                     }
                 }
@@ -294,10 +295,10 @@ public final class CustContentAddon extends BaseAddon {
             }
             else
             {
-                if (res.k())
+                if (res.isRedirect())
                 {
                     // innerUrl becomes the Location header value.
-                    innerUrl = g0_2.e(res, "Location", null, 2);
+                    innerUrl = res.header("Location");
                 }
             }
             res.close();
@@ -314,19 +315,13 @@ public final class CustContentAddon extends BaseAddon {
                 client = NetworkClient.Companion.getInstance().buildClient(src, ClientConfig.DEFAULT);
                 // 10 * 1024 * 1024 = 10,485,760 bytes.
                 int cacheSize = 10 * 1024 * 1024;
-                ga.d_2 cache = new ga.d_2(new File("cacheDir", "okhttpcache"), cacheSize);
-                b0_2.a_2 clientBuilder = client.c();
-                clientBuilder.k = cache;
-                client = new b0_2(clientBuilder);
-                x_2.a_2 dnsUrlBuilder = new x_2.a_2();
-                dnsUrlBuilder.e(null, "https://1.1.1.1/dns-query");
-                x_2 dnsUrl = dnsUrlBuilder.b();
-                ArrayList bootstrapHosts = new ArrayList<>();
-                Objects.requireNonNull(client, "client not set");
-                b0_2.a_2 dnsClientBuilder = client.c();
-                dnsClientBuilder.e(r_2.a);
-                ia.b_2 dns = new ia.b_2(new b0_2(dnsClientBuilder), dnsUrl, bootstrapHosts, true, false, false, true);
-                hostName = (String) ((ArrayList) dns.c(hostName)).get(0);
+                Cache cache = new Cache(new File("cacheDir", "okhttpcache"), cacheSize);
+                OkHttpClient.Builder clientBuilder = client.newBuilder();
+                clientBuilder.cache(cache);
+                client = clientBuilder.build();
+                HttpUrl dnsUrl = HttpUrl.get("https://1.1.1.1/dns-query");
+                DnsOverHttps dns = new DnsOverHttps.Builder().client(client).url(dnsUrl).build();
+                hostName = dns.lookup(hostName).get(0).getHostAddress();
             }
             catch (Exception e) { }
 

@@ -21,8 +21,8 @@ class EventsAddon : BaseAddon() {
 
     override fun fetchSections(url: String): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
-        val data = ContentsManager.instance.getDirectory(url)
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
+        val data = ContentsManager.getInstance().getDirectory(url)
         val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         val formatter = SimpleDateFormat("yyyyMMddHHmmss")
         formatter.calendar = utcCalendar
@@ -43,7 +43,7 @@ class EventsAddon : BaseAddon() {
                     item.put("startUtcMs", dt)
                     item.put("iconResId", R.drawable.soccer_bg)
                     item.put("type", "event")
-                    item.put("pluninId", this.sessionKey)
+                    item.put("pluninId", this.m_session_key)
                     list.add(item)
                 } catch (ignored: Exception) {
                 }
@@ -55,8 +55,8 @@ class EventsAddon : BaseAddon() {
     }
     override fun loadListing(url: String): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
-        ContentsManager.instance.getDirectory(url)
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
+        ContentsManager.getInstance().getDirectory(url)
         var events = ArrayList<JSONObject>()
         // An event without event_league stops grouping there. Sections built so far are still
         // returned.

@@ -4,16 +4,11 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import ranking.RankedList;
-
 /**
- * Mode 0 casts both arguments to JSONObject and any other mode to RankedList.Entry. Mixing the
- * types throws ClassCastException.
+ * Casts both arguments to JSONObject; any other type throws ClassCastException.
  */
 public final class JsonComparator implements Comparator {
     public static final JsonComparator BY_START_TIME = new JsonComparator(0);
-    /** Orders entries by rank, highest first. */
-    public static final JsonComparator BY_INDEX = new JsonComparator(1);
     public final int mode;
 
     public JsonComparator(int mode) { this.mode = mode; }
@@ -22,6 +17,7 @@ public final class JsonComparator implements Comparator {
         int result = 0;
         switch(mode) {
             case 0:
+            default:
                 JSONObject left = (JSONObject) lhs;
                 JSONObject right = (JSONObject) rhs;
                 try {
@@ -35,11 +31,6 @@ public final class JsonComparator implements Comparator {
                         result = -1;
                 } catch (Exception err) { }
                 return result;
-            default:
-                RankedList.Entry leftEntry = (RankedList.Entry) lhs;
-                RankedList.Entry rightEntry = (RankedList.Entry) rhs;
-                // The arguments are swapped, so a higher rank sorts first.
-                return Integer.compare(rightEntry.rank, leftEntry.rank);
         }
     }
 }

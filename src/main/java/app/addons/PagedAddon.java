@@ -143,7 +143,7 @@ public final class PagedAddon extends BaseAddon {
                 if (m2.find()) {
                     String videoId = m2.group(1);
                     if (videoId.length() > 0) {
-                        return YoutubeAddon.fromVideoId(videoId);
+                        return YoutubeAddon.Companion.getStreamForVideo(videoId);
                     }
                 }
             } catch (Exception e) { }

@@ -9,25 +9,26 @@ import app.sbox.leanback.trezorx.SboxApplication;
 
 import com.synedor.leanback.utils.SboxNative;
 
-import decoding.ContentDecoder;
-import encoding.FallbackDecoder;
-import ga.b0_2;
-import ga.d0_2;
-import ga.g0_2;
-import ga.i0_2;
-import ga.r_2;
-import ga.x_2;
+import codec.ContentDecoder;
+import codec.FallbackDecoder;
+import okhttp3.Cache;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 import handlers.JsonObjectsKt;
 import handlers.NativeRequestKt;
 import network.ClientConfig;
 import network.NetworkClient;
-import p9.l_2;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public final class PlugflixAddon extends BaseAddon {
     public JSONObject loadSection(String str) {
         try {
             JSONObject o = new JSONObject();
-            ArrayList list = JsonLists.putList(o, "list");
+            ArrayList list = JsonListHelper.putNewList(o, "list");
             JSONObject s;
             try {
                 s = new JSONObject(str);
@@ -99,13 +100,13 @@ public final class PlugflixAddon extends BaseAddon {
             try {
                 // A missing profile or key makes toString throw on null. That is caught, and the
                 // request is still sent with an empty profileId.
-                profileId = ContentsManager.INSTANCE.getInstance().profiles.get("second_key").toString();
+                profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
             } catch (Exception e3) {
                 profileId = "";
             }
             request.put("profileId", profileId);
             String responseText = NativeRequestKt.sendRequest(
-                    request, "json.toString()", SboxNative.Companion.getInstance());
+                    request, "json.toString()", SboxNative.getInstance());
             try {
                 JSONObject response = new JSONObject(responseText);
                 // A reply without "result" counts as success (0).
@@ -158,7 +159,7 @@ public final class PlugflixAddon extends BaseAddon {
     public JSONObject loadListing(String str) {
         try {
             JSONObject o = new JSONObject();
-            ArrayList list = JsonLists.putList(o, "list");
+            ArrayList list = JsonListHelper.putNewList(o, "list");
             JSONObject s;
             try {
                 s = new JSONObject(str);
@@ -182,13 +183,13 @@ public final class PlugflixAddon extends BaseAddon {
             request.put("id", id);
             String profileId;
             try {
-                profileId = ContentsManager.INSTANCE.getInstance().profiles.get("second_key").toString();
+                profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
             } catch (Exception ignored) {
                 profileId = "";
             }
             request.put("profileId", profileId);
             String responseText = NativeRequestKt.sendRequest(
-                    request, "json.toString()", SboxNative.Companion.getInstance());
+                    request, "json.toString()", SboxNative.getInstance());
             try {
                 JSONObject response = new JSONObject(responseText);
                 int i = 0;
@@ -249,7 +250,7 @@ public final class PlugflixAddon extends BaseAddon {
     public JSONObject fetchMetadata(JSONObject item) throws JSONException {
         String query;
         JSONObject data = new JSONObject();
-        ArrayList list = JsonLists.putList(data, "list");
+        ArrayList list = JsonListHelper.putNewList(data, "list");
         try {
             query = !item.isNull("query") ? item.getString("query") : "";
         } catch (Exception e) {
@@ -272,13 +273,13 @@ public final class PlugflixAddon extends BaseAddon {
         request.put("type", searchType);
         String profileId;
         try {
-            profileId = ContentsManager.INSTANCE.getInstance().profiles.get("second_key").toString();
+            profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
         } catch (Exception e2) {
             profileId = "";
         }
         request.put("profileId", profileId);
         String responseText = NativeRequestKt.sendRequest(
-                request, "json.toString()", SboxNative.Companion.getInstance());
+                request, "json.toString()", SboxNative.getInstance());
         try {
             JSONObject response = new JSONObject(responseText);
             int i = 0;
@@ -340,12 +341,12 @@ public final class PlugflixAddon extends BaseAddon {
                 request.put("id", id);
                 String profileId;
                 try {
-                    profileId = ContentsManager.INSTANCE.getInstance().profiles.get("second_key").toString();
+                    profileId = ContentsManager.getInstance().getCatalog().get("second_key").toString();
                 } catch (Exception e2) {
                     profileId = "";
                 }
                 request.put("profileId", profileId);
-                String requestResult = NativeRequestKt.sendRequest(request, "json.toString()", SboxNative.Companion.getInstance());
+                String requestResult = NativeRequestKt.sendRequest(request, "json.toString()", SboxNative.getInstance());
                 try {
                     // A failed parse or a missing "seasons" returns result without a "seasons"
                     // key.
@@ -498,7 +499,7 @@ public final class PlugflixAddon extends BaseAddon {
                 int length3 = jSONArray3.length();
                 String genres = "";
                 // Every element is followed by the separator. ["Drama","Crime"] builds "Drama,
-                // Crime, " before it is passed to c_2 with ", $".
+                // Crime, " before the trailing ", $" is stripped.
                 for (int i4 = 0; i4 < length3; i4++) {
                     try {
                         genres = genres + jSONArray3.getString(i4) + ", ";
@@ -506,7 +507,7 @@ public final class PlugflixAddon extends BaseAddon {
                     }
                 }
                 if (genres.length() > 0) {
-                    o.put("genre", new p9.c_2(", $").b(genres, ""));
+                    o.put("genre", new Regex(", $").replace(genres, ""));
                 }
                 JSONArray jSONArray4;
                 try {
@@ -523,7 +524,7 @@ public final class PlugflixAddon extends BaseAddon {
                     }
                 }
                 if (casts.length() > 0) {
-                    o.put("actor", new p9.c_2(", $").b(casts, ""));
+                    o.put("actor", new Regex(", $").replace(casts, ""));
                 }
                 JSONArray jSONArray5;
                 try {
@@ -540,7 +541,7 @@ public final class PlugflixAddon extends BaseAddon {
                     }
                 }
                 if (directors.length() > 0) {
-                    o.put("director", new p9.c_2(", $").b(directors, ""));
+                    o.put("director", new Regex(", $").replace(directors, ""));
                 }
                 JSONArray jSONArray6;
                 try {
@@ -551,7 +552,7 @@ public final class PlugflixAddon extends BaseAddon {
                 int length6 = jSONArray6.length();
                 String tags = "";
                 // Same pattern as above, with " • " as the separator to match the " • $" passed to
-                // c_2 below.
+                // Regex below.
                 for (int i7 = 0; i7 < length6; i7++) {
                     try {
                         tags = tags + jSONArray6.getString(i7) + " • ";
@@ -559,7 +560,7 @@ public final class PlugflixAddon extends BaseAddon {
                     }
                 }
                 if (tags.length() > 0) {
-                    o.put("tags", new p9.c_2(" • $").b(tags, ""));
+                    o.put("tags", new Regex(" • $").replace(tags, ""));
                 }
             }
             return o;
@@ -612,28 +613,28 @@ public final class PlugflixAddon extends BaseAddon {
                     // is what the later cookie check sees.
                     cookie = "cot_pc=" + cookie;
                 }
-                b0_2 client = NetworkClient.INSTANCE.getInstance().buildClient(req1, ClientConfig.DEFAULT);
-                d0_2.a_2 builder = new d0_2.a_2();
-                builder.c("Cookie", cookie);
-                builder.i(url);
-                g0_2 response = ((ma.e_2) client.b(builder.b())).a();
-                if (response.q()) {
+                OkHttpClient client = NetworkClient.Companion.getInstance().buildClient(req1, ClientConfig.DEFAULT);
+                Request.Builder builder = new Request.Builder();
+                builder.header("Cookie", cookie);
+                builder.url(url);
+                Response response = client.newCall(builder.build()).execute();
+                if (response.isSuccessful()) {
                     // If any step in this block throws, url keeps the last value assigned. That
                     // may be the decoded page text rather than the original address.
                     try {
-                        String contentType = g0_2.e(response, "Content-Type", null, 2);
-                        if (l_2.R(contentType, "text/html", false, 2)) {
-                            i0_2 body = response.l;
-                            byte[] bytes = body.e();
+                        String contentType = response.header("Content-Type");
+                        if (StringsKt.contains(contentType, "text/html", false)) {
+                            ResponseBody body = response.body();
+                            byte[] bytes = body.bytes();
                             // Decoders are tried in order: ContentDecoder, then FallbackDecoder,
-                            // then the raw bytes in the p9.a_2.b charset.
+                            // then the raw bytes in the UTF-8 charset.
                             try {
                                 url = ContentDecoder.decode(bytes);
                             } catch (Exception exception) {
                                 try {
                                     url = FallbackDecoder.decode(bytes);
                                 } catch (Exception exception2) {
-                                    Charset charset = p9.a_2.b;
+                                    Charset charset = kotlin.text.Charsets.UTF_8;
                                     url = new String(bytes, charset);
                                 }
                             }
@@ -642,14 +643,14 @@ public final class PlugflixAddon extends BaseAddon {
                             JSONObject jSONObject2 = new JSONObject();
                             jSONObject2.put("function", "xt.decrypt");
                             jSONObject2.put("str", url);
-                            SboxNative sboxNative = SboxNative.Companion.getInstance();
+                            SboxNative sboxNative = SboxNative.getInstance();
                             String jSONObject3 = jSONObject2.toString();
                             url = sboxNative.sboxJniCall(jSONObject3);
                         }
                     } catch (Exception exception3) {
                     }
-                } else if (response.k()) {
-                    url = g0_2.e(response, "Location", null, 2);
+                } else if (response.isRedirect()) {
+                    url = response.header("Location");
                 }
                 response.close();
                 // A malformed or null url throws here, and the method returns an empty object.
@@ -659,24 +660,17 @@ public final class PlugflixAddon extends BaseAddon {
                     // If resolution fails or returns nothing, host keeps the name from the URL.
                     // get(0) on an empty result throws, which leads to the same fallback.
                     // Otherwise only the first address is used.
-                    b0_2 client1 = NetworkClient.INSTANCE.getInstance().buildClient(info, ClientConfig.DEFAULT);
+                    OkHttpClient client1 = NetworkClient.Companion.getInstance().buildClient(info, ClientConfig.DEFAULT);
                     File file = new File("cacheDir", "okhttpcache");
                     try {
                         // 10485760 bytes is a 10 MiB disk cache.
-                        ga.d_2 diskCache = new ga.d_2(file, 10485760L);
-                        b0_2.a_2 newBuilder = client1.c();
-                        newBuilder.k = diskCache;
-                        b0_2 httpClient = new b0_2(newBuilder);
-                        x_2.a_2 dnsUrlBuilder = new x_2.a_2();
-                        dnsUrlBuilder.e(null, "https://1.1.1.1/dns-query");
-                        x_2 dnsUrl = dnsUrlBuilder.b();
-                        ArrayList urlInfos = new ArrayList();
-                        Objects.requireNonNull(httpClient, "client not set");
-                        b0_2.a_2 builder2 = httpClient.c();
-                        builder2.e(r_2.a);
-                        b0_2 client4 = new b0_2(builder2);
-                        ia.b_2 resolver = new ia.b_2(client4, dnsUrl, urlInfos, true, false, false, true);
-                        host = (String) ((ArrayList) resolver.c(host)).get(0);
+                        Cache diskCache = new Cache(file, 10485760L);
+                        OkHttpClient.Builder newBuilder = client1.newBuilder();
+                        newBuilder.cache(diskCache);
+                        OkHttpClient httpClient = newBuilder.build();
+                        HttpUrl dnsUrl = HttpUrl.get("https://1.1.1.1/dns-query");
+                        DnsOverHttps resolver = new DnsOverHttps.Builder().client(httpClient).url(dnsUrl).build();
+                        host = resolver.lookup(host).get(0).getHostAddress();
                     } catch (Exception exception6) {
                     }
                 } catch (Exception exception9) {
@@ -691,7 +685,7 @@ public final class PlugflixAddon extends BaseAddon {
                 builder3.scheme("http3");
                 builder3.encodedAuthority("media.example:8889");
                 String uri = builder3.build().toString();
-                String streamUrl = p9.h_2.K(uri, "/live/play", "", false, 4);
+                String streamUrl = StringsKt.replace(uri, "/live/play", "", false);
                 JSONObject jSONObject4 = new JSONObject();
                 jSONObject4.put("host_resolver_rules", "MAP media.example " + host);
                 o.put("url", streamUrl);

@@ -2,14 +2,13 @@ package app.addons
 
 import android.os.Build
 import android.util.Log
-import androidx.appcompat.widget.k_2
+import androidx.lifecycle.viewModelScope
 import app.sbox.leanback.trezorx.SboxApplication
 import codec.ContentDecoder
-import decoding.FallbackDecoder
-import ga.f0_2
-import ga.i0_2
-import ga.z_2
-import ja.b_2
+import codec.FallbackDecoder
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.internal.checkOffsetAndCount
 import java.nio.charset.Charset
 import java.util.Date
 import java.util.TimeZone
@@ -17,10 +16,8 @@ import java.util.regex.Pattern
 import network.NetworkClient
 import org.json.JSONException
 import org.json.JSONObject
-import p9.h_2
-import p9.l_2
-import r9.o0_2
-import v8.o_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class YoutubeAddon : BaseAddon() {
 
@@ -36,6 +33,7 @@ class YoutubeAddon : BaseAddon() {
          * Defaults used until setClientInfo replaces them. All three keys must stay present,
          * because the stream requests read them with getString and fail otherwise.
          */
+        @JvmField
         var clientInfo: JSONObject = JSONObject()
         init {
             clientInfo.put("userAgent", "com.google.ios.youtube/19.09.3 (iPhone14,3; U; CPU iOS 15_6 like Mac OS X)")
@@ -78,9 +76,9 @@ class YoutubeAddon : BaseAddon() {
                 // API 24 and later take the first configured locale; older releases read the
                 // single locale field. A locale without a country gives e.g. "en-" and an empty
                 // acceptRegion.
-                val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.context()
+                val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.appContext
                     .getResources().getConfiguration().getLocales()
-                    .get(0) else SboxApplication.context().getResources().getConfiguration().locale
+                    .get(0) else SboxApplication.appContext.getResources().getConfiguration().locale
                 client.put("acceptLanguage", locale.getLanguage() + "-" + locale.getCountry())
                 client.put("acceptRegion", locale.getCountry())
                 // The offset in ms at the current instant, divided by 60000. For example,
@@ -115,34 +113,34 @@ class YoutubeAddon : BaseAddon() {
                 headers.put("Content-Type", "application/json")
 
                 // JSON request body; a charset-less media type gets "; charset=utf-8" appended
-                var mediaType = z_2.a_2.b("application/json")
+                var mediaType = "application/json".toMediaTypeOrNull()
                 val bodyText = requestBody.toString()
-                var charset: Charset = p9.a_2.b
+                var charset: Charset = Charsets.UTF_8
                 if (mediaType != null) {
-                    val mediaCharset = mediaType.a(null)
+                    val mediaCharset = mediaType.charset(null)
                     if (mediaCharset == null) {
-                        mediaType = z_2.a_2.b("$mediaType; charset=utf-8")
+                        mediaType = "$mediaType; charset=utf-8".toMediaTypeOrNull()
                     } else {
                         charset = mediaCharset
                     }
                 }
                 val bodyBytes = bodyText.toByteArray(charset)
-                b_2.c(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
-                val body = f0_2.a_2.a(mediaType, bodyBytes.size, bodyBytes, 0)
+                checkOffsetAndCount(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
+                val body = bodyBytes.toRequestBody(mediaType, 0, bodyBytes.size)
 
                 val proxyOptions = JSONObject()
                 proxyOptions.put("useDoh", false)
                 val client2 = NetworkClient.getInstance()
                 val proxy = client2.createProxy(proxyOptions)
-                val resp = proxy.post(uri, headers, body).a()
-                if (!resp.a()) {
+                val resp = proxy.postBody(uri, headers, body).execute()
+                if (!resp.isSuccessful) {
                     return info
                 }
-                val bytes: ByteArray = (resp.b as i0_2?)?.e()
+                val bytes: ByteArray = resp.body()?.bytes()
                     ?: return info
                 var json: String? = ""
                 // ContentDecoder is tried first, FallbackDecoder if it throws, and finally the raw
-                // bytes read as text in p9.a_2.b. Text that is not JSON then fails in the parse
+                // bytes read as text in Charsets.UTF_8. Text that is not JSON then fails in the parse
                 // below.
                 try {
                     json = ContentDecoder.decode(bytes)
@@ -150,7 +148,7 @@ class YoutubeAddon : BaseAddon() {
                     try {
                         json = FallbackDecoder.decode(bytes)
                     } catch (e2: Exception) {
-                        json = String(bytes, p9.a_2.b)
+                        json = String(bytes, Charsets.UTF_8)
                     }
                 }
                 // A response without streamingData or hlsManifestUrl throws here, and the empty
@@ -225,9 +223,9 @@ class YoutubeAddon : BaseAddon() {
             client.put("clientScreen", "WATCH")
             client.put("userAgent", ua)
             client.put("deviceModel", clientInfo.getString("model"))
-            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.context()
+            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.appContext
                 .getResources().getConfiguration().getLocales()
-                .get(0) else SboxApplication.context().getResources().getConfiguration().locale
+                .get(0) else SboxApplication.appContext.getResources().getConfiguration().locale
             client.put("acceptLanguage", locale.getLanguage() + "-" + locale.getCountry())
             client.put("acceptRegion", locale.getCountry())
             client.put("utcOffsetMinutes", TimeZone.getDefault().getOffset(Date().time) / 60000)
@@ -263,30 +261,30 @@ class YoutubeAddon : BaseAddon() {
             headers.put("Content-Type", "application/json")
 
             // JSON request body; a charset-less media type gets "; charset=utf-8" appended
-            var mediaType = z_2.a_2.b("application/json")
+            var mediaType = "application/json".toMediaTypeOrNull()
             val bodyText = requestBody.toString()
-            var charset: Charset = p9.a_2.b
+            var charset: Charset = Charsets.UTF_8
             if (mediaType != null) {
-                val mediaCharset = mediaType.a(null)
+                val mediaCharset = mediaType.charset(null)
                 if (mediaCharset == null) {
-                    mediaType = z_2.a_2.b("$mediaType; charset=utf-8")
+                    mediaType = "$mediaType; charset=utf-8".toMediaTypeOrNull()
                 } else {
                     charset = mediaCharset
                 }
             }
             val bodyBytes = bodyText.toByteArray(charset)
-            b_2.c(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
-            val body = f0_2.a_2.a(mediaType, bodyBytes.size, bodyBytes, 0)
+            checkOffsetAndCount(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
+            val body = bodyBytes.toRequestBody(mediaType, 0, bodyBytes.size)
 
             val proxyOptions = JSONObject()
             proxyOptions.put("useDoh", false)
             val client2 = NetworkClient.getInstance()
             val proxy = client2.createProxy(proxyOptions)
-            val resp = proxy.post(uri, headers, body).a()
-            if (!resp.a()) {
+            val resp = proxy.postBody(uri, headers, body).execute()
+            if (!resp.isSuccessful) {
                 return info
             }
-            val bytes: ByteArray = (resp.b as i0_2?)?.e()
+            val bytes: ByteArray = resp.body()?.bytes()
                 ?: return info
             var json: String? = ""
             try {
@@ -295,7 +293,7 @@ class YoutubeAddon : BaseAddon() {
                 try {
                     json = FallbackDecoder.decode(bytes)
                 } catch (e2: Exception) {
-                    json = String(bytes, p9.a_2.b)
+                    json = String(bytes, Charsets.UTF_8)
                 }
             }
             json = JSONObject(json)!!
@@ -317,7 +315,7 @@ class YoutubeAddon : BaseAddon() {
      */
     override fun fetchMetadata(request: JSONObject): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         var nextPageToken: String? = ""
         try {
@@ -344,9 +342,9 @@ class YoutubeAddon : BaseAddon() {
             client.put("tvAppInfo", tvAppInfo)
             client.put("webpSupport", false)
             client.put("animatedWebpSupport", true)
-            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.context()
+            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.appContext
                 .getResources().getConfiguration().getLocales()
-                .get(0) else SboxApplication.context().getResources().getConfiguration().locale
+                .get(0) else SboxApplication.appContext.getResources().getConfiguration().locale
             client.put("acceptLanguage", locale.getLanguage() + "-" + locale.getCountry())
             client.put("acceptRegion", locale.getCountry())
             client.put("utcOffsetMinutes", TimeZone.getDefault().getOffset(Date().time) / 60000)
@@ -393,28 +391,28 @@ class YoutubeAddon : BaseAddon() {
             headers.put("Referer", "https://www.youtube.com/tv")
 
             // JSON request body; a charset-less media type gets "; charset=utf-8" appended
-            var mediaType = z_2.a_2.b("application/json")
+            var mediaType = "application/json".toMediaTypeOrNull()
             val bodyText = requestBody.toString()
-            var charset: Charset = p9.a_2.b
+            var charset: Charset = Charsets.UTF_8
             if (mediaType != null) {
-                val mediaCharset = mediaType.a(null)
+                val mediaCharset = mediaType.charset(null)
                 if (mediaCharset == null) {
-                    mediaType = z_2.a_2.b("$mediaType; charset=utf-8")
+                    mediaType = "$mediaType; charset=utf-8".toMediaTypeOrNull()
                 } else {
                     charset = mediaCharset
                 }
             }
             val bodyBytes = bodyText.toByteArray(charset)
-            b_2.c(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
-            val body = f0_2.a_2.a(mediaType, bodyBytes.size, bodyBytes, 0)
+            checkOffsetAndCount(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
+            val body = bodyBytes.toRequestBody(mediaType, 0, bodyBytes.size)
 
             val proxyOptions = JSONObject()
             proxyOptions.put("useDoh", false)
             val client2 = NetworkClient.getInstance()
             val proxy = client2.createProxy(proxyOptions)
-            val resp = proxy.post(uri, headers, body).a()
-            if (!resp.a()) return result
-            val bytes = (resp.b as i0_2?)?.e() ?: return result
+            val resp = proxy.postBody(uri, headers, body).execute()
+            if (!resp.isSuccessful) return result
+            val bytes = resp.body()?.bytes() ?: return result
 
             var json: String? = ""
             try {
@@ -423,7 +421,7 @@ class YoutubeAddon : BaseAddon() {
                 try {
                     json = FallbackDecoder.decode(bytes)
                 } catch (e2: Exception) {
-                    json = String(bytes, p9.a_2.b)
+                    json = String(bytes, Charsets.UTF_8)
                 }
             }
             val object5 = JSONObject(json)
@@ -467,8 +465,8 @@ class YoutubeAddon : BaseAddon() {
             // channel holds the new value before loading starts, while state and browseEndpoints
             // still reflect the previous load.
             this.channel = channel
-            e0.d_2.p(
-                k_2.j(this), o0_2.b, null, {
+            viewModelScope.launch(
+                Dispatchers.IO, block = {
 
                     state = PlaybackState.Loading
                     // A fresh map is created for each load, so lookups made during loading find no
@@ -488,9 +486,9 @@ class YoutubeAddon : BaseAddon() {
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
                     )
                     headers.put("Accept-Encoding", "gzip, deflate, br")
-                    val resp = proxy.get(downloadUrl, headers).a()
-                    if (resp.a()) {
-                        val bytes = (resp.b as i0_2).e()
+                    val resp = proxy.get(downloadUrl, headers).execute()
+                    if (resp.isSuccessful) {
+                        val bytes = resp.body()!!.bytes()
 
                         var response: String? = ""
                         try {
@@ -499,7 +497,7 @@ class YoutubeAddon : BaseAddon() {
                             try {
                                 response = FallbackDecoder.decode(bytes)
                             } catch (e2: Exception) {
-                                response = String(bytes, p9.a_2.b)
+                                response = String(bytes, Charsets.UTF_8)
                             }
                         }
 
@@ -538,7 +536,7 @@ class YoutubeAddon : BaseAddon() {
                                         // or rootVe; other tabs still load.
                                         try {
                                             // the tab is keyed by the last path segment of its url
-                                            val name = o_2.L(l_2.i0(url, arrayOf("/"), false, 0, 6)) as String
+                                            val name = (url.split("/")).last() as String
                                             val obj3 = detsJson.getJSONObject("browseEndpoint")
                                             dets.put("browseId", obj3.getString("browseId"))
                                             dets.put("params", obj3.getString("params"))
@@ -561,7 +559,7 @@ class YoutubeAddon : BaseAddon() {
                     } else {
                         state = PlaybackState.None
                     }
-                }, 2, null)
+                })
         }
     }
 
@@ -571,7 +569,7 @@ class YoutubeAddon : BaseAddon() {
      */
     fun parseTabItems(json: JSONObject, request: JSONObject): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
         try {
             val results = json.getJSONObject("contents")
                 .getJSONObject("twoColumnBrowseResultsRenderer")
@@ -681,7 +679,7 @@ class YoutubeAddon : BaseAddon() {
                         // and ends the scan.
                         item.put("icon", thumbnails.getJSONObject(thumbnails.length() - 1).getString("url"))
                         val title = dets.getJSONObject("title").getJSONArray("runs").getJSONObject(0).getString("text")
-                        item.put("title", l_2.m0(l_2.i0(title, arrayOf("|"), false, 0, 6).get(0) as String).toString())
+                        item.put("title", (title.split("|").get(0) as String).trim().toString())
                         try {
                             item.put("duration", dets.getJSONObject("lengthText").getString("simpleText"))
                         } catch (ignored: Exception) {
@@ -689,10 +687,8 @@ class YoutubeAddon : BaseAddon() {
                         var isLive = false
                         try {
                             // Only the first overlay's style is checked.
-                            isLive = h_2.G(
-                                dets.getJSONArray("thumbnailOverlays").getJSONObject(0)
-                                    .getJSONObject("thumbnailOverlayTimeStatusRenderer").getString("style"), "LIVE", true
-                            )
+                            isLive = dets.getJSONArray("thumbnailOverlays").getJSONObject(0)
+                                    .getJSONObject("thumbnailOverlayTimeStatusRenderer").getString("style").equals("LIVE", true)
                         } catch (ignored: Exception) {
                         }
                         if (isLive) {
@@ -744,7 +740,7 @@ class YoutubeAddon : BaseAddon() {
                     val thumbnails = dets.getJSONObject("thumbnail").getJSONArray("sources")
                     item.put("icon", thumbnails.getJSONObject(thumbnails.length() - 1).getString("url"))
                     val title = dets.getJSONObject("overlayMetadata").getJSONObject("primaryText").getString("content")
-                    item.put("title", l_2.m0(title).toString())
+                    item.put("title", (title).trim().toString())
 
                     val urlJson = JSONObject()
                     urlJson.put(
@@ -781,7 +777,7 @@ class YoutubeAddon : BaseAddon() {
      */
     fun parseContinuationItems(json: JSONObject, request: JSONObject): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         val gridPlaylistRenderers = try {
             json.getJSONArray("onResponseReceivedActions")
@@ -830,18 +826,16 @@ class YoutubeAddon : BaseAddon() {
                             item.put("icon", thumbnails.getJSONObject(thumbnails.length() - 1).getString("url"))
                             val title =
                                 videoRenderer.getJSONObject("title").getJSONArray("runs").getJSONObject(0).getString("text")
-                            item.put("title", l_2.m0(l_2.i0(title, arrayOf("|"), false, 0, 6)
-                                .get(0) as String).toString())
+                            item.put("title", (title.split("|")
+                                .get(0) as String).trim().toString())
                             try {
                                 item.put("duration", videoRenderer.getJSONObject("lengthText").getString("simpleText"))
                             } catch (ignored: Exception) {
                             }
                             var isLive = false
                             try {
-                                isLive = h_2.G(
-                                    videoRenderer.getJSONArray("thumbnailOverlays").getJSONObject(0)
-                                        .getJSONObject("thumbnailOverlayTimeStatusRenderer").getString("style"), "LIVE", true
-                                )
+                                isLive = videoRenderer.getJSONArray("thumbnailOverlays").getJSONObject(0)
+                                        .getJSONObject("thumbnailOverlayTimeStatusRenderer").getString("style").equals("LIVE", true)
                             } catch (ignored: Exception) {
                             }
                             if (isLive) {
@@ -874,7 +868,7 @@ class YoutubeAddon : BaseAddon() {
                         item.put("icon", thumbnails.getJSONObject(thumbnails.length() - 1).getString("url"))
                         val title =
                             dets2.getJSONObject("overlayMetadata").getJSONObject("primaryText").getString("content")
-                        item.put("title", l_2.m0(title).toString())
+                        item.put("title", (title).trim().toString())
 
                         val urlJson = JSONObject()
                         urlJson.put(
@@ -1004,7 +998,7 @@ class YoutubeAddon : BaseAddon() {
      */
     fun parseNextItems(json: JSONObject, request: JSONObject): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         var playlistVideos: JSONObject = json
         try {
@@ -1162,7 +1156,7 @@ class YoutubeAddon : BaseAddon() {
      */
     fun getPlaylist(request: JSONObject): JSONObject {
         val result = JSONObject()
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         var json: JSONObject
         var items: ArrayList<JSONObject?>
@@ -1197,9 +1191,9 @@ class YoutubeAddon : BaseAddon() {
             client.put("tvAppInfo", tvAppInfo)
             client.put("webpSupport", false)
             client.put("animatedWebpSupport", true)
-            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.context()
+            val locale = if (Build.VERSION.SDK_INT >= 24) SboxApplication.appContext
                 .getResources().getConfiguration().getLocales()
-                .get(0) else SboxApplication.context().getResources().getConfiguration().locale
+                .get(0) else SboxApplication.appContext.getResources().getConfiguration().locale
             client.put("acceptLanguage", locale.getLanguage() + "-" + locale.getCountry())
             client.put("acceptRegion", locale.getCountry())
             client.put(
@@ -1236,28 +1230,28 @@ class YoutubeAddon : BaseAddon() {
             }
 
             // JSON request body; a charset-less media type gets "; charset=utf-8" appended
-            var mediaType = z_2.a_2.b("application/json")
+            var mediaType = "application/json".toMediaTypeOrNull()
             val bodyText = requestBody.toString()
-            var charset: Charset = p9.a_2.b
+            var charset: Charset = Charsets.UTF_8
             if (mediaType != null) {
-                val mediaCharset = mediaType.a(null)
+                val mediaCharset = mediaType.charset(null)
                 if (mediaCharset == null) {
-                    mediaType = z_2.a_2.b("$mediaType; charset=utf-8")
+                    mediaType = "$mediaType; charset=utf-8".toMediaTypeOrNull()
                 } else {
                     charset = mediaCharset
                 }
             }
             val bodyBytes = bodyText.toByteArray(charset)
-            b_2.c(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
-            val body = f0_2.a_2.a(mediaType, bodyBytes.size, bodyBytes, 0)
+            checkOffsetAndCount(bodyBytes.size.toLong(), 0L, bodyBytes.size.toLong())
+            val body = bodyBytes.toRequestBody(mediaType, 0, bodyBytes.size)
 
             val proxyOptions = JSONObject()
             proxyOptions.put("useDoh", false)
             val client2 = NetworkClient.getInstance()
             val proxy = client2.createProxy(proxyOptions)
-            val resp = proxy.post(uri, headers, body).a()
-            if (!resp.a()) return result
-            val bytes = (resp.b as i0_2?)?.e() ?: return result
+            val resp = proxy.postBody(uri, headers, body).execute()
+            if (!resp.isSuccessful) return result
+            val bytes = resp.body()?.bytes() ?: return result
 
             var response: String? = ""
             try {
@@ -1266,7 +1260,7 @@ class YoutubeAddon : BaseAddon() {
                 try {
                     response = FallbackDecoder.decode(bytes)
                 } catch (e2: Exception) {
-                    response = String(bytes, p9.a_2.b)
+                    response = String(bytes, Charsets.UTF_8)
                 }
             }
 

@@ -42,8 +42,8 @@ class ChannelCatalog private constructor() {
         // replaced only once genres and channels both come back non-empty.
         if (_channelSource.size == 0 || refresh) {
             try {
-                val contents = ContentsManager.inst
-                val portal = contents.listBuilder?: return false
+                val contents = ContentsManager.getInstance()
+                val portal = contents.portalProvider?: return false
                 val server = contents.serverConfig
                 groups = portal.getTvGenres(server, !refresh)
                 // If the first call returns no genres, the call is retried once with the flag
@@ -122,7 +122,7 @@ class ChannelCatalog private constructor() {
                 if (!this.groupMap.has(gid!!)) {
                     this.groupMap.put(gid, gArray)
                     this.groupNames.add(gid)
-                    val fmap = ContentsManager.inst.groupFilterMap!!
+                    val fmap = ContentsManager.getInstance().groupFilterMap!!
                     val lowerTitle = gid.lowercase(Locale.ROOT)
                     // Groups not yet seen are added to the filter map as enabled, keyed by the
                     // lowercased title.
@@ -138,13 +138,13 @@ class ChannelCatalog private constructor() {
                     gArray = this.groupMap.get(gid) as ArrayList<JSONObject>
                     val baseTitle = gid.lowercase(Locale.ROOT)
                     var enabled = true
-                    try { enabled = ContentsManager.inst.groupFilterMap!!.getBoolean(baseTitle) } catch (ignore: Exception) { }
+                    try { enabled = ContentsManager.getInstance().groupFilterMap!!.getBoolean(baseTitle) } catch (ignore: Exception) { }
                     if (!enabled) {
                         gArray.add(c); continue
                     }
                 }
                 this.channelLookup.put(cId, c)
-                if (ContentsManager.inst.isFavorite(c)) { favoritesGroup.add(c) }
+                if (ContentsManager.getInstance().isFavorite(c)) { favoritesGroup.add(c) }
                 gArray.add(c)
                 this.channels.add(c)
                 mixedGroup.add(c)
@@ -185,7 +185,7 @@ class ChannelCatalog private constructor() {
         var hist: ArrayList<String>
         try { mixedGroup = groupMap.get("*hist") as ArrayList<JSONObject>
             try {
-                val itvHist = ContentsManager.inst.recentContents!!.getJSONObject("itv")
+                val itvHist = ContentsManager.getInstance().recentContents!!.getJSONObject("itv")
                 hist = itvHist.get("list") as ArrayList<String>
             } catch (eh: Exception) {
                 hist = ArrayList()
@@ -246,6 +246,7 @@ class ChannelCatalog private constructor() {
         @JvmField
         var INSTANCE: ChannelCatalog? = null
 
+        @JvmStatic
         fun getInstance(): ChannelCatalog {
             // Double-checked locking: @Volatile makes the instance published inside the lock
             // visible to other threads.

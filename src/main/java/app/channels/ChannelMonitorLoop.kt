@@ -28,7 +28,7 @@ class ChannelMonitorLoop(private val manager: GoblinManager) {
                 try {
                     if (manager.clientInfo.length() > 0) {
                         try {
-                            val bytes = ContentDecoder.toBytes(manager.clientInfo.toString())
+                            val bytes = ContentDecoder.encode(manager.clientInfo.toString())
                             // java.util.Base64 exists only from API 26. On older devices,
                             // android.util.Base64 with NO_WRAP gives the same single-line output.
                             statsToSend = if (Build.VERSION.SDK_INT >= 26) {

@@ -3,7 +3,7 @@ package app.channels
 import android.os.Environment
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.trezorx.SboxApplication
-import app.util.ContentDecoder
+import codec.ContentDecoder
 import java.io.File
 import java.util.ArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -63,6 +63,13 @@ class EpgRepository {
         /**
          * Thread-safe lazy initialization, double-checked locking.
          */
+        // Drops the in-memory programmes, so readers go back to the files the updater wrote.
+        @JvmStatic
+        fun refresh() {
+            getInstance().epgCache = JSONObject()
+        }
+
+        @JvmStatic
         fun getInstance(): EpgRepository {
             // instance is assigned before loadConfig runs, still inside the lock, so a second
             // caller blocks until the first has finished.
@@ -83,7 +90,7 @@ class EpgRepository {
             // A failure before any assignment, such as a missing context or "fileName", is
             // swallowed and leaves epgConfig unset.
             try {
-                val context = app.sbox.leanback.trezorx.SboxApplication.getAppContext()
+                val context = app.sbox.leanback.trezorx.SboxApplication.appContext
                 val serverConfig = ContentsManager.getInstance().serverConfig
                 val epgConf = File("${context.filesDir.absolutePath}/Server/${serverConfig.getString("fileName")}/epgConf.dat")
                 
@@ -112,7 +119,7 @@ class EpgRepository {
          */
         @Throws(JSONException::class)
         fun saveConfig(instance: EpgRepository): Boolean {
-            val context = app.sbox.leanback.trezorx.SboxApplication.getAppContext()
+            val context = app.sbox.leanback.trezorx.SboxApplication.appContext
             val serverConfig = ContentsManager.getInstance().serverConfig
             val epgConf = File("${context.filesDir.absolutePath}/Server/${serverConfig.getString("fileName")}/epgConf.dat")
             // Overwrites the whole file with the current config. The Server/<fileName> directory
@@ -164,7 +171,7 @@ class EpgRepository {
                     return ArrayList<JSONObject>()
                 }
                 
-                val context = SboxApplication.getAppContext()
+                val context = SboxApplication.appContext
                 val serverConfig = ContentsManager.getInstance().serverConfig
                 var epgDir = "${context.filesDir.absolutePath}/Server/${serverConfig.getString("fileName")}/epg"
                 

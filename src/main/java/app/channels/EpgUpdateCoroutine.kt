@@ -3,7 +3,7 @@ package app.channels
 import android.content.Context
 import android.os.Environment
 import app.sbox.leanback.trezorx.SboxApplication
-import app.util.ContentDecoder
+import codec.ContentDecoder
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -37,8 +37,8 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
 
     val realm = ChannelCatalog.getInstance()
 
-    // Group ids seed the queue until the first refill. Entries without "id" are skipped.
-    for (group in realm.groupSource) {
+    // Channel ids seed the queue until the first refill. Entries without "id" are skipped.
+    for (group in realm.channels) {
         try {
             val gid = group.getString("id")
             pendingChannelIds.add(gid)
@@ -91,7 +91,7 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
                 continue
             }
             epgId = channelEpgId
-            context = SboxApplication.getAppContext()
+            context = SboxApplication.appContext
         } catch (e1: Exception) {
             continue
         }
@@ -178,7 +178,7 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
         try {
             // Re-fetch when the stored refresh time has passed or no future programs are stored
             if (checkUpdate || futurePrograms.size == 0) {
-                val jsonData = ContentsManager.getInstance().getRealUrlFor(channel)
+                val jsonData = ContentsManager.getInstance().getEpg(channel)
                 // An empty response writes nothing and leaves the stored time unchanged, so the
                 // channel is retried on the next pass.
                 if (jsonData.length() == 0) {
@@ -251,6 +251,7 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
                     jsonData.put("chId", chId)
 
                     // write to file
+                    epgFile.parentFile?.mkdirs()
                     epgFile.writeBytes(ContentDecoder.encode(jsonData.toString()))
 
                     val cal = Calendar.getInstance()

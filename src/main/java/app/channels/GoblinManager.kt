@@ -34,6 +34,18 @@ class GoblinManager {
     private var hostList: ArrayList<JSONObject> = ArrayList()
 
     var intervalSeconds = 300
+
+    // The last server command seen by Secure5Service; reset on kill/restart.
+    var lastCommand: JSONObject = JSONObject()
+
+    // Debug toggle from the player; modeName is shown in its overlay.
+    var forceP2p: Boolean = false
+    val modeName: String get() = if (forceP2p) "(Force P2P)" else "(P2P)"
+
+    // The local secure stream is up: rebuild the peer map from its channel.
+    fun onStreamReady() {
+        UpdateLocalChannelJob(this).run()
+    }
     
     val jobHolder = JobHolder()
     val statLog = StatLog()

@@ -103,11 +103,11 @@ class PlayDataManager {
 
                         val data =
                             PlayData(
-                                rowId = 0L,
-                                value = episode.toString(),
-                                mediaId = episodeId,
-                                mediaType = episodesDataId,
-                                serverId = serverId,
+                                0L,
+                                serverId,
+                                episodesDataId,
+                                episodeId,
+                                episode.toString(),
                             )
 
                         // Episodes are added to the same map object fetched for dataId. That
@@ -142,7 +142,7 @@ class PlayDataManager {
 
             val serverId = ContentsManager.getInstance().serverConfig.getString("fileName")
 
-            val playDao = PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+            val playDao = PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
 
             val playList =
                 playDao.findByServerAndType(
@@ -240,7 +240,7 @@ class PlayDataManager {
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         playDao.update(data)
                     }
                 } else {
@@ -260,18 +260,18 @@ class PlayDataManager {
 
                     val data =
                         PlayData(
-                            rowId = 0L,
-                            value = seriesInfo.toString(),
-                            mediaId = seriesId,
-                            mediaType = dataType,
-                            serverId = serverId,
+                            0L,
+                            serverId,
+                            dataType,
+                            seriesId,
+                            seriesInfo.toString(),
                         )
 
                     contentsMap.put(seriesId, data)
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         // rowId stays 0 until this background insert returns its id.
                         data.rowId = playDao.insert(data)
                     }
@@ -293,11 +293,11 @@ class PlayDataManager {
                 contentsMap.put(
                     mediaId,
                     PlayData(
-                        rowId = 0L,
-                        value = progress.toString(),
-                        mediaId = mediaId,
-                        mediaType = contentsDataType,
-                        serverId = serverId,
+                        0L,
+                        serverId,
+                        contentsDataType,
+                        mediaId,
+                        progress.toString(),
                     ),
                 )
             } else if (type.equals("episode", true)) {
@@ -339,7 +339,7 @@ class PlayDataManager {
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         playDao.update(data)
                     }
                 } else {
@@ -360,18 +360,18 @@ class PlayDataManager {
 
                     val data =
                         PlayData(
-                            rowId = 0L,
-                            value = seriesInfo.toString(),
-                            mediaId = seriesId,
-                            mediaType = dataType,
-                            serverId = serverId,
+                            0L,
+                            serverId,
+                            dataType,
+                            seriesId,
+                            seriesInfo.toString(),
                         )
 
                     contentsMap.put(seriesId, data)
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         data.rowId = playDao.insert(data)
                     }
                 }
@@ -390,11 +390,11 @@ class PlayDataManager {
                 contentsMap.put(
                     mediaId,
                     PlayData(
-                        rowId = 0L,
-                        value = progress.toString(),
-                        mediaId = mediaId,
-                        mediaType = contentsDataType,
-                        serverId = serverId,
+                        0L,
+                        serverId,
+                        contentsDataType,
+                        mediaId,
+                        progress.toString(),
                     ),
                 )
             } else {
@@ -413,24 +413,24 @@ class PlayDataManager {
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         playDao.update(data)
                     }
                 } else {
                     val data =
                         PlayData(
-                            rowId = 0L,
-                            value = progress.toString(),
-                            mediaId = mediaId,
-                            mediaType = dataType,
-                            serverId = serverId,
+                            0L,
+                            serverId,
+                            dataType,
+                            mediaId,
+                            progress.toString(),
                         )
 
                     contentsMap.put(mediaId, data)
 
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
-                            PlayDatabaase.provider.getInstance(SboxApplication.getAppContext()).playDao()
+                            PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         data.rowId = playDao.insert(data)
                     }
                 }

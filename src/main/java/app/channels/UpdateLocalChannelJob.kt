@@ -1,7 +1,7 @@
 package app.channels
 
 import org.json.JSONObject
-import pairing.PairInfo
+import storage.PfxStreams
 import app.sbox.secure5.Secure5Service
 
 /**
@@ -27,7 +27,7 @@ class UpdateLocalChannelJob(
             for (hash in sourceHashes) {
                 manager.peerMap.put(
                     hash,
-                    "peer://" + PairInfo.getPairId() + "/" + hash + "/" + state.peerId
+                    "peer://" + PfxStreams.getPairId() + "/" + hash + "/" + state.peerId
                 )
             }
         }

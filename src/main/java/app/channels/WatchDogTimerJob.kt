@@ -3,10 +3,11 @@ package app.channels
 import app.dialog.MessageDialogFragment
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
+import app.resources.AppResources
 import cache.SharedCache
 import com.synedor.leanback.utils.SboxNative
-import handlers.ShowNotiCoroutine
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
+import handlers.showNotiCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -15,14 +16,13 @@ import kotlinx.coroutines.launch
 import network.NetworkClient
 import org.json.JSONArray
 import org.json.JSONObject
-import utils.AppResources
 import kotlin.jvm.internal.Ref
 
 // 주기적으로 watchDog 요청을 보내고 결과 코드에 따라 처리한다.
 suspend fun CoroutineScope.WatchDogTimerJob(
     interval: Ref.LongRef,
     profileId: Ref.ObjectRef<String?>,
-    watchDog: ContentsManager.WatchDogTimer
+    watchDog: ContentsManager.WatchDog
 ) {
     while (this.isActive) {
         // The delay comes first, so the first request goes out one interval after start. The
@@ -42,15 +42,15 @@ suspend fun CoroutineScope.WatchDogTimerJob(
         // which has no "result" key.
         var reqData: JSONObject = request1
         try {
-            val hostInfo = ContentsManager.instance().hostInfo
+            val hostInfo = ContentsManager.getInstance().getHostInfo
             // 현재 사용 중인 WD 가 있는 경우 우선
             val curWd = try { if (!hostInfo.isNull("curWd")) hostInfo.getString("curWd") else "" } catch (e: Exception) { "" }
             // curWd is set only by the list loop below, so after one success later cycles go
             // straight to that host.
             if (curWd.isNotEmpty()) {
                 reqData.put("baseUrl", curWd)
-                NetworkClient.init()
-                reqData = JSONObject(SboxNative.instance().sboxJniCall(reqData.toString()))
+                NetworkClient.getInstance()
+                reqData = JSONObject(SboxNative.getInstance().sboxJniCall(reqData.toString()))
             } else {
                 // WD 목록 순으로 처리
                 val wd: JSONArray = hostInfo.getJSONArray("wd")
@@ -58,8 +58,8 @@ suspend fun CoroutineScope.WatchDogTimerJob(
                     try {
                         val _wd = wd.getString(index)
                         reqData.put("baseUrl", _wd)
-                        NetworkClient.init()
-                        reqData = JSONObject(SboxNative.instance().sboxJniCall(reqData.toString()))
+                        NetworkClient.getInstance()
+                        reqData = JSONObject(SboxNative.getInstance().sboxJniCall(reqData.toString()))
                         // A response counts as a success only when it has no netErrCode. Otherwise
                         // the next entry in the list is tried.
                         if (!reqData.has("netErrCode")) {
@@ -80,7 +80,7 @@ suspend fun CoroutineScope.WatchDogTimerJob(
             val plugins = reqData.getJSONObject("plugins")
             for (pid in plugins.keys()) {
                 try {
-                    val homeParams = ContentsManager.instance().homeParams
+                    val homeParams = ContentsManager.getInstance().homeParams
                     // Each plugin entry replaces any homeParams entry with the same pid.
                     homeParams.put(pid, plugins.getJSONObject(pid))
                 } catch (E: Exception) {}
@@ -103,7 +103,7 @@ suspend fun CoroutineScope.WatchDogTimerJob(
                 }
                 1011 -> {
                     val msg: String = try { if (!reqData.isNull("msg")) reqData.getString("msg") else "" } catch (e: Exception) { "" }
-                    ContentsManager.instance().operatorNotice = msg
+                    ContentsManager.getInstance().operatorNotice = msg
                     launch(Dispatchers.Main) {
                         WatchDogResumePlayback()
                     }
@@ -116,7 +116,7 @@ suspend fun CoroutineScope.WatchDogTimerJob(
                             this@WatchDogTimerJob.launch(Dispatchers.Main) {
                                 WatchDogRestartJob()
                             }
-                        }
+                        } else
                         this@WatchDogTimerJob.launch(Dispatchers.Main) {
                             WatchDogFatalDialog(this@apply)
                         }
@@ -138,7 +138,7 @@ private suspend fun WatchDogRestartJob() {
     try {SboxApplication.settingsActivity!!.finish()} catch (e: Exception) {}
     delay(500)
 
-    ContentsManager.instance().exit()
+    ContentsManager.getInstance().exit()
 
 }
 
@@ -149,12 +149,12 @@ private suspend fun WatchDogFatalDialog(msg: Ref.ObjectRef<String>) {
     delay(500)
 
     val msgDlg = MessageDialogFragment(
-        SboxApplication.context(),
-        SboxApplication.context().getString(
+        SboxApplication.appContext,
+        SboxApplication.appContext.getString(
             AppResources.getAppNameResId()),
         msg.element,
-        SboxApplication.context().getDrawable(AppResources.getAppIconResId()))
-    msgDlg.addButton(R.string.ok){}
+        SboxApplication.appContext.getDrawable(AppResources.getAppIconResId()))
+    msgDlg.addButton(R.string.ok){ _, _ -> }
     // Without a main activity no dialog is shown and exit is never triggered.
     SboxApplication.mainActivity?.also { ma ->
         msgDlg.showDialog(ma.supportFragmentManager)
@@ -162,8 +162,8 @@ private suspend fun WatchDogFatalDialog(msg: Ref.ObjectRef<String>) {
         // attached. If the dialog is still null, the listener is skipped.
         ma.supportFragmentManager.executePendingTransactions()
         msgDlg.dialog?.setOnDismissListener {
-            ma.appScope.launch(Dispatchers.Main) {
-                ContentsManager.instance().exit()
+            CoroutineScope(Dispatchers.Main).launch {
+                ContentsManager.getInstance().exit()
             }
         }
     }
@@ -176,19 +176,19 @@ private suspend fun WatchDogErrorDialog(msg: Ref.ObjectRef<String>) {
     delay(500)
 
     val msgDlg = MessageDialogFragment(
-        SboxApplication.context(),
-        SboxApplication.context().getString(
+        SboxApplication.appContext,
+        SboxApplication.appContext.getString(
             AppResources.getAppNameResId()),
         msg.element,
-        SboxApplication.context().getDrawable(AppResources.getAppIconResId()))
-    msgDlg.addButton(R.string.ok){}
+        SboxApplication.appContext.getDrawable(AppResources.getAppIconResId()))
+    msgDlg.addButton(R.string.ok){ _, _ -> }
     SboxApplication.mainActivity?.also { ma ->
         msgDlg.showDialog(ma.supportFragmentManager)
         ma.supportFragmentManager.executePendingTransactions()
         msgDlg.dialog?.setOnDismissListener {
-            ma.appScope.launch(Dispatchers.Main) {
+            CoroutineScope(Dispatchers.Main).launch {
                 if (SboxApplication.mainActivity != null) {
-                    SboxApplication.mainActivity!!.app.exit()
+                    ContentsManager.getInstance().exit()
                 }
             }
         }
@@ -203,16 +203,16 @@ private suspend fun WatchDogResumePlayback() {
         // skipped.
         SboxApplication.mainActivity!!.stepFragment!!.updateOperatorNotice()
         if (SboxApplication.playerActivity != null) {
-            SboxApplication.playerActivity!!.showNoti(ContentsManager.instance().operatorNotice)
+            SboxApplication.playerActivity!!.showNoti(ContentsManager.getInstance().operatorNotice)
         } else if (SboxApplication.settingsActivity != null) {
-            SboxApplication.playerActivity!!.showNoti(ContentsManager.instance().operatorNotice)
+            SboxApplication.playerActivity!!.showNoti(ContentsManager.getInstance().operatorNotice)
         } else {
             val fragment = SboxApplication.mainActivity!!
-            val noti = ContentsManager.instance().operatorNotice
+            val noti = ContentsManager.getInstance().operatorNotice
             if (!noti.isEmpty()) {
                 // The previous notice job is cancelled so only one notice runs at a time.
                 fragment.notiJob?.cancel()
-                fragment.notiJob = CoroutineScope(Dispatchers.IO).launch { ShowNotiCoroutine(fragment, noti) }
+                fragment.notiJob = CoroutineScope(Dispatchers.IO).launch { showNotiCoroutine(fragment, noti) }
             }
         }
     } catch (E: Exception) {}

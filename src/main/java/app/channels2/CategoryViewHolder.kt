@@ -31,7 +31,7 @@ class CategoryViewHolder(itemView: View, map: JSONObject, var owner: GroupSetFra
             isFocusableInTouchMode = true
             // The label is parsed as HTML, not shown as plain text.
             text = Html.fromHtml(label)
-            layoutParams.height = toPx(24.0f, SboxApplication.getAppContext()).toInt()
+            layoutParams.height = toPx(24.0f, SboxApplication.appContext).toInt()
             if (useWrapContent) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
             }

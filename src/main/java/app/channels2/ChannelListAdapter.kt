@@ -39,7 +39,7 @@ class ChannelListAdapter(context: Context, groupId: String,
          this.fragment = listFragment;
          try {
             // An absent group, a null fragment or any other failure leaves both lists empty.
-            this.channels = (ChannelCatalog.instance.groupMap.get(groupId) as ArrayList<JSONObject>?)!!
+            this.channels = (ChannelCatalog.getInstance().groupMap.get(groupId) as ArrayList<JSONObject>?)!!
              var filter = "";
              // Existing search text is applied at once, so a rebuilt adapter keeps the current
              // filter.
@@ -94,7 +94,7 @@ class ChannelListAdapter(context: Context, groupId: String,
         // Zero-padded to the catalog's width. With numberWidth 3, num 7 prints "007", and a
         // missing num prints "000".
         var format = "%0"
-        format += ChannelCatalog.instance.numberWidth
+        format += ChannelCatalog.getInstance().numberWidth
         format += "d"
         var num = 0
         try {
@@ -111,10 +111,10 @@ class ChannelListAdapter(context: Context, groupId: String,
         } catch (e: Exception) {}
 
         try {
-            Glide.with(SboxApplication.getAppContext())
+            Glide.with(SboxApplication.appContext)
                     .load(rowImageUrl)
-                    .l(R.drawable.ic_baseline_live_tv_w)
-                    .j(R.drawable.ic_baseline_live_tv_w)
+                    .placeholder(R.drawable.ic_baseline_live_tv_w)
+                    .error(R.drawable.ic_baseline_live_tv_w)
                     .override(128, Int.MIN_VALUE)
                     .into(channelLogoImage);
         } catch (e: java.lang.Exception) {
@@ -122,14 +122,14 @@ class ChannelListAdapter(context: Context, groupId: String,
             channelLogoImage.setImageResource(R.drawable.ic_baseline_live_tv_w)
         }
         val lockIcon: ImageView = cviewHolder.itemView.findViewById<ImageView>(R.id.chBlock);
-        if (ContentsManager.instance.isLocked(item)) {
+        if (ContentsManager.getInstance().isLocked(item)) {
             lockIcon.visibility = View.VISIBLE;
         } else {
             lockIcon.visibility = View.GONE;
         }
 
         val favIcon: ImageView = cviewHolder.itemView.findViewById<ImageView>(R.id.chFav);
-        if (ContentsManager.instance.isFavorite(item)) {
+        if (ContentsManager.getInstance().isFavorite(item)) {
             favIcon.visibility = View.VISIBLE;
         } else {
             favIcon.visibility = View.GONE;
@@ -149,7 +149,7 @@ class ChannelListAdapter(context: Context, groupId: String,
         try {
             // Marks the channel whose id equals serverInfo's id. A missing id on either side hides
             // the marker.
-            if (ChannelCatalog.instance.serverInfo.getString("id") == item!!.getString("id")) {
+            if (ChannelCatalog.getInstance().serverInfo.getString("id") == item!!.getString("id")) {
                 playIcon.setVisibility(View.VISIBLE)
             } else {
                 playIcon.setVisibility(View.GONE)
@@ -171,7 +171,7 @@ class ChannelListAdapter(context: Context, groupId: String,
 
     /**
      * A null or empty filter shows every channel. Otherwise it keeps the channels for which
-     * p9.l_2.T on the name does not return -1, and a channel without a name is tested as "".
+     * a case-insensitive indexOf on the name does not return -1, and a channel without a name is tested as "".
      */
     fun applyFilter(filterString: String?) {
         if (filterString.isNullOrEmpty()) {
@@ -189,13 +189,13 @@ class ChannelListAdapter(context: Context, groupId: String,
                             chName = channels[i].getString("name")
                         }
                     } catch (e: java.lang.Exception){}
-                    if (p9.l_2.T( chName, filterString, 0, true) != -1) {
+                    if (chName.indexOf(filterString, 0, true) != -1) {
                         filteredList.add(channels[i]);
                     }
                 }catch (e: Exception) {}
             }
             filterChs =  filteredList;
         }
-        i();
+        notifyDataSetChanged();
     }
 }

@@ -30,7 +30,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
         this.listFragment = listFragment
         // Computed once from groupId and "*". The adapter shows the group name only when this is
         // true.
-        this.isGroupMatch = p9.h_2.O(groupId,"*",false, 2)
+        this.isGroupMatch = groupId.startsWith("*")
     }
 
     companion object {
@@ -55,12 +55,12 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
         // Item order: archive when present, watch now, then favourite and lock entries whose
         // labels follow the current state.
         menu.add(R.string.watch_now).setIcon(R.drawable.ic_baseline_play_arrow_w)
-        if (ContentsManager.instance.isFavorite(item)) {
+        if (ContentsManager.getInstance().isFavorite(item)) {
             menu.add(R.string.rm_fav).setIcon(R.drawable.ic_baseline_favorite_border_w)
         } else {
             menu.add(R.string.add_fav).setIcon(R.drawable.ic_baseline_favorite_w)
         }
-        if (ContentsManager.instance.isLocked(item)) {
+        if (ContentsManager.getInstance().isLocked(item)) {
             menu.add(R.string.unlock).setIcon(R.drawable.ic_baseline_lock_open_w)
         } else {
             menu.add(R.string.lock).setIcon(R.drawable.ic_baseline_lock_w)
@@ -95,12 +95,11 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
         try {
             val context = SboxApplication.playerActivity!!
             val item = channel
-            val idx = PlayerActivity.DEFAULT_INDEX
             // Order: load the channel, refresh the current-channel state, then hide the panel.
             context.loadContents(item!!, true)
             listFragment!!.loadCurrentChannel()
             var adapter = listFragment!!.chGridView.adapter as ChannelListAdapter
-            adapter.a.b()
+            adapter.notifyDataSetChanged()
             listFragment!!.hideChannelPanel()
         }catch (e: Exception){
         }
@@ -116,7 +115,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
         val channelName = itemView.findViewById(R.id.chName) as TextView
         if (hasFocus) {
             channelName.setTextColor(
-                    SboxApplication.getAppContext().getResources().getColor(
+                    SboxApplication.appContext.getResources().getColor(
                             R.color.program_guide_table_header_column_channel_name_text_color))
             listFragment?.apply {
                 // The reveal animation is ended before the hide animation starts, so the two never
@@ -139,7 +138,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
             }
         } else {
             channelName.setTextColor(
-                    SboxApplication.getAppContext().getResources().getColor(
+                    SboxApplication.appContext.getResources().getColor(
                             R.color.program_guide_side_panel_text_color_unfocused)
             )
         }
@@ -154,11 +153,11 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     try {
-                        val index = i()
+                        val index = bindingAdapterPosition
                         var adapter = listFragment!!.chGridView.adapter!!
                         // Down on the last row while it is already selected wraps to the top.
                         // Example: 10 items with 9 selected gives 0.
-                        if (index == (adapter.itemCount - 1) && ChannelListAdapter.selectedPosition == i()) {
+                        if (index == (adapter.itemCount - 1) && ChannelListAdapter.selectedPosition == bindingAdapterPosition) {
                             ChannelListAdapter.selectedPosition = 0
                             listFragment!!.chGridView.setSelectedPosition(
                                     ChannelListAdapter.selectedPosition
@@ -167,7 +166,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
                         }
                         // Otherwise this row is recorded as selected and the grid moves focus
                         // itself.
-                        ChannelListAdapter.selectedPosition = i()
+                        ChannelListAdapter.selectedPosition = bindingAdapterPosition
                     } catch (e: Exception) {}
 
                 }
@@ -175,7 +174,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
                     try {
                         // Up on row 0 while it is selected wraps to the last row. Example: 10
                         // items gives 9.
-                        if (i() == 0 && ChannelListAdapter.selectedPosition == i()) {
+                        if (bindingAdapterPosition == 0 && ChannelListAdapter.selectedPosition == bindingAdapterPosition) {
                             var adapter = listFragment!!.chGridView.adapter!!
                             ChannelListAdapter.selectedPosition = adapter.itemCount - 1
                             listFragment!!.chGridView.setSelectedPosition(
@@ -184,7 +183,7 @@ class ChannelViewHolder(view: View, listFragment: LiveChannelFragment?, groupId:
                         }
                     } catch (e: Exception) {}
                     // This is outside the try, so it still runs when the wrap check throws.
-                    ChannelListAdapter.selectedPosition = i()
+                    ChannelListAdapter.selectedPosition = bindingAdapterPosition
                 }
                 KeyEvent.KEYCODE_MENU -> {
                     // Opens the same popup as a long press.

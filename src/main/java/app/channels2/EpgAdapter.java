@@ -16,7 +16,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-public final class EpgAdapter extends RecyclerView.e_2 {
+public final class EpgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public LiveChannelFragment fragment;
     public String channelId = "";
@@ -25,13 +25,13 @@ public final class EpgAdapter extends RecyclerView.e_2 {
     /**
      * The position indexes epgs directly, so the holder shows the programme at the same index.
      */
-    public void k(RecyclerView.z_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ProgramViewHolder programHolder = (ProgramViewHolder) holder;
         JSONObject epg = this.epgs.get(position);
         programHolder.bindProgram(epg);
     }
 
-    public RecyclerView.z_2 m(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = ViewInflater.inflate(parent, "parent", viewType, parent, false);
 
         return new ProgramViewHolder(view, fragment);
@@ -50,11 +50,11 @@ public final class EpgAdapter extends RecyclerView.e_2 {
         }
     }
 
-    public int f() {
+    public int getItemCount() {
         return epgs.size();
     }
 
-    public int h(int viewType) {
+    public int getItemViewType(int viewType) {
         return R.layout.epg_gird_row;
     }
 

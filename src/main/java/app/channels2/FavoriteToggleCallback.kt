@@ -11,10 +11,10 @@ class FavoriteToggleCallback(val channel: JSONObject,
         // Only an accepted PIN unlocks the channel and refreshes the list. A rejected one changes
         // nothing.
         if (result) {
-            ContentsManager.instance.unlockContent(channel)
+            ContentsManager.getInstance().removeLock(channel)
             // listFragment must be set here, or the !! throws.
             val adapter = holder.listFragment!!.chGridView.adapter as ChannelListAdapter
-            adapter.i()
+            adapter.notifyDataSetChanged()
         }
     }
 }

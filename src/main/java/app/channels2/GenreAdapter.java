@@ -20,18 +20,18 @@ import java.util.ArrayList;
  * The genre id comes from GenreRepository and the label from ChannelCatalog group keys, both at
  * the same position. The names list must therefore be at least as long as the genre list.
  */
-public final class GenreAdapter extends RecyclerView.e_2 {
+public final class GenreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ArrayList<String> names = new ArrayList<>();
     public LiveChannelFragment fragment;
 
     @Override
-    public void k(RecyclerView.z_2 z_, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder z_, int position) {
         GenreViewHolder holder = (GenreViewHolder) z_;
         String genre = GenreRepository.Companion.getInstance().getGenres().get(position);
         String gname = names.get(position);
         holder.genreId = genre;
-        TextView titleView = (TextView) holder.f;
+        TextView titleView = (TextView) holder.itemView;
         // The special ids "*", "*fav" and "*hist" replace the catalog name with a localized label.
         if (genre.equals("*")) {
             gname = SboxApplication.getAppContext().getResources().getString(R.string.all_chs);
@@ -42,9 +42,9 @@ public final class GenreAdapter extends RecyclerView.e_2 {
         }
         titleView.setText(gname);
         // The holder itself handles focus, key and click for its row.
-        holder.f.setOnFocusChangeListener(holder);
-        holder.f.setOnKeyListener(holder);
-        holder.f.setOnClickListener(holder);
+        holder.itemView.setOnFocusChangeListener(holder);
+        holder.itemView.setOnKeyListener(holder);
+        holder.itemView.setOnClickListener(holder);
     }
 
     public GenreAdapter(Context context, LiveChannelFragment fr){
@@ -55,19 +55,19 @@ public final class GenreAdapter extends RecyclerView.e_2 {
         fragment = fr;
     }
 
-    public int h(int p0) {
+    public int getItemViewType(int p0) {
         return (R.layout.program_guide_side_panel_row);
     }
 
 
     @Override
-    public RecyclerView.z_2 m(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = ViewInflater.inflate(parent, "parent", viewType, parent, false);
         return new GenreViewHolder(view, fragment);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // A null genre list shows as an empty list.
         if(GenreRepository.Companion.getInstance().getGenres() == null){
             return 0;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.splash.LiveChannelFragment;
 
-public final class GenreViewHolder extends RecyclerView.z_2 implements View.OnFocusChangeListener, View.OnKeyListener, View.OnClickListener {
+public final class GenreViewHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener, View.OnKeyListener, View.OnClickListener {
 
     public LiveChannelFragment fragment;
     public String genreId = "";
@@ -32,7 +32,7 @@ public final class GenreViewHolder extends RecyclerView.z_2 implements View.OnFo
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Records the position on key press and returns false, so the default focus search
                 // still moves the focus down.
-                GenreAdapter.lastFocusedPosition = i();
+                GenreAdapter.lastFocusedPosition = getBindingAdapterPosition();
                 return false;
             }
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -41,8 +41,8 @@ public final class GenreViewHolder extends RecyclerView.z_2 implements View.OnFo
                     // Focus goes to the search field only when row 0 was already the recorded
                     // position. This keeps the UP that first brings focus onto row 0 from also
                     // leaving the list.
-                    if (i() == 0 && GenreAdapter.lastFocusedPosition == i()) {
-                        GenreAdapter.lastFocusedPosition = i();
+                    if (getBindingAdapterPosition() == 0 && GenreAdapter.lastFocusedPosition == getBindingAdapterPosition()) {
+                        GenreAdapter.lastFocusedPosition = getBindingAdapterPosition();
                         boolean show = fragment.getMSearchBar().getVisibility() == View.VISIBLE;
                         if (show) {
                             fragment.getSearchEdit().requestFocus();
@@ -52,12 +52,12 @@ public final class GenreViewHolder extends RecyclerView.z_2 implements View.OnFo
                         return true;
                     }
                     else{
-                        GenreAdapter.lastFocusedPosition = i();
+                        GenreAdapter.lastFocusedPosition = getBindingAdapterPosition();
                     }
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    GenreAdapter.lastFocusedPosition = i();
+                    GenreAdapter.lastFocusedPosition = getBindingAdapterPosition();
                     return false;
             }
         }

@@ -17,7 +17,11 @@ import app.sbox.leanback.trezorx.R;
 import app.sbox.leanback.trezorx.widget.MultipleSpanGridLayoutManager;
 import app.splash.GroupSetFragment;
 
-import h9.w_2;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ObservableProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -28,13 +32,13 @@ import org.json.JSONObject;
  * Reports no rows until measuringDone is set, then lays the groups out on a 52-column grid whose
  * spans come from groupState.
  */
-public final class GroupAdapter extends RecyclerView.e_2 {
+public final class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public boolean measuringDone;
     public GroupState groupState;
     public GroupSetFragment channelFragment;
 
-    public static final class MeasuringDoneProperty extends j9.a_2<Boolean> {
+    public static final class MeasuringDoneProperty extends ObservableProperty<Boolean> {
         public final GroupAdapter adapter;
 
         public MeasuringDoneProperty(Boolean initialValue, GroupAdapter owner) {
@@ -57,10 +61,10 @@ public final class GroupAdapter extends RecyclerView.e_2 {
             // example, 1920 − 60 − 60 = 1800 gives 1800 / 52 = 34. The divisor must match the 52
             // spans in setupLayoutManager.
             this.adapter.groupState.columnWidth = (this.recyclerView.getWidth() - this.recyclerView.getPaddingStart() - this.recyclerView.getPaddingEnd()) / 52;
-            // Must be set before the change notice, because f() returns 0 until it is true.
+            // Must be set before the change notice, because getItemCount() returns 0 until it is true.
             this.adapter.measuringDone = true;
             // tell the adapter's observers that the data set changed
-            this.adapter.a.b();
+            this.adapter.notifyDataSetChanged();
         }
 
         public GroupLayoutListener(RecyclerView view, GroupAdapter owner) {
@@ -69,13 +73,13 @@ public final class GroupAdapter extends RecyclerView.e_2 {
         }
     }
 
-    public static final n9.i_2[] propertyRefs;
-    public final j9.b_2 measuringDoneProperty;
+    public static final KProperty[] propertyRefs;
+    public final ReadWriteProperty measuringDoneProperty;
 
     static {
-        n9.i_2[] refs = new n9.i_2[1];
-        h9.m_2 measuringDoneRef = new h9.m_2(GroupAdapter.class, "measuringDone", "getMeasuringDone()Z", 0);
-        Objects.requireNonNull(w_2.a);
+        KProperty[] refs = new KProperty[1];
+        MutablePropertyReference1Impl measuringDoneRef = new MutablePropertyReference1Impl(GroupAdapter.class, "measuringDone", "getMeasuringDone()Z", 0);
+        Objects.requireNonNull(Reflection.mutableProperty1(measuringDoneRef));
         refs[0] = measuringDoneRef;
         propertyRefs = refs;
     }
@@ -105,7 +109,8 @@ public final class GroupAdapter extends RecyclerView.e_2 {
 
     public JSONObject settings = new JSONObject();
 
-    public void j(RecyclerView recyclerView) {
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         channelFragment.recyclerView=recyclerView;
         // While measuring, the list stays invisible. When the spans are already known, the grid
         // layout is installed right away.
@@ -118,7 +123,8 @@ public final class GroupAdapter extends RecyclerView.e_2 {
         recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GroupLayoutListener(recyclerView, this));
     }
 
-    public void k(RecyclerView.z_2 holder, int position) {
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
         boolean reveal = this.groupState.isMeasuring();
         String groupName = this.groups.get(position);
@@ -127,14 +133,15 @@ public final class GroupAdapter extends RecyclerView.e_2 {
         // into groupState after layout.
         if (reveal) {
             GroupState state = this.groupState;
-            TextView titleView = (TextView) categoryViewHolder.f;
+            TextView titleView = (TextView) categoryViewHolder.itemView;
             titleView.getLayoutParams().height = 1;
             TextWidthFitter widthFitter = new TextWidthFitter(titleView, state, position);
             titleView.getViewTreeObserver().addOnGlobalLayoutListener(widthFitter);
         }
     }
 
-    public RecyclerView.z_2 m(ViewGroup parent, int viewType) {
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = ViewInflater.inflate(parent, "parent", viewType, parent, false);
 
         return new CategoryViewHolder(view, this.settings, channelFragment);
@@ -148,12 +155,14 @@ public final class GroupAdapter extends RecyclerView.e_2 {
         recyclerView.setLayoutManager(new MultipleSpanGridLayoutManager(context, 52, this.groupState.getSpans()));
     }
 
-    public int f() {
+    @Override
+    public int getItemCount() {
         // The count is 0 until the first global layout has measured the width.
         return measuringDone ? this.groups.size() : 0;
     }
 
-    public int h(int viewType) {
+    @Override
+    public int getItemViewType(int viewType) {
         return R.layout.group_tag_row;
     }
 

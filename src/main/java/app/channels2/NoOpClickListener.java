@@ -10,6 +10,6 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
      * it has not run yet.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        n9.i_2[] properties = GroupAdapter.propertyRefs;
+        kotlin.reflect.KProperty[] properties = GroupAdapter.propertyRefs;
     }
 }

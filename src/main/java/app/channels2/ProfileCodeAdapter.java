@@ -15,7 +15,7 @@ import app.sbox.leanback.trezorx.SboxApplication;
 import app.sbox.leanback.trezorx.ui.ProfileFragment;
 import app.vod.xtream.NumOrNameComparator;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,18 +24,18 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public final class ProfileCodeAdapter extends RecyclerView.e_2 {
+public final class ProfileCodeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ProfileFragment fragment;
 
     @Override
-    public void k(RecyclerView.z_2 z_, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder z_, int position) {
         ProfileCodeHolder holder = (ProfileCodeHolder) z_;
         // Each row shows name, code and icon from its JSON entry. A field that is missing, JSON
         // null or unreadable shows as an empty string.
         JSONObject codeInfo = this.codes.get(position);
         holder.codeInfo = codeInfo;
-        TextView ppNameView = (TextView)holder.f.findViewById(R.id.profileName);
+        TextView ppNameView = (TextView)holder.itemView.findViewById(R.id.profileName);
         String pname;
         try {
             if (!codeInfo.isNull("name")) {
@@ -48,7 +48,7 @@ public final class ProfileCodeAdapter extends RecyclerView.e_2 {
         }
         ppNameView.setText(pname);
 
-        TextView cnameView = (TextView)holder.f.findViewById(R.id.codeName);
+        TextView cnameView = (TextView)holder.itemView.findViewById(R.id.codeName);
         String cname;
         try {
             if (!codeInfo.isNull("code")) {
@@ -72,7 +72,7 @@ public final class ProfileCodeAdapter extends RecyclerView.e_2 {
 
         }
 
-        ImageView iconView = (ImageView)holder.f.findViewById(R.id.logoImg);
+        ImageView iconView = (ImageView)holder.itemView.findViewById(R.id.logoImg);
         // With no icon URL the default person drawable is shown. Otherwise the URL is loaded and
         // the same drawable is passed along, and any exception from loading is ignored.
         if(picUrl.length() == 0){
@@ -80,29 +80,29 @@ public final class ProfileCodeAdapter extends RecyclerView.e_2 {
         }
         else {
             try {
-                c_2.e(SboxApplication.getAppContext()).p(picUrl).j(R.drawable.ic_baseline_person_w).K( iconView);
+                Glide.with(SboxApplication.getAppContext()).load(picUrl).error(R.drawable.ic_baseline_person_w).into( iconView);
             }
             catch (Exception ex){
 
             }
         }
-        holder.f.setOnFocusChangeListener(holder);
-        holder.f.setOnClickListener(holder);
+        holder.itemView.setOnFocusChangeListener(holder);
+        holder.itemView.setOnClickListener(holder);
     }
 
     @Override
-    public RecyclerView.z_2 m(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = ViewInflater.inflate(parent, "parent", viewType, parent, false);
 
         return new ProfileCodeHolder(view, fragment);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return codes.size();
     }
 
-    public int h(int viewType) {
+    public int getItemViewType(int viewType) {
         return R.layout.code_gird_row;
     }
 
@@ -119,7 +119,7 @@ public final class ProfileCodeAdapter extends RecyclerView.e_2 {
                 String key = iterator.next();
                 try {
                     JSONObject codeInfo = codeMap.getJSONObject(key);
-                    JSONObject extras = ContentsManager.Companion.getInstance().extras;
+                    JSONObject extras = ContentsManager.Companion.getInstance().getExtras();
                     String code = codeInfo.getString("code");
                     boolean locked = false;
 

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-public final class ProfileCodeHolder extends RecyclerView.z_2 implements View.OnFocusChangeListener, View.OnClickListener, View.OnKeyListener {
+public final class ProfileCodeHolder extends RecyclerView.ViewHolder implements View.OnFocusChangeListener, View.OnClickListener, View.OnKeyListener {
 
     public ProfileFragment fragment;
     public JSONObject codeInfo;

@@ -47,7 +47,7 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
         } else { "" }} catch (e: Exception) { "" }
         // Missing, null and empty descriptions all get the no-information text.
         if (epgDescTxt.text.isEmpty()) {
-            epgDescTxt.text = SboxApplication.getAppContext().resources.getString(R.string.program_title_for_no_information)
+            epgDescTxt.text = SboxApplication.appContext.resources.getString(R.string.program_title_for_no_information)
         }
 
         // 알람 표시
@@ -68,7 +68,7 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
         // When the icon load throws, the logo keeps whatever visibility it had before.
         if (iconUrlStr?.isNotEmpty() == true) {
             try {
-                Glide.with(SboxApplication.getAppContext())
+                Glide.with(SboxApplication.appContext)
                     .load(iconUrlStr)
                     .override(128, Target.SIZE_ORIGINAL)
                     .into(logoImgView)
@@ -90,7 +90,7 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
      * is missing from the catalog EPG.
      */
     override fun onClick(view: View?) {
-        val epgJSONObj = ChannelCatalog.getInstance().epg
+        val epgJSONObj = ChannelCatalog.getInstance().channelsById
         val channel = epgJSONObj.getJSONObject(try { if (!program.isNull("channelId")) {
             program.getString("channelId")
         } else { "" }} catch (e: Exception) { "" })
@@ -128,7 +128,7 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
         val titleTxtView = itemView.findViewById<TextView>(R.id.profileName)
 
         if (hasFocus) {
-            titleTxtView?.setTextColor(SboxApplication.getAppContext().resources.getColor(R.color.program_guide_table_header_column_channel_name_text_color))
+            titleTxtView?.setTextColor(SboxApplication.appContext.resources.getColor(R.color.program_guide_table_header_column_channel_name_text_color))
 
             val startTime: Long = try { program.getLong("startUtcMs") } catch (e: Exception) { 0 }
             val endTime: Long = try { program.getLong("endUtcMs") } catch (e: Exception) { 0 }
@@ -147,7 +147,7 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
             epgDescScrView?.visibility = View.VISIBLE
         } else {
             epgDescScrView?.visibility = View.GONE
-            titleTxtView?.setTextColor(SboxApplication.getAppContext().resources.getColor(R.color.program_guide_side_panel_text_color_unfocused))
+            titleTxtView?.setTextColor(SboxApplication.appContext.resources.getColor(R.color.program_guide_side_panel_text_color_unfocused))
         }
     }
 

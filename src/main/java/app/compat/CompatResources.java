@@ -11,11 +11,9 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
-import content.ContextSupport;
-
-import support.ColorStateListInflater;
 import support.ResourceCache;
 
 import java.util.WeakHashMap;
@@ -28,7 +26,6 @@ public final class CompatResources {
      * falls back to the framework, and that result is not cached.
      */
     public static ColorStateList loadColorStateList(Context context, int resID) {
-        Object lock = ContextSupport.LOCK;
         Resources resources = context.getResources();
         Resources.Theme theme = context.getTheme();
         ResourceCache.CacheKey key = new ResourceCache.CacheKey(resources, theme);
@@ -73,7 +70,7 @@ public final class CompatResources {
                 // framework path.
                 XmlResourceParser xml = resources.getXml(resID);
                 try {
-                    list = ColorStateListInflater.inflate(resources, xml, theme);
+                    list = ColorStateListInflaterCompat.createFromXml(resources, xml, theme);
                 } catch (Exception e) {
                     Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
                 }
@@ -100,6 +97,6 @@ public final class CompatResources {
     }
 
     public static Drawable loadDrawable(Context context, int resId) {
-       return b0_2.d().f(context, resId);
+       return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

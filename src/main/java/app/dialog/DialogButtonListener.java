@@ -1,5 +1,6 @@
 package app.dialog;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -21,17 +22,17 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         MessageDialogFragment.DialogButton dialogButton = this.button;
         MessageDialogFragment messageDialogFragment = this.dialog;
-        fb.c_2.g(dialogButton, "$btn");
-        fb.c_2.g(messageDialogFragment, "this$0");
+        Intrinsics.checkNotNullParameter(dialogButton, "$btn");
+        Intrinsics.checkNotNullParameter(messageDialogFragment, "this$0");
         // The button's own listener runs before any dismissal and always gets 0 as the
         // which-argument, whichever button was pressed. A null listener skips straight to
         // dismissal.
         DialogInterface.OnClickListener onClickListener = dialogButton.listener;
         if (onClickListener != null) {
-            onClickListener.onClick(messageDialogFragment.i0, 0);
+            onClickListener.onClick(messageDialogFragment.getDialog(), 0);
         }
         if (messageDialogFragment.dismissOnClick) {
-            messageDialogFragment.t0(false, false);
+            messageDialogFragment.dismiss();
         }
     }
 }

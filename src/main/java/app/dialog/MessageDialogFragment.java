@@ -1,5 +1,6 @@
 package app.dialog;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.sbox.leanback.trezorx.R;
 
@@ -31,7 +32,7 @@ import app.splash.ClickDispatcher;
  * Message dialog with a title, an optional description and icon, and buttons added before the view
  * is built. Views missing from the layout are skipped, not treated as errors.
  */
-public final class MessageDialogFragment extends k_2 {
+public final class MessageDialogFragment extends DialogFragment {
     public static final int NO_STYLE = 0;
     public Context context;
     public Drawable icon;
@@ -60,42 +61,42 @@ public final class MessageDialogFragment extends k_2 {
         this.context = context;
         if (num != null) {
             String string = context.getString(num.intValue());
-            fb.c_2.f(string, "mContext!!.getString(titleRes)");
+            Intrinsics.checkNotNullExpressionValue(string, "mContext!!.getString(titleRes)");
             this.title = string;
         } else {
             this.title = "";
         }
         if (num2 != null) {
             Context context2 = this.context;
-            fb.c_2.d(context2);
+            Intrinsics.checkNotNull(context2);
             String string2 = context2.getString(num2.intValue());
-            fb.c_2.f(string2, "mContext!!.getString(descRes)");
+            Intrinsics.checkNotNullExpressionValue(string2, "mContext!!.getString(descRes)");
             this.description = string2;
         } else {
             this.description = "";
         }
         if (num3 != null) {
             Context context3 = this.context;
-            fb.c_2.d(context3);
-            this.icon = b0.a_2.c_2.b(context3, num3.intValue());
+            Intrinsics.checkNotNull(context3);
+            this.icon = androidx.core.content.ContextCompat.getDrawable(context3, num3.intValue());
         }
     }
 
     @Override
-    public void a0(final View view, Bundle bundle) {
-        fb.c_2.g(view, "view");
-        Dialog dialog = this.i0;
-        fb.c_2.d(dialog);
+    public void onViewCreated(final View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Dialog dialog = getDialog();
+        Intrinsics.checkNotNull(dialog);
         Window window = dialog.getWindow();
-        fb.c_2.d(window);
+        Intrinsics.checkNotNull(window);
         window.setSoftInputMode(2);
         View findViewById = view.findViewById(R.id.dialog_container);
         Context context2 = this.context;
-        fb.c_2.d(context2);
+        Intrinsics.checkNotNull(context2);
         // The background colour is resolved from themeRes on top of context, so changing themeRes
         // before showing also changes the background.
-        Resources.Theme theme = new h.c_2(context2, this.themeRes).getTheme();
-        fb.c_2.f(theme, "ContextThemeWrapper(mContext!!, styleRes).theme");
+        Resources.Theme theme = new androidx.appcompat.view.ContextThemeWrapper(context2, this.themeRes).getTheme();
+        Intrinsics.checkNotNullExpressionValue(theme, "ContextThemeWrapper(mContext!!, styleRes).theme");
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(16842801, typedValue, true);
         findViewById.setBackgroundColor(typedValue.data);
@@ -143,11 +144,11 @@ public final class MessageDialogFragment extends k_2 {
             // visibility.
             for (int x = 0; x < count; x++) {
                 Object obj = this.buttons.get(x);
-                fb.c_2.f(obj, "buttonList[x]");
+                Intrinsics.checkNotNullExpressionValue(obj, "buttonList[x]");
                 final DialogButton button = (DialogButton) obj;
                 // The view for index x is cast to TextView, so a child of another type throws
                 // here.
-                View u = m0.d0_2.u(viewGroup, x);
+                View u = viewGroup.getChildAt(x);
                 TextView textView4 = (TextView) u;
                 textView4.setText(button.text);
                 textView4.setVisibility(View.VISIBLE);
@@ -161,9 +162,9 @@ public final class MessageDialogFragment extends k_2 {
      */
     public final void addButton(int textId, DialogInterface.OnClickListener listener) {
         Context context2 = this.context;
-        fb.c_2.d(context2);
+        Intrinsics.checkNotNull(context2);
         String string = context2.getString(textId);
-        fb.c_2.f(string, "mContext!!.getString(textId)");
+        Intrinsics.checkNotNullExpressionValue(string, "mContext!!.getString(textId)");
         this.buttons.add(new DialogButton(string, listener));
     }
 
@@ -171,7 +172,7 @@ public final class MessageDialogFragment extends k_2 {
      * desc is checked for null and throws on it. title and drawable are stored as given.
      */
     public MessageDialogFragment(Context context, String str, String str2, Drawable drawable) {
-        fb.c_2.g(str2, "desc");
+        Intrinsics.checkNotNullParameter(str2, "desc");
 
         this.context = context;
         this.title = str;
@@ -180,18 +181,18 @@ public final class MessageDialogFragment extends k_2 {
     }
 
     public final void showDialog(FragmentManager fragmentManager) {
-        x0(fragmentManager, null);
+        show(fragmentManager, null);
 
     }
 
     @Override
-    public View O(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        fb.c_2.g(layoutInflater, "inflater");
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         return layoutInflater.inflate(R.layout.leanback_dialog_fragment, viewGroup);
     }
 
     @Override
-    public int u0() {
+    public int getTheme() {
         return this.themeRes;
     }
 
@@ -203,11 +204,11 @@ public final class MessageDialogFragment extends k_2 {
         if (this.useHtml) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Spanned fromHtml = Html.fromHtml(str, 63);
-                fb.c_2.f(fromHtml, "{\n            if (androi…)\n            }\n        }");
+                Intrinsics.checkNotNullExpressionValue(fromHtml, "{\n            if (androi…)\n            }\n        }");
                 return fromHtml;
             } else {
-                Spanned a = k0.b_2.a(str, 0);
-                fb.c_2.f(a, "{\n            if (androi…)\n            }\n        }");
+                Spanned a = androidx.core.text.HtmlCompat.fromHtml(str, 0);
+                Intrinsics.checkNotNullExpressionValue(a, "{\n            if (androi…)\n            }\n        }");
                 return a;
             }
         } else {

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -20,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import app.sbox.leanback.trezorx.R;
@@ -37,15 +38,15 @@ import org.json.JSONObject;
  * set, replaces it in three steps. Digits arrive from the keypad listeners and, through onKey,
  * from hardware digit keys.
  */
-public final class PinCodeDialogFragment extends k_2 implements DialogInterface.OnKeyListener {
+public final class PinCodeDialogFragment extends DialogFragment implements DialogInterface.OnKeyListener {
     public static final class PinCodeGate {
         /**
          * Contents that are neither locked nor marked isAdult play at once. Otherwise the PIN is
          * asked for only when isPinRequired says so.
          */
         public static final void requestForContents(FragmentManager fragmentManager, PinResultCallback pinResultCallback, JSONObject contents) {
-            fb.c_2.g(contents, "contents");
-            if (!ContentsManager.companion.getInstance().isLocked(contents)) {
+            Intrinsics.checkNotNullParameter(contents, "contents");
+            if (!ContentsManager.getInstance().isLocked(contents)) {
                 boolean isAdult = false;
                 // A missing or non-boolean isAdult makes getBoolean throw, which counts as not
                 // adult.
@@ -61,7 +62,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
             if (PinCodeGate.isPinRequired()) {
                 PinCodeDialogFragment pinCodeDialogFragment = new PinCodeDialogFragment();
                 pinCodeDialogFragment.callback = pinResultCallback;
-                pinCodeDialogFragment.x0(fragmentManager, null);
+                pinCodeDialogFragment.show(fragmentManager, null);
                 return;
             }
             ((PlaybackStarter) pinResultCallback).onResult(true);
@@ -74,10 +75,10 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
         public static final boolean isPinRequired() {
             String string = PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext())
                     .getString("prefs_parental_control_check_pin", "everyone");
-            if (p9.h_2.H(string, "everyone", false, 2)) {
+            if ("everyone".equals(string)) {
                 return true;
             }
-            if (p9.h_2.H(string, "none", false, 2)) {
+            if ("none".equals(string)) {
                 return false;
             }
             // otherwise ask only until the PIN was entered once
@@ -91,7 +92,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
             if (z || PinCodeGate.isPinRequired()) {
                 PinCodeDialogFragment pinCodeDialogFragment = new PinCodeDialogFragment();
                 pinCodeDialogFragment.callback = pinResultCallback;
-                pinCodeDialogFragment.x0(fragmentManager, null);
+                pinCodeDialogFragment.show(fragmentManager, null);
                 return;
             }
             pinResultCallback.onResult(true);
@@ -122,7 +123,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
     public int pinStep;
 
     /**
-     * Acts only at exactly 4 digits, then redraws the dots. a0 must have run first, because
+     * Acts only at exactly 4 digits, then redraws the dots. onViewCreated must have run first, because
      * titleLabel, errorLabel and pinDots are set there and a null label throws. The stored PIN
      * defaults to "0000" when unset.
      */
@@ -139,17 +140,17 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                     this.enteredPin = "";
                     TextView textView = this.titleLabel;
                     if (textView != null) {
-                        textView.setText(this.C().getString(R.string.new_pin));
+                        textView.setText(this.requireContext().getString(R.string.new_pin));
                         TextView textView2 = this.errorLabel;
                         if (textView2 != null) {
                             textView2.setVisibility(View.INVISIBLE);
                             this.pinStep = this.pinStep + 1;
                         } else {
-                            fb.c_2.n("errMsgLbl");
+                            Intrinsics.throwUninitializedPropertyAccessException("errMsgLbl");
                             throw null;
                         }
                     } else {
-                        fb.c_2.n("titleLbl");
+                        Intrinsics.throwUninitializedPropertyAccessException("titleLbl");
                         throw null;
                     }
                 } else if (this.pinStep != 1) {
@@ -166,19 +167,19 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                         edit.commit();
                         if (this.callback != null) {
                             PinResultCallback pinResultCallback = this.callback;
-                            fb.c_2.d(pinResultCallback);
+                            Intrinsics.checkNotNull(pinResultCallback);
                             pinResultCallback.onResult(true);
                         }
-                        // enteredPin still holds the new PIN here, so the Z override matches the
+                        // enteredPin still holds the new PIN here, so the onDestroy override matches the
                         // just-saved value and sends no false.
-                        t0(false, false);
+                        dismiss();
                     } else {
                         this.enteredPin = "";
                         TextView textView4 = this.errorLabel;
                         if (textView4 != null) {
                             textView4.setVisibility(View.VISIBLE);
                         } else {
-                            fb.c_2.n("errMsgLbl");
+                            Intrinsics.throwUninitializedPropertyAccessException("errMsgLbl");
                             throw null;
                         }
                     }
@@ -189,10 +190,10 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                     this.enteredPin = "";
                     TextView textView5 = this.titleLabel;
                     if (textView5 != null) {
-                        textView5.setText(this.C().getString(R.string.reenter_pin));
+                        textView5.setText(this.requireContext().getString(R.string.reenter_pin));
                         this.pinStep = this.pinStep + 1;
                     } else {
-                        fb.c_2.n("titleLbl");
+                        Intrinsics.throwUninitializedPropertyAccessException("titleLbl");
                         throw null;
                     }
                 }
@@ -203,40 +204,40 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                 if (textView6 != null) {
                     textView6.setVisibility(View.VISIBLE);
                 } else {
-                    fb.c_2.n("errMsgLbl");
+                    Intrinsics.throwUninitializedPropertyAccessException("errMsgLbl");
                     throw null;
                 }
             } else {
-                // Success leaves enteredPin equal to the stored PIN so the Z override does not
+                // Success leaves enteredPin equal to the stored PIN so the onDestroy override does not
                 // also send false. The callback runs before dismissal.
                 if (this.callback != null) {
                     PinResultCallback pinResultCallback2 = this.callback;
-                    fb.c_2.d(pinResultCallback2);
+                    Intrinsics.checkNotNull(pinResultCallback2);
                     pinResultCallback2.onResult(true);
                 }
                 pinVerified = true;
-                t0(false, false);
+                dismiss();
             }
         }
         // show one dot per entered digit
         for (int i = 0; i < 4; i++) {
             if (i < this.enteredPin.length()) {
                 ImageView[] imageViewArr = this.pinDots;
-                fb.c_2.d(imageViewArr);
+                Intrinsics.checkNotNull(imageViewArr);
                 imageViewArr[i].setVisibility(View.VISIBLE);
             } else {
                 ImageView[] imageViewArr2 = this.pinDots;
-                fb.c_2.d(imageViewArr2);
+                Intrinsics.checkNotNull(imageViewArr2);
                 imageViewArr2[i].setVisibility(View.INVISIBLE);
             }
         }
     }
 
     @Override
-    public View O(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        fb.c_2.g(layoutInflater, "inflater");
-        Dialog dialog = this.i0;
-        fb.c_2.d(dialog);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
+        Dialog dialog = getDialog();
+        Intrinsics.checkNotNull(dialog);
         // Digit keys from a remote or keyboard reach onKey and share checkPin with the on-screen
         // buttons.
         dialog.setOnKeyListener(this);
@@ -244,43 +245,43 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
     }
 
     @Override
-    public void a0(final View view, Bundle bundle) {
-        fb.c_2.g(view, "view");
-        Dialog dialog = this.i0;
-        fb.c_2.d(dialog);
+    public void onViewCreated(final View view, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Dialog dialog = getDialog();
+        Intrinsics.checkNotNull(dialog);
         Window window = dialog.getWindow();
-        fb.c_2.d(window);
+        Intrinsics.checkNotNull(window);
         window.setSoftInputMode(2);
         View findViewById = view.findViewById(R.id.dialog_container);
         // The theme is built on the application instance, so it does not depend on the hosting
         // screen.
-        Resources.Theme theme = new h.c_2(SboxApplication.instance, this.themeRes).getTheme();
-        fb.c_2.f(theme, "ContextThemeWrapper(Sbox…instance, styleRes).theme");
+        Resources.Theme theme = new androidx.appcompat.view.ContextThemeWrapper(SboxApplication.instance, this.themeRes).getTheme();
+        Intrinsics.checkNotNullExpressionValue(theme, "ContextThemeWrapper(Sbox…instance, styleRes).theme");
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(16842801, typedValue, true);
         findViewById.setBackgroundColor(typedValue.data);
         View findViewById2 = view.findViewById(R.id.dialog_title);
-        fb.c_2.f(findViewById2, "view.findViewById<TextView>(R.id.dialog_title)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById<TextView>(R.id.dialog_title)");
         this.titleLabel = (TextView) findViewById2;
         TextView textView = (TextView) view.findViewById(R.id.dialog_description);
         ImageView imageView = (ImageView) view.findViewById(R.id.dialog_icon);
         // There are exactly four dots, and checkPin and both delete handlers index 0 to 3.
         ImageView[] imageViewArr = new ImageView[4];
         View findViewById3 = view.findViewById(R.id.inputImg1);
-        fb.c_2.f(findViewById3, "view.findViewById<ImageView>(R.id.inputImg1)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById<ImageView>(R.id.inputImg1)");
         imageViewArr[0] = (ImageView) findViewById3;
         View findViewById4 = view.findViewById(R.id.inputImg2);
-        fb.c_2.f(findViewById4, "view.findViewById<ImageView>(R.id.inputImg2)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById<ImageView>(R.id.inputImg2)");
         imageViewArr[1] = (ImageView) findViewById4;
         View findViewById5 = view.findViewById(R.id.inputImg3);
-        fb.c_2.f(findViewById5, "view.findViewById<ImageView>(R.id.inputImg3)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "view.findViewById<ImageView>(R.id.inputImg3)");
         imageViewArr[2] = (ImageView) findViewById5;
         View findViewById6 = view.findViewById(R.id.inputImg4);
-        fb.c_2.f(findViewById6, "view.findViewById<ImageView>(R.id.inputImg4)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "view.findViewById<ImageView>(R.id.inputImg4)");
         imageViewArr[3] = (ImageView) findViewById6;
         this.pinDots = imageViewArr;
         View findViewById7 = view.findViewById(R.id.dialog_err_pn);
-        fb.c_2.f(findViewById7, "view.findViewById<TextView>(R.id.dialog_err_pn)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "view.findViewById<TextView>(R.id.dialog_err_pn)");
         TextView textView2 = (TextView) findViewById7;
         this.errorLabel = textView2;
         // The label starts INVISIBLE rather than GONE, so it keeps its space and showing it later
@@ -308,9 +309,9 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
             this.pinStep = 0;
             TextView textView4 = this.titleLabel;
             if (textView4 != null) {
-                textView4.setText(this.C().getString(R.string.old_pin));
+                textView4.setText(this.requireContext().getString(R.string.old_pin));
             } else {
-                fb.c_2.n("titleLbl");
+                Intrinsics.throwUninitializedPropertyAccessException("titleLbl");
                 throw null;
             }
         } else {
@@ -321,7 +322,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
                 if (textView5 != null) {
                     textView5.setText(formatHtml(this.title));
                 } else {
-                    fb.c_2.n("titleLbl");
+                    Intrinsics.throwUninitializedPropertyAccessException("titleLbl");
                     throw null;
                 }
             }
@@ -338,37 +339,37 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
 
     /**
      * Whenever enteredPin differs from the stored PIN, as after a cancel, a partial entry or a
-     * wrong attempt, the callback gets false before super.Z runs.
+     * wrong attempt, the callback gets false before super.onDestroy runs.
      */
     @Override
-    public void Z() {
+    public void onDestroy() {
         String string = PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext())
                 .getString("prefs_parental_control_pincode", "0000");
         if (!this.enteredPin.equals(string)) {
             PinResultCallback pinResultCallback = this.callback;
             if (pinResultCallback != null) {
-                fb.c_2.d(pinResultCallback);
+                Intrinsics.checkNotNull(pinResultCallback);
                 pinResultCallback.onResult(false);
             }
         }
-        super.Z();
+        super.onDestroy();
     }
 
     @Override
     public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        fb.c_2.d(keyEvent);
+        Intrinsics.checkNotNull(keyEvent);
         // digit keys KEYCODE_0..KEYCODE_9
         if (keyEvent.getAction() != 0 || i < 7 || i > 16) {
             return false;
         }
         // Subtracting 7 from the key code gives the digit. For example, code 12 gives 5.
-        this.enteredPin = fb.c_2.l(this.enteredPin, Integer.valueOf(i - 7));
+        this.enteredPin = Intrinsics.stringPlus(this.enteredPin, Integer.valueOf(i - 7));
         checkPin();
         return true;
     }
 
     @Override
-    public int u0() {
+    public int getTheme() {
         return this.themeRes;
     }
 
@@ -380,11 +381,11 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
         if (this.allowHtml) {
             if (Build.VERSION.SDK_INT >= 24) {
                 Spanned fromHtml = Html.fromHtml(str, 63);
-                fb.c_2.f(fromHtml, "{\n            if (androi…)\n            }\n        }");
+                Intrinsics.checkNotNullExpressionValue(fromHtml, "{\n            if (androi…)\n            }\n        }");
                 return fromHtml;
             } else {
-                Spanned a = k0.b_2.a(str, 0);
-                fb.c_2.f(a, "{\n            if (androi…)\n            }\n        }");
+                Spanned a = androidx.core.text.HtmlCompat.fromHtml(str, 0);
+                Intrinsics.checkNotNullExpressionValue(a, "{\n            if (androi…)\n            }\n        }");
                 return a;
             }
         } else {
@@ -393,7 +394,7 @@ public final class PinCodeDialogFragment extends k_2 implements DialogInterface.
     }
 
     public final void showIn(FragmentManager fragmentManager) {
-        x0(fragmentManager, null);
+        show(fragmentManager, null);
 
     }
 }

@@ -15,12 +15,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p9.h_2;
-import p9.l_2;
+import kotlin.text.StringsKt;
 
 import storage.JsonUtils;
 
-import ya.b_2;
+import files.FileUtils2;
 
 /**
  * Each method sends a JSON request to the native portal and converts its reply into the app's item
@@ -38,7 +37,7 @@ public class PortalProvider {
     }
 
     // Requests a page of VOD items from the native portal and maps them to the app's item format.
-    public static JSONObject getVods(PortalProvider provider, JSONObject serverInfo, String type, int pos, String category, String movieId, String seasonId, String word, int timeout, Object page) {
+    public JSONObject getVods(JSONObject serverInfo, String type, int pos, String category, String movieId, String seasonId) {
         JSONObject result = new JSONObject();
         try {
             JsonUtils.Companion r = JsonUtils.Companion;
@@ -63,7 +62,7 @@ public class PortalProvider {
                     json.put("seasonId", seasonId);
                 }
             }
-            String bOutput = SboxNative.Companion.getInstance().sboxJniCall(json.toString());
+            String bOutput = SboxNative.getInstance().sboxJniCall(json.toString());
             if (bOutput.length() != 0) {
                 // The reply must hold a "js" object with a "data" array. Otherwise the outer catch
                 // returns an empty result.
@@ -99,7 +98,7 @@ public class PortalProvider {
                                 }
                             } catch (Exception e) {
                             }
-                            String name2 = l_2.m0(name).toString();
+                            String name2 = StringsKt.trim((CharSequence) name).toString();
                             // Fall back to the original title when the name is empty or an unfilled placeholder.
                             if (name2.length() == 0 || name2.equals("video_name_format")) {
                                 String name3 = "";
@@ -109,7 +108,7 @@ public class PortalProvider {
                                     }
                                 } catch (Exception e2) {
                                 }
-                                name2 = l_2.m0(name3).toString();
+                                name2 = StringsKt.trim((CharSequence) name3).toString();
                             }
                             vod.put("name", name2);
                             try {
@@ -124,8 +123,8 @@ public class PortalProvider {
                             } catch (Exception e4) {
                             }
                             if (icon.length() != 0) {
-                                if (!h_2.O(icon, "http", false, 2)) {
-                                    icon = urlBase + h_2.K(icon, "/stalker_portal", "", false, 4);
+                                if (!StringsKt.startsWith(icon, "http", false)) {
+                                    icon = urlBase + StringsKt.replace(icon, "/stalker_portal", "", false);
                                 }
                                 vod.put("icon", icon);
                             }
@@ -136,7 +135,7 @@ public class PortalProvider {
                                         // If the season number can't be parsed from the id,
                                         // seasonNum is left out but the item is still marked as a
                                         // series.
-                                        vod.put("seasonNum", Integer.parseInt((String) l_2.i0(id, new String[]{":"}, false, 0, 6).get(1)));
+                                        vod.put("seasonNum", Integer.parseInt((String) StringsKt.split(id, new String[]{":"}, false, 0).get(1)));
                                     } catch (Exception e5) {
                                     }
                                     isSeries = true;
@@ -150,7 +149,7 @@ public class PortalProvider {
                                 }
                                 // In the OpenXc flavor the same "cmd" value is stored under both
                                 // "svr_cmd" and "cmd".
-                                if (provider.getFlavor().equals("OpenXc")) {
+                                if (getFlavor().equals("OpenXc")) {
                                     String cmd = r.getString(oMovie, "cmd", "");
                                     if (cmd.length() != 0) {
                                         vod.put("cmd", cmd);
@@ -167,20 +166,20 @@ public class PortalProvider {
                                 JSONObject mediaInfo = new JSONObject();
                                 String desc = r.getString(oMovie, "description", "");
                                 if (desc.length() != 0) {
-                                    mediaInfo.put("plot", l_2.m0(desc).toString());
+                                    mediaInfo.put("plot", StringsKt.trim((CharSequence) desc).toString());
                                 }
                                 String director = r.getString(oMovie, "director", "");
                                 if (director.length() != 0) {
-                                    mediaInfo.put("director", l_2.m0(director).toString());
+                                    mediaInfo.put("director", StringsKt.trim((CharSequence) director).toString());
                                 }
                                 String actors = r.getString(oMovie, "actors", "");
                                 if (actors.length() != 0) {
-                                    mediaInfo.put("actor", l_2.m0(actors).toString());
+                                    mediaInfo.put("actor", StringsKt.trim((CharSequence) actors).toString());
                                 }
                                 String year = r.getString(oMovie, "year", "");
                                 if (year.length() != 0) {
                                     try {
-                                        mediaInfo.put("year", Integer.parseInt((String) l_2.i0(year, new String[]{"-"}, false, 0, 6).get(0)));
+                                        mediaInfo.put("year", Integer.parseInt((String) StringsKt.split(year, new String[]{"-"}, false, 0).get(0)));
                                     } catch (Exception e6) {
                                     }
                                 }
@@ -203,7 +202,7 @@ public class PortalProvider {
                                 }
                                 if (stAge.length() != 0) {
                                     try {
-                                        mediaInfo.put("age", Integer.parseInt(new p9.c_2("[^0-9]").b(stAge, "")));
+                                        mediaInfo.put("age", Integer.parseInt(new kotlin.text.Regex("[^0-9]").replace(stAge, "")));
                                     } catch (Exception e10) {
                                     }
                                 }
@@ -290,7 +289,7 @@ public class PortalProvider {
                 // Use the cached channel list only when asked to and it exists.
                 if (b && file.exists()) {
                     try {
-                        String readFileToString = b_2.f(file);
+                        String readFileToString = FileUtils2.readFileToString(file);
                         content = readFileToString;
                     } catch (Exception e) {
                     }
@@ -299,12 +298,12 @@ public class PortalProvider {
                 if (content.length() == 0) {
                     json.put("function", "portal.getTvChannels");
                     json.put("serverInfo", serverInfo);
-                    String bOutput = SboxNative.Companion.getInstance().sboxJniCall(json.toString());
+                    String bOutput = SboxNative.getInstance().sboxJniCall(json.toString());
                     if (bOutput.length() != 0) {
                         try {
                             // The raw response is cached before parsing, and a failed write is
                             // ignored so the fresh content is still used.
-                            b_2.j(file, bOutput);
+                            FileUtils2.writeStringToFile(file, bOutput);
                         } catch (Exception e2) {
                         }
                         content = bOutput;
@@ -352,7 +351,7 @@ public class PortalProvider {
                                     } catch (Exception e3) {
                                     }
                                     if (logo.length() != 0) {
-                                        if (!h_2.O(logo, "http", false, 2)) {
+                                        if (!StringsKt.startsWith(logo, "http", false)) {
                                             // Logos that fail the check above get the 320 logo
                                             // path under urlbase, e.g. "abc.png" becomes urlbase +
                                             // "/misc/logos/320/abc.png".
@@ -419,7 +418,7 @@ public class PortalProvider {
             json.put("ch", ch);
             json.put("date", date);
             json.put("pos", pos);
-            String bOutput = SboxNative.Companion.getInstance().sboxJniCall(json.toString());
+            String bOutput = SboxNative.getInstance().sboxJniCall(json.toString());
             if (bOutput.length() != 0) {
                 JSONObject js = new JSONObject(bOutput).getJSONObject("js");
                 JSONArray data = js.getJSONArray("data");
@@ -512,7 +511,7 @@ public class PortalProvider {
         // existed.
         if (b && file.exists()) {
             try {
-                String readFileToString = b_2.f(file);
+                String readFileToString = FileUtils2.readFileToString(file);
                 content = readFileToString;
             } catch (Exception e) {
             }
@@ -521,10 +520,10 @@ public class PortalProvider {
         if (content.length() == 0) {
             json.put("function", "portal.getTvGenres");
             json.put("serverInfo", serverInfo);
-            String sessionId = NativeRequestKt.sendRequest(json, "json.toString()", SboxNative.Companion.getInstance());
+            String sessionId = NativeRequestKt.sendRequest(json, "json.toString()", SboxNative.getInstance());
             if (sessionId.length() != 0) {
                 try {
-                    b_2.j(file, sessionId);
+                    FileUtils2.writeStringToFile(file, sessionId);
                 } catch (Exception e2) {
                 }
                 content = sessionId;

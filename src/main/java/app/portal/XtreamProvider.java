@@ -22,8 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p9.a_2;
-import p9.l_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import storage.JsonUtils;
 
@@ -85,17 +85,17 @@ public final class XtreamProvider
                 } catch (Exception e) {
                 }
                 jSONObject.put("secLevel", secLevel);
-                ContentsManager companion = ContentsManager.companion.getInstance();
-                jSONObject.put("ip", companion.ip);
+                ContentsManager companion = ContentsManager.getInstance();
+                jSONObject.put("ip", companion.getIp());
                 try {
                     // pfxKey is sent only when serverInfo has a readable key; otherwise the
                     // request omits it.
                     jSONObject.put("pfxKey", serverInfo.getString("key"));
                 } catch (Exception e3) {
                 }
-                json = ApiClient.SignerHolder.sign(jSONObject, 0);
+                json = ApiClient.request(jSONObject, 0);
                 try {
-                    FileUtils2.writeFile(file, json.toString());
+                    FileUtils2.writeStringToFile(file, json.toString());
                 } catch (Exception e4) {
                 }
             } else {
@@ -114,7 +114,7 @@ public final class XtreamProvider
                 // netErrCode is therefore also read back on a later cached call and lands here
                 // again.
                 if (json.has("netErrCode")) {
-                    ChannelCatalog.Holder.getDefaultChannel().setExtras(json);
+                    ChannelCatalog.Companion.getInstance().setExtras(json);
                     return list;
                 }
                 jsonArray = json.getJSONArray("list");
@@ -182,16 +182,16 @@ public final class XtreamProvider
                 } catch (Exception e3) {
                 }
                 jSONObject.put("secLevel", secLevel);
-                ContentsManager companion = ContentsManager.companion.getInstance();
-                jSONObject.put("ip", companion.ip);
+                ContentsManager companion = ContentsManager.getInstance();
+                jSONObject.put("ip", companion.getIp());
                 try {
                     // pfxKey is sent only when serverInfo has a readable key.
                     jSONObject.put("pfxKey", serverInfo.getString("key"));
                 } catch (Exception e4) {
                 }
-                json = ApiClient.SignerHolder.sign(jSONObject, 0);
+                json = ApiClient.request(jSONObject, 0);
                 try {
-                    FileUtils2.writeFile(file, json.toString());
+                    FileUtils2.writeStringToFile(file, json.toString());
                 } catch (Exception e5) {
                 }
             } else {
@@ -208,7 +208,7 @@ public final class XtreamProvider
                 // The response was already written to the cache file above, so an error reply is
                 // replayed from cache on later cached calls.
                 if (json.has("netErrCode")) {
-                    ChannelCatalog.Holder.getDefaultChannel().setExtras(json);
+                    ChannelCatalog.Companion.getInstance().setExtras(json);
                     return chList;
                 }
                 jsonArray = json.getJSONArray("list");
@@ -247,14 +247,14 @@ public final class XtreamProvider
                             jSONObject2.put("id", id);
                             // Empty string when serverInfo has no usable key.
                             jSONObject2.put("xtKey", str2);
-                            String readString = JsonUtils.reader.readString(chObj, "stream_icon", "");
+                            String readString = JsonUtils.reader.getString(chObj, "stream_icon", "");
                             Intrinsics.checkNotNull(readString);
                             if (!(readString.length() == 0)) {
                                 jSONObject2.put("icon", readString);
                             }
-                            String readString2 = JsonUtils.reader.readString(chObj, "direct_source", "");
+                            String readString2 = JsonUtils.reader.getString(chObj, "direct_source", "");
                             Intrinsics.checkNotNull(readString2);
-                            boolean has_enc = JsonUtils.reader.readInt(chObj, "enc_redir", 0) == 1;
+                            boolean has_enc = JsonUtils.reader.getInt(chObj, "enc_redir", 0) == 1;
                             // Without a direct source the stream URL is built from the server credentials
                             if (readString2.length() == 0) {
                                 // For stream id 42 this gives
@@ -267,14 +267,14 @@ public final class XtreamProvider
                             }
                             jSONObject2.put("url", readString2);
                             jSONObject2.put("useRedirect", has_enc);
-                            String readString3 = JsonUtils.reader.readString(chObj, "epg_channel_id", "");
+                            String readString3 = JsonUtils.reader.getString(chObj, "epg_channel_id", "");
                             Intrinsics.checkNotNull(readString3);
                             boolean hasEpg = false;
                             if (!(readString3.length() == 0)) {
                                 // epgType 1 keys the guide by the provider's epg_channel_id; any
                                 // other value keys it by stream id. Either way an empty
                                 // epg_channel_id means no guide.
-                                if (JsonUtils.reader.readInt(serverInfo, "epgType", 0) == 1) {
+                                if (JsonUtils.reader.getInt(serverInfo, "epgType", 0) == 1) {
                                     jSONObject2.put("epgId", readString3);
                                 } else {
                                     jSONObject2.put("epgId", id);
@@ -287,10 +287,10 @@ public final class XtreamProvider
                             }
                             // hasArchive and isAdult are written only when true; callers must
                             // treat an absent key as false.
-                            if (JsonUtils.reader.readInt(chObj, "tv_archive", 0) != 0) {
+                            if (JsonUtils.reader.getInt(chObj, "tv_archive", 0) != 0) {
                                 jSONObject2.put("hasArchive", true);
                             }
-                            if (JsonUtils.reader.readInt(chObj, "is_adult", 0) != 0) {
+                            if (JsonUtils.reader.getInt(chObj, "is_adult", 0) != 0) {
                                 jSONObject2.put("isAdult", true);
                             }
                             // One copy of the channel per category it belongs to
@@ -356,8 +356,8 @@ public final class XtreamProvider
                     } catch (Exception e2) {
                     }
                     jSONObject.put("secLevel", secLevel);
-                    ContentsManager companion = ContentsManager.companion.getInstance();
-                    jSONObject.put("ip", companion.ip);
+                    ContentsManager companion = ContentsManager.getInstance();
+                    jSONObject.put("ip", companion.getIp());
                     jSONObject.put("id", channelId);
                 } catch (Exception e3) {
                     // Without a readable channel id no request is made and an empty result is
@@ -373,7 +373,7 @@ public final class XtreamProvider
                 String password = serverInfo.getString("passwd");
                 // optJSONArray gives null when epg_listings is absent. The checkNotNull below then
                 // throws, and the outer catch returns epgs with no keys.
-                JSONArray jSONArray = ApiClient.SignerHolder.sign(jSONObject, 0).optJSONArray("epg_listings");
+                JSONArray jSONArray = ApiClient.request(jSONObject, 0).optJSONArray("epg_listings");
                 ArrayList progList = new ArrayList();
                 try {
                     Intrinsics.checkNotNull(jSONArray);
@@ -397,7 +397,7 @@ public final class XtreamProvider
                                     clear = android.util.Base64.decode(enTitle, 2);
                                 }
                                 Intrinsics.checkNotNull(clear);
-                                String title = new String(clear, a_2.b);
+                                String title = new String(clear, Charsets.UTF_8);
                                 progObj.put("id", id);
                                 progObj.put("channelId", channelId);
                                 progObj.put("title", title);
@@ -423,7 +423,7 @@ public final class XtreamProvider
                                     clear2 = android.util.Base64.decode(enDesc, 2);
                                 }
                                 Intrinsics.checkNotNull(clear2);
-                                String desc = new String(clear2, a_2.b);
+                                String desc = new String(clear2, Charsets.UTF_8);
                                 if (!(desc.length() == 0)) {
                                     progObj.put("desc", desc);
                                 }
@@ -442,9 +442,9 @@ public final class XtreamProvider
                                     try {
                                         // If either split fails, the catch leaves from as last
                                         // assigned, and the path is still built.
-                                        List from_time = l_2.i0(from, new String[]{" "}, false, 0, 6);
+                                        List from_time = StringsKt.split(from, new String[]{" "}, false, 0);
                                         from = Intrinsics.stringPlus((String) from_time.get(0), ":");
-                                        List to_time = l_2.i0((CharSequence) from_time.get(1), new String[]{":"}, false, 0, 6);
+                                        List to_time = StringsKt.split((CharSequence) from_time.get(1), new String[]{":"}, false, 0);
                                         from = from + (String) to_time.get(0) + "-" + (String) to_time.get(1);
                                     } catch (Exception e8) {
                                     }

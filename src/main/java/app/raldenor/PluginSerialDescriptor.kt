@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
 package app.raldenor
 
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
@@ -5,7 +6,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.internal.CachedNames
 import kotlinx.serialization.internal.compactArray
-import serialutil.DescriptorHashing
+import kotlinx.serialization.internal.hashCodeImpl
 
 class PluginSerialDescriptor internal constructor(
     override val serialName: String,
@@ -29,7 +30,7 @@ class PluginSerialDescriptor internal constructor(
     /**
      * Computed once, on the first hashCode call, from this descriptor and its type parameters.
      */
-    private val hashCode = lazy { DescriptorHashing.hashCodeOf(this, typeParametersDescriptors) }
+    private val hashCode = lazy { hashCodeImpl(typeParametersDescriptors) }
     override fun hashCode(): Int = hashCode.value
     override fun toString(): String = (0 until elementsCount)
         .joinToString(", ", prefix = "$serialName(", postfix = ")") { i ->

@@ -12,14 +12,13 @@ import androidx.core.content.FileProvider;
 
 import app.sbox.leanback.trezorx.ui.AppDialogFragment;
 
-import fb.Intrinsics;
-import ga.Call;
-import ga.HttpClient;
-import ga.Request;
-import ga.Response;
-import ga.ResponseBody;
-import h9.ObjectRef;
-import ma.RealCall;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,21 +38,21 @@ public final class ApkDownloadTask extends AsyncTask {
     @Override // android.os.AsyncTask
     public void onProgressUpdate(Object[] progress) {
         Long[] values = (Long[]) progress;
-        Intrinsics.g(values, "values");
+        Intrinsics.checkNotNullParameter(values, "values");
         try {
             Long done = values[0];
-            Intrinsics.d(done);
+            Intrinsics.checkNotNull(done);
             long scaled = done.longValue() * 100;
             Long total = values[1];
-            Intrinsics.d(total);
+            Intrinsics.checkNotNull(total);
             long percent = scaled / total.longValue();
             ProgressBar progressBar = this.fragment.progressBar;
-            Intrinsics.d(progressBar);
+            Intrinsics.checkNotNull(progressBar);
             progressBar.setProgress((int) percent);
             TextView textView = this.fragment.progressText;
-            Intrinsics.d(textView);
+            Intrinsics.checkNotNull(textView);
             String format = String.format("%d %%", Arrays.copyOf(new Object[]{Long.valueOf(percent)}, 1));
-            Intrinsics.f(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             textView.setText(format);
         } catch (Exception e) {
         }
@@ -61,7 +60,7 @@ public final class ApkDownloadTask extends AsyncTask {
 
     @Override // android.os.AsyncTask
     public Object doInBackground(Object[] params) {
-        Intrinsics.g((Void[]) params, "voids");
+        Intrinsics.checkNotNullParameter((Void[]) params, "voids");
         boolean downloadSucceeded = false;
         AppDialogFragment appDialogFragment = this.fragment;
         appDialogFragment.downloadTask = this;
@@ -69,27 +68,27 @@ public final class ApkDownloadTask extends AsyncTask {
         if (this.fragment.offer.has("offerDl")) {
             try {
                 String dl = this.fragment.offer.getString("offerDl");
-                Intrinsics.a(dl, "drb");
+                Intrinsics.areEqual(dl, "drb");
             } catch (JSONException e) {
             }
         }
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.i(this.url);
-        requestBuilder.e("GET", null);
-        Call call = client.b(requestBuilder.b());
+        requestBuilder.url(this.url);
+        requestBuilder.method("GET", null);
+        Call call = client.newCall(requestBuilder.build());
         this.downloadCall = call;
         try {
-            Intrinsics.d(call);
-            Response response = ((RealCall) call).a();
-            if (response.i == 200 || response.i == 201) {
-                ResponseBody responseBody = response.l;
-                Intrinsics.d(responseBody);
-                InputStream inputStream = responseBody.a();
+            Intrinsics.checkNotNull(call);
+            Response response = call.execute();
+            if (response.code() == 200 || response.code() == 201) {
+                ResponseBody responseBody = response.body();
+                Intrinsics.checkNotNull(responseBody);
+                InputStream inputStream = responseBody.byteStream();
                 byte[] data = new byte[4096];
-                ResponseBody responseBody2 = response.l;
-                Intrinsics.d(responseBody2);
-                long totalSize = responseBody2.f();
+                ResponseBody responseBody2 = response.body();
+                Intrinsics.checkNotNull(responseBody2);
+                long totalSize = responseBody2.contentLength();
                 File f = new File(this.filePathRef.element);
                 FileOutputStream fos = new FileOutputStream(f);
                 long downloaded = 0;
@@ -127,7 +126,7 @@ public final class ApkDownloadTask extends AsyncTask {
         super.onCancelled(result);
         this.cancelled = true;
         Call call = this.downloadCall;
-        Intrinsics.d(call);
+        Intrinsics.checkNotNull(call);
         call.cancel();
     }
 
@@ -136,14 +135,14 @@ public final class ApkDownloadTask extends AsyncTask {
         Boolean result = (Boolean) o;
         super.onPostExecute(result);
         if (!this.cancelled && this.fragment.getActivity() != null) {
-            Intrinsics.d(result);
+            Intrinsics.checkNotNull(result);
             if (result.booleanValue() && !this.cancelled) {
                 try {
                     if (Build.VERSION.SDK_INT >= 24) {
                         Activity activity = this.fragment.getActivity();
-                        String authority = Intrinsics.l(this.fragment.getActivity().getPackageName(), ".provider");
+                        String authority = Intrinsics.stringPlus(this.fragment.getActivity().getPackageName(), ".provider");
                         File apkFile = new File(this.filePathRef.element);
-                        Uri contentUri = FileProvider.a(activity, authority, 0).b(apkFile);
+                        Uri contentUri = FileProvider.getUriForFile(activity, authority, apkFile);
                         Intent promptInstall = new Intent("android.intent.action.VIEW");
                         promptInstall.setDataAndType(contentUri, "application/vnd.android.package-archive");
                         promptInstall.addFlags(268435456);
@@ -164,7 +163,7 @@ public final class ApkDownloadTask extends AsyncTask {
                 }
             } else {
                 TextView textView = this.fragment.statusText;
-                Intrinsics.d(textView);
+                Intrinsics.checkNotNull(textView);
                 textView.setText("Download Fail!!");
             }
         }

@@ -1,39 +1,27 @@
 package app.splash
 
-import androidx.leanback.widget.b1_2
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.v0_2
-import app.channels.PlaybackSession
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
 import app.sbox.leanback.trezorx.SboxApplication
 import org.json.JSONObject
 
-class ArchiveItemClickListener : o0_2 {
-    override fun a(
-        itemViewHolder: v0_2.a_2?,
+class ArchiveItemClickListener : OnItemViewClickedListener {
+    override fun onItemClicked(
+        itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
-        rowViewHolder: b1_2.b_2?,
-        row: Any?
+        rowViewHolder: RowPresenter.ViewHolder?,
+        row: Row?
     ) {
         val archiveItem = item as JSONObject
         val playerActivity = SboxApplication.playerActivity!!
         // Parsing the item's JSON text yields a separate object, so later changes to it leave the
         // list's item untouched.
         val currentArchiveItem = JSONObject(archiveItem.toString())
-        // Leaving archive mode resets playback state first. Failures while reinserting the channel
-        // or hiding the panel are ignored, so controls and seek state are still reset.
-        if (playerActivity.isArchiveMode) {
-            playerActivity.isArchiveMode = false
-            playerActivity.isArchivePaused = false
-            try {
-                playerActivity.insertCurrentChannel()
-                playerActivity.liveChannelFragment!!.hideChannelPanel()
-            } catch (e: Exception) {
-            }
-            playerActivity.playerView!!.resetControls()
-            playerActivity.isSeeking = false
-            PlaybackSession.getInstance().currentItem = null
-        }
-        playerActivity.hideArchiveFragment()
+        // PlayerActivity keeps no archive mode of its own: loadContents switches playback to the
+        // archive item.
+        playerActivity.hideTvArchive()
         playerActivity.loadContents(currentArchiveItem, true)
     }
 

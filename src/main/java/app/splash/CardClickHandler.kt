@@ -13,7 +13,7 @@ import androidx.leanback.widget.RowPresenter
 import app.sbox.leanback.trezorx.PlayerActivity
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.addons.BaseAddon
+import app.addons.BaseAddon
 import app.sbox.leanback.trezorx.manager.AlarmManager
 import app.sbox.leanback.trezorx.ui.ContentsDetailFragment
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment
@@ -83,12 +83,12 @@ class CardClickHandler : OnItemViewClickedListener {
 		try {
 			// A failed save leaves hItem empty, so the restore data is stored only when the grid
 			// position was captured.
-			LMPSavedPosition = c.gridView.layoutManager!!.onSaveInstanceState()
+			LMPSavedPosition = c.verticalGridView.layoutManager!!.onSaveInstanceState()
 		} catch (e: java.lang.Exception) {
 		}
 		val hItem = JSONObject()
 		if (LMPSavedPosition != null) {
-			hItem.put("layMgr", c.gridView.layoutManager)
+			hItem.put("layMgr", c.verticalGridView.layoutManager)
 			hItem.put("parcelable", LMPSavedPosition)
 			hItem.put("view", c.activity!!.currentFocus)
 		}
@@ -121,7 +121,7 @@ class CardClickHandler : OnItemViewClickedListener {
 				}
 				// add to favorites, then turn the card into a "remove" action
 				2L -> {
-					ContentsManager.instance.addFavorite(c.contents)
+					ContentsManager.getInstance().addFavorite(c.contents)
 					// The same card JSON is edited in place, so ids 2 and 3 swap and the next
 					// click on this card takes the opposite branch.
 					json.put("id", 3L)
@@ -133,7 +133,7 @@ class CardClickHandler : OnItemViewClickedListener {
 				}
 				// remove from favorites, then turn the card into an "add" action
 				3L -> {
-					ContentsManager.instance.removeFavorite(c.contents)
+					ContentsManager.getInstance().removeFavorite(c.contents)
 					json.put("id", 2L)
 					json.put("name", c.getString(R.string.add_fav))
 					json.put("resId", R.drawable.ic_baseline_favorite_w)
@@ -143,7 +143,7 @@ class CardClickHandler : OnItemViewClickedListener {
 				}
 				// play the contents
 				1L -> {
-					c.detailFragment.detailView.pause()
+					c.detailFragment.detailView.releasePlayer()
 					// Cards without their own "contents" play the contents this fragment was built
 					// for.
 					val mediaInfo: JSONObject = try {
@@ -186,11 +186,11 @@ class CardClickHandler : OnItemViewClickedListener {
 						.commit()
 				return
 			}
-			c.detailFragment.detailView.pause()
+			c.detailFragment.detailView.releasePlayer()
 			val pc = PlaylistController.getInstance()
 			pc.reset()
 			pc.indexListener = null
-			pc.adapter = adapt
+			pc.items = adapt
 			pc.index = index
 			val context: Context = SboxApplication.appContext
 			intent = Intent(context, PlayerActivity::class.java)
@@ -213,12 +213,12 @@ class CardClickHandler : OnItemViewClickedListener {
 		var LMPSavedPosition: Parcelable? = null
 		try {
 
-			LMPSavedPosition = c.gridView.layoutManager!!.onSaveInstanceState()
+			LMPSavedPosition = c.verticalGridView.layoutManager!!.onSaveInstanceState()
 		} catch (e: java.lang.Exception) {
 		}
 		val hItem = JSONObject()
 		if (LMPSavedPosition != null) {
-			hItem.put("layMgr", c.gridView.layoutManager)
+			hItem.put("layMgr", c.verticalGridView.layoutManager)
 			hItem.put("parcelable", LMPSavedPosition)
 			hItem.put("view", c.activity!!.currentFocus)
 		}
@@ -405,7 +405,7 @@ class CardClickHandler : OnItemViewClickedListener {
 			c.startActivity(intent)
 			return
 		}
-		c.gridView.selectedPosition
+		c.verticalGridView.selectedPosition
 		val listRow = row as CardListRow
 		val adapt: ArrayObjectAdapter = listRow.adapter as ArrayObjectAdapter
 		adapt.indexOf(item)

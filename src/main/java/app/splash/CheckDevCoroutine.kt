@@ -10,7 +10,7 @@ import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.ProfileFragment
 import app.addons.YoutubeAddon
 import app.vod.xtream.ItemComparator
-import app.compat.AppResources
+import app.resources.AppResources
 import app.dialog.MessageDialogFragment
 import com.synedor.leanback.utils.SboxNative
 import app.channels.ContentsManager
@@ -30,7 +30,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
      */
     suspend operator fun CoroutineScope.invoke() {
         val loadSuccess = async<Boolean>(Dispatchers.IO) {
-            val cm = ContentsManager.instance
+            val cm = ContentsManager.getInstance()
             var appsResp = JSONObject()
             appsResp.put("function", "bmx.getProfile")
             appsResp.put("type", "recover_profiles")
@@ -41,8 +41,8 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                 do {
                     targetHost = ""
                     try {
-                        if (!cm.hostInfo.isNull("curAct")) {
-                            targetHost = cm.hostInfo.getString("curAct")
+                        if (!cm.getHostInfo.isNull("curAct")) {
+                            targetHost = cm.getHostInfo.getString("curAct")
                         }
                     } catch(ignored: java.lang.Exception){
                     }
@@ -56,7 +56,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                             break
                         }
                         // no current host yet: try each known host until one answers without a network error
-                        val hostArray = cm.hostInfo.getJSONArray("act")
+                        val hostArray = cm.getHostInfo.getJSONArray("act")
                         val length = hostArray.length()
                         for (index in 0 until length) {
                             try {
@@ -67,7 +67,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                                 // Only a host that answers without netErrCode is saved as curAct.
                                 // If every host fails, appsResp keeps the last host's answer.
                                 if (!appsResp.has("netErrCode")) {
-                                    cm.hostInfo.put("curAct", targetHost)
+                                    cm.getHostInfo.put("curAct", targetHost)
                                     break
                                 }
                             } catch (ignored: Exception) {
@@ -153,7 +153,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                 val ytAddon = YoutubeAddon
                 try{
                     val ytInfo = appsResp.getJSONObject("cont_config").getJSONObject("ytInfo")
-                    YoutubeAddon.loadYtInfo(ytInfo)
+                    YoutubeAddon.setClientInfo(ytInfo)
                 }catch (ignored: Exception) {
                 }
             } catch (ignored: Exception){
@@ -173,7 +173,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
             var pendingInfo:JSONObject
             var latestVersion:String
             try {
-                val cm = ContentsManager.instance
+                val cm = ContentsManager.getInstance()
                 pendingInfo = cm.pendingInfo
                 if (0 < pendingInfo.length()) {
                     try {
@@ -188,7 +188,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                     }
                     // a newer app version is published: show the app dialog
                     if (0 > cm.compareVersions("1.7.7", latestVersion)) {
-                        val context = SboxApplication.getAppContext()
+                        val context = SboxApplication.appContext
                         val intent = Intent(context, AppDialogActivity::class.java)
                         intent.putExtra("jsonObj", pendingInfo.toString())
                         splashFragment.startActivity(intent)
@@ -201,14 +201,14 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                 // A non-200 status is treated as a load failure. A 200 status with no profiles
                 // opens ProfileFragment instead.
                 if(NetworkClient.getInstance().statusCode!=200){
-                    val context = SboxApplication.getAppContext()
+                    val context = SboxApplication.appContext
                     val messageDialog = MessageDialogFragment(
                         context,
-                        SboxApplication.getAppContext().getString(AppResources.getAppNameResId()),
-                        SboxApplication.getAppContext().getString(R.string.err_msg_app_data_load_fail),
-                        SboxApplication.getAppContext().getDrawable(AppResources.getAppIconResId())
+                        SboxApplication.appContext.getString(AppResources.getAppNameResId()),
+                        SboxApplication.appContext.getString(R.string.err_msg_app_data_load_fail),
+                        SboxApplication.appContext.getDrawable(AppResources.getAppIconResId())
                     )
-                    messageDialog.addButton(R.string.ok, ConfirmClickListener)
+                    messageDialog.addButton(R.string.ok, ConfirmClickListener.INSTANCE)
                     val activity = SboxApplication.mainActivity
                     if (activity != null) {
                         val fm: FragmentManager = activity.supportFragmentManager
@@ -218,7 +218,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                         activity.supportFragmentManager.executePendingTransactions()
                         val dialog: Dialog? = messageDialog.dialog
                         if (dialog != null) {
-                            dialog.setOnDismissListener(DialogDismissListener)
+                            dialog.setOnDismissListener(DialogDismissListener.INSTANCE)
                         }
                     }
                 }else{
@@ -234,7 +234,7 @@ class CheckDevCoroutine(private val splashFragment: SplashFragment) {
                 break
             }
             // Reached only when profiles were loaded and no update dialog was started.
-            splashFragment.resolveLastProfile()
+            SplashFragment.resolveLastProfile(splashFragment, false, 0)
         } while (false)
     }
 }

@@ -6,11 +6,11 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public static final ConfirmClickListener INSTANCE = new ConfirmClickListener();
 
     /**
-     * Calls ContentsManager g for whichever button is pressed, because the button index is
+     * Calls ContentsManager.exit for whichever button is pressed, because the button index is
      * ignored.
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        app.channels.ContentsManager.Companion.a().g();
+        app.channels.ContentsManager.getInstance().exit();
     }
 }

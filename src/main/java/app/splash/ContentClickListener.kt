@@ -19,7 +19,7 @@ import app.sbox.leanback.trezorx.ui.ContentsDetailFragment
 import app.sbox.leanback.trezorx.ui.ProfileFragment
 import app.sbox.leanback.trezorx.ui.RowBrowseFragment
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment
-import app.utils.AppResources
+import app.resources.AppResources
 import com.synedor.leanback.cards.presenters.SboxEventBCardPresenter
 import com.synedor.leanback.cards.presenters.SboxEventBSubCardPresenter
 import java.util.Date
@@ -83,7 +83,7 @@ class ContentClickListener private constructor(
                     }
 
                     if (isAdd) {
-                        fragment.parent.showInputView()
+                        fragment.mFragment.showInputView()
 
                     } else {
                         // A profile without expire_date throws here and falls through to loading,
@@ -99,17 +99,17 @@ class ContentClickListener private constructor(
                                 // its body (empty when absent or null) and the app icon.
                                 val dialogFragment = MessageDialogFragment(
                                     SboxApplication.appContext, SboxApplication.appContext.getString(
-                                        AppResources.labels.appNameResId()
+                                        AppResources.getAppNameResId()
                                     ), try {
                                         if (cItem.isNull("expire_msg")) "" else cItem.getString("expire_msg")
                                     } catch (e: Exception) {
                                         ""
                                     },
                                     SboxApplication.appContext.getDrawable(
-                                        AppResources.labels.appIconResId()
+                                        AppResources.getAppIconResId()
                                     )
                                 )
-                                dialogFragment.addButton(R.string.ok, dismissClick)
+                                dialogFragment.addButton(R.string.ok, NoOpDialogClickListener.INSTANCE)
                                 dialogFragment.addButton(R.string.add_profile, ProfileActionClickListener(fragment))
                                 // Without a main activity no dialog is shown, but the return still
                                 // stops the expired profile from loading.
@@ -123,7 +123,7 @@ class ContentClickListener private constructor(
                         // then drops the click.
                         val profile_id = cItem["second_key"].toString()
 
-                        val contentsManager = ContentsManager.instance
+                        val contentsManager = ContentsManager.getInstance()
 
                         // lastStyle is reset first, so a profile without a style does not inherit
                         // the previous profile's style.
@@ -138,9 +138,9 @@ class ContentClickListener private constructor(
                         // reads the new values.
                         contentsManager.appConfig.put("lastProfileId", profile_id);
                         contentsManager.saveConfig();
-                        contentsManager.preloadImages(contentsManager.lastStyle)
+                        contentsManager.preloadImages(contentsManager.getLastStyle())
 
-                        SboxApplication.mainActivity!!.reloadProfile()
+                        SboxApplication.mainActivity!!.showMainFragment()
                     }
                 } catch (e: Exception) {
 
@@ -157,7 +157,7 @@ class ContentClickListener private constructor(
                 // comes back.
                 val savedState = JSONObject()
                 savedState.put("view", fragment.activity!!.currentFocus)
-                fragment.browseFragment.savedState = savedState
+                fragment.mFragment.savedState = savedState
                 // The type is lowercased, so the exact comparisons below match regardless of the
                 // feed's casing. A missing or null type becomes empty and reaches the final else
                 // branch.
@@ -240,7 +240,7 @@ class ContentClickListener private constructor(
                     // With several URLs the chooser takes over playback. Returning null from the
                     // branch skips startActivity.
                     if (urls.length() > 1) {
-                        fragment.browseFragment.showUrlChooser(cItem, SboxApplication.mainActivity!!.currentFocus)
+                        fragment.mFragment.showUrlMenu(cItem, SboxApplication.mainActivity!!.currentFocus!!)
                         return@run null
                     } else if (urls.length() == 1) {
                         // A single URL is copied into the "url" key so the item can be played
@@ -252,7 +252,7 @@ class ContentClickListener private constructor(
 
                         // The playlist is cleared and the index listener dropped, so the player
                         // gets only this item and no stale callback.
-                        val playlistController = PlaylistController.instance
+                        val playlistController = PlaylistController.getInstance()
                         playlistController.reset()
                         playlistController.indexListener = null
 
@@ -325,7 +325,7 @@ class ContentClickListener private constructor(
                             } catch (e: Exception) {
                             }
 
-                            val playlistController = PlaylistController.instance
+                            val playlistController = PlaylistController.getInstance()
                             playlistController.reset()
                             playlistController.indexListener = null
                             playlistController.addItem(copy)
@@ -364,7 +364,7 @@ class ContentClickListener private constructor(
                     savedState.put("view", fragment.activity!!.currentFocus)
                 }
 
-                fragment.browseFragment.savedState = savedState
+                fragment.mParents.savedState = savedState
 
                 val type = (try {
                     if (!cItem.isNull("type")) cItem.getString("type") else ""
@@ -481,7 +481,7 @@ class ContentClickListener private constructor(
                     // Same URL handling as in kind 1. Several URLs show the chooser and skip
                     // startActivity.
                     if (urls.length() > 1) {
-                        fragment.browseFragment.showUrlChooser(cItem, SboxApplication.mainActivity!!.currentFocus)
+                        fragment.mParents.showUrlMenu(cItem, SboxApplication.mainActivity!!.currentFocus!!)
                         return@run null
                     } else if (urls.length() == 1) {
                         cItem.put("url", urls.getJSONObject(0).getString("url"))
@@ -489,7 +489,7 @@ class ContentClickListener private constructor(
 
                     if (doPlay) {
 
-                        val playlistController = PlaylistController.instance
+                        val playlistController = PlaylistController.getInstance()
                         playlistController.reset()
                         playlistController.indexListener = null
 
@@ -584,7 +584,7 @@ class ContentClickListener private constructor(
                             } catch (e: Exception) {
                             }
 
-                            val playlistController = PlaylistController.instance
+                            val playlistController = PlaylistController.getInstance()
                             playlistController.reset()
                             playlistController.indexListener = null
                             playlistController.addItem(copy)
@@ -716,7 +716,7 @@ class ContentClickListener private constructor(
 
                         // Several URLs show the parent's chooser and skip startActivity.
                         if (urls.length() > 1) {
-                            fragment.parents.showUrlChooser(cItem, SboxApplication.mainActivity!!.currentFocus)
+                            fragment.parents.showUrlMenu(cItem, SboxApplication.mainActivity!!.currentFocus!!)
                             return@run null
                         } else if (urls.length() == 1) {
                             cItem.put("url", urls.getJSONObject(0).getString("url"))
@@ -724,7 +724,7 @@ class ContentClickListener private constructor(
 
                         if (doPlay) {
 
-                            val playlistController = PlaylistController.instance
+                            val playlistController = PlaylistController.getInstance()
                             playlistController.reset()
                             playlistController.indexListener = null
 
@@ -830,7 +830,7 @@ class ContentClickListener private constructor(
                                 } catch (e: Exception) {
                                 }
 
-                                val playlistController = PlaylistController.instance
+                                val playlistController = PlaylistController.getInstance()
                                 playlistController.reset()
                                 playlistController.indexListener = null
                                 playlistController.addItem(copy)

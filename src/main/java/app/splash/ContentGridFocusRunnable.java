@@ -1,6 +1,6 @@
 package app.splash;
 
-import androidx.leanback.widget.r1_2;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment;
 
@@ -26,23 +26,23 @@ public final class ContentGridFocusRunnable implements Runnable {
             switch (this.mode) {
                 case 0:
                     GridFragment gridFragment = this.owner;
-                    int i = SubRowBrowseFragment.ContentGridFragment.columnCount;
-                    fb.c_2.g(gridFragment, "this$0");
-                    r1_2.c_2 viewHolder = gridFragment.viewHolder;
-                    fb.c_2.d(viewHolder);
-                    viewHolder.h.requestFocus();
+                    int i = SubRowBrowseFragment.ContentGridFragment.Companion.getColumnCount();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gridFragment, "this$0");
+                    VerticalGridPresenter.ViewHolder viewHolder = gridFragment.getViewHolder();
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(viewHolder);
+                    viewHolder.getGridView().requestFocus();
                     return;
                 default:
                     SubRowBrowseFragment.ContentGridFragment contentGridFragment = this.owner;
-                    int i2 = SubRowBrowseFragment.ContentGridFragment.columnCount;
-                    fb.c_2.g(contentGridFragment, "this$0");
-                    r1_2.c_2 viewHolder2 = contentGridFragment.viewHolder;
-                    fb.c_2.d(viewHolder2);
+                    int i2 = SubRowBrowseFragment.ContentGridFragment.Companion.getColumnCount();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contentGridFragment, "this$0");
+                    VerticalGridPresenter.ViewHolder viewHolder2 = contentGridFragment.getViewHolder();
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(viewHolder2);
                     // The selection is set before focus so the focused item is the restored one.
-                    viewHolder2.h.setSelectedPosition(contentGridFragment.history.getInt("selIndex"));
-                    r1_2.c_2 viewHolder3 = contentGridFragment.viewHolder;
-                    fb.c_2.d(viewHolder3);
-                    viewHolder3.h.requestFocus();
+                    viewHolder2.getGridView().setSelectedPosition(contentGridFragment.getHistory().getInt("selIndex"));
+                    VerticalGridPresenter.ViewHolder viewHolder3 = contentGridFragment.getViewHolder();
+                    kotlin.jvm.internal.Intrinsics.checkNotNull(viewHolder3);
+                    viewHolder3.getGridView().requestFocus();
                     return;
             }
         } catch (Throwable throwable) {

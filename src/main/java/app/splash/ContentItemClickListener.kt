@@ -2,10 +2,11 @@ package app.splash
 
 import android.content.Intent
 import android.os.Parcelable
-import androidx.fragment.app.a_2
-import androidx.leanback.widget.b1_2
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.v0_2
+import androidx.fragment.app.FragmentTransaction
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
 import app.addons.BaseAddon
 import app.channels.ContentsManager
 import app.channels.PlaylistController
@@ -20,13 +21,13 @@ class ContentItemClickListener(
     private val fragment: SearchFragment,
     private val json: JSONObject
 
-) : o0_2 {
+) : OnItemViewClickedListener {
 
-    override fun a(
-        itemViewHolder: v0_2.a_2?,
+    override fun onItemClicked(
+        itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
-        rowViewHolder: b1_2.b_2?,
-        row: Any?
+        rowViewHolder: RowPresenter.ViewHolder?,
+        row: Row?
     ) {
 
         // Row items must be JSONObject. Any other item throws ClassCastException.
@@ -42,7 +43,7 @@ class ContentItemClickListener(
         // empty list state.
         var scrollOffset: Parcelable? = null
         try {
-            scrollOffset = fragment.rowsFragment!!.Y.layoutManager!!.z0()
+            scrollOffset = fragment.rowsFragment!!.verticalGridView!!.layoutManager!!.onSaveInstanceState()
         }catch (e: Exception){}
         
         if (type == "keyword") {
@@ -69,7 +70,7 @@ class ContentItemClickListener(
 
                 intent.putExtra("chId", id)
 
-            }else if (p9.h_2.G(type, "xtlive", true)) {
+            }else if (type.contains("xtlive", true)) {
 
                 intent = Intent(
                     SboxApplication.appContext,
@@ -103,11 +104,11 @@ class ContentItemClickListener(
                             )
 
                             val fm = SboxApplication.mainActivity!!.supportFragmentManager
-                            val ftTransaction: a_2 = a_2(fm)
+                            val ftTransaction: FragmentTransaction = fm.beginTransaction()
 
-                            ftTransaction.h(R.anim.slide_in_right, R.anim.slide_out_right)
-                            ftTransaction.b(R.id.main_frame, detailsFragment)
-                            ftTransaction.d()
+                            ftTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
+                            ftTransaction.add(R.id.main_frame, detailsFragment)
+                            ftTransaction.commit()
 
                             // Returning here keeps the player from starting.
                             return
@@ -118,7 +119,7 @@ class ContentItemClickListener(
                     // Remember the list scroll state so the detail screen can restore it
                     val listState = JSONObject()
                     if (scrollOffset != null) {
-                        listState.put("layMgr", fragment.rowsFragment!!.Y.layoutManager)
+                        listState.put("layMgr", fragment.rowsFragment!!.verticalGridView!!.layoutManager)
                         listState.put("parcelable", scrollOffset)
                     }
 
@@ -129,7 +130,7 @@ class ContentItemClickListener(
 
                     // For itv the fragment drops any detail screen and stops listening to
                     // ContentsManager. Otherwise it keeps this screen and registers as a listener.
-                    if (p9.h_2.G(type, "itv", true)) {
+                    if (type.contains("itv", true)) {
 
                         fragment.detailFragment = null
                         ContentsManager.getInstance().changeListeners.remove(fragment)
@@ -137,15 +138,15 @@ class ContentItemClickListener(
                     } else {
 
                         fragment.detailFragment = detailsFragment
-                        ContentsManager.getInstance().addListener(fragment)
+                        ContentsManager.getInstance().addChangeListener(fragment)
                     }
 
                     val fm = SboxApplication.mainActivity!!.supportFragmentManager
-                    val ftTransaction: a_2 = a_2(fm)
+                    val ftTransaction: FragmentTransaction = fm.beginTransaction()
 
-                    ftTransaction.h(R.anim.slide_in_right, R.anim.slide_out_right)
-                    ftTransaction.b(R.id.main_frame, detailsFragment)
-                    ftTransaction.d()
+                    ftTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
+                    ftTransaction.add(R.id.main_frame, detailsFragment)
+                    ftTransaction.commit()
 
                     return
                 }
@@ -160,7 +161,7 @@ class ContentItemClickListener(
                     }
                 }catch (e: Exception){}
                 val playlistManager = PlaylistController.getInstance()
-                playlistManager.currentItem = null
+                playlistManager.reset()
                 playlistManager.addItem(clonedObj)
 
 

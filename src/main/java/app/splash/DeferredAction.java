@@ -2,7 +2,7 @@ package app.splash;
 
 /**
  * kind 0, 1 and 2 pass flag to the search, profile or settings view of a MainFragment. Any other
- * kind treats target as x4.m_2.a_2.
+ * kind treats target as an audio renderer EventDispatcher.
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -18,7 +18,7 @@ public final class DeferredAction implements Runnable {
     /**
      * Always kind 3, so run takes the default branch.
      */
-    public DeferredAction(x4.m_2.a_2 target, boolean flag) {
+    public DeferredAction(com.google.android.exoplayer2.audio.AudioRendererEventListener.EventDispatcher target, boolean flag) {
         this.kind = 3;
         this.target = target;
         this.flag = flag;
@@ -31,31 +31,29 @@ public final class DeferredAction implements Runnable {
                 MainFragment mainFragment = (MainFragment) this.target;
                 boolean z = this.flag;
                 int i = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment, "this$0");
                 mainFragment.getSearchView().setChangedFocus(z);
                 return;
             case 1:
                 MainFragment mainFragment2 = (MainFragment) this.target;
                 boolean z2 = this.flag;
                 int i2 = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment2, "this$0");
                 mainFragment2.getProfileView().setChangedFocus(z2);
                 return;
             case 2:
                 MainFragment mainFragment3 = (MainFragment) this.target;
                 boolean z3 = this.flag;
                 int i3 = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment3, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment3, "this$0");
                 mainFragment3.getSettingsView().setChangedFocus(z3);
                 return;
             // A MainFragment built with a kind outside 0..2 lands here and fails the cast.
             default:
-                x4.m_2.a_2 source = (x4.m_2.a_2) this.target;
+                com.google.android.exoplayer2.audio.AudioRendererEventListener.EventDispatcher source = (com.google.android.exoplayer2.audio.AudioRendererEventListener.EventDispatcher) this.target;
                 boolean z4 = this.flag;
-                x4.m_2 listener = source.b;
-                int i4 = t6.e0_2.a;
-                // Forwards flag to the source's listener b.
-                listener.a(z4);
+                // Forwards flag to the source's listener (skip-silence change).
+                source.skipSilenceEnabledChanged(z4);
                 return;
         }
     }

@@ -7,6 +7,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        app.channels.ContentsManager.Companion.a().g();
+        app.channels.ContentsManager.getInstance().exit();
     }
 }

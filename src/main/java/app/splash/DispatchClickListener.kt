@@ -2,10 +2,7 @@ package app.splash
 
 import android.view.View
 import app.sbox.leanback.trezorx.ui.ProfileFragment
-import com.google.android.exoplayer2.ui.StyledPlayerControlView
-import com.google.android.exoplayer2.ui.z_2
 import com.synedor.leanback.exoplayer.ui.SboxPlayerControlView
-import j8.PlayerClickHandler
 import app.dialog.PinCodeDialogFragment
 import app.channels2.CategoryViewHolder
 import app.channels2.GroupAdapter
@@ -39,21 +36,6 @@ class DispatchClickListener : View.OnClickListener {
         kind = 3
     }
 
-    constructor(target: StyledPlayerControlView) {
-        this.target = target
-        kind = 4
-    }
-
-    constructor(target: StyledPlayerControlView.g_2) {
-        this.target = target
-        kind = 5
-    }
-
-    constructor(target: z_2) {
-        this.target = target
-        kind = 6
-    }
-
     constructor(target: SboxPlayerControlView) {
         this.target = target
         kind = 7
@@ -64,14 +46,7 @@ class DispatchClickListener : View.OnClickListener {
         kind = 8
     }
 
-    constructor(target: PlayerClickHandler) {
-        this.target = target
-        kind = 9
-    }
-
     override fun onClick(view: View?) {
-        // Kind 9 has no case of its own and is handled by else, so any new kind needs its own case
-        // placed before else.
         when (kind) {
             0 -> {
                 val cur = target as GroupSetFragment
@@ -93,7 +68,7 @@ class DispatchClickListener : View.OnClickListener {
                     var i = 0
                     val l = ga.groups.size
                     while (i < l) {
-                        val cvh = recyclerView.G(i) as CategoryViewHolder
+                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as CategoryViewHolder
                         val group = ga.groups[i]
                         cvh.bindLabel(group, false)
                         i += 1
@@ -103,12 +78,12 @@ class DispatchClickListener : View.OnClickListener {
             1 -> {
                 val cur = target as MainFragment
                 val manager = cur.requireActivity().supportFragmentManager
-                val resultListener = PinCodeResultListener(cur)
+                val resultListener = SettingsCallback(cur)
                 val dialog = PinCodeDialogFragment()
                 // The result listener is set before the dialog is shown, so the dialog already has
                 // a listener when it first appears.
-                dialog.resultListener = resultListener
-                dialog.x0(manager, null)
+                dialog.callback = resultListener
+                dialog.show(manager, null)
             }
             2 -> {
                 val cur = target as ProfileFragment.InputCodeViewFragment
@@ -118,45 +93,21 @@ class DispatchClickListener : View.OnClickListener {
                 val cur = target as ProfileFragment.InputQrCodeViewFragment
                 // Cancels the running update job, resets the poll state and stops the timer
                 // animation before updateData, so a new request does not overlap the old one.
-                cur.updateJob?.e0(null)
-                cur.pollViewModel.c()
+                cur.updateJob?.cancel(null)
+                cur.pollViewModel.cancelPolling()
                 cur.timeProgressBar.cancelAnimation()
                 cur.busyBar.visibility = View.VISIBLE
                 cur.updateData()
             }
-            4 -> {
-                val cur = target as StyledPlayerControlView
-                StyledPlayerControlView.a(cur, view)
-            }
-            5 -> {
-                val h = target as StyledPlayerControlView.g_2
-                val controlView = h.`this$0`
-                // Position 0 and 1 open a settings sub-list, anything else closes the window
-                val adapter = when (h.g()) {
-                    0 -> controlView.q0
-                    1 -> controlView.v0
-                    else -> {
-                        controlView.r0.dismiss()
-                        // Returning here skips the adapter switch below, so for any other position
-                        // the settings window is only dismissed.
-                        return
-                    }
-                }
-                controlView.f(adapter)
-            }
-            6 -> {
-                val cur = target as z_2
-                z_2.a(cur, view)
-            }
             7 -> {
                 val cur = target as SboxPlayerControlView
-                SboxPlayerControlView.handleClick(cur, view)
+                SboxPlayerControlView.handleClick(cur, view!!)
             }
             8 -> {
                 val h = target as SboxPlayerControlView.TrackSelectionHandler
-                val controlView = h.`this$0`
+                val controlView = h.owner
                 // Position 0 and 1 open a settings sub-list, anything else closes the window
-                val adapter = when (h.g()) {
+                val adapter = when (h.bindingAdapterPosition) {
                     0 -> controlView.firstSettingAdapter
                     1 -> controlView.secondSettingAdapter
                     else -> {
@@ -167,10 +118,6 @@ class DispatchClickListener : View.OnClickListener {
                     }
                 }
                 controlView.showSettingsAdapter(adapter)
-            }
-            else -> {
-                val h = target as PlayerClickHandler
-                PlayerClickHandler.handleClick(h, view)
             }
         }
     }

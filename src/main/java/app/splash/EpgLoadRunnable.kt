@@ -3,7 +3,7 @@ package app.splash
 import android.view.View
 import app.channels.ChannelCatalog
 import app.channels.EpgRepository
-import app.channels2.EpgListAdapter
+import app.channels2.EpgAdapter
 
 class EpgLoadRunnable(
     val fragment: LiveChannelFragment,
@@ -17,11 +17,11 @@ class EpgLoadRunnable(
      */
     override fun run() {
         try {
-            fragment.epgGridView.setAdapter(EpgListAdapter(fragment.i0(), channelId, fragment))
-            (fragment.epgGridView.adapter as EpgListAdapter).a.b()
+            fragment.epgGridView.setAdapter(EpgAdapter(fragment.requireContext(), channelId, fragment))
+            (fragment.epgGridView.adapter as EpgAdapter).notifyDataSetChanged()
             fragment.epgGridView.setSelectedPosition(0)
 
-            val cnt = (fragment.epgGridView.adapter as EpgListAdapter).f()
+            val cnt = (fragment.epgGridView.adapter as EpgAdapter).itemCount
             if (cnt > 0) {
                 fragment.mEpgView.visibility = View.VISIBLE
             } else {
@@ -33,8 +33,8 @@ class EpgLoadRunnable(
                         ""
                     }
                     // Queue the channel for an EPG download if it has an EPG id but no data yet
-                    if (epgId.isNotEmpty() && !EpgRepository.getInstance().loadedEpg.has(channelId)) {
-                        EpgRepository.getInstance().epgLoader.queue.offer(channelId)
+                    if (epgId.isNotEmpty() && !EpgRepository.getInstance().epgCache.has(channelId)) {
+                        EpgRepository.getInstance().viewModel.pendingChannelIds.offer(channelId)
                     }
                 }
                 fragment.mEpgView.visibility = View.GONE

@@ -120,9 +120,9 @@ class EventMenuClickListener : PopupMenu.OnMenuItemClickListener {
                     }
                     // The playlist is cleared and detached from any previous index listener before
                     // this single item is added.
-                    PlaylistController.instance.reset()
-                    PlaylistController.instance.indexListener = null
-                    PlaylistController.instance.addItem(playlistItem)
+                    PlaylistController.getInstance().reset()
+                    PlaylistController.getInstance().indexListener = null
+                    PlaylistController.getInstance().addItem(playlistItem)
 
                     val i = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     i.putExtra("usePlayList", true)
@@ -180,7 +180,7 @@ class EventMenuClickListener : PopupMenu.OnMenuItemClickListener {
                         val fragment = rowBrowseFragment!!.currentFragment
 
                         if (fragment is RowBrowseFragment.ContentRowsFragment) {
-                            val adapter = fragment.recyclerView.adapter
+                            val adapter = fragment.verticalGridView.adapter
                             adapter!!.notifyDataSetChanged()
                         }
                         return true
@@ -192,9 +192,9 @@ class EventMenuClickListener : PopupMenu.OnMenuItemClickListener {
                         }
                     } catch (ignored: Exception) {
                     }
-                    PlaylistController.instance.reset()
-                    PlaylistController.instance.indexListener = null
-                    PlaylistController.instance.addItem(playlistItem)
+                    PlaylistController.getInstance().reset()
+                    PlaylistController.getInstance().indexListener = null
+                    PlaylistController.getInstance().addItem(playlistItem)
 
                     val i = Intent(SboxApplication.appContext, PlayerActivity::class.java)
                     i.putExtra("usePlayList", true)

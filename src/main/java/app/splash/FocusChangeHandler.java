@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
-import app.search.SearchFocusRunnable;
+import dispatch.RunnableDispatcher;
 
 /**
  * Focus listener for two owners. The constructor fixes the mode: 0 for LiveChannelFragment's
@@ -22,35 +22,35 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             case 0:
                 LiveChannelFragment liveChannelFragment = (LiveChannelFragment) this.owner;
                 int i = LiveChannelFragment.defaultIndex;
-                fb.c_2.g(liveChannelFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveChannelFragment, "this$0");
                 // When focused, the search bar is fully opaque and the EPG view is hidden. When
                 // unfocused, the bar dims to 0.4 and the soft keyboard closes.
                 if (hasFocus) {
-                    ViewGroup viewGroup = liveChannelFragment.searchBar;
+                    ViewGroup viewGroup = liveChannelFragment.mSearchBar;
                     if (viewGroup != null) {
                         viewGroup.setAlpha(1.0f);
                         // Posted, so it runs after this focus callback returns.
-                        liveChannelFragment.idleHandler.post(new SearchFocusRunnable(liveChannelFragment));
-                        ViewGroup viewGroup2 = liveChannelFragment.epgView;
+                        liveChannelFragment.getIdleHandler().post(new RunnableDispatcher(liveChannelFragment));
+                        ViewGroup viewGroup2 = liveChannelFragment.mEpgView;
                         if (viewGroup2 != null) {
                             viewGroup2.setVisibility(8);
                         } else {
-                            fb.c_2.n("mEpgView");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mEpgView");
                             throw null;
                         }
                     } else {
-                        fb.c_2.n("mSearchBar");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                         throw null;
                     }
                 } else {
-                    ViewGroup viewGroup3 = liveChannelFragment.searchBar;
+                    ViewGroup viewGroup3 = liveChannelFragment.mSearchBar;
                     if (viewGroup3 != null) {
                         viewGroup3.setAlpha(0.4f);
                         InputMethodManager inputMethodManager = liveChannelFragment.inputMethodManager;
-                        fb.c_2.d(inputMethodManager);
+                        kotlin.jvm.internal.Intrinsics.checkNotNull(inputMethodManager);
                         inputMethodManager.hideSoftInputFromWindow(liveChannelFragment.getSearchEdit().getWindowToken(), 0);
                     } else {
-                        fb.c_2.n("mSearchBar");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                         throw null;
                     }
                 }
@@ -58,7 +58,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             default:
                 MainFragment mainFragment = (MainFragment) this.owner;
                 int i2 = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment, "this$0");
                 // DeferredAction runs 50 ms later on both gain and loss of focus. showContent runs
                 // at once and only on gain. The Handler uses the calling thread's looper.
                 new Handler().postDelayed(new DeferredAction(mainFragment, hasFocus, 0), 50L);

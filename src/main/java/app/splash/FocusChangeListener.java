@@ -26,7 +26,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             case 0:
                 MainFragment mainFragment = this.fragment;
                 int i = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment, "this$0");
                 new Handler().postDelayed(new DeferredAction(mainFragment, hasFocus, 1), 50L);
                 if (hasFocus) {
                     mainFragment.showContent();
@@ -36,7 +36,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             case 1:
                 MainFragment mainFragment2 = this.fragment;
                 int i2 = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment2, "this$0");
                 new Handler().postDelayed(new DeferredAction(mainFragment2, hasFocus, 2), 50L);
                 if (hasFocus) {
                     mainFragment2.showContent();
@@ -46,7 +46,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             default:
                 MainFragment mainFragment3 = this.fragment;
                 int i3 = MainFragment.defaultIndex;
-                fb.c_2.g(mainFragment3, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mainFragment3, "this$0");
                 new Handler().postDelayed(new RunnableDispatcher(mainFragment3), 50L);
                 if (hasFocus) {
                     mainFragment3.showContent();

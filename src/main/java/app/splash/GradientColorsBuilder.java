@@ -1,8 +1,8 @@
 package app.splash;
 
-public final class GradientColorsBuilder extends h9.j_2 implements g9.l_2 {
+public final class GradientColorsBuilder extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     /**
-     * Shared stateless instance. d fills the builder passed in as obj and returns u8.y_2.a.
+     * Shared stateless instance. invoke fills the builder passed in as obj and returns Unit.INSTANCE.
      */
     public static final GradientColorsBuilder INSTANCE = new GradientColorsBuilder();
 
@@ -11,12 +11,12 @@ public final class GradientColorsBuilder extends h9.j_2 implements g9.l_2 {
     }
 
     // Two-stop colour gradient running along the left diagonal
-    @Override // g9.l_2
-    public Object d(Object obj) {
-        t4.e_2 builder = (t4.e_2) obj;
-        fb.c_2.g(builder, "$this$colors");
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
+        com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope builder = (com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope) obj;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(builder, "$this$colors");
         // Stops sit at positions 0.0 and 1.0.
-        builder.a(new u4.c_2.a_2(androidx.appcompat.widget.k_2.o(new u8.j_2[]{new u8.j_2(Float.valueOf(0.0f), c0.g_2.a(4278228616L)), new u8.j_2(Float.valueOf(1.0f), c0.g_2.a(4278211915L))}), u4.c_2.a_2.a_3.LeftDiagonal));
-        return u8.y_2.a;
+        builder.setDark(new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor.LinearGradient(kotlin.collections.CollectionsKt.listOf(new kotlin.Pair[]{new kotlin.Pair(Float.valueOf(0.0f), com.github.alexzhirkevich.customqrgenerator.style.ColorKt.Color(4278228616L)), new kotlin.Pair(Float.valueOf(1.0f), com.github.alexzhirkevich.customqrgenerator.style.ColorKt.Color(4278211915L))}), com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorColor.LinearGradient.Orientation.LeftDiagonal));
+        return kotlin.Unit.INSTANCE;
     }
 }

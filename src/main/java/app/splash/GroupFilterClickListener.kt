@@ -9,7 +9,7 @@ import app.channels.ContentsManager
 import app.channels2.CategoryViewHolder
 import app.channels2.GroupAdapter
 import app.channels2.NoOpClickListener
-import w2.AppResources
+import app.resources.AppResources
 
 /**
  * Kind 0 marks every group as selected, and any other kind applies the current selection as the
@@ -37,7 +37,7 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val kind: Int) : 
                     var i = 0
                     val l = ga.groups.size
                     while (i < l) {
-                        val cvh = recyclerView.G(i) as CategoryViewHolder
+                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as CategoryViewHolder
                         val group = ga.groups[i]
                         cvh.bindLabel(group, false)
                         i += 1
@@ -58,32 +58,32 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val kind: Int) : 
                 if (count == 0) {
                     // No Channel Packages selected
                     var appRes = AppResources.packageLabels
-                    var d = MessageDialogFragment(SboxApplication.appContext, appRes.titleResId(), R.string.err_msg_no_sel_ch_package, appRes.iconResId())
-                    d.addButton(R.string.yes, NoOpClickListener)
-                    d.x0(SboxApplication.settingsActivity!!.getSupportFragmentManager(), null)
+                    var d = MessageDialogFragment(SboxApplication.appContext, appRes.getAppNameResId(), R.string.err_msg_no_sel_ch_package, appRes.getAppIconResId())
+                    d.addButton(R.string.yes, NoOpClickListener.INSTANCE)
+                    d.show(SboxApplication.settingsActivity!!.getSupportFragmentManager(), null)
                 } else {
                     // Save the filter into the profile and reload the channels
                     val ch = ChannelCatalog.getInstance()
                     val map = ga.settings
-                    // The map goes into the server config and ContentsManager before saveProfile
+                    // The map goes into the server config and ContentsManager before saveServer
                     // and loadChannels run.
                     try {
                         val __config = ContentsManager.getInstance().serverConfig
                         __config.put("chGroupFilterMap", map)
                         ContentsManager.getInstance().groupFilterMap = map
-                        ContentsManager.getInstance().saveProfile(__config)
+                        ContentsManager.getInstance().saveServer(__config)
                         ch.loadChannels(false)
                         ContentsManager.getInstance().notifyRefresh(false)
                     } catch (e: Exception) {
                     }
-                    // Set even when a step above threw, so the listener and t0 still run after a
+                    // Set even when a step above threw, so the listener and dismiss still run after a
                     // partial save.
                     pass = true
                 }
                 if (pass) {
                     val listener = fragment.listener
-                    listener?.onClick(fragment.i0, 1)
-                    fragment.t0(false, false)
+                    listener?.onClick(fragment.dialog, 1)
+                    fragment.dismiss()
                 }
             }
         }

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sbox.leanback.trezorx.R;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.channels2.GroupAdapter;
 
-public final class GroupSetFragment extends androidx.fragment.app.k_2 {
+public final class GroupSetFragment extends androidx.fragment.app.DialogFragment {
     public Button selectAllButton;
 
     public DialogInterface.OnClickListener listener = null;
@@ -23,21 +23,21 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
     public Button submitButton;
     public RecyclerView recyclerView;
 
-    @Override // androidx.fragment.app.k_2
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.g(inflater, "inflater");
+    @Override // androidx.fragment.app.DialogFragment
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.ch_group_set_fragment, container);
         View findViewById = view.findViewById(R.id.recyclerView);
-        Intrinsics.f(findViewById, "view.findViewById<RecyclerView>(R.id.recyclerView)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById<RecyclerView>(R.id.recyclerView)");
         this.recyclerView = (RecyclerView) findViewById;
         View findViewById2 = view.findViewById(R.id.selAllBtn);
-        Intrinsics.f(findViewById2, "view.findViewById<Button>(R.id.selAllBtn)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById<Button>(R.id.selAllBtn)");
         this.selectAllButton = (Button) findViewById2;
         View findViewById3 = view.findViewById(R.id.unSelAllBtn);
-        Intrinsics.f(findViewById3, "view.findViewById<Button>(R.id.unSelAllBtn)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById<Button>(R.id.unSelAllBtn)");
         this.unselectAllButton = (Button) findViewById3;
         View findViewById4 = view.findViewById(R.id.submitBtn);
-        Intrinsics.f(findViewById4, "view.findViewById<Button>(R.id.submitBtn)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById<Button>(R.id.submitBtn)");
         this.submitButton = (Button) findViewById4;
         Button button = this.selectAllButton;
         if (button != null) {
@@ -49,29 +49,31 @@ public final class GroupSetFragment extends androidx.fragment.app.k_2 {
                 if (button3 != null) {
                     button3.setOnClickListener(new GroupFilterClickListener(this, 1));
                     RecyclerView recyclerView = getRecyclerView();
-                    recyclerView.setAdapter(new GroupAdapter(i0(), this));
-                    i0();
-                    recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+                    recyclerView.setAdapter(new GroupAdapter(requireContext(), this));
+                    requireContext();
+                    recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
                     return view;
                 }
-                Intrinsics.n("mSubmitBtn");
+                Intrinsics.throwUninitializedPropertyAccessException("mSubmitBtn");
                 throw null;
             }
-            Intrinsics.n("mUnselAllBtn");
+            Intrinsics.throwUninitializedPropertyAccessException("mUnselAllBtn");
             throw null;
         }
-        Intrinsics.n("mSelAllBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSelAllBtn");
         throw null;
     }
 
-    public GroupSetFragment(DialogInterface.OnClickListener listener) {}
+    public GroupSetFragment(DialogInterface.OnClickListener listener) {
+        this.listener = listener;
+    }
 
     public final RecyclerView getRecyclerView() {
         RecyclerView recyclerView = this.recyclerView;
         if (recyclerView != null) {
             return recyclerView;
         }
-        Intrinsics.n("recyclerView");
+        Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
         throw null;
     }
 }

@@ -18,12 +18,12 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.widget.SearchEditText
 import androidx.leanback.widget.VerticalGridView
 import app.channels2.ChannelListAdapter
-import app.channels2.EpgListAdapter
+import app.channels2.EpgAdapter
 import app.channels2.GenreAdapter
 import epg.GenreRepository
 import dispatch2.DispatchRunnable
 import app.sbox.leanback.trezorx.R
-import config.ChannelDataManager
+import app.channels.ChannelCatalog
 import app.channels.EpgRepository
 import org.json.JSONObject
 
@@ -78,12 +78,12 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
                 var ch:JSONObject? = null
 
                 try {
-                    val favId = ChannelDataManager.getInstance().serverInfo.getString("id")
-                    ch = ChannelDataManager.getInstance().channelLookup.getJSONObject(favId)
+                    val favId = ChannelCatalog.getInstance().serverInfo.getString("id")
+                    ch = ChannelCatalog.getInstance().channelLookup.getJSONObject(favId)
                     // indexOf gives -1 when the channel is not in this group, and max() turns that
                     // into row 0. For example, a channel missing from a 40-row group selects row
                     // 0.
-                    index = java.lang.Math.max((ChannelDataManager.getInstance().groupMap.get(groupId) as ArrayList<JSONObject>).indexOf(ch), 0)
+                    index = java.lang.Math.max((ChannelCatalog.getInstance().groupMap.get(groupId) as ArrayList<JSONObject>).indexOf(ch), 0)
                 } catch (ex:Exception) {
                 }
 
@@ -98,8 +98,8 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
         currentChannelId = chId
         // If the EPG list already shows this channel and has entries, only reveal it and skip the
         // rebuild. While a panel animation runs, its visibility is left alone.
-        if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
-            if ((epgGridView.adapter as EpgListAdapter).channelId.equals(chId)) {
+        if ((epgGridView.adapter as EpgAdapter).itemCount > 0) {
+            if ((epgGridView.adapter as EpgAdapter).channelId.equals(chId)) {
                 if (animating) return
                 mEpgView.visibility = View.VISIBLE
                 return
@@ -107,14 +107,14 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
         }
         if (!fastScroll) {
             try {
-                epgGridView.adapter = EpgListAdapter(requireContext(), chId, this@LiveChannelFragment)
-                (epgGridView.adapter as EpgListAdapter).notifyDataSetChanged()
+                epgGridView.adapter = EpgAdapter(requireContext(), chId, this@LiveChannelFragment)
+                (epgGridView.adapter as EpgAdapter).notifyDataSetChanged()
                 epgGridView.setSelectedPosition(0)
                 // The EPG pane is shown only when the channel has entries; otherwise it is removed
                 // from layout.
-                if ((epgGridView.adapter as EpgListAdapter).itemCount > 0) {
+                if ((epgGridView.adapter as EpgAdapter).itemCount > 0) {
                     if (showProgress) {
-                        val channel = ChannelDataManager.getInstance().channelLookup.getJSONObject(chId)
+                        val channel = ChannelCatalog.getInstance().channelLookup.getJSONObject(chId)
                         var epgId = ""
                         try {
                             if (!channel.isNull("epgId"))
@@ -127,7 +127,7 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
                             // Ask the loader only for channels not yet cached. When the data
                             // arrives, onEpgUpdated reselects the channel.
                             if (!repo.epgCache.has(chId)) {
-                                repo.epgLoader.requestQueue.offer(chId)
+                                repo.viewModel.priorityChannelIds.offer(chId)
                             }
                         }
                     }
@@ -158,14 +158,14 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
         hideAnimator!!.end()
         var index = 0
         try {
-            val favId = ChannelDataManager.getInstance().serverInfo.getString("id")
-            val ch = ChannelDataManager.getInstance().channelLookup.getJSONObject(favId)
+            val favId = ChannelCatalog.getInstance().serverInfo.getString("id")
+            val ch = ChannelCatalog.getInstance().channelLookup.getJSONObject(favId)
             var forceGroup = true
             // keep the current group if it still holds the channel
             if (currentGroupId.isNotEmpty()) {
                 // The value read from groupMap is cast straight to a list. A missing or
                 // wrong-typed group throws, skips the rest of this block and leaves index at 0.
-                val cands = ChannelDataManager.getInstance().groupMap.get(currentGroupId) as ArrayList<JSONObject>
+                val cands = ChannelCatalog.getInstance().groupMap.get(currentGroupId) as ArrayList<JSONObject>
                 if ((currentGroupId == "*hist") && (cands.firstOrNull { c -> c.getString("id") == favId } != null)) {
                     // history entries are matched by id, not by instance
                     forceGroup = false
@@ -181,20 +181,20 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
             //if has favorite so far use favorite as base group
             if (preferFavorite) {
                 val cands4fav =
-                    ChannelDataManager.getInstance().groupMap.get("*fav") as ArrayList<JSONObject>
+                    ChannelCatalog.getInstance().groupMap.get("*fav") as ArrayList<JSONObject>
                 if (cands4fav.size > 0) {
                     gid = "*fav"
                 }
             }
             // A group key that is not found gives -1, so the first group is selected instead.
-            val groupIndex = Math.max(ChannelDataManager.getInstance().groupKeys.indexOf(gid), 0)
+            val groupIndex = Math.max(ChannelCatalog.getInstance().groupKeys.indexOf(gid), 0)
             groupGridView.setSelectedPosition(groupIndex)
             selectGroup(gid, false)
             currentGroupId = gid
 
 
             val cands2chId =
-                ChannelDataManager.getInstance().groupMap.get(gid) as ArrayList<JSONObject>
+                ChannelCatalog.getInstance().groupMap.get(gid) as ArrayList<JSONObject>
             index = Math.max(cands2chId.indexOf(ch), 0)
         } catch (ex:Exception) {}
 
@@ -223,7 +223,7 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
     fun loadCurrentChannel() {
         try {
             // A selected position outside groupKeys throws and leaves currentGroupId unchanged.
-            val id = ChannelDataManager.getInstance().groupKeys.get(groupGridView.selectedPosition)
+            val id = ChannelCatalog.getInstance().groupKeys.get(groupGridView.selectedPosition)
             currentGroupId = id as String
         } catch (ex:Exception) {
         }
@@ -300,12 +300,12 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
         // Stays empty when serverInfo has no "id" or it is null, so the first EPG adapter is built
         // for an empty channel id.
         var favId = ""
-        val favChannel = ChannelDataManager.getInstance().serverInfo
+        val favChannel = ChannelCatalog.getInstance().serverInfo
         try {
             if (!favChannel.isNull("id"))
                 favId = favChannel.getString("id")} catch (ex:Exception){}
 
-        epgGridView.adapter = EpgListAdapter(requireContext(), favId, this@LiveChannelFragment)
+        epgGridView.adapter = EpgAdapter(requireContext(), favId, this@LiveChannelFragment)
         epgGridView.setWindowAlignment(VerticalGridView.WINDOW_ALIGN_NO_EDGE)
         epgGridView.setWindowAlignmentOffset(
                 resources.getDimensionPixelOffset(R.dimen.program_guide_side_panel_alignment_y))

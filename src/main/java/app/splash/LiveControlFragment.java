@@ -32,7 +32,6 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 import dispatch.RunnableDispatcher;
 import kotlin.jvm.internal.Intrinsics;
-import epg.ChannelUpAction;
 import epg.DeferredRunnable;
 import epg.TimeFormatter;
 
@@ -290,23 +289,23 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                 // the last channel reached. Three presses within 500 ms cause one switch, 500 ms
                 // after the third.
                 this.keyHandler.removeCallbacksAndMessages(null);
-                ChannelCatalog catalog = ChannelCatalog.holder.getInstance();
+                ChannelCatalog catalog = ChannelCatalog.getInstance();
                 JSONObject emptyChannel = new JSONObject();
                 JSONObject channel;
                 Object cha;
 
                 try{
-                    String chaId = catalog.serverInfo.getString("id");
+                    String chaId = catalog.getServerInfo().getString("id");
                     // indexOf matches by equals, which JSONObject does not override, so
                     // channelsById must hold the same instances as channels. If the current
                     // channel is not found, indexOf gives -1, idx becomes -2, and the wrap below
                     // picks the last channel. An empty list or a missing id throws and falls
                     // through to the empty channel.
-                    int idx = catalog.channels.indexOf(catalog.channelsById.getJSONObject(chaId)) - 1;
+                    int idx = catalog.getChannels().indexOf(catalog.getChannelsById().getJSONObject(chaId)) - 1;
                     if (idx < 0) {
-                        idx = catalog.channels.size() - 1;
+                        idx = catalog.getChannels().size() - 1;
                     }
-                    cha = catalog.channels.get(idx);
+                    cha = catalog.getChannels().get(idx);
                     Intrinsics.checkNotNullExpressionValue(cha, "channels[index]");
                     channel = (JSONObject) cha;
                 } catch(Exception e){
@@ -317,7 +316,7 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                 // once. The old player is released now and the new channel starts only after the
                 // 500 ms delay. If the lookup failed, this stores an empty object, and the overlay
                 // then shows blank fields.
-                ChannelCatalog.holder.getInstance().serverInfo = channel;
+                ChannelCatalog.getInstance().setServerInfo(channel);
                 this.refreshInfo();
                 PlayerActivity playerActivity = SboxApplication.playerActivity;
 
@@ -325,14 +324,14 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                 // player.
                 Intrinsics.checkNotNull(playerActivity);
                 playerActivity.releasePlayer();
-                keyHandler.postDelayed(new ChannelUpAction(channel, 1), 500);
+                keyHandler.postDelayed(new DeferredRunnable(channel, 1), 500);
                 return true;
             }
 
             // Next channel, wrapping around to the first one
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
                 keyHandler.removeCallbacksAndMessages(null);
-                ChannelCatalog catalog = ChannelCatalog.holder.getInstance();
+                ChannelCatalog catalog = ChannelCatalog.getInstance();
 
                 JSONObject emptyChannel = new JSONObject();
                 boolean inRange = false;
@@ -340,12 +339,12 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                 Object cha;
 
                 try{
-                    String chaId = catalog.serverInfo.getString("id");
+                    String chaId = catalog.getServerInfo().getString("id");
                     // If the current channel is not found, -1 + 1 gives 0, the first channel. With
                     // 10 channels and the current one at index 9, idx is 10, which is out of
                     // range, so it wraps to 0.
-                    int idx = catalog.channels.indexOf(catalog.channelsById.getJSONObject(chaId)) + 1;
-                    if (idx < catalog.channels.size()) {
+                    int idx = catalog.getChannels().indexOf(catalog.getChannelsById().getJSONObject(chaId)) + 1;
+                    if (idx < catalog.getChannels().size()) {
                         inRange = true;
                     }
 
@@ -353,14 +352,14 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                         idx = 0;
                     }
 
-                    cha = catalog.channels.get(idx);
+                    cha = catalog.getChannels().get(idx);
                     Intrinsics.checkNotNullExpressionValue(cha, "channels[index]");
                     channel = (JSONObject) cha;
                 } catch(Exception e){
                     channel = emptyChannel;
                 }
 
-                ChannelCatalog.holder.getInstance().serverInfo = channel;
+                ChannelCatalog.getInstance().setServerInfo(channel);
                 this.refreshInfo();
                 PlayerActivity playerActivity = SboxApplication.playerActivity;
 
@@ -379,7 +378,7 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
     public final void hide() {
         // Unregistering keeps EPG updates from refreshing the overlay while it is hidden.
         // Cancelling the timer stops a pending hide from firing later.
-        EpgRepository.Companion.getInstance().listeners.remove(this);
+        EpgRepository.Companion.getInstance().getListeners().remove(this);
         this.hideHandler.removeCallbacks(this.hideRunnable);
         ViewGroup root = rootView;
         if (root == null) {
@@ -392,7 +391,7 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
     public final void show() {
         // Registration lasts until hide(), so EPG updates refresh the overlay only while it is
         // shown.
-        EpgRepository.Companion.getInstance().listeners.add(this);
+        EpgRepository.Companion.getInstance().getListeners().add(this);
         ViewGroup root = rootView;
         if (root == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mRootView");
@@ -417,8 +416,8 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
      * falls back to an empty or zero value instead of failing the whole refresh.
      */
     public final void refreshInfo() {
-        ChannelCatalog channelCatalog = ChannelCatalog.holder.getInstance();
-        JSONObject si = channelCatalog.serverInfo;
+        ChannelCatalog channelCatalog = ChannelCatalog.getInstance();
+        JSONObject si = channelCatalog.getServerInfo();
 
         String s;
         try {
@@ -454,7 +453,7 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
             Intrinsics.throwUninitializedPropertyAccessException("mChNumLbl");
         }
         // Zero-padded to the number of digits of the highest channel number
-        String numFormat = "%0" + ChannelCatalog.holder.getInstance().numDigits + 'd';
+        String numFormat = "%0" + ChannelCatalog.getInstance().getNumberWidth() + 'd';
         // A missing number shows as zero. With numDigits 3, channel 7 shows as "007" and a missing
         // number as "000".
         int num = 0;
@@ -691,8 +690,8 @@ public final class LiveControlFragment extends Fragment implements EpgRepository
                 }
                 // Queue an EPG request for channels that have EPG data not loaded yet
                 if (epgId.length() != 0) {
-                    if (!EpgRepository.Companion.getInstance().epgCache.has(currentChannelId)) {
-                        EpgRepository.Companion.getInstance().viewModel.requestQueue.offer(currentChannelId);
+                    if (!EpgRepository.Companion.getInstance().getEpgCache().has(currentChannelId)) {
+                        EpgRepository.Companion.getInstance().getViewModel().getPriorityChannelIds().offer(currentChannelId);
                     }
                 }
             }

@@ -16,18 +16,18 @@ public final class LockCallback implements app.dialog.PinCodeDialogFragment.PinR
     }
 
     /**
-     * Only a correct PIN passes the channel json to ContentsManager z and swaps the lock icon. On
+     * Only a correct PIN passes the channel json to ContentsManager.removeLock and swaps the lock icon. On
      * failure nothing changes. Throws if lockButton is unset.
      */
     @Override // app.dialog.PinCodeDialogFragment.PinResultCallback
     public void onResult(boolean success) {
         if (success) {
-            app.channels.ContentsManager.Companion.a().z(this.json);
+            app.channels.ContentsManager.getInstance().removeLock(this.json);
             ImageButton imageButton = this.fragment.lockButton;
             if (imageButton != null) {
                 imageButton.setImageResource(R.drawable.ic_baseline_lock_w);
             } else {
-                fb.c_2.n("mLockBtn");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mLockBtn");
                 throw null;
             }
         }

@@ -4,10 +4,10 @@ import android.os.Build;
 
 import app.sbox.leanback.trezorx.R;
 
-import fb.Intrinsics;
-import g9.Function1;
-import h9.Lambda;
-import u8.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
 public final class LogoConfigurator extends Lambda implements Function1 {
     public final MainFragment mainFragment;
@@ -17,15 +17,15 @@ public final class LogoConfigurator extends Lambda implements Function1 {
         this.mainFragment = mainFragment;
     }
 
-    @Override // g9.Function1
-    public Object d(Object obj) {
-        t4.f_2 logo = (t4.f_2) obj;
-        Intrinsics.g(logo, "$this$logo");
+    @Override // kotlin.jvm.functions.Function1
+    public Object invoke(Object obj) {
+        com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope logo = (com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope) obj;
+        Intrinsics.checkNotNullParameter(logo, "$this$logo");
         int logoRes = Build.VERSION.SDK_INT > 22 ? R.drawable.baseline_camera_alt_24 : R.drawable.baseline_camera_alt_w;
-        logo.a(this.mainFragment.i0().getResources().getDrawable(logoRes));
-        logo.b(new u4.g_2.b_2(0.05f));
-        logo.d(new u4.h_2.b_2(0.3f));
-        logo.c(0.3f);
-        return Unit.a;
+        logo.setDrawable(this.mainFragment.requireContext().getResources().getDrawable(logoRes));
+        logo.setPadding(new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding.Natural(0.05f));
+        logo.setShape(new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape.RoundCorners(0.3f));
+        logo.setSize(0.3f);
+        return Unit.INSTANCE;
     }
 }

@@ -34,14 +34,15 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import app.channels.ContentsManager
 import epg.GuideItemClickListener
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.MainMenuListAdapter
+import app.sbox.leanback.trezorx.model.MainMenuListAdapter
+import app.sbox.leanback.trezorx.ui.ProfileFragment
 import storage.PfxStreams
-import util.dpToPx
+import ui.toPx
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -92,7 +93,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
      * When prefs_plugflix_lang changes, rebuilds the menu and reopens the default entry. An empty
      * value still rebuilds but is not passed to PlugflixAddon.
      */
-    private inner class PrefsListener: SharedPreferences.OnSharedPreferenceChangeListener {
+    inner class PrefsListener: SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
             try {
                 if(key=="prefs_plugflix_lang") {
@@ -118,7 +119,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
     override fun onResume() {
         super.onResume()
         ContentsManager.getInstance().setWatching(buildScreenInfo())
-        val pref = PreferenceManager.getDefaultSharedPreferences(SboxApplication.context())
+        val pref = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext)
         // Registered in onResume and removed in onPause, so language changes rebuild the menu only
         // while the fragment is resumed.
         pref.registerOnSharedPreferenceChangeListener(prefsListener)
@@ -126,7 +127,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
 
     override fun onPause() {
         super.onPause()
-        val pref = PreferenceManager.getDefaultSharedPreferences(SboxApplication.context())
+        val pref = PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext)
         pref.unregisterOnSharedPreferenceChangeListener(prefsListener)
     }
 
@@ -200,7 +201,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                         // Only these two fragment types expose a focus target; for any other,
                         // focus stays where it is.
                         val view = if(fragment is RowBrowseFragment.ContentRowsFragment) {
-                            (fragment as RowBrowseFragment.ContentRowsFragment).rowsView
+                            (fragment as RowBrowseFragment.ContentRowsFragment).verticalGridView
                         }
                         else if(fragment is RowBrowseFragment.ContentGridFragment) {
                             (fragment as RowBrowseFragment.ContentGridFragment).viewHolder!!.gridView
@@ -230,7 +231,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                         // Flipping loaded decides whether populateMainMenu keeps isAdult entries.
                         // Positions shift when entries are added or removed, so the default entry
                         // is reselected.
-                        ContentsManager.getInstance().loaded = !ContentsManager.getInstance().loaded
+                        ContentsManager.getInstance().isLoaded = !ContentsManager.getInstance().isLoaded
                         populateMainMenu()
 
                         mainList.requestFocus()
@@ -284,7 +285,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                 try {
                     isAdult = item.getBoolean("isAdult")
                 }catch (e:Exception) {}
-                if(isAdult && !contents.loaded) {
+                if(isAdult && !contents.isLoaded) {
                     continue
                 }
                 list.put(item)
@@ -293,7 +294,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
         data.put("list", list)
         data.put("index", 0)
         if(data.has("list")) {
-            val adapter = MainMenuListAdapter(SboxApplication.context(), data)
+            val adapter = MainMenuListAdapter(SboxApplication.appContext, data)
             mainList.adapter = adapter
         }
     }
@@ -402,7 +403,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
             if(contents.qrImageUrl.isNotEmpty()) {
                 qrCodeView.visibility = View.INVISIBLE
                 try {
-                    Glide.with(SboxApplication.context()).load(contents.qrImageUrl).into(qrCodeUrlImg)
+                    Glide.with(SboxApplication.appContext).load(contents.qrImageUrl).into(qrCodeUrlImg)
                 }catch (e: Exception) {
                 }
                 qrCodeUrlImg.visibility = View.VISIBLE
@@ -440,11 +441,11 @@ class MainFragment : Fragment(), View.OnKeyListener {
                         .load(bgUrl)
                         .error(R.drawable.ic_baseline_person_w)
                         .listener(object : RequestListener<Drawable> {
-                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 return false
                             }
 
-                            override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 CoroutineScope(Dispatchers.Main).launch {
                                     profileView.iconImg.background = resource
                                 }
@@ -491,7 +492,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                     .add(fragment, "ProfileFragment").commit()
             }
         }
-        searchView.setOnClickListener(GuideItemClickListener.fragmentInstance)
+        searchView.setOnClickListener(GuideItemClickListener.SEARCH_CLICK)
         settingsView.setOnClickListener(DispatchClickListener(this))
 
         populateMainMenu()
@@ -530,7 +531,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
             }
 
         }
-        mainList.onItemClickListener = MainItemClickListener(this)
+        mainList.onItemClickListener = SearchItemClickListener(this)
         // Focus goes to the list first, then the default entry's content is loaded.
         mainList.requestFocus()
 
@@ -578,7 +579,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
         // msg_expiry_date_noti. The result is parsed as HTML.
         var exp = "<font color=\"#ff0000\">${format.format(expiry)}</font>"
         var cur = "<font color=\"#FFAB00\">${PfxStreams.expiryNoticeInfo()}</font>"
-        expiryNotiLbl.text = Html.fromHtml(String.format(SboxApplication.context().getString(R.string.msg_expiry_date_noti),exp,cur))
+        expiryNotiLbl.text = Html.fromHtml(String.format(SboxApplication.appContext.getString(R.string.msg_expiry_date_noti),exp,cur))
     }
 
     /**
@@ -616,7 +617,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
         anim = ValueAnimator.ofFloat(0f, 1f).setDuration(400)
         val dp = 54.5f
         val pf = 500f
-        val px = dp.dpToPx(SboxApplication.context())
+        val px = toPx(dp, SboxApplication.appContext)
         anim.addUpdateListener(MainMenuAnimListener(this, px, pf-px,1))
         anim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
@@ -630,7 +631,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                 qrCodeView.alpha = 0f
             }
             override fun onAnimationEnd(animation: Animator) {
-                val width = SboxApplication.context().resources.displayMetrics.widthPixels
+                val width = SboxApplication.appContext.resources.displayMetrics.widthPixels
                 mainMenuLay.layoutParams.width = width
                 mainMenuLay.requestLayout()
                 topLay.visibility = View.VISIBLE
@@ -671,7 +672,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
         var anim = ValueAnimator.ofFloat(1f, 0f).setDuration(300)
         val dp = 54.5f
         val pf = 500f
-        val px = dp.dpToPx(SboxApplication.context())
+        val px = toPx(dp, SboxApplication.appContext)
         anim.addUpdateListener(MainMenuAnimListener(this, px, pf-px, 0))
         anim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
@@ -705,7 +706,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                         qrCodeView.visibility = View.VISIBLE
                     }
                 }
-                val width = dp.dpToPx(SboxApplication.context())
+                val width = toPx(dp, SboxApplication.appContext)
                 mainMenuLay.layoutParams.width = width.toInt()
                 mainMenuLay.requestLayout()
             }

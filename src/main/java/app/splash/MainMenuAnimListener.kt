@@ -17,33 +17,33 @@ class MainMenuAnimListener(
                 // The animator must produce Float values. Any other value type throws
                 // ClassCastException here.
                 val v: Float = animation.animatedValue as Float
-                owner.mMainBgView.alpha = v
-                owner.mExpiryNotiLbl.alpha = v
-                owner.mOeratorNotiLbl.alpha = v
-                owner.mQrcodeUrlImg.alpha = v
-                owner.mQrcodeView.alpha = v
+                owner.mainBgView.alpha = v
+                owner.expiryNotiLbl.alpha = v
+                owner.operatorNotiLbl.alpha = v
+                owner.qrCodeUrlImg.alpha = v
+                owner.qrCodeView.alpha = v
 
                 // Menu width follows the animated value: offset + value * scale
                 val w = (offset + (v * scale)).toInt()
-                owner.mMainMenuLay.layoutParams.width = w
+                owner.mainMenuLay.layoutParams.width = w
                 // Changing layoutParams.width alone does not relayout the view, so the new width
                 // shows only after requestLayout.
-                owner.mMainMenuLay.requestLayout()
+                owner.mainMenuLay.requestLayout()
             }
             else -> {
                 
                 val v: Float = animation.animatedValue as Float
-                owner.mMainBgView.alpha = v
-                owner.mExpiryNotiLbl.alpha = v
-                owner.mOeratorNotiLbl.alpha = v
-                owner.mQrcodeUrlImg.alpha = v
-                owner.mQrcodeView.alpha = v
+                owner.mainBgView.alpha = v
+                owner.expiryNotiLbl.alpha = v
+                owner.operatorNotiLbl.alpha = v
+                owner.qrCodeUrlImg.alpha = v
+                owner.qrCodeView.alpha = v
 
                 // Same width rule as mode 0, truncated toward zero. Offset 100, scale 200 and
                 // value 0.5 give a width of 200.
                 val w = (offset + (v * scale)).toInt()
-                owner.mMainMenuLay.layoutParams.width = w
-                owner.mMainMenuLay.requestLayout()
+                owner.mainMenuLay.layoutParams.width = w
+                owner.mainMenuLay.requestLayout()
             }
         }
     }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
 import app.sbox.leanback.trezorx.SboxApplication;
-import app.util.FormatUtils;
 import epg.ViewInflater;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
     /**
      * Posted 2000 ms after the last key event and cancelled on every new key and in clearInput.
      */
-    public final Runnable clearRunnable = new androidx.appcompat.widget.p0_2(this);
+    public final Runnable clearRunnable = this::clearInput;
 
     static {
         defaultIndex = 0;
@@ -52,7 +51,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
         // 2 s after the last key.
         this.handler.removeCallbacks(this.clearRunnable);
         this.handler.postDelayed(this.clearRunnable, 2000L);
-        fb.c_2.d(event);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(event);
         // 0 is KeyEvent.ACTION_DOWN. Other actions are not consumed, so each press edits the input
         // once.
         if (event.getAction() != 0) {
@@ -70,13 +69,13 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
             case 14:
             case 15:
             case 16:
-                // For example, keyCode 12 gives digit 5. The length cap is the catalog's l.
-                this.inputNum = this.inputNum.length() < app.channels.ChannelCatalog.Companion.a().l ? fb.c_2.l(this.inputNum, Integer.valueOf(keyCode - 7)) : String.valueOf(keyCode - 7);
+                // For example, keyCode 12 gives digit 5. The length cap is the catalog's numberWidth.
+                this.inputNum = this.inputNum.length() < app.channels.ChannelCatalog.getInstance().getNumberWidth() ? kotlin.jvm.internal.Intrinsics.stringPlus(this.inputNum, Integer.valueOf(keyCode - 7)) : String.valueOf(keyCode - 7);
                 TextView textView = this.inputNumText;
                 // These fields are set in onCreateView, so a key before the view exists throws
                 // here.
                 if (textView == null) {
-                    fb.c_2.n("mInputNumText");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInputNumText");
                     throw null;
                 }
                 textView.setText(this.inputNum);
@@ -85,13 +84,13 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
                 try {
                     ChannelAdapter channelAdapter = this.chAdapter;
                     if (channelAdapter == null) {
-                        fb.c_2.n("mChAdapter");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mChAdapter");
                         throw null;
                     }
                     channelAdapter.filterChannels(this.inputNum);
                     VerticalGridView verticalGridView = this.chGridView;
                     if (verticalGridView == null) {
-                        fb.c_2.n("mChGridView");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mChGridView");
                         throw null;
                     }
                     // Selecting position 0 highlights the first match after each digit.
@@ -110,13 +109,13 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
      */
     public final void clearInput() {
         PlayerActivity playerActivity = SboxApplication.playerActivity;
-        fb.c_2.d(playerActivity);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(playerActivity);
         playerActivity.keyListeners.remove(this);
         this.handler.removeCallbacks(this.clearRunnable);
         this.inputNum = "";
         TextView textView = this.inputNumText;
         if (textView == null) {
-            fb.c_2.n("mInputNumText");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInputNumText");
             throw null;
         }
         textView.setText("");
@@ -125,7 +124,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
             // 8 is View.GONE.
             viewGroup.setVisibility(8);
         } else {
-            fb.c_2.n("mRootView");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mRootView");
             throw null;
         }
     }
@@ -133,19 +132,19 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
     @Override
     // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        fb.c_2.g(inflater, "inflater");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The root starts hidden and is only shown by code outside this class.
         View view = inflater.inflate(R.layout.num_input_framgment, container, false);
         ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.numInputRootView);
-        fb.c_2.f(viewGroup, "view.findViewById<ViewGr…p>(R.id.numInputRootView)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(viewGroup, "view.findViewById<ViewGr…p>(R.id.numInputRootView)");
         this.rootView = viewGroup;
         viewGroup.setVisibility(8);
         View findViewById = view.findViewById(R.id.inputNumText);
-        fb.c_2.f(findViewById, "view.findViewById<TextView>(R.id.inputNumText)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById<TextView>(R.id.inputNumText)");
         this.inputNumText = (TextView) findViewById;
-        this.chAdapter = new ChannelAdapter(i0(), this);
+        this.chAdapter = new ChannelAdapter(requireContext(), this);
         View findViewById2 = view.findViewById(R.id.chListView);
-        fb.c_2.f(findViewById2, "view.findViewById<Vertic…ridView>(R.id.chListView)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById<Vertic…ridView>(R.id.chListView)");
         VerticalGridView verticalGridView = (VerticalGridView) findViewById2;
         this.chGridView = verticalGridView;
         // The pool key is the row layout id because getItemViewType returns that id as the view
@@ -153,7 +152,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
         verticalGridView.getRecycledViewPool().setMaxRecycledViews(R.layout.num_ch_row, 5);
         VerticalGridView verticalGridView2 = this.chGridView;
         if (verticalGridView2 == null) {
-            fb.c_2.n("mChGridView");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mChGridView");
             throw null;
         }
         ChannelAdapter channelAdapter = this.chAdapter;
@@ -161,7 +160,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
             verticalGridView2.setAdapter(channelAdapter);
             return view;
         }
-        fb.c_2.n("mChAdapter");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mChAdapter");
         throw null;
     }
 
@@ -173,7 +172,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
         if (viewGroup != null) {
             return viewGroup.getVisibility() == 0;
         }
-        fb.c_2.n("mRootView");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mRootView");
         throw null;
     }
 
@@ -193,7 +192,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
          * An empty num leaves the list empty but still notifies, so the grid is cleared.
          */
         public final void filterChannels(String num) {
-            fb.c_2.g(num, "num");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(num, "num");
             this.channels.clear();
             int i = 0;
             if (num.length() == 0) {
@@ -201,7 +200,7 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
             }
             if (i == 0) {
                 ArrayList arrayList = new ArrayList();
-                ArrayList arrayList2 = app.channels.ChannelCatalog.Companion.a().d;
+                ArrayList arrayList2 = app.channels.ChannelCatalog.getInstance().getChannels();
                 // Parsing drops leading zeros, so "007" is compared as "7". A non-numeric or
                 // over-int value throws to the caller, which swallows it.
                 String valueOf = String.valueOf(Integer.parseInt(num));
@@ -211,17 +210,17 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
                     int i3 = i2 + 1;
                     try {
                         Object obj = arrayList2.get(i2);
-                        fb.c_2.f(obj, "channels[i]");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(obj, "channels[i]");
                         JSONObject jSONObject = (JSONObject) obj;
-                        fb.c_2.g(jSONObject, "src");
-                        fb.c_2.g("num", "key");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject, "src");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter("num", "key");
                         // A channel with a missing or non-integer "num" is compared as 0.
                         int channelNum = 0;
                         try {
                             channelNum = jSONObject.getInt("num");
                         } catch (Exception unused) {
                         }
-                        if (p9.h_2.E(String.valueOf(channelNum), valueOf, true)) {
+                        if (kotlin.text.StringsKt.startsWith(String.valueOf(channelNum), valueOf, true)) {
                             arrayList.add(arrayList2.get(i2));
                         }
                     } catch (Exception unused2) {
@@ -249,21 +248,21 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             PlaybackItemViewHolder playbackItemViewHolder = (PlaybackItemViewHolder) viewHolder;
-            fb.c_2.g(playbackItemViewHolder, "holder");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(playbackItemViewHolder, "holder");
             JSONObject jSONObject = this.channels.get(i);
-            fb.c_2.f(jSONObject, "chList[position]");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(jSONObject, "chList[position]");
             JSONObject jSONObject2 = jSONObject;
-            fb.c_2.g(jSONObject2, "channel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject2, "channel");
             playbackItemViewHolder.profile = jSONObject2;
             // The row layout's root must be a TextView.
             TextView textView = (TextView) playbackItemViewHolder.itemView;
             StringBuilder sb = new StringBuilder();
-            // The number is zero-padded to the catalog width l. With l = 3, channel 7 shows as
+            // The number is zero-padded to the catalog width numberWidth. With 3, channel 7 shows as
             // "007  Name".
-            String format = FormatUtils.a(android.support.v4.media.b_2.a("%0"), app.channels.ChannelCatalog.Companion.a().l, 'd');
+            String format = new StringBuilder("%0").append(app.channels.ChannelCatalog.getInstance().getNumberWidth()).append('d').toString();
             Object[] objArr = new Object[1];
-            fb.c_2.g(jSONObject2, "src");
-            fb.c_2.g("num", "key");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject2, "src");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter("num", "key");
             int channelNum = 0;
             try {
                 channelNum = jSONObject2.getInt("num");
@@ -272,11 +271,11 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
             objArr[0] = Integer.valueOf(channelNum);
             // A missing "num" shows as 0 padded, for example "000".
             String format2 = String.format(format, Arrays.copyOf(objArr, 1));
-            fb.c_2.f(format2, "format(format, *args)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(format2, "format(format, *args)");
             sb.append((Object) format2).append("  ");
             String name = null;
-            fb.c_2.g(jSONObject2, "src");
-            fb.c_2.g("name", "key");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(jSONObject2, "src");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter("name", "key");
             try {
                 if (!jSONObject2.isNull("name")) {
                     name = jSONObject2.getString("name");
@@ -293,8 +292,8 @@ public final class NumInputFragment extends Fragment implements View.OnKeyListen
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int i) {
-            View view = ViewInflater.a(p, "parent", i, p, false);
-            fb.c_2.f(view, "itemView");
+            View view = ViewInflater.inflate(p, "parent", i, p, false);
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(view, "itemView");
             NumInputFragment numInputFragment = this.fragment;
             return new PlaybackItemViewHolder(view, numInputFragment);
         }

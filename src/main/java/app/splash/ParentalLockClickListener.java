@@ -36,24 +36,24 @@ public final class ParentalLockClickListener implements View.OnClickListener {
             case 0:
                 LiveControlFragment liveControlFragment = this.owner;
                 int i = LiveControlFragment.DEFAULT_THEME;
-                fb.c_2.g(liveControlFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveControlFragment, "this$0");
                 liveControlFragment.hide();
                 PlayerActivity playerActivity = SboxApplication.playerActivity;
-                fb.c_2.d(playerActivity);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(playerActivity);
                 ProgramGuide programGuide = playerActivity.epgHelper;
-                fb.c_2.d(programGuide);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(programGuide);
                 programGuide.show(NoOpRunnable.INSTANCE);
                 return;
             default:
                 LiveControlFragment liveControlFragment2 = this.owner;
                 int i2 = LiveControlFragment.DEFAULT_THEME;
-                fb.c_2.g(liveControlFragment2, "this$0");
-                JSONObject channel = ChannelCatalog.holder.getInstance().currentChannel;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveControlFragment2, "this$0");
+                JSONObject channel = ChannelCatalog.getInstance().getServerInfo();
                 // Unlocking a locked channel always goes through LockCallback, with or without a
                 // PIN dialog.
                 if (ContentsManager.Companion.getInstance().isLocked(channel)) {
-                    FragmentManager fragmentManager = liveControlFragment2.h0().K();
-                    fb.c_2.f(fragmentManager, "requireActivity().supportFragmentManager");
+                    FragmentManager fragmentManager = liveControlFragment2.requireActivity().getSupportFragmentManager();
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(fragmentManager, "requireActivity().supportFragmentManager");
                     LockCallback lockCallback = new LockCallback(channel, liveControlFragment2);
                     String string = PreferenceManager.getDefaultSharedPreferences(SboxApplication.getAppContext()).getString("prefs_parental_control_check_pin", "everyone");
                     // Decide whether unlocking requires the PIN according to the parental control setting.
@@ -61,8 +61,8 @@ public final class ParentalLockClickListener implements View.OnClickListener {
                     // "everyone", also the default when unset, always asks for the PIN. "none"
                     // never asks. Any other value asks only while
                     // PinCodeDialogFragment.pinVerified is false.
-                    if (!p9.h_2.H(string, "everyone", false, 2)) {
-                        if (!p9.h_2.H(string, "none", false, 2)) {
+                    if (!kotlin.text.StringsKt.equals(string, "everyone", false)) {
+                        if (!kotlin.text.StringsKt.equals(string, "none", false)) {
                             z = !PinCodeDialogFragment.pinVerified;
                         }
                     } else {
@@ -70,25 +70,25 @@ public final class ParentalLockClickListener implements View.OnClickListener {
                     }
                     if (!z) {
                         // When no PIN is required, the callback is told the check passed.
-                        lockCallback.onPinResult(true);
+                        lockCallback.onResult(true);
                         return;
                     } else {
                         PinCodeDialogFragment pinCodeDialogFragment = new PinCodeDialogFragment();
                         pinCodeDialogFragment.callback = lockCallback;
                         // The dialog is shown on the activity's fragment manager and reports to
                         // lockCallback.
-                        pinCodeDialogFragment.x0(fragmentManager, null);
+                        pinCodeDialogFragment.show(fragmentManager, null);
                         return;
                     }
                 } else {
                     // A channel that isn't locked is locked at once, with no PIN.
-                    ContentsManager.Companion.getInstance().lockContent(channel);
+                    ContentsManager.Companion.getInstance().addLock(channel);
                     ImageButton imageButton = liveControlFragment2.lockButton;
                     if (imageButton != null) {
                         imageButton.setImageResource(R.drawable.ic_baseline_lock_open_w);
                         return;
                     } else {
-                        fb.c_2.n("mLockBtn");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mLockBtn");
                         throw null;
                     }
                 }

@@ -31,13 +31,12 @@ public final class PlaybackItemViewHolder extends RecyclerView.ViewHolder implem
         // only after loadContents returns normally.
         try {
             PlayerActivity playerActivity = SboxApplication.playerActivity;
-            fb.c_2.d(playerActivity);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(playerActivity);
             JSONObject item = this.profile;
-            fb.c_2.d(item);
-            int i = PlayerActivity.defaultIndex;
+            kotlin.jvm.internal.Intrinsics.checkNotNull(item);
             playerActivity.loadContents(item, true);
             NumInputFragment numInputFragment = this.listener;
-            fb.c_2.d(numInputFragment);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(numInputFragment);
             numInputFragment.clearInput();
         } catch (Exception unused) {
         }

@@ -31,10 +31,10 @@ public final class PlayerFavoriteClickListener implements View.OnClickListener {
             case 0:
                 LiveControlFragment liveControlFragment = this.owner;
                 int i = LiveControlFragment.DEFAULT_THEME;
-                fb.c_2.g(liveControlFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveControlFragment, "this$0");
                 // The current channel is read once so the check and the change apply to the same
                 // object.
-                JSONObject channel = ChannelCatalog.holder.getInstance().currentChannel;
+                JSONObject channel = ChannelCatalog.getInstance().getServerInfo();
                 if (ContentsManager.Companion.getInstance().isFavorite(channel)) {
                     ContentsManager.Companion.getInstance().removeFavorite(channel);
                     ImageButton imageButton = liveControlFragment.favButton;
@@ -42,7 +42,7 @@ public final class PlayerFavoriteClickListener implements View.OnClickListener {
                         imageButton.setImageResource(R.drawable.ic_baseline_favorite_w);
                         return;
                     } else {
-                        fb.c_2.n("mFavBtn");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mFavBtn");
                         throw null;
                     }
                 } else {
@@ -52,20 +52,20 @@ public final class PlayerFavoriteClickListener implements View.OnClickListener {
                         imageButton2.setImageResource(R.drawable.ic_baseline_favorite_border_w);
                         return;
                     } else {
-                        fb.c_2.n("mFavBtn");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mFavBtn");
                         throw null;
                     }
                 }
             default:
                 LiveControlFragment liveControlFragment2 = this.owner;
                 int i2 = LiveControlFragment.DEFAULT_THEME;
-                fb.c_2.g(liveControlFragment2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveControlFragment2, "this$0");
                 // The controls hide before the archive opens. This assumes
                 // SboxApplication.playerActivity is set.
                 liveControlFragment2.hide();
                 PlayerActivity playerActivity = SboxApplication.playerActivity;
-                fb.c_2.d(playerActivity);
-                playerActivity.showTvArchive(ChannelCatalog.holder.getInstance().currentChannel);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(playerActivity);
+                playerActivity.showTvArchive(ChannelCatalog.getInstance().getServerInfo());
                 return;
         }
     }

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import app.sbox.leanback.trezorx.ui.ProfileFragment;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ProfileActionClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -26,12 +26,12 @@ public final class ProfileActionClickListener implements DialogInterface.OnClick
         switch (this.kind) {
             case 0:
                 ProfileFragment.ContentGridFragment gridFragment = (ProfileFragment.ContentGridFragment) this.target;
-                ProfileFragment.refresh$default(gridFragment.profileFragment, null, 1);
+                gridFragment.getMFragment().showInputView(new org.json.JSONObject());
                 return;
             default:
-                EditText codeEdit = ((ProfileFragment.InputCodeViewFragment) this.target).mCodeEdit;
+                EditText codeEdit = ((ProfileFragment.InputCodeViewFragment) this.target).codeEdit;
                 if (codeEdit == null) {
-                    Intrinsics.n("mCodeEdit");
+                    Intrinsics.throwUninitializedPropertyAccessException("mCodeEdit");
                     throw null;
                 }
                 codeEdit.requestFocus();

@@ -24,26 +24,26 @@ public final class ProfileClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 ProfileFragment.InputCodeViewFragment inputCodeViewFragment = this.owner;
-                fb.c_2.g(inputCodeViewFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inputCodeViewFragment, "this$0");
                 // Acts only while the code view is hidden (0 is View.VISIBLE). A second click
                 // leaves the view and focus as they are.
-                if (!(inputCodeViewFragment.parent.getCodeView().getVisibility() == 0)) {
-                    inputCodeViewFragment.parent.getCodeView().setVisibility(0);
-                    ViewGroup viewGroup = inputCodeViewFragment.parent.codeList;
+                if (!(inputCodeViewFragment.getParent().codeView.getVisibility() == 0)) {
+                    inputCodeViewFragment.getParent().codeView.setVisibility(0);
+                    ViewGroup viewGroup = inputCodeViewFragment.getParent().codeList;
                     if (viewGroup != null) {
                         // Focus moves to the code list so it can take input as soon as it appears.
                         viewGroup.requestFocus();
                         return;
                     } else {
                         // Reached only when codeList is null. The path always ends in throw null.
-                        fb.c_2.n("mCodeList");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mCodeList");
                         throw null;
                     }
                 }
                 return;
             default:
                 ProfileFragment.InputCodeViewFragment inputCodeViewFragment2 = this.owner;
-                fb.c_2.g(inputCodeViewFragment2, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inputCodeViewFragment2, "this$0");
                 inputCodeViewFragment2.onLoginClicked();
                 return;
         }

@@ -21,11 +21,11 @@ public final class ProfileClickListener2 implements View.OnClickListener {
         int i = MainFragment.defaultIndex;
         ProfileFragment profileFragment = new ProfileFragment();
         FragmentActivity fragmentActivity = SboxApplication.mainActivity;
-        fb.c_2.d(fragmentActivity);
-        FragmentManager fragmentManager = fragmentActivity.K();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.h(R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.b(R.id.main_frame, profileFragment);
-        transaction.d();
+        kotlin.jvm.internal.Intrinsics.checkNotNull(fragmentActivity);
+        FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.add(R.id.main_frame, profileFragment);
+        transaction.commit();
     }
 }

@@ -15,7 +15,7 @@ public final class ProfileEditorActionListener implements TextView.OnEditorActio
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         ProfileFragment.InputCodeViewFragment inputCodeViewFragment = this.owner;
-        fb.c_2.g(inputCodeViewFragment, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(inputCodeViewFragment, "this$0");
         // 6 is the IME "done" action
         if (i == 6) {
             inputCodeViewFragment.onLoginClicked();

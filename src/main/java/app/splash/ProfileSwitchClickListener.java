@@ -9,7 +9,7 @@ import app.sbox.leanback.trezorx.R;
 import app.sbox.leanback.trezorx.SboxApplication;
 import app.sbox.leanback.trezorx.ui.ProfileFragment;
 
-import fb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.channels.ContentsManager;
 
 import org.json.JSONObject;
@@ -20,14 +20,14 @@ public final class ProfileSwitchClickListener implements DialogInterface.OnClick
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
         ContentsManager manager = ContentsManager.Companion.getInstance();
-        ContentsManager.switchServer$default(manager, new JSONObject(), false, 2);
+        ContentsManager.switchServer(manager, new JSONObject(), false, 0);
         ProfileFragment profileFragment = new ProfileFragment();
         FragmentActivity activity = SboxApplication.mainActivity;
-        Intrinsics.d(activity);
-        FragmentManager supportFragmentManager = activity.K();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-        transaction.h(R.anim.slide_in_right, R.anim.slide_out_right);
-        transaction.b(R.id.main_frame, profileFragment);
-        transaction.d();
+        Intrinsics.checkNotNull(activity);
+        FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right);
+        transaction.add(R.id.main_frame, profileFragment);
+        transaction.commit();
     }
 }

@@ -5,7 +5,7 @@ import app.dialog.MessageDialogFragment
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.ProfileFragment
-import app.utils.ViewUtils
+import app.resources.AppResources
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,7 +41,7 @@ class RemoveProfileCoroutine(
             var hostAddress = ""
 
             try {
-                val hostInfo = contentsManager.hostInfo
+                val hostInfo = contentsManager.getHostInfo
                 try {
                     if (!hostInfo.isNull("curAct")) hostAddress = hostInfo.getString("curAct")
                 } catch (e: Exception) {
@@ -54,7 +54,7 @@ class RemoveProfileCoroutine(
                     val res: String = SboxNative.getInstance().sboxJniCall(request.toString())
                     response = JSONObject(res)
                 } else {
-                    val jsArticles = contentsManager.hostInfo.getJSONArray("act")
+                    val jsArticles = contentsManager.getHostInfo.getJSONArray("act")
                     // Try each known host until one answers without a network error
                     for (i in 0 until jsArticles.length()) {
                         try {
@@ -72,7 +72,7 @@ class RemoveProfileCoroutine(
                             }
                             // The first host that answers is cached as "curAct", so later requests
                             // skip the scan.
-                            contentsManager.hostInfo.put("curAct", hostAddress)
+                            contentsManager.getHostInfo.put("curAct", hostAddress)
                             break
                         } catch (e: Exception) {
                         }
@@ -106,10 +106,10 @@ class RemoveProfileCoroutine(
             // main activity exists.
             if (!ret) {
                 val md = MessageDialogFragment(
-                    SboxApplication.context(),
-                    SboxApplication.context().getString(ViewUtils.getAppNameResId()),
-                    SboxApplication.context().getString(R.string.err_mag_rm_profile),
-                    SboxApplication.context().getDrawable(ViewUtils.getAppIconResId())
+                    SboxApplication.appContext,
+                    SboxApplication.appContext.getString(AppResources.getAppNameResId()),
+                    SboxApplication.appContext.getString(R.string.err_mag_rm_profile),
+                    SboxApplication.appContext.getDrawable(AppResources.getAppIconResId())
                 )
                 md.addButton(R.string.ok, NoOpDialogClickListener.INSTANCE)
                 SboxApplication.mainActivity?.let {
@@ -122,7 +122,7 @@ class RemoveProfileCoroutine(
                 // rebuilt, so the grid stops showing it.
                 ContentsManager.getInstance().channelList.remove(profile)
                 fragment.gridFragment = ProfileFragment.ContentGridFragment(fragment)
-                fragment.h0().fragmentManager.beginTransaction()
+                fragment.requireActivity().fragmentManager.beginTransaction()
                     .replace(R.id.profileGridLay, fragment.gridFragment!!)
                     .commit()
             }

@@ -3,7 +3,7 @@ package app.splash;
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment;
 
 /**
- * Both modes do the same thing: request focus on the owner's g view. The mode changes nothing.
+ * Both modes do the same thing: request focus on the owner's vertical grid view. The mode changes nothing.
  */
 public final class RowsFocusRunnable implements Runnable {
 
@@ -19,16 +19,16 @@ public final class RowsFocusRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                androidx.leanback.app.c_2 rowsFragment = this.owner;
-                int i = SubRowBrowseFragment.ContentRowsFragment.DEFAULT_INDEX;
-                fb.c_2.g(rowsFragment, "this$0");
-                rowsFragment.g.requestFocus();
+                androidx.leanback.app.RowsFragment rowsFragment = this.owner;
+                int i = SubRowBrowseFragment.DEFAULT_INDEX;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rowsFragment, "this$0");
+                rowsFragment.getVerticalGridView().requestFocus();
                 return;
             default:
-                androidx.leanback.app.c_2 rowsFragment2 = this.owner;
-                int i2 = SubRowBrowseFragment.ContentRowsFragment.DEFAULT_INDEX;
-                fb.c_2.g(rowsFragment2, "this$0");
-                rowsFragment2.g.requestFocus();
+                androidx.leanback.app.RowsFragment rowsFragment2 = this.owner;
+                int i2 = SubRowBrowseFragment.DEFAULT_INDEX;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(rowsFragment2, "this$0");
+                rowsFragment2.getVerticalGridView().requestFocus();
                 return;
         }
     }

@@ -17,21 +17,21 @@ public final class SearchBarVisibilityListener implements OnChildSelectedListene
         int i2;
         LiveChannelFragment liveChannelFragment = this.owner;
         int i3 = LiveChannelFragment.defaultIndex;
-        fb.c_2.g(liveChannelFragment, "this$0");
-        ViewGroup searchBar = liveChannelFragment.searchBar;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(liveChannelFragment, "this$0");
+        ViewGroup searchBar = liveChannelFragment.mSearchBar;
         // The search bar is only shown while the first row is selected.
         if (i == 0) {
             if (searchBar != null) {
                 i2 = 0;
             } else {
-                fb.c_2.n("mSearchBar");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                 throw null;
             }
         } else {
             if (searchBar != null) {
                 i2 = 8;
             } else {
-                fb.c_2.n("mSearchBar");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mSearchBar");
                 throw null;
             }
         }

@@ -20,11 +20,11 @@ import androidx.lifecycle.viewModelScope
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.ContentsDetailFragment
-import cards.CardListRow
+import com.synedor.leanback.cards.CardListRow
 import app.channels.ContentsManager
 import com.bumptech.glide.Glide
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.math.min
@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import epg.PopupMenuItemListener
-import presenters.ContentCardPresenter
-import rows.SearchRowPresenter
+import app.presenters.ContentCardPresenter
+import rows.CardListRowPresenter
 import search.BaseSearchFragment
 
 /**
@@ -49,7 +49,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
     var detailFragment: ContentsDetailFragment? = null
     var resultsAdapter: ArrayObjectAdapter? = null
     private var backKeyPressed = false
-    private var recentKeywordsAdapter: ArrayObjectAdapter? = null
+    var recentKeywordsAdapter: ArrayObjectAdapter? = null
     private val searchViewModel = SearchViewModel()
     private var lastQuery = ""
     private var lastFocusedView: View? = null
@@ -65,7 +65,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         get() {
             val obj = jsonOf("screen", "search")
             try {
-                if (SboxApplication.getInstance().isInitialized)
+                if (SboxApplication.instance!!.initialized)
                     obj.put("isBackground", true)
                 else
                     obj.put("isBackground", false)
@@ -84,7 +84,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         // after this method has returned.
         val view = Ref.ObjectRef<View?>()
         view.element = super.onCreateView(layoutInflater, viewGroup, bundle)
-        var style = ContentsManager.getInstance().lastStyle
+        var style = ContentsManager.getInstance().getLastStyle()
         try {
             var bg = ""
             try {
@@ -109,33 +109,24 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         catch (e: Exception) {
         }
 
-        val rowPresenter = SearchRowPresenter()
+        val rowPresenter = CardListRowPresenter()
         resultsAdapter = ArrayObjectAdapter(rowPresenter)
-        // Registers only once; the pending searchRunnable is removed before posting so at most one
-        // is queued.
-        if (searchResultProvider != this) {
-            searchResultProvider = this
-            handler.removeCallbacks(searchRunnable)
-            handler.post(searchRunnable)
-        }
-        focusMode = 1
-        val rh = h0().resources.getString(R.string.recent_keyword)
+        // Registers only once; the provider is applied once the view is ready.
+        setSearchResultProvider(this)
+        val rh = requireActivity().resources.getString(R.string.recent_keyword)
         val header = HeaderItem(1, rh)
-        val adapter = ContentCardPresenter(h0(), null)
+        val adapter = ContentCardPresenter(requireActivity(), null)
         recentKeywordsAdapter = ArrayObjectAdapter(adapter)
         val meta = jsonOf("type", "recentKeyword")
         val row = CardListRow(header, recentKeywordsAdapter!!, meta)
-        resultsAdapter!!.e(resultsAdapter!!.c.size, row)
+        resultsAdapter!!.add(resultsAdapter!!.size(), row)
         addKeywordRows(recentKeywordsAdapter, ContentsManager.getInstance().recentKeywords)
         var listener = ContentItemClickListener(this,  meta)
-        if (listener != itemClickListener) {
-            itemClickListener = listener
-            rowsFragment?.x0(itemClickListener)
-        }
+        setOnItemViewClickedListener(listener)
         // Runs 100 ms later; the search action starts only if the text editor actually accepts
         // focus.
         Handler().postDelayed({
-            val searchEditText = searchTextLayout!!.requestFocus(R.id.lb_search_text_editor)
+            val searchEditText = searchTextLayout!!.findViewById<View>(R.id.lb_search_text_editor).requestFocus()
             if (searchEditText) {
                 onSearchClicked()
             }
@@ -199,7 +190,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
             lastQuery = query
 
             val manager = ContentsManager.getInstance()
-            val filepath = SboxApplication.getAppContext().filesDir.absolutePath + "/recentKeywords.dat"
+            val filepath = SboxApplication.appContext.filesDir.absolutePath + "/recentKeywords.dat"
             val json = JSONObject()
             json.put("type", "keyword")
             json.put("name", query)
@@ -221,7 +212,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
             // rebuilding fails.
             rksFile.writeText(rks.toString())
 
-            recentKeywordsAdapter!!.h()
+            recentKeywordsAdapter!!.clear()
             addKeywordRows(recentKeywordsAdapter, ContentsManager.getInstance().recentKeywords)
 
             // perform query here
@@ -230,12 +221,9 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 try {
                     // Rows from index 1 onward are removed and index 0 is kept; with fewer than
                     // two rows nothing is removed.
-                    val minItemCount = min(resultsAdapter!!.d() - 1, resultsAdapter!!.c.size - 1)
+                    val minItemCount = min(resultsAdapter!!.size() - 1, resultsAdapter!!.size() - 1)
                     if (minItemCount > 0) {
-                        for (i2 in 0..<minItemCount) {
-                            resultsAdapter!!.c.removeAt(1)
-                        }
-                        resultsAdapter!!.a.c(1, minItemCount)
+                        resultsAdapter!!.removeItems(1, minItemCount)
                     }
                 } catch (e: Exception) {
                 }
@@ -246,8 +234,8 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 if (!hideLive && showLiveResults)
                     // These two coroutines are not stored in searchViewModel.job, so the cancel
                     // below does not stop them.
-                    CoroutineScope(Dispatchers.Main).launch { SearchLiveCoroutine(query, this@SearchFragment) }
-                CoroutineScope(Dispatchers.Main).launch { SearchXtreamCoroutine(query, this@SearchFragment) }
+                    CoroutineScope(Dispatchers.Main).launch { searchLive(this@SearchFragment, query) }
+                CoroutineScope(Dispatchers.Main).launch { searchXtream(this, this@SearchFragment, query) }
                 // cancel the running query and start another query coroutine
                 searchViewModel.job?.cancel(null)
                 if (query.isNotEmpty()) {
@@ -255,7 +243,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                         // Only the newest query keeps running; any earlier one is cancelled just
                         // above.
                         searchViewModel.job = searchViewModel.viewModelScope.launch(Dispatchers.IO) {
-                            SearchQueryCoroutine(query, this@SearchFragment)
+                            SearchQueryCoroutine(query, this@SearchFragment).search(this)
                         }
                     }
                     catch (e: Exception) {
@@ -266,23 +254,23 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         return true
     }
 
-    override fun Q() {
-        ContentsManager.getInstance().removeListener(this)
-        super.Q()
+    override fun onDestroy() {
+        ContentsManager.getInstance().removeChangeListener(this)
+        super.onDestroy()
     }
 
-    override fun Y() {
-        super.Y()
+    override fun onResume() {
+        super.onResume()
         var activity = SboxApplication.mainActivity!!
-        // Registered here and removed again in Z, so keys reach onKey only during that span.
+        // Registered here and removed again in onPause, so keys reach onKey only during that span.
         activity.keyListeners.add(this)
         ContentsManager.getInstance().setWatching(this.screenInfo)
     }
 
-    override fun Z() {
+    override fun onPause() {
         var activity = SboxApplication.mainActivity!!
         activity.keyListeners.remove(this)
-        super.Z()
+        super.onPause()
         var activity2 = SboxApplication.mainActivity!!
         // Busy state is cleared on leaving so the activity is not left busy after this screen
         // goes.
@@ -300,7 +288,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         if (adapter != null && rks != null) {
             for (i in 0..rks.length() - 1) {
                 rks.getJSONObject(i).put("resId", R.drawable.ic_baseline_search_w)
-                adapter.f(rks.getJSONObject(i))
+                adapter.add(rks.getJSONObject(i))
             }
         }
     }
@@ -308,14 +296,14 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
     override fun onChanged() {
         try {
             // Any exception is ignored, including the case where no detail fragment is set.
-            SboxPosterCardPresenter.bindCard(SboxApplication.getAppContext(), detailFragment!!.contents, detailFragment!!.contentView as BaseCardView)
+            SboxPosterCardPresenter.bindCard(SboxApplication.appContext, detailFragment!!.contents, detailFragment!!.contentView as BaseCardView)
         }
         catch(e: Exception) {
         }
     }
 
-    override fun W() {
-        super.W()
+    override fun onStart() {
+        super.onStart()
         ContentsManager.getInstance().setWatching(this.screenInfo)
     }
 
@@ -337,8 +325,8 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 // Down from the speech orb is consumed here and handled on key-up.
                 if (v is SpeechOrbView)
                     return true
-                var rpos = rowsFragment!!.Y.getSelectedPosition()
-                val lastItemPos = resultsAdapter!!.d() - 1
+                var rpos = rowsFragment!!.verticalGridView!!.getSelectedPosition()
+                val lastItemPos = resultsAdapter!!.size() - 1
                 // On the last row down is consumed so focus cannot leave the results.
                 if (rpos == lastItemPos)
                     return true
@@ -359,15 +347,15 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 else if (v is SpeechOrbView) {
                     return true
                 }
-                else if (v is HorizontalGridView && v.contentDescription.equals(C().getString(R.string.recent_keyword))) {
+                else if (v is HorizontalGridView && v.contentDescription.equals(requireContext().getString(R.string.recent_keyword))) {
                     return true
                 }
             }
             else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (v is BaseCardView) {
-                    var pos = rowsFragment!!.Y.getSelectedPosition()
+                    var pos = rowsFragment!!.verticalGridView!!.getSelectedPosition()
                     var row = resultsAdapter!!.get(pos) as CardListRow
-                    var adapter = row.b as ArrayObjectAdapter
+                    var adapter = row.adapter as ArrayObjectAdapter
 
                     var pos2 = adapter.indexOf((v as BaseCardView).tag)
                     // Left on the first card of a row is consumed so focus stays in that row.
@@ -397,10 +385,10 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 if (backKeyPressed) {
                     backKeyPressed = false
                     var activity = SboxApplication.mainActivity!!
-                    val supportFragmentManager = activity.K()
-                    val fragmentTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-                    fragmentTransaction.h(R.anim.slide_in_right, R.anim.slide_out_right)
-                    fragmentTransaction.p(this).d()
+                    val supportFragmentManager = activity.supportFragmentManager
+                    val fragmentTransaction = supportFragmentManager.beginTransaction()
+                    fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
+                    fragmentTransaction.remove(this).commit()
                     var activity2 = SboxApplication.mainActivity!!
                     activity2.stepFragment!!.searchView.requestFocus()
                     return true
@@ -418,11 +406,11 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
             }
             else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (v is SpeechOrbView) {
-                    rowsFragment!!.Y.requestFocus()
+                    rowsFragment!!.verticalGridView!!.requestFocus()
                     return true
                 }
-                var rpos = rowsFragment!!.Y.getSelectedPosition()
-                val lastItemPos = resultsAdapter!!.d() - 1
+                var rpos = rowsFragment!!.verticalGridView!!.getSelectedPosition()
+                val lastItemPos = resultsAdapter!!.size() - 1
                 if (rpos == lastItemPos)
                     return true
             }
@@ -434,23 +422,23 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                         var meta = v.tag as JSONObject
                         var type = meta.getString("type")
                         if (type == "keyword") {
-                            searchTextLayout!!.requestFocus(R.id.lb_search_text_editor)
+                            searchTextLayout!!.findViewById<View>(R.id.lb_search_text_editor).requestFocus()
                             return true
                         }
                     }
                     catch (e: Exception) {
                     }
                 }
-                else if (v is HorizontalGridView && v.contentDescription.equals(C().getString(R.string.recent_keyword))) {
-                    searchTextLayout!!.requestFocus(R.id.lb_search_text_editor)
+                else if (v is HorizontalGridView && v.contentDescription.equals(requireContext().getString(R.string.recent_keyword))) {
+                    searchTextLayout!!.findViewById<View>(R.id.lb_search_text_editor).requestFocus()
                     return true
                 }
             }
             else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (v is BaseCardView) {
-                    var pos = rowsFragment!!.Y.getSelectedPosition()
+                    var pos = rowsFragment!!.verticalGridView!!.getSelectedPosition()
                     var row = resultsAdapter!!.get(pos) as CardListRow
-                    var adapter = row.b as ArrayObjectAdapter
+                    var adapter = row.adapter as ArrayObjectAdapter
 
                     var pos2 = adapter.indexOf((v as BaseCardView).tag)
                     if (pos2 == 0)

@@ -2,9 +2,9 @@ package app.splash
 
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
-import app.channels.ChannelManager
+import app.channels.ChannelCatalog
 import app.presenters.ContentCardPresenter
-import app.rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 import app.sbox.leanback.trezorx.R
 import org.json.JSONObject
 
@@ -12,9 +12,9 @@ import org.json.JSONObject
  * Channels whose name is missing or unreadable are compared as an empty name, so one bad entry
  * never aborts the loop.
  */
-private suspend fun searchLive(fragment: SearchFragment, query: String) {
+suspend fun searchLive(fragment: SearchFragment, query: String) {
     try {
-        val channels = ChannelManager.getInstance().channels
+        val channels = ChannelCatalog.getInstance().channels
         val filter = ArrayList<JSONObject>()
         for (s in channels) {
             var name = ""
@@ -37,7 +37,7 @@ private suspend fun searchLive(fragment: SearchFragment, query: String) {
             rowsAdapter.addAll(0, filter)
             // When this is the second row, selection moves to it at index 1.
             if (listRowAdapter.size() == 2) {
-                fragment.rowsFragment!!.Y.setSelectedPosition(1)
+                fragment.rowsFragment!!.verticalGridView!!.setSelectedPosition(1)
             }
         }
     } catch (e: Exception) { }

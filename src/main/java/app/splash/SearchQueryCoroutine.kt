@@ -1,12 +1,12 @@
 package app.splash
 
-import androidx.leanback.widget.a0_2
-import androidx.leanback.widget.b_2
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ArrayObjectAdapter
 import app.addons.BaseAddon
 import app.channels.ContentsManager
-import app.presenter.ContentCardPresenter
-import app.row.CardListRow
-import handlers.jsonOf
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
+import handlers.JsonObjectsKt.jsonOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -87,21 +87,21 @@ class SearchQueryCoroutine (
                                 }catch (e: Exception){}
 
                                 //Fetched Data..  Should Show
-                                val idx = fragment.resultsAdapter!!.d().toLong()
-                                val header = a0_2(idx, name)
+                                val idx = fragment.resultsAdapter!!.size().toLong()
+                                val header = HeaderItem(idx, name)
                                 val presenter = ContentCardPresenter(fragment.requireActivity(), null)
-                                val adapter = b_2(presenter)
+                                val adapter = ArrayObjectAdapter(presenter)
                                 val listRow = CardListRow(header, adapter, obj)
 
                                 // Rows are appended in the order responses arrive, not in source
                                 // order.
-                                fragment.resultsAdapter!!.e(fragment.resultsAdapter!!.c.size, listRow)
-                                adapter.g(0, contents)
+                                fragment.resultsAdapter!!.add(fragment.resultsAdapter!!.size(), listRow)
+                                adapter.addAll(0, contents)
 
-                                // Selection moves to position 1 only at the moment d() equals 2,
+                                // Selection moves to position 1 only at the moment size() equals 2,
                                 // so later rows never move it again.
-                                if (fragment.resultsAdapter!!.d() == 2) {
-                                    fragment.rowsFragment!!.Y.setSelectedPosition(1)
+                                if (fragment.resultsAdapter!!.size() == 2) {
+                                    fragment.rowsFragment!!.verticalGridView!!.setSelectedPosition(1)
                                 }
 
                             }//Finish Finding

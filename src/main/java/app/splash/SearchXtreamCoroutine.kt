@@ -4,7 +4,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.channels.ContentsManager
 import app.presenters.ContentCardPresenter
-import app.rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 import app.vod.xtream.XtreamLiveSource
 import app.vod.xtream.XtreamSeriesProvider
 import app.vod.xtream.XtreamVodProvider
@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Each provider is searched in its own IO coroutine and appends its own row, so rows appear in
  * completion order, not list order.
  */
-private fun searchXtream(scope: CoroutineScope, fragment: SearchFragment, query: String) {
+fun searchXtream(scope: CoroutineScope, fragment: SearchFragment, query: String) {
     var providers: ArrayList<JSONObject>? = null
     try {
         @Suppress("UNCHECKED_CAST")
@@ -35,7 +35,7 @@ private fun searchXtream(scope: CoroutineScope, fragment: SearchFragment, query:
         }
         try {
             // Adult providers are skipped until ContentsManager reports loaded.
-            if (isAdult && !ContentsManager.getInstance().loaded) continue
+            if (isAdult && !ContentsManager.getInstance().isLoaded) continue
             // A provider lacking name, xtKey or type throws here and is skipped without affecting
             // the others.
             val title = providers[i].getString("name")
@@ -70,7 +70,7 @@ private fun searchXtream(scope: CoroutineScope, fragment: SearchFragment, query:
                             listRowAdapter.add(listRowAdapter.size(), listRow)
                             rowsAdapter.addAll(0, resList)
                             if (listRowAdapter.size() == 2) {
-                                fragment.rowsFragment!!.Y.setSelectedPosition(1)
+                                fragment.rowsFragment!!.verticalGridView!!.setSelectedPosition(1)
                             }
                         } catch (e: Exception) {
                         }

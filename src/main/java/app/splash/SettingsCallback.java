@@ -14,7 +14,7 @@ public final class SettingsCallback implements app.dialog.PinCodeDialogFragment.
     @Override // app.dialog.PinCodeDialogFragment.PinResultCallback
     public void onResult(boolean success) {
         if (success) {
-            fragment.s0(new Intent(fragment.h0().getBaseContext(), (Class<?>) SettingsActivity.class));
+            fragment.startActivity(new Intent(fragment.requireActivity().getBaseContext(), (Class<?>) SettingsActivity.class));
         }
     }
 }

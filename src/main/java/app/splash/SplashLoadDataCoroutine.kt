@@ -9,7 +9,7 @@ import android.os.Build
 import android.os.Environment
 import androidx.lifecycle.viewModelScope
 import app.dialog.MessageDialogFragment
-import app.iptv.net.ServiceConfig
+import app.sbox.secure5.ServiceConfig
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.ProfileFragment
@@ -18,17 +18,17 @@ import app.sbox.secure5.SecurexConnection
 import app.vod.xtream.XtreamLiveSource
 import app.vod.xtream.XtreamSeriesProvider
 import app.vod.xtream.XtreamVodProvider
-import com.synedor.app.secure5.SecurexService
+import app.sbox.secure5.SecurexService
 import com.synedor.leanback.utils.SboxNative
 import app.channels.ChannelCatalog
 import app.channels.ChannelMonitorLoop
 import app.channels.ContentsManager
 import app.channels.EpgRepository
-import app.channels.EpgUpdateCoroutine
+import app.channels.epgUpdateCoroutine
 import app.channels.GoblinManager
 import config.GoblinNetworkCallback
 import app.channels.WatchDogTimerJob
-import fileutil.FileUtils2
+import files.FileUtils2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import network.NetworkClient
 import org.json.JSONObject
 import storage.PfxStreams
-import utils.AppResources
+import app.resources.AppResources
 import java.io.File
 
 /**
@@ -55,26 +55,26 @@ class SplashLoadDataCoroutine(
      * Views and fragment transactions are touched right after each await, so the caller's scope
      * must resume on the main thread. Every IO step is launched on Dispatchers.IO.
      */
-    internal suspend fun load(scope: CoroutineScope) {
+    suspend fun load(scope: CoroutineScope) {
         // Not awaited. It runs alongside the profile load and its result is unused.
         scope?.launch(Dispatchers.IO) {
             ContentsManager.getInstance().getDirectory("omniiptv://sbox.patch.omniiptv.omnivista/?function=ReplayEvntAjaxPHP")
         }
 
         var job = scope!!.async(Dispatchers.IO) {
-            ContentsManager.getInstance().loadProfile(profileId.element)
+            ContentsManager.getInstance().loadConnector(profileId.element)
         }
         // Blocks until the profile config arrives. Progress is set to 30 only after that.
         val serverConfig = job.await()
-        splashFragment.mProgressBar.progress = 30
+        splashFragment.progressBar.progress = 30
 
         // An empty config means the profile load failed.
         if (serverConfig.length() != 0) {
-            splashFragment.mMsgLbl.setText(R.string.msg_load_app_data)
+            splashFragment.messageLabel.setText(R.string.msg_load_app_data)
 
             ContentsManager.getInstance().let {
                 // Per-server folder, for example fileName "abc" gives filesDir/Server/abc/.
-                val fileName = SboxApplication.context().filesDir.absolutePath + "/Server/" +
+                val fileName = SboxApplication.appContext.filesDir.absolutePath + "/Server/" +
                         serverConfig.getString("fileName") + "/"
 
                 run recentContents@{
@@ -87,7 +87,7 @@ class SplashLoadDataCoroutine(
 
                     if (file.exists()) {
                         try {
-                            var recent = JSONObject(FileUtils2.readText(file, "UTF-8"))
+                            var recent = JSONObject(FileUtils2.readFileToString(file, "UTF-8"))
                             it.recentContents = recent
                             // This val shadows the outer it (ContentsManager). Inside the loop, it
                             // is the key iterator, and ContentsManager is reached through
@@ -135,7 +135,7 @@ class SplashLoadDataCoroutine(
 
                     if (file.exists()) {
                         try {
-                            var fav = JSONObject(FileUtils2.readText(file, "UTF-8"))
+                            var fav = JSONObject(FileUtils2.readFileToString(file, "UTF-8"))
                             it.favMap = fav
                         } catch (e: Exception) {
                         }
@@ -149,7 +149,7 @@ class SplashLoadDataCoroutine(
 
                     if (file.exists()) {
                         try {
-                            var lock = JSONObject(FileUtils2.readText(file, "UTF-8"))
+                            var lock = JSONObject(FileUtils2.readFileToString(file, "UTF-8"))
                             it.lockMap = lock
                         } catch (e: Exception) {
                         }
@@ -230,7 +230,7 @@ class SplashLoadDataCoroutine(
 
                 // Runs after the per-server maps are restored and before the steps below read
                 // catalog, hostInfo and serverConfig from the manager.
-                it.switchServer(serverConfig)
+                ContentsManager.switchServer(it, serverConfig, false, 0)
 
                 val ret = scope.async(Dispatchers.IO) {
                     ContentsManager.getInstance().let { cm ->
@@ -253,7 +253,7 @@ class SplashLoadDataCoroutine(
 
                             run {
                                 var hostInfo = try {
-                                    cm.hostInfo
+                                    cm.getHostInfo
                                 } catch (e: Exception) {
                                     return@run
                                 }
@@ -315,18 +315,18 @@ class SplashLoadDataCoroutine(
                     true
                 }
                 ret.await()
-                splashFragment.mProgressBar.progress = 50
+                splashFragment.progressBar.progress = 50
 
                 ContentsManager.getInstance().let { cm ->
                     try {
-                        val keys = cm.xtreamClients.keys()
+                        val keys = cm.clients.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()
 
                             try {
                                 // Only these three types are refreshed. A failure in one client
                                 // does not stop the others.
-                                when (val e = cm.xtreamClients.get(key)) {
+                                when (val e = cm.clients.get(key)) {
                                     is XtreamLiveSource -> {
                                         e.refreshCategories()
                                     }
@@ -366,14 +366,14 @@ class SplashLoadDataCoroutine(
                             var epgRepository = EpgRepository.getInstance()
                             var epgViewModel = epgRepository.viewModel
 
-                            if (null != epgViewModel.job) {
+                            run {
                                 // Cancels any earlier EPG update so two update loops never run at
                                 // once.
-                                epgViewModel.job!!.cancel()
+                                epgViewModel.cancelJob()
                             }
 
                             /* clear epg */
-                            var context = SboxApplication.context()
+                            var context = SboxApplication.appContext
                             val currentConfig = ContentsManager.getInstance().serverConfig
                             var epgCacheDirPath = context.filesDir.absolutePath +
                                     "/Server/" + currentConfig.getString("fileName") + "/epg"
@@ -392,18 +392,18 @@ class SplashLoadDataCoroutine(
                             var dir = File(epgCacheDirPath)
                             // Cleared before the refresh starts, so EPG data from another server
                             // is not kept.
-                            FileUtils2.clear(dir)
+                            FileUtils2.cleanDirectory(dir)
 
                             // Launched in the view model's scope, so the update outlives this
                             // load's scope.
-                            epgViewModel.job = epgViewModel.viewModelScope.launch(Dispatchers.IO) {
-                                EpgUpdateCoroutine(epgViewModel).run()
+                            epgViewModel.mJob = epgViewModel.viewModelScope.launch(Dispatchers.IO) {
+                                epgUpdateCoroutine(this, epgViewModel, epgRepository)
                             }
                         }
                     }}
                 }
 
-                splashFragment.mProgressBar.progress = 100
+                splashFragment.progressBar.progress = 100
 
                 if (flag) {
                     var goblinJobHolder = GoblinManager.getInstance().jobHolder
@@ -413,9 +413,9 @@ class SplashLoadDataCoroutine(
 
                     // The monitor starts only when there are hosts. Otherwise the cancelled job is
                     // not replaced.
-                    if (goblinJobHolder.owner.hostList.isNotEmpty()) {
+                    if (GoblinManager.getInstance().getHostList().isNotEmpty()) {
                         goblinJobHolder.job = goblinJobHolder.viewModelScope.launch(Dispatchers.IO) {
-                            ChannelMonitorLoop(goblinJobHolder.owner).run()
+                            ChannelMonitorLoop(GoblinManager.getInstance()).run(this)
                         }
                     }
 
@@ -442,7 +442,7 @@ class SplashLoadDataCoroutine(
                                         // getPackageInfo throws NameNotFoundException when the
                                         // package is absent. When it is installed, the in-app
                                         // setup is skipped.
-                                        SboxApplication.context().packageManager.getPackageInfo(
+                                        SboxApplication.appContext.packageManager.getPackageInfo(
                                             "service.sbox.goblin",  0)
                                         hasGoblinApk = true
                                     } catch (e: PackageManager.NameNotFoundException) { }
@@ -452,7 +452,7 @@ class SplashLoadDataCoroutine(
                                         var pfxNetworkParams: Map<String, Any> = mutableMapOf()
 
                                         if (Secure5Service.enabled) {
-                                            var context = SboxApplication.context()
+                                            var context = SboxApplication.appContext
                                             context = context.applicationContext
                                             context.bindService(
                                                 Intent(context, SecurexService::class.java),
@@ -503,7 +503,7 @@ class SplashLoadDataCoroutine(
                                         var networkRequest: NetworkRequest
 
                                         var connectivityManager =
-                                            SboxApplication.context().getSystemService(
+                                            SboxApplication.appContext.getSystemService(
                                                 Context.CONNECTIVITY_SERVICE
                                             ) as ConnectivityManager
                                         var callback =
@@ -531,12 +531,12 @@ class SplashLoadDataCoroutine(
                         var jobHolder = contentsManager.watchDog
                         // The previous watchdog is cancelled even when the new one is not started
                         // below.
-                        if (null != jobHolder.player) {
-                            jobHolder.player!!.cancel()
+                        if (null != jobHolder.job) {
+                            jobHolder.job!!.cancel()
                         }
 
                         var wdt = Ref.LongRef()
-                        var secondKey = Ref.ObjectRef<String>()
+                        var secondKey = Ref.ObjectRef<String?>()
                         secondKey.element = ""
 
                         try {
@@ -552,8 +552,8 @@ class SplashLoadDataCoroutine(
                         // Resets the watching info before the new watchdog starts.
                         jobHolder.infos.put("watching", JSONObject())
 
-                        jobHolder.player = jobHolder.viewModelScope.launch(Dispatchers.IO) {
-                            WatchDogTimerJob(wdt, secondKey, jobHolder).run()
+                        jobHolder.job = jobHolder.viewModelScope.launch(Dispatchers.IO) {
+                            WatchDogTimerJob(wdt, secondKey, jobHolder)
                         }
                     }
 
@@ -568,11 +568,11 @@ class SplashLoadDataCoroutine(
                     // A channel load failure with netErrCode shows the error dialog and ends the
                     // load. Without it, the server is cleared and the profile screen opens.
                     if (exts.has("netErrCode")) {
-                        val context = SboxApplication.context()
+                        val context = SboxApplication.appContext
                         var labels = AppResources.PackageLabels
-                        val title = SboxApplication.context().getString(labels.getAppNameResId())
-                        var msg = SboxApplication.context().getString(R.string.err_mag_network)
-                        msg = String.format(msg, SboxApplication.context().getString(labels.getAppNameResId()))
+                        val title = SboxApplication.appContext.getString(labels.getAppNameResId())
+                        var msg = SboxApplication.appContext.getString(R.string.err_mag_network)
+                        msg = String.format(msg, SboxApplication.appContext.getString(labels.getAppNameResId()))
                         var code = try {
                             // Falls back to -100 when netErrCode is not an int.
                             exts.getInt("netErrCode")
@@ -582,23 +582,23 @@ class SplashLoadDataCoroutine(
 
                         var dialog = MessageDialogFragment(
                             context, title, "$msg $code",
-                            SboxApplication.context().getDrawable(labels.getAppIconResId())
+                            SboxApplication.appContext.getDrawable(labels.getAppIconResId())
                         )
-                        dialog.addButton(R.string.ok, ProfileSwitchOnClickListener)
+                        dialog.addButton(R.string.ok, ProfileSwitchOnClickListener.INSTANCE)
 
                         SboxApplication.mainActivity?.let {
                             dialog.show(it.supportFragmentManager, null)
                             // Runs the show transaction now, so dialog.dialog exists when the
                             // dismiss listener is set.
                             it.supportFragmentManager.executePendingTransactions()
-                            dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener2)
+                            dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener2.INSTANCE)
                         }
                         return
                     }
                     else {
                         // An empty config clears the current server before returning to the
                         // profile screen.
-                        ContentsManager.getInstance().switchServer(JSONObject())
+                        ContentsManager.switchServer(ContentsManager.getInstance(), JSONObject(), false, 0)
                     }
 
                     var profileFragment = ProfileFragment()
@@ -614,20 +614,20 @@ class SplashLoadDataCoroutine(
 
             // A 200 status with an empty config opens the profile screen without an error.
             if (networkClient.statusCode != 200) {
-                val context = SboxApplication.context()
+                val context = SboxApplication.appContext
                 val labels = AppResources.PackageLabels
-                val title = SboxApplication.context().getString(labels.getAppNameResId())
-                var msg = SboxApplication.context().getString(R.string.err_mag_network)
-                msg = String.format(msg, SboxApplication.context().getString(labels.getAppNameResId()))
+                val title = SboxApplication.appContext.getString(labels.getAppNameResId())
+                var msg = SboxApplication.appContext.getString(R.string.err_mag_network)
+                msg = String.format(msg, SboxApplication.appContext.getString(labels.getAppNameResId()))
                 val dialog = MessageDialogFragment(context, title, "$msg ${networkClient.statusCode}",
-                    SboxApplication.context().getDrawable(labels.getAppIconResId())
+                    SboxApplication.appContext.getDrawable(labels.getAppIconResId())
                 )
-                dialog.addButton(R.string.ok, ProfileSwitchClickListener)
+                dialog.addButton(R.string.ok, ProfileSwitchClickListener.INSTANCE)
 
                 SboxApplication.mainActivity?.let {
                     dialog.show(it.supportFragmentManager, null)
                     it.supportFragmentManager.executePendingTransactions()
-                    dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener)
+                    dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener.INSTANCE)
                 }
                 return
             }

@@ -3,7 +3,13 @@ package app.splash
 import android.graphics.drawable.Drawable
 import android.view.View
 import app.channels.ContentsManager
-import app.util.QrUtils
+import com.github.alexzhirkevich.customqrgenerator.QrData
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorOptions
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorColorsBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorOptionsBuilderScope
+import com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -11,16 +17,16 @@ import kotlinx.coroutines.launch
 /**
  * The QR drawable is built on the calling thread. Only the view updates are posted to Main.
  */
+@Suppress("UNCHECKED_CAST")
 private fun updateQrcode(scope: CoroutineScope, fragment: MainFragment) {
-    val bit = p4.b_2.a_2(ContentsManager.getInstance().qrData)
-    val builder = s4.c_2.a_2()
+    val bit = QrData.Url(ContentsManager.getInstance().qrData)
+    val builder = QrVectorOptions.Builder()
     // Options are configured through a scope that wraps the builder
-    val optionsScope = t4.c_2(builder)
-    optionsScope.a(GradientColorsBuilder())
-    optionsScope.c(LogoConfigurator(fragment))
-    // First argument left at its default value
-    t4.g_2.a_2.a(optionsScope, false, ShapeConfigurator(), 1, null)
-    val drawable: Drawable? = QrUtils.buildDrawable(bit, builder.a())
+    val optionsScope = QrVectorOptionsBuilderScope(builder)
+    optionsScope.colors(GradientColorsBuilder() as QrVectorColorsBuilderScope.() -> Unit)
+    optionsScope.logo(LogoConfigurator(fragment) as QrVectorLogoBuilderScope.() -> Unit)
+    optionsScope.shapes(false, ShapeConfigurator() as QrVectorShapesBuilderScope.() -> Unit)
+    val drawable: Drawable? = QrCodeDrawable(bit, builder.build())
     // The drawable may be null, and the view is shown regardless.
     scope.launch(Dispatchers.Main) {
         fragment.qrCodeImg.setImageDrawable(drawable)

@@ -3,10 +3,11 @@ package app.tls
 import android.annotation.SuppressLint
 import android.net.ssl.SSLSockets
 import android.os.Build
-import app.http.Protocol
-import app.platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
 import java.io.IOException
 import javax.net.ssl.SSLSocket
+import okhttp3.internal.platform.android.SocketAdapter
 
 @android.annotation.SuppressLint("NewApi")
 class AndroidSocketAdapter : SocketAdapter {
@@ -31,7 +32,7 @@ class AndroidSocketAdapter : SocketAdapter {
     @SuppressLint("NewApi")
     @Throws(IOException::class)
     override
-    fun configureSocket(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+    fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
         try {
             SSLSockets.setUseSessionTickets(socket, true)
 
@@ -55,7 +56,7 @@ class AndroidSocketAdapter : SocketAdapter {
         fun isAlpnSupported(): Boolean {
             // SSLSockets and SSLSocket.applicationProtocol need API 29, hence the NewApi
             // suppressions above.
-            return Platform.isAndroid() && Build.VERSION.SDK_INT >= 29
+            return Platform.isAndroid && Build.VERSION.SDK_INT >= 29
         }
     }
 }

@@ -1,10 +1,12 @@
 package app.tls
 
-import app.http.Protocol
-import app.platform.BouncyCastlePlatform
-import app.platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.BouncyCastlePlatform
+import okhttp3.internal.platform.Platform
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
 class BouncyCastleSocketAdapter : SocketAdapter {
     companion object {
@@ -34,7 +36,7 @@ class BouncyCastleSocketAdapter : SocketAdapter {
         return if (alpn === null || alpn == "") null else alpn
     }
 
-    override fun configureSocket(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+    override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
         // Sockets of other types are left unchanged, without an error.
         if (matchesSocket(socket)) {
             // The parameters are edited, then assigned back so the change applies.

@@ -1,10 +1,12 @@
 package app.tls
 
-import app.http.Protocol
-import app.platform.ConscryptPlatform
-import app.platform.Platform
+import okhttp3.Protocol
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 import javax.net.ssl.SSLSocket
 import org.conscrypt.Conscrypt
+import okhttp3.internal.platform.android.DeferredSocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 
 class ConscryptSocketAdapter : SocketAdapter {
     companion object {
@@ -29,7 +31,7 @@ class ConscryptSocketAdapter : SocketAdapter {
         return ConscryptPlatform.isSupported
     }
 
-    override fun configureSocket(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
+    override fun configureTlsExtensions(socket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
         // Other sockets are silently left as they are.
         if (Conscrypt.isConscrypt(socket)) {
             // Session tickets are enabled together with ALPN, as in AndroidSocketAdapter.

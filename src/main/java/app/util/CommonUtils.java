@@ -5,23 +5,13 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import androidx.appcompat.widget.g0_2;
+import com.github.alexzhirkevich.customqrgenerator.QrData;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrCodeDrawable;
+import com.github.alexzhirkevich.customqrgenerator.vector.QrVectorOptions;
 
-import builders.GrowableList;
-
-import collections.ListOps;
+import com.google.common.base.Predicate;
 
 import com.synedor.leanback.utils.SboxNative;
-
-import data.TextValue;
-
-import drawing.RenderDrawable;
-import drawing.RenderOptions;
-
-import filter.Condition;
-
-import geometry.CodeShape;
-import geometry.Offset;
 
 import java.io.Closeable;
 import java.io.UnsupportedEncodingException;
@@ -30,6 +20,7 @@ import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -43,50 +34,31 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import render.Highlighting;
-import render.RenderData;
-import render.RenderLevel;
-
 import storage.PfxStreams;
 
-import style.BackgroundStyle;
-import style.ColorStyle;
-import style.LogoStyle;
-import style.ShapeStyle;
+import kotlin.Pair;
+import kotlin.time.DurationUnit;
+import kotlin.time.DurationUnitKt;
 
-import styling.TextStyle;
-
-import support.Throwables;
-
-import time.TimeScale;
-
-import tuple.Couple;
+import kotlinx.serialization.json.JsonPrimitive;
 
 public class CommonUtils {
 
     // Bit 2 of the mask asks for the default options.
-    public static Drawable buildDrawable(RenderData image,
-                                         RenderOptions drawable,
+    public static Drawable buildDrawable(QrData image,
+                                         QrVectorOptions drawable,
                                          Charset charset,
                                          int i
     ) {
-        RenderOptions dw;
+        QrVectorOptions dw;
         // When this bit is set, the passed options are ignored.
         if ((i & 2) != 0) {
-            Offset sz = new Offset(0.0f, 0.0f);
-            ShapeStyle shapes = new ShapeStyle(null, null, null, null, false, 31);
-            CodeShape.Default emt = CodeShape.Default.INSTANCE;
-            ColorStyle colors = new ColorStyle(null, null, null, null, 15);
-            LogoStyle logo = new LogoStyle(null, 0.0f, null, null, null, null, 63);
-            BackgroundStyle background = new BackgroundStyle(null, null, null, 7);
-            RenderLevel level = RenderLevel.Auto;
-            Highlighting highlighting = new Highlighting(null, null, null, 0.0f, 15);
-            dw = new RenderOptions(0.0f, sz, shapes, emt, colors, logo, background, level, false, highlighting);
+            dw = new QrVectorOptions.Builder().build();
         } else {
             dw = drawable;
         }
 
-        return new RenderDrawable(image, dw, null);
+        return new QrCodeDrawable(image, dw, null);
     }
 
 
@@ -94,20 +66,19 @@ public class CommonUtils {
      * Returns every ordered pair, including each item with itself, so n items give n*n pairs;
      * [a,b] gives (a,a),(a,b),(b,a),(b,b).
      */
-    public static final <T> List<Couple<T, T>> cartesianPairs(final List<? extends T> receiver) {
+    public static final <T> List<Pair<T, T>> cartesianPairs(final List<? extends T> receiver) {
 
         int size = receiver.size();
-        GrowableList a = new GrowableList(receiver.size() * size);
+        ArrayList a = new ArrayList(receiver.size() * size);
         Iterator iterator = receiver.iterator();
         while (iterator.hasNext()) {
             Object t1 = iterator.next();
             Iterator iterator2 = receiver.iterator();
             while (iterator2.hasNext()) {
-                a.add(new Couple(t1, iterator2.next()));
+                a.add(new Pair(t1, iterator2.next()));
             }
         }
-        a.build();
-        return ListOps.finish(ListOps.collect(a));
+        return a;
 
     }
 
@@ -224,7 +195,7 @@ public class CommonUtils {
             throw new IllegalArgumentException(StringConcat.concat("endIndex < beginIndex: ", i2, " < ", i));
         }
         if (i2 > str.length()) {
-            throw new IllegalArgumentException(g0_2.a("endIndex > string.length: ", i2, " > ").append(str.length()).toString());
+            throw new IllegalArgumentException(new StringBuilder("endIndex > string.length: ").append(i2).append(" > ").append(str.length()).toString());
         }
 
         long j = 0;
@@ -270,7 +241,7 @@ public class CommonUtils {
                     try {
                         closeable.close();
                     } catch (Throwable th2) {
-                        Throwables.addSuppressed(th, th2);
+                        th.addSuppressed(th2);
                     }
                 }
             }
@@ -283,23 +254,23 @@ public class CommonUtils {
      * A finer target multiplies: 1.5 s to ms gives 1500.0. A coarser target makes convert 0, so it
      * divides by the reverse factor: 1500 ms to s gives 1.5, keeping the fraction.
      */
-    public static double convertDouble(double d, TimeScale sourceUnit, TimeScale targetUnit) {
+    public static double convertDouble(double d, DurationUnit sourceUnit, DurationUnit targetUnit) {
         long j = 1;
-        long convert = targetUnit.timeUnit().convert(j, sourceUnit.timeUnit());
+        long convert = DurationUnitKt.toTimeUnit(targetUnit).convert(j, DurationUnitKt.toTimeUnit(sourceUnit));
         if (convert > 0) {
             return d * ((double) convert);
         }
-        return d / ((double) sourceUnit.timeUnit().convert(j, targetUnit.timeUnit()));
+        return d / ((double) DurationUnitKt.toTimeUnit(sourceUnit).convert(j, DurationUnitKt.toTimeUnit(targetUnit)));
     }
 
-    public static long convertDuration(long j, TimeScale sourceUnit, TimeScale targetUnit) {
+    public static long convertDuration(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
         // TimeUnit.convert truncates toward zero and saturates at Long.MIN_VALUE and
         // Long.MAX_VALUE.
-        return targetUnit.timeUnit().convert(j, sourceUnit.timeUnit());
+        return DurationUnitKt.toTimeUnit(targetUnit).convert(j, DurationUnitKt.toTimeUnit(sourceUnit));
     }
 
-    public static long convertDurationUnit(long j, TimeScale sourceUnit, TimeScale targetUnit) {
-        return targetUnit.timeUnit().convert(j, sourceUnit.timeUnit());
+    public static long convertDurationUnit(long j, DurationUnit sourceUnit, DurationUnit targetUnit) {
+        return DurationUnitKt.toTimeUnit(targetUnit).convert(j, DurationUnitKt.toTimeUnit(sourceUnit));
     }
 
     /**
@@ -325,9 +296,9 @@ public class CommonUtils {
         return null;
     }
 
-    public static final int parseIntValue(TextValue value) {
+    public static final int parseIntValue(JsonPrimitive value) {
         // Throws NumberFormatException unless the text is a decimal int.
-        return Integer.parseInt(value.text());
+        return Integer.parseInt(value.getContent());
     }
 
     public static boolean isMediaStoreUri(Uri uri) {
@@ -374,38 +345,6 @@ public class CommonUtils {
     }
 
     /**
-     * With font null, one name returns the mapped style itself, several merge into a new style,
-     * and an empty array returns null. Otherwise names merge into font in place, in array order.
-     */
-    public static TextStyle mergeByNames(TextStyle font, String[] sArr, Map<String, TextStyle> nameToFontMap) {
-        if (font == null) {
-            if (sArr == null) {
-                return null;
-            }
-            if (sArr.length == 1) {
-                return nameToFontMap.get(sArr[0]);
-            }
-            if (sArr.length > 1) {
-                TextStyle font2 = new TextStyle();
-                for (String str : sArr) {
-                    font2.merge(nameToFontMap.get(str));
-                }
-                return font2;
-            }
-        } else {
-            if (sArr != null && sArr.length == 1) {
-                font.merge(nameToFontMap.get(sArr[0]));
-                return font;
-            } else if (sArr != null && sArr.length > 1) {
-                for (String str2 : sArr) {
-                    font.merge(nameToFontMap.get(str2));
-                }
-            }
-        }
-        return font;
-    }
-
-    /**
      * Rotates by f degrees about the pivot (f2, f3).
      */
     public static final Matrix rotationMatrix(float f, float f2, float f3) {
@@ -415,7 +354,7 @@ public class CommonUtils {
     }
 
     // Removes matching items after index i2, then every item in [i, i2).
-    public static <T> void removeMatchingInRange(List<T> list, Condition<? super T> eVar, int i, int i2) {
+    public static <T> void removeMatchingInRange(List<T> list, Predicate<? super T> eVar, int i, int i2) {
         // Walking down keeps the indices still to visit valid after each removal. Index i2 is
         // never removed.
         for (int i3 = list.size(); --i3 > i2; ) {

@@ -3,7 +3,7 @@ package app.util;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import pair.Pair;
+import androidx.core.util.Pair;
 
 public final class PaintUtils {
     /**

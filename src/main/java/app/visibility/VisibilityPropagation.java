@@ -2,14 +2,15 @@ package app.visibility;
 
 import android.view.View;
 
-import androidx.leanback.transition.b_2;
+import androidx.transition.TransitionPropagation;
+import androidx.transition.TransitionValues;
 
 /**
  * Captures the visibility and the on-screen center of a view so that the
  * propagation of a transition can be derived from them. If no visibility was
  * captured for a view, it is treated as {@link View#GONE}.
  */
-abstract public class VisibilityPropagation extends b_2 {
+abstract public class VisibilityPropagation extends TransitionPropagation {
 
     /**
      * Stored under its own key so it does not overwrite the value that the visibility transition
@@ -24,16 +25,16 @@ abstract public class VisibilityPropagation extends b_2 {
     };
 
     public VisibilityPropagation() {
-        super(1);
+        super();
     }
 
     @Override
-    public String[] b() {
+    public String[] getPropagationProperties() {
         return VISIBILITY_PROPAGATION_VALUES;
     }
 
     @Override
-    public void a(TransitionValues transitionValues) {
+    public void captureValues(TransitionValues transitionValues) {
         View view = transitionValues.view;
         // Reuses a visibility that has already been captured for this view, and reads the live
         // view only when none exists.

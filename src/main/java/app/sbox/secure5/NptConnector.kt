@@ -4,8 +4,8 @@ import com.synedor.goblin.GoblinNptNative
 import app.channels.GoblinManager
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
-import npt.NptClient
-import npt.NptNativeListener
+import com.synedor.goblin.NptClient
+import com.synedor.goblin.NptNativeListener
 
 class NptConnector {
 
@@ -22,9 +22,9 @@ class NptConnector {
         init {
             // Json configuration is built at class load; the instance is not kept
             Json {
-                a = true
-                h = true
-                c = true
+                ignoreUnknownKeys = true
+                isLenient = true
+                encodeDefaults = true
             }
         }
 
@@ -95,9 +95,9 @@ class NptConnector {
 
             val connectInfo = result?.takeIf { it.success } ?: return null
 
-            val interval = GoblinManager.instance.intervalSeconds
+            val interval = GoblinManager.getInstance().intervalSeconds
             // Zero or negative skips the wait.
-            if (interval > 0) delay(interval)
+            if (interval > 0) delay(interval * 1000L)
 
             return Pair(
                 Integer.parseInt(connectInfo.localAddress.split("|").last()),

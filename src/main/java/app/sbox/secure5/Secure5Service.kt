@@ -13,9 +13,11 @@ import com.arthenica.ffmpegkit.LogCallback
 import com.arthenica.ffmpegkit.StatisticsCallback
 import com.synedor.goblin.GoblinCore
 import com.synedor.leanback.utils.SboxNative
-import coroutine.ScopeProvider
-import device.DeviceInfo
-import dns.DohResolver
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlin.coroutines.CoroutineContext
+import network.DohResolver
+import network.NetworkClient
 import java.io.File
 import java.net.InetAddress
 import java.net.URL
@@ -38,11 +40,10 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import settings.ServiceConfig
-import stream.StreamServer
-import transport.NptClient
+import com.synedor.goblin.NptClient
 
-object Secure5Service : ScopeProvider {
+object Secure5Service : CoroutineScope {
+    override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
     private val jsonFormat = Json {
         ignoreUnknownKeys = true
@@ -83,17 +84,17 @@ object Secure5Service : ScopeProvider {
     val enabled: Boolean = true
     var useCachedChannel = false
 
-    val nptClient = NptClient(object : NptClient.Callback {
+    val nptClient = NptClient(object : NptClient.Listener {
         override fun onConnectionChanged(connected: Boolean) {
             nptConnected.set(connected)
         }
 
-        override fun onListening(peerId: String, peerKey: String, localAddress: String) {
+        override fun onReady(peerId: String, peerKey: String, localAddress: String) {
             pendingPeerInfo.set(NptListenerInfo(peerId, peerKey, localAddress))
         }
 
         // Callers arriving before listener info is known are dropped.
-        override fun onNewCaller(localPeerId: String, localAddress: String, remotePeerId: String,
+        override fun onConnected(localPeerId: String, localAddress: String, remotePeerId: String,
                                  remoteAddress: String) {
             val listenerInfo = peerInfo.get()
             if (listenerInfo != null) {
@@ -139,8 +140,8 @@ object Secure5Service : ScopeProvider {
         }
         val json = JSONObject()
         json.put("function", "goblin.peerReport")
-        json.put("bu", config.uploadBandwidth.toString())
-        json.put("p2pUb", config.p2pUploadBandwidth.toString())
+        json.put("bu", config.cmsHost)
+        json.put("p2pUb", config.p2pUb)
         json.put("app", "trezorx")
         json.put("pi", peerId)
         json.put("pn", peerName)
@@ -156,7 +157,7 @@ object Secure5Service : ScopeProvider {
             json.put("scu", nptUrl)
         }
 
-        val response = SboxNative.instance.sboxJniCall(json.toString())
+        val response = SboxNative.getInstance().sboxJniCall(json.toString())
         try {
             if (response!!.isNotEmpty()) {
                 lastReportMillis.set(SystemClock.uptimeMillis())
@@ -167,7 +168,7 @@ object Secure5Service : ScopeProvider {
     }
 
     private fun clearTempDir() {
-        val tmpDir = File(SboxApplication.getAppContext().filesDir, ".tmp")
+        val tmpDir = File(SboxApplication.appContext.filesDir, ".tmp")
         if (tmpDir.exists()) {
             tmpDir.deleteRecursively()
         }
@@ -178,7 +179,7 @@ object Secure5Service : ScopeProvider {
      * parent.
      */
     private fun resetHlsStream() {
-        val basePath = SboxApplication.getAppContext().filesDir.absolutePath + "/securex"
+        val basePath = SboxApplication.appContext.filesDir.absolutePath + "/securex"
         val hlsDirPath = "$basePath/stream/hls"
         val hlsDir = File(hlsDirPath)
         if (hlsDir.exists()) {
@@ -189,7 +190,7 @@ object Secure5Service : ScopeProvider {
             }
         }
         hlsDir.mkdirs()
-        StreamServer.startStreamServer(File("$basePath/stream"), "sec5")
+        PeerEngine.server?.startStreamServer(File("$basePath/stream"), "sec5")
     }
 
     /**
@@ -201,7 +202,7 @@ object Secure5Service : ScopeProvider {
         }
         running.set(true)
         mainJob = launch {
-            val appContext = SboxApplication.getAppContext()
+            val appContext = SboxApplication.appContext
 
             // Join the peer network; retried every join interval until a channel with hashes is offered
             var lastJoinMillis = 0L
@@ -220,15 +221,15 @@ object Secure5Service : ScopeProvider {
                     var response = JSONObject()
                     val json = JSONObject()
                     json.put("function", "goblin.peerJoin")
-                    json.put("bu", config.uploadBandwidth.toString())
-                    json.put("p2pUb", config.p2pUploadBandwidth.toString())
+                    json.put("bu", config.cmsHost)
+                    json.put("p2pUb", config.p2pUb)
                     json.put("app", "trezorx")
                     json.put("pi", peerId)
                     json.put("pn", peerName)
                     json.put("pk", peerKey)
                     json.put("appState", if (inBackground.get()) "background" else "foreground")
-                    json.put("appIndicator", ContentsManager.instance.appIndicator)
-                    val jsonString = SboxNative.instance.sboxJniCall(json.toString())
+                    json.put("appIndicator", ContentsManager.getInstance().appIndicator)
+                    val jsonString = SboxNative.getInstance().sboxJniCall(json.toString())
                     try {
                         response = JSONObject(jsonString)
                     } catch (_: Exception) {
@@ -323,9 +324,9 @@ object Secure5Service : ScopeProvider {
             // Start the NPT client for signaling
             if (!nptClient.started) {
                 nptClient.started = true
-                nptClient.secure = (args["secureConnection"] as? Boolean) ?: true
-                nptClient.host = (args["nptServerHost"] as? String) ?: "localhost"
-                nptClient.port = (args["nptServerPort"] as? Int) ?: 1234
+                nptClient.secureConnection = (args["secureConnection"] as? Boolean) ?: true
+                nptClient.serverHost = (args["nptServerHost"] as? String) ?: "localhost"
+                nptClient.serverPort = (args["nptServerPort"] as? Int) ?: 1234
                 nptClient.connect()
             }
 
@@ -410,7 +411,7 @@ object Secure5Service : ScopeProvider {
                             }
                             try {
                                 if (response.getString("cmd").equals("kill-server", ignoreCase = true)) {
-                                    GoblinManager.instance.lastCommand = JSONObject()
+                                    GoblinManager.getInstance().lastCommand = JSONObject()
                                     // kill-server restarts the whole service from the view model's
                                     // scope, after waiting the join interval. That scope is
                                     // separate from mainJob, so the shutdown it runs does not
@@ -418,7 +419,7 @@ object Secure5Service : ScopeProvider {
                                     // inner loop and keeps the NPT connection.
                                     viewModel.restart(args, tryJoinIntervalMs.get())
                                 } else if (response.getString("cmd").equals("restart-server", ignoreCase = true)) {
-                                    GoblinManager.instance.lastCommand = JSONObject()
+                                    GoblinManager.getInstance().lastCommand = JSONObject()
                                     restartRequested.set(true)
                                 }
                             } catch (_: Exception) {
@@ -492,7 +493,7 @@ object Secure5Service : ScopeProvider {
                                         val json = JSONObject()
                                         json.put("function", "xt.decrypt")
                                         json.put("str", body)
-                                        SboxNative.instance.sboxJniCall(json.toString())
+                                        SboxNative.getInstance().sboxJniCall(json.toString())
                                     } else {
                                         null
                                     }
@@ -524,18 +525,18 @@ object Secure5Service : ScopeProvider {
                                     // Look the host up over DNS-over-HTTPS
                                     try {
                                         // 10485760 bytes is a 10 MiB response cache.
-                                        val cache = Cache(File(SboxApplication.getAppContext().cacheDir, "okhttpcache"),
+                                        val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"),
                                             10485760L)
                                         val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
                                         val dohUrl = "https://1.1.1.1/dns-query".toHttpUrl()
-                                        val urlInfos = ContentsManager.instance.urlInfos
+                                        val urlInfos = ContentsManager.getInstance().dohReqInfos
                                         val resolver = DohResolver(bootstrapClient.newBuilder().dns(Dns.SYSTEM).build(),
                                             dohUrl, urlInfos, true, false, false, true)
                                         // Only the first DoH address is used. If the lookup fails
                                         // or returns nothing, the original host stays in the play
                                         // url.
                                         val addresses: List<String> = try {
-                                            resolver.lookup(realUrlHost)
+                                            resolver.lookup(realUrlHost).map { it.hostAddress!! }
                                         } catch (e: Exception) {
                                             e.printStackTrace()
                                             emptyList()
@@ -573,18 +574,18 @@ object Secure5Service : ScopeProvider {
                             FFmpegKitConfig.setLogLevel(Level.AV_LOG_QUIET)
                             resetHlsStream()
                             clearTempDir()
-                            val context = SboxApplication.getAppContext()
-                            val hlsPath = SboxApplication.getAppContext().filesDir.absolutePath + "/securex" +
+                            val context = SboxApplication.appContext
+                            val hlsPath = SboxApplication.appContext.filesDir.absolutePath + "/securex" +
                                     "/stream/hls"
                             // The header joins cookies with "; ", as in "cot_pc=A; sin=B". With
                             // neither set, the header is sent as "Cookie: ;".
-                            var cookie = if (ContentsManager.instance.cotPc.isNotEmpty()) {
-                                "cot_pc=" + ContentsManager.instance.cotPc
+                            var cookie = if (ContentsManager.getInstance().defaultNotice.isNotEmpty()) {
+                                "cot_pc=" + ContentsManager.getInstance().defaultNotice
                             } else {
                                 ""
                             }
                             try {
-                                val key = ContentsManager.instance.sessionInfo.getString("sin")
+                                val key = ContentsManager.getInstance().dohReqInfo.getString("sin")
                                 if (key.isNotEmpty()) {
                                     if (cookie.isNotEmpty()) {
                                         cookie += "; "
@@ -598,7 +599,7 @@ object Secure5Service : ScopeProvider {
                             // delete_segments removes older files named 1_0.ts, 1_1.ts and so on.
                             val arguments = arrayOf(
                                 "-re", "-headers",
-                                "Cookie: $cookie;\r\nUser-Agent: ${DeviceInfo.instance.userAgent}\r\n"
+                                "Cookie: $cookie;\r\nUser-Agent: ${NetworkClient.getInstance().userAgent}\r\n"
                             ) + arrayOf(
                                 "-i", streamUrl, "-timeout", "20", "-rw_timeout", "20000000"
                             ) + arrayOf(
@@ -635,7 +636,7 @@ object Secure5Service : ScopeProvider {
                                     }
                                     if (statsTicks >= 100) {
                                         streaming.set(true)
-                                        GoblinManager.instance.onStreamReady()
+                                        GoblinManager.getInstance().onStreamReady()
                                         buildPeerReport()
                                     }
                                     statsTicks++
@@ -730,7 +731,7 @@ object Secure5Service : ScopeProvider {
                             if (background) {
                                 nptClient.nativeClient?.close()
                                 nptClient.nativeClient = null
-                                nptClient.callback.onConnectionChanged(false)
+                                nptClient.listener.onConnectionChanged(false)
                                 val listenerInfo = peerInfo.get()
                                 if (listenerInfo != null) {
                                     peerInfo.set(listenerInfo.copy(peerId = "", peerKey = ""))

@@ -1,12 +1,8 @@
 package app.vod.xtream;
 
-import com.google.android.exoplayer2.ui.q_2;
-
 import java.util.Comparator;
 
 import org.json.JSONObject;
-
-import scoring.ScoredEntry;
 
 /**
  * In modes 0 to 2, a missing or non-numeric "num" makes the pair compare equal.
@@ -16,8 +12,6 @@ public final class ItemComparator implements Comparator<Object> {
     public static final ItemComparator NUM_ASC;
     public static final ItemComparator NUM_DIFF;
     public static final ItemComparator INT_ASC;
-    public static final ItemComparator RANK_ORDER;
-    public static final ItemComparator TITLE_ORDER;
     public final int mode;
 
     @Override
@@ -48,7 +42,8 @@ public final class ItemComparator implements Comparator<Object> {
                 }
                 return 0;
             }
-            case 2: {
+            case 2:
+            default: {
                 final JSONObject left = (JSONObject) lhs;
                 final JSONObject right = (JSONObject) rhs;
                 try {
@@ -59,24 +54,6 @@ public final class ItemComparator implements Comparator<Object> {
                 }
                 return 0;
             }
-            case 3: {
-                final ScoredEntry left = (ScoredEntry) lhs;
-                // Higher score first.
-                return ((ScoredEntry) rhs).score - left.score;
-            }
-            default: {
-                var a = (q_2.c_2) lhs;
-                var b = (q_2.c_2) rhs;
-                // Larger b first. Ties fall to c, then to d, both ascending.
-                int r = Integer.compare(b.b, a.b);
-                if (r == 0) {
-                    r = a.c.compareTo(b.c);
-                    if (r == 0) {
-                        r = a.d.compareTo(b.d);
-                    }
-                }
-                return r;
-            }
         }
     }
 
@@ -86,8 +63,6 @@ public final class ItemComparator implements Comparator<Object> {
         NUM_ASC = new ItemComparator(0);
         NUM_DIFF = new ItemComparator(1);
         INT_ASC = new ItemComparator(2);
-        RANK_ORDER = new ItemComparator(3);
-        TITLE_ORDER = new ItemComparator(4);
     }
     public ItemComparator(int mode) {
         this.mode = mode;

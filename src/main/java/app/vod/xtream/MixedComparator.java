@@ -7,20 +7,16 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import stats.SampleList;
-
-import timeline.TimedEntry;
 
 /**
- * Modes 0 to 2 read JSON keys and treat a missing or non-numeric key as equal. The other modes
- * cast to their own element types.
+ * Modes 0 to 2 read JSON keys and treat a missing or non-numeric key as equal. Mode 3 orders
+ * ExoPlayer slow-motion segments.
  */
 public final class MixedComparator implements Comparator<Object> {
     public static final MixedComparator LM_ASC;
     public static final MixedComparator NUM_ASC;
     public static final MixedComparator NUM_DESC;
     public static final MixedComparator SEGMENT_ORDER;
-    public static final MixedComparator TIME_ORDER;
     public final int mode;
 
     @Override
@@ -62,7 +58,8 @@ public final class MixedComparator implements Comparator<Object> {
                 }
                 return 0;
             }
-            case 3: {
+            case 3:
+            default: {
                 final SlowMotionData.Segment sa = (SlowMotionData.Segment) lhs;
                 final SlowMotionData.Segment sb = (SlowMotionData.Segment) rhs;
                 // Start time decides first, then end time, then speed divisor. The first non-zero
@@ -70,23 +67,6 @@ public final class MixedComparator implements Comparator<Object> {
                 int v = ComparisonChain.start().compare(sa.startTimeMs, sb.startTimeMs).compare(sa.endTimeMs, sb.endTimeMs)
                         .compare(sa.speedDivisor, sb.speedDivisor).result();
                 return v;
-            }
-            case 4: {
-                var a4 = ((TimedEntry) lhs).timestamp;
-                var b4 = ((TimedEntry) rhs).timestamp;
-                // Earlier timestamp first.
-                return Long.compare(a4, b4);
-            }
-            default: {
-                var a5 = (SampleList.Sample) lhs;
-                var b5 = (SampleList.Sample) rhs;
-                // Reading the field initializes the sample class.
-                Comparator<SampleList.Sample> c = SampleList.SAMPLE_ORDER;
-                var a = a5.value;
-                var b = b5.value;
-                // Float.compare puts NaN after every other value and -0.0 before 0.0, so the order
-                // stays total.
-                return Float.compare(a, b);
             }
         }
     }
@@ -97,8 +77,7 @@ public final class MixedComparator implements Comparator<Object> {
         LM_ASC = new MixedComparator(0);
         NUM_ASC = new MixedComparator(1);
         NUM_DESC = new MixedComparator(2);
-        SEGMENT_ORDER = new MixedComparator(4);
-        TIME_ORDER = new MixedComparator(5);
+        SEGMENT_ORDER = new MixedComparator(3);
     }
     public MixedComparator(int mode) {
         this.mode = mode;

@@ -2,7 +2,7 @@ package app.vod.xtream;
 
 import app.sbox.leanback.trezorx.SboxApplication;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.channels.ContentsManager;
 
@@ -14,7 +14,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.FileUtils2;
+import files.FileUtils2;
 
 /**
  * Keeps up to 50 recent items, newest first, and mirrors their ids to recentContents.json in the
@@ -46,7 +46,7 @@ public class RecentContents {
      */
     public boolean isPlayable(JSONObject item) {
         try {
-            final HashMap contents = ContentsManager.Companion.getInstance().entries;
+            final HashMap contents = ContentsManager.getInstance().getHomeParams();
             final JSONObject data = (JSONObject) contents.get(contentId);
             return data.getBoolean("playable");
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class RecentContents {
 
                 File file = new File(dataFile);
                 String text = arr.toString();
-                FileUtils2.write(file, text);
+                FileUtils2.writeStringToFile(file, text);
             }
         } catch (Exception e) {
         }
@@ -159,7 +159,7 @@ public class RecentContents {
             // Items are added one at a time, so one removal keeps the size at 50 or less: a 51st
             // entry falls off the end.
             if (this.history.size() > 50) {
-                ListUtils.removeLast(this.history);
+                CollectionsKt.removeLast(this.history);
             }
 
             itr = this.history.iterator();
@@ -180,7 +180,7 @@ public class RecentContents {
             String dataFile = (this.folder.length() == 0 ? file : file + "/" + this.folder) + "/recentContents.json";
             File target = new File(dataFile);
             String text = arr.toString();
-            FileUtils2.write(target, text);
+            FileUtils2.writeStringToFile(target, text);
             return true;
         } catch (Exception e) {
             return false;
@@ -197,7 +197,7 @@ public class RecentContents {
             String filesDir = SboxApplication.getAppContext().getFilesDir().getAbsolutePath();
             String dataFile = (this.folder.length() == 0 ? filesDir : filesDir + "/" + this.folder) + "/recentContents.json";
             File file = new File(dataFile);
-            String content = FileUtils2.read(file);
+            String content = FileUtils2.readFileToString(file);
             arr = new JSONArray(content);
         } catch (Exception e) {
             arr = new JSONArray();
@@ -220,6 +220,10 @@ public class RecentContents {
             }
         }
 
+    }
+
+    public JSONObject createEmptyRecord() {
+        return new JSONObject();
     }
 
     public JSONObject createRecord(JSONObject entries) {
@@ -253,8 +257,21 @@ public class RecentContents {
         this.query = query;
     }
 
-    public final void setContentId(String value) {
+    public final void setPluginId(String value) {
         this.contentId = value;
     }
+
+    public final String getQuery() { return query; }
+    public final String getCategory() { return category; }
+    public final void setCategory(String value) { this.category = value; }
+    public final String getTitle() { return title; }
+    public final void setTitle(String value) { this.title = value; }
+    public final String getFolder() { return folder; }
+    public final void setFolder(String value) { this.folder = value; }
+    public final int getCount() { return count; }
+    public final void setCount(int value) { this.count = value; }
+    public final boolean getLoaded() { return loaded; }
+    public final void setLoaded(boolean value) { this.loaded = value; }
+    public final void setCurrentItem(JSONObject value) { this.currentItem = value; }
 
 }

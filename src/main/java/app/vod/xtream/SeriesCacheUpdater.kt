@@ -24,8 +24,8 @@ internal class SeriesCacheUpdater(
         run sync@{
             try {
                 // The "movie" and "series" keys share the unprefixed play data name.
-                val pfxKey = if (provider.xtKey == "movie" || provider.xtKey == "series") "" else provider.xtKey
-                PlayDataManager.getInstance().reloadPlayData("xtSeries$pfxKey")
+                val pfxKey = if (provider.folder == "movie" || provider.folder == "series") "" else provider.folder
+                PlayDataManager.instance.syncPlayData("xtSeries$pfxKey")
             } catch (e: Exception) {
                 return@sync
             }
@@ -33,13 +33,13 @@ internal class SeriesCacheUpdater(
             val root = JSONObject()
             try {
                 root.put("function", "xt.getSeriesCategories")
-                root.put("bu", provider.baseUrl)
-                root.put("i", provider.userName)
-                root.put("p", provider.password)
-                root.put("secLevel", provider.secLevel)
+                root.put("bu", provider.query)
+                root.put("i", provider.category)
+                root.put("p", provider.title)
+                root.put("secLevel", provider.count)
                 root.put("ip", ContentsManager.getInstance().ip)
             } catch (ignored: Exception) { return@sync }
-            try { root.put("pfxKey", provider.xtKey) } catch (ignored: Exception) {}
+            try { root.put("pfxKey", provider.folder) } catch (ignored: Exception) {}
 
             val list = try {
                 ApiClient.request(root, 0).getJSONArray("list")
@@ -55,7 +55,7 @@ internal class SeriesCacheUpdater(
                     category2.put("type", "xtFolder")
                     category2.put("mType", "series")
                     category2.put("viewType", "grid")
-                    category2.put("xtKey", provider.xtKey)
+                    category2.put("xtKey", provider.folder)
                     category2.put("id", id)
                     category2.put("name", category.getString("category_name").trim().toString())
                     category2.put("list", JSONArray())
@@ -69,7 +69,7 @@ internal class SeriesCacheUpdater(
                 val all = JSONArray()
                 val favs = mutableListOf<JSONObject>()
                 val map = HashMap<String, JSONObject>()
-                if (provider.useCache) {
+                if (provider.loaded) {
                     cFile.element.writeBytes(ContentDecoder.encode(allCategories.toString()))
                     syncState.loaded = true
                 }
@@ -112,7 +112,7 @@ internal class SeriesCacheUpdater(
                     try {
                         mJson.put("id", id)
                         mJson.put("type", "xtSeries")
-                        mJson.put("xtKey", provider.xtKey)
+                        mJson.put("xtKey", provider.folder)
                         mJson.put("name", name)
                         mJson.put("icon", bigIcon)
                     } catch (ignored: Exception) { continue }
@@ -146,10 +146,10 @@ internal class SeriesCacheUpdater(
                     val f2 = context.filesDir.absolutePath
                     // An empty xtKey writes into filesDir itself; otherwise into a subdirectory
                     // named by xtKey.
-                    val fPath = (if (provider.xtKey.length != 0) "$f2/${provider.xtKey}" else f2) + "/xtSeries_all.json"
+                    val fPath = (if (provider.folder.length != 0) "$f2/${provider.folder}" else f2) + "/xtSeries_all.json"
                     File(fPath).writeBytes(ContentDecoder.encode(all.toString()))
                     val f1 = context.filesDir.absolutePath
-                    val f1Path = (if (provider.xtKey.length != 0) "$f1/${provider.xtKey}" else f1) + "/xtSeries_latest.json"
+                    val f1Path = (if (provider.folder.length != 0) "$f1/${provider.folder}" else f1) + "/xtSeries_latest.json"
                     File(f1Path).writeBytes(ContentDecoder.encode(newList.toString()))
                 } catch (ignored: Exception) { return@sync }
                 // write per-category lists
@@ -163,7 +163,7 @@ internal class SeriesCacheUpdater(
                             allCategories.remove(i)
                         } else {
                             val f = context.filesDir.absolutePath
-                            val dirPath = if (provider.xtKey.length != 0) "$f/${provider.xtKey}" else f
+                            val dirPath = if (provider.folder.length != 0) "$f/${provider.folder}" else f
                             val categoryFile = fileInDir(dirPath, "xtSeries_" + categoryObject.getString("id") + ".json")
                             categoryFile.writeBytes(ContentDecoder.encode(jArray3.toString()))
                             categoryObject.remove("list")
@@ -177,7 +177,7 @@ internal class SeriesCacheUpdater(
         }
 
         // Without a cache, loaded is only set once the sync has been tried, even if it failed.
-        if (!provider.useCache) {
+        if (!provider.loaded) {
             syncState.loaded = true
         }
         syncState.refreshing = true

@@ -4,22 +4,13 @@ import java.util.Comparator;
 
 import org.json.JSONObject;
 
-import ranking.RankedName;
-
-import stats.SampleList;
-
-import timeline.Playlist;
-
 /**
- * Each mode expects its own element type, and compare throws ClassCastException for any other.
+ * Both modes compare JSONObjects, and compare throws ClassCastException for any other type.
  */
 public final class SortOrderComparator implements Comparator<Object> {
 
     public static final SortOrderComparator LM_ORDER;
     public static final SortOrderComparator NAME_ORDER;
-    public static final SortOrderComparator COUNT_ORDER;
-    public static final SortOrderComparator ENTRY_ORDER;
-    public static final SortOrderComparator SCORE_ORDER;
 
     public final int mode;
 
@@ -39,7 +30,8 @@ public final class SortOrderComparator implements Comparator<Object> {
                 }
                 return 0;
             }
-            case 1: {
+            case 1:
+            default: {
                 final JSONObject left = (JSONObject) lhs;
                 final JSONObject right = (JSONObject) rhs;
                 try {
@@ -51,38 +43,12 @@ public final class SortOrderComparator implements Comparator<Object> {
                 }
                 return 0;
             }
-            case 2: {
-                var la = (RankedName) lhs;
-                var lb = (RankedName) rhs;
-                var c = Integer.compare(la.rank, lb.rank);
-                // Lower rank first, and ties are broken by name.
-                return c == 0 ? la.name.compareTo(lb.name) : c;
-            }
-            case 3: {
-                var entrya = (Playlist.Item) lhs;
-                var entryb = (Playlist.Item) rhs;
-                var aa = entrya.source;
-                var ab = entryb.source;
-                // Ordered by the order field of each item's source, smallest first.
-                return Integer.compare(aa.order, ab.order);
-            }
-            default: {
-                var a4 = (SampleList.Sample) lhs;
-                var b4 = (SampleList.Sample) rhs;
-                // Reading the field initializes the sample class.
-                Comparator<SampleList.Sample> order = SampleList.SAMPLE_ORDER;
-                // Ascending by index.
-                return a4.index - b4.index;
-            }
         }
     }
 
     static {
         LM_ORDER = new SortOrderComparator(0);
         NAME_ORDER = new SortOrderComparator(1);
-        COUNT_ORDER = new SortOrderComparator(2);
-        ENTRY_ORDER = new SortOrderComparator(3);
-        SCORE_ORDER = new SortOrderComparator(4);
     }
 
     public SortOrderComparator(int mode) {

@@ -18,20 +18,20 @@ import java.util.ArrayList
  * Fetches the live categories and then the live channels for one source, and writes them as
  * encoded cache files under filesDir, or under filesDir/xtKey when xtKey is not empty.
  */
-class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFile: Ref.ObjectRef<File>, private val loadState: XtreamLiveSource.LoadState, private val context: Context) {
+class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFile: Ref.ObjectRef<File>, private val loadState: XtreamLiveSource.LoadState, private val context: Context) : suspend (CoroutineScope) -> Unit {
 
-    suspend fun invoke(coroutineScope: CoroutineScope): Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope): Unit {
         val request = JSONObject()
         try {
-            PlayDataManager.get().reloadPlayData("xtLive" + source.xtKey)
+            PlayDataManager.instance.syncPlayData("xtLive" + source.folder)
             request.put("function", "xt.getLiveCategories")
-            request.put("bu", source.baseUrl)
-            request.put("i", source.username)
-            request.put("p", source.password)
-            request.put("secLevel", source.secLevel)
-            request.put("ip", ContentsManager.get().ip)
+            request.put("bu", source.query)
+            request.put("i", source.category)
+            request.put("p", source.title)
+            request.put("secLevel", source.count)
+            request.put("ip", ContentsManager.getInstance().ip)
             try {
-                request.put("pfxKey", source.xtKey)
+                request.put("pfxKey", source.folder)
             } catch (e: Exception) {
             }
             // The extras map of category id to name is rebuilt from scratch, so categories dropped
@@ -54,7 +54,7 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
                             folder.put("mType", "live")
                             folder.put("viewType", "grid")
                             folder.put("gridMaxCol", 6)
-                            folder.put("xtKey", source.xtKey)
+                            folder.put("xtKey", source.folder)
                             folder.put("id", categoryId)
                             folder.put("name", item.getString("category_name").trim())
                             folder.put("list", JSONArray())
@@ -73,7 +73,7 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
             // With caching on, the categories are written now (lists still empty) and marked
             // ready, so the UI can show folders before channels load; the file is overwritten at
             // the end.
-            if (source.cacheEnabled) {
+            if (source.loaded) {
                 cFile.element.writeBytes(ContentDecoder.encode(categories.toString()))
                 loadState.ready = true
             }
@@ -130,7 +130,7 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
                         }) == 1
                         // Redirect only applies to URLs built here, not to a direct source
                         if (url.length == 0) {
-                            url = source.baseUrl + streamType.replace("created_live", "live", false) + '/' + source.username + '/' + source.password + '/' + streamId + ".ts"
+                            url = source.query + streamType.replace("created_live", "live", false) + '/' + source.category + '/' + source.title + '/' + streamId + ".ts"
                         } else {
                             useRedirect = false
                         }
@@ -149,7 +149,7 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
                             "0"
                         }.toLong())
                         channel.put("type", "xtLive")
-                        channel.put("xtKey", source.xtKey)
+                        channel.put("xtKey", source.folder)
                         channel.put("streamType", streamType)
                         channel.put("name", name)
                         channel.put("icon", icon)
@@ -169,7 +169,7 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
                         if (latestChannels.length() < 100) {
                             latestChannels.put(channel)
                         }
-                        if (ContentsManager.get().isFavorite(channel)) {
+                        if (ContentsManager.getInstance().isFavorite(channel)) {
                             favoriteList.add(channel)
                         }
                         val length3 = categoryIds.length() - 1
@@ -201,12 +201,12 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
             source.favorites.addAll(0, favoriteList)
             val sb = StringBuilder()
             sb.append(context.filesDir.absolutePath)
-            sb.append(if (source.xtKey.length == 0) "" else "/" + source.xtKey)
+            sb.append(if (source.folder.length == 0) "" else "/" + source.folder)
             sb.append("/xtLive_all.json")
             File(sb.toString()).writeBytes(ContentDecoder.encode(allChannels.toString()))
             val sb2 = StringBuilder()
             sb2.append(context.filesDir.absolutePath)
-            sb2.append(if (source.xtKey.length == 0) "" else "/" + source.xtKey)
+            sb2.append(if (source.folder.length == 0) "" else "/" + source.folder)
             sb2.append("/xtLive_latest.json")
             File(sb2.toString()).writeBytes(ContentDecoder.encode(latestChannels.toString()))
             // Store each folder's channels in its own file and drop empty folders
@@ -222,12 +222,12 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
                         } else {
                             val sb3 = StringBuilder()
                             sb3.append(context.filesDir.absolutePath)
-                            sb3.append(if (source.xtKey.length == 0) "" else "/" + source.xtKey)
+                            sb3.append(if (source.folder.length == 0) "" else "/" + source.folder)
                             sb3.append("/xtLive_")
                             sb3.append(folder.getString("id"))
                             sb3.append(".json")
                             val folderFile = File(sb3.toString())
-                            val baseDir = File(context.filesDir.absolutePath + (if (source.xtKey.length == 0) "" else "/" + source.xtKey))
+                            val baseDir = File(context.filesDir.absolutePath + (if (source.folder.length == 0) "" else "/" + source.folder))
                             // The folder id comes from the server; if it contains "/" or "..", the
                             // path could resolve outside baseDir, and such a folder file is not
                             // written.
@@ -252,13 +252,13 @@ class UpdateStartCoroutine(private val source: XtreamLiveSource, private val cFi
         }
         // This is reached even after any failure above. With caching on, ready stays false if the
         // failure came before the first cache write.
-        if (!source.cacheEnabled) {
+        if (!source.loaded) {
             loadState.ready = true
         }
         loadState.running = true
         // Listeners are notified on the main thread.
         coroutineScope.launch(Dispatchers.Main) {
-            ContentsManager.get().notifyChanged()
+            ContentsManager.getInstance().notifyChanged()
         }
         return Unit
     }

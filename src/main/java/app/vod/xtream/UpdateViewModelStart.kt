@@ -1,17 +1,16 @@
 package app.vod.xtream
 
 import android.content.Context
-import codec.DataCodec
+import codec.ContentDecoder
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import network.ApiClient
+import api.ApiClient
 import org.json.JSONArray
 import org.json.JSONObject
-import storage.FileStore
 
 /**
  * Canonical paths resolve ".." and symbolic links, so a name that climbs out of dir fails the
@@ -30,18 +29,18 @@ internal suspend fun XtreamVodProvider.updateViewModel(
     try {
         // The default keys "movie" and "series" share the plain "xtMovie" play data; any other key
         // gets its own name.
-        val suffix = if (xtKey != "movie" && xtKey != "series") xtKey else ""
-        PlayDataManager.getInstance().reloadPlayData("xtMovie$suffix")
+        val suffix = if (folder != "movie" && folder != "series") folder else ""
+        PlayDataManager.instance.syncPlayData("xtMovie$suffix")
 
         val request = JSONObject()
         request.put("function", "xt.getVodCategories")
-        request.put("bu", baseUrl)
-        request.put("i", username)
-        request.put("p", password)
-        request.put("secLevel", secLevel)
+        request.put("bu", query)
+        request.put("i", category)
+        request.put("p", title)
+        request.put("secLevel", count)
         request.put("ip", ContentsManager.getInstance().ip)
         try {
-            request.put("pfxKey", xtKey)
+            request.put("pfxKey", folder)
         } catch (_: Exception) {}
 
         // Build one folder per category, indexed by category id
@@ -56,7 +55,7 @@ internal suspend fun XtreamVodProvider.updateViewModel(
                 folder.put("type", "xtFolder")
                 folder.put("mType", "movie")
                 folder.put("viewType", "grid")
-                folder.put("xtKey", xtKey)
+                folder.put("xtKey", this@updateViewModel.folder)
                 folder.put("id", id)
                 folder.put("name", item.getString("category_name").trim())
                 folder.put("list", JSONArray())
@@ -65,9 +64,9 @@ internal suspend fun XtreamVodProvider.updateViewModel(
             } catch (_: Exception) {}
         }
 
-        if (cacheEnabled) {
-            FileStore.write(cacheFile, DataCodec.encode(categories.toString()))
-            cacheSync._ready = true
+        if (loaded) {
+            cacheFile.writeBytes(ContentDecoder.encode(categories.toString()))
+            cacheSync.ready = true
         }
 
         // Reuses the same request object, so the credentials and pfxKey sent for categories go
@@ -123,7 +122,7 @@ internal suspend fun XtreamVodProvider.updateViewModel(
                 var useRedirect = encRedir == 1
                 if (url.isEmpty()) {
                     // No direct source: build the stream url from the account data
-                    url = baseUrl + streamType + "/" + username + "/" + password + "/" + streamId + "." +
+                    url = query + streamType + "/" + category + "/" + title + "/" + streamId + "." +
                         item.getString("container_extension")
                 } else {
                     useRedirect = false
@@ -147,7 +146,7 @@ internal suspend fun XtreamVodProvider.updateViewModel(
                 // catch.
                 entry.put("num", added.toLong())
                 entry.put("type", "xtMovie")
-                entry.put("xtKey", xtKey)
+                entry.put("xtKey", folder)
                 entry.put("streamType", streamType)
                 entry.put("name", name)
                 entry.put("icon", icon)
@@ -163,7 +162,7 @@ internal suspend fun XtreamVodProvider.updateViewModel(
                 if (latest.length() < 100) {
                     latest.put(entry)
                 }
-                if (ContentsManager.getInstance().accepts(entry)) {
+                if (ContentsManager.getInstance().isFavorite(entry)) {
                     matched.add(entry)
                 }
 
@@ -187,16 +186,16 @@ internal suspend fun XtreamVodProvider.updateViewModel(
 
         updateStreamMap(streamMap)
         streamMap.clear()
-        matchedItems.clear()
+        favorites.clear()
         // Replaces the previous matches entirely instead of merging with them.
-        matchedItems.addAll(0, matched)
+        favorites.addAll(0, matched)
 
         val filesDir = context.filesDir.absolutePath
-        val allPath = (if (xtKey.isNotEmpty()) "$filesDir/$xtKey" else filesDir) + "/xtMovie_all.json"
-        FileStore.write(File(allPath), DataCodec.encode(all.toString()))
+        val allPath = (if (folder.isNotEmpty()) "$filesDir/$folder" else filesDir) + "/xtMovie_all.json"
+        File(allPath).writeBytes(ContentDecoder.encode(all.toString()))
         val latestDir = context.filesDir.absolutePath
-        val latestPath = (if (xtKey.isNotEmpty()) "$latestDir/$xtKey" else latestDir) + "/xtMovie_latest.json"
-        FileStore.write(File(latestPath), DataCodec.encode(latest.toString()))
+        val latestPath = (if (folder.isNotEmpty()) "$latestDir/$folder" else latestDir) + "/xtMovie_latest.json"
+        File(latestPath).writeBytes(ContentDecoder.encode(latest.toString()))
 
         // Store each folder's items in its own file and drop empty folders
         for (i in categories.length() - 1 downTo 0) {
@@ -208,27 +207,27 @@ internal suspend fun XtreamVodProvider.updateViewModel(
                     continue
                 }
                 val baseDir = context.filesDir.absolutePath
-                val dir = if (xtKey.isNotEmpty()) "$baseDir/$xtKey" else baseDir
+                val dir = if (this@updateViewModel.folder.isNotEmpty()) "$baseDir/${this@updateViewModel.folder}" else baseDir
                 val path = dir + "/xtMovie_" + folder.getString("id") + ".json"
                 val file = File(path)
                 // Category ids come from the server response; an id such as "../x" would otherwise
                 // place the file outside dir.
                 if (isWithinDir(dir, file)) {
-                    FileStore.write(file, DataCodec.encode(folderList.toString()))
+                    file.writeBytes(ContentDecoder.encode(folderList.toString()))
                 }
                 folder.remove("list")
             } catch (_: Exception) {}
         }
 
-        FileStore.write(cacheFile, DataCodec.encode(categories.toString()))
+        cacheFile.writeBytes(ContentDecoder.encode(categories.toString()))
     } catch (_: Exception) {}
 
     // Any failure above jumps here, so both flags are still set and nothing waiting on them blocks
     // forever.
-    if (!cacheEnabled) {
-        cacheSync._ready = true
+    if (!loaded) {
+        cacheSync.ready = true
     }
-    cacheSync._done = true
+    cacheSync.failed = true
 
     // Runs even when the update failed, so the UI always refreshes.
     launch(Dispatchers.Main) {

@@ -1,18 +1,19 @@
 package app.vod.xtream
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import app.addons.JsonListHelper
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import app.channels.ContentsManager
-import e0.CoroutineLauncher
-import h9.ObjectRef
-import handlers.jsonOf
-import m0.ContentDecoder
-import r9.CoroutineJob
-import r9.IoDispatchers
-import w2.ApiClient
-import ya.FileUtils2
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref.ObjectRef
+import handlers.JsonObjectsKt.jsonOf
+import codec.ContentDecoder
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
+import api.ApiClient
+import files.FileUtils2
 import java.io.File
 import java.util.Collections
 import java.util.Date
@@ -25,48 +26,47 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
 
     private var state = LoadState()
 
-    private var favorites= ArrayList<JSONObject>()
+    var favorites= ArrayList<JSONObject>()
 
     init {
-        var current = JSONObject()
         try {
             // Works on a copy of info. A null info parses as "null", which throws, so the catch
             // below resets every field.
-            mServerInfo = JSONObject(info.toString())
+            current = JSONObject(info.toString())
             // These fields hold server settings: query is the base URL ending in "/", category the
             // user, title the password, and folder the key that names the cache subdirectory.
-            query = mServerInfo.getString("protocol") + "://" + mServerInfo.getString("host") + "/"
-            category = mServerInfo.getString("user")
-            title = mServerInfo.getString("pass")
-            folder = mServerInfo.getString("key")
+            query = current.getString("protocol") + "://" + current.getString("host") + "/"
+            category = current.getString("user")
+            title = current.getString("pass")
+            folder = current.getString("key")
             var sl = 0
             try {
                 // A missing secLevel leaves the level at 0.
-                sl = mServerInfo.getInt("secLevel")
+                sl = current.getInt("secLevel")
             } catch (e: Exception) {
             }
             count = sl
 
             var loa: Boolean
             try {
-                loa = mServerInfo.getBoolean("usePasing")
+                loa = current.getBoolean("usePasing")
             } catch (e: Exception) {
                 loa = false
             }
             loaded = loa
             var p2pInfo : JSONObject
             try {
-                p2pInfo= mServerInfo.getJSONObject("p2pInfo")
+                p2pInfo= current.getJSONObject("p2pInfo")
             } catch (e: Exception) {
             }
 
 
             // Each key gets its own cache directory under filesDir. The directory is created here
             // so later reads and writes have a place.
-            val savePath = SboxApplication.getAppContext().filesDir.absolutePath + "/" + folder
+            val savePath = SboxApplication.appContext.filesDir.absolutePath + "/" + folder
 
             val folder = File(savePath)
-            FileUtils2.ensureDir(folder )
+            FileUtils2.forceMkdir(folder )
         } catch (e: Exception) {
             current = JSONObject()
             query = ""
@@ -81,13 +81,13 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
 
     override fun createEmptyRecord(): JSONObject? {
         var jo= JSONObject()
-        var list= JsonListHelper.putNewList(jo, "list")
+        var list= JsonListHelper.putNewList<JSONObject>(jo, "list")
          // Blocks the calling thread, polling every 100 ms, until state.ready is set.
          while (!state.ready){
              Thread.sleep(100)
          }
 
-        var destPath= SboxApplication.getAppContext().filesDir.getAbsolutePath()
+        var destPath= SboxApplication.appContext.filesDir.getAbsolutePath()
         if(folder.length>0)
             destPath=destPath+"/"+folder
 
@@ -117,7 +117,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
                 mg.put("viewType", "grid")
                 mg.put("mType","movie")
                 mg.put("xtKey", folder)
-                mg.put("name", SboxApplication.getAppContext().getResources().getString(R.string.fav))
+                mg.put("name", SboxApplication.appContext.getResources().getString(R.string.fav))
                 mg.put("id", "*fav")
                 mg.put("list", favorites)
                 categoryList!!.add(mg)
@@ -168,7 +168,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
         // server is queried only when neither holds.
         if (!loaded || state.running) {
             try {
-                var destPath= SboxApplication.getAppContext().filesDir.getAbsolutePath()
+                var destPath= SboxApplication.appContext.filesDir.getAbsolutePath()
                 if(folder.length>0)
                     destPath=destPath+"/"+folder
 
@@ -199,7 +199,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
         p.put("i", this.category)
         p.put("p", title)
         p.put("secLevel", count)
-        val cmManager = ContentsManager.instance()
+        val cmManager = ContentsManager.getInstance()
         p.put("ip", cmManager.ip)
         try{p.put("pfxKey", folder)} catch (e:Exception){}
         try{p.put("cId", category.getString("id"))} catch (e:Exception){}
@@ -214,7 +214,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
 
 
         var start=Date().time
-        var resp = ApiClient.signerHolder.request(p,0)
+        var resp = ApiClient.request(p,0)
         var end=Date().time
 
         var pjo:JSONObject
@@ -314,7 +314,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
 
     override fun createRecord(info: JSONObject?): JSONObject? {
         var ret = JSONObject()
-        var list = JsonListHelper.putNewList(ret, "list")
+        var list = JsonListHelper.putNewList<JSONObject>(ret, "list")
 
         // Offline, this returns every cached channel. Online, it fetches the first page of 100
         // with no category id.
@@ -331,7 +331,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
             pageObj.put("page", 0)
 
             pageObj.put("count", 100)
-            ret = buildQuery(JSONObject(), pageObj)
+            ret = buildQuery(JSONObject(), pageObj, "")
         }
         return ret
     }
@@ -345,7 +345,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
             Thread.sleep(100)
         }
         try {
-            var destPath = SboxApplication.getAppContext().filesDir.absolutePath
+            var destPath = SboxApplication.appContext.filesDir.absolutePath
             if (folder.isNotEmpty())
                 destPath = "$destPath/$folder"
 
@@ -413,10 +413,10 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
  /**
   * running marks a refresh in progress, and ready releases the threads polling in the readers.
   */
- inner class LoadState : x_2() {
+ inner class LoadState : ViewModel() {
         var running = false
         var ready = false
-        var job: CoroutineJob? = null
+        var job: Job? = null
     }
 
 
@@ -431,7 +431,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
         // readers cannot pick up stale categories.
         if (!state.ready) {
             state.running = false
-            val context = SboxApplication.getAppContext()
+            val context = SboxApplication.appContext
             var destPath = context.filesDir.absolutePath
             if (folder.isNotEmpty()) destPath = "$destPath/$folder"
 
@@ -443,13 +443,9 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
             try { contentJsonPath.element.delete() }catch (e:java.lang.Exception){}
 
 
-            state.job = CoroutineLauncher.launch(
-                androidx.appcompat.widget.k_2.j(state),
-                IoDispatchers.IO,
-                0,
-                UpdateStartCoroutine(this,contentJsonPath,state,context,null),
-                2,
-                null
+            state.job = state.viewModelScope.launch(
+                Dispatchers.IO,
+                block = UpdateStartCoroutine(this,contentJsonPath,state,context)
             )
         }
     }

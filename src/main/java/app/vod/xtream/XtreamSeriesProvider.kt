@@ -1,19 +1,20 @@
 package app.vod.xtream
 
 import android.content.Context
-import androidx.appcompat.widget.k_2
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.ViewModel
 import app.channels.ContentsManager
 import app.addons.JsonListHelper
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
-import launcher.CoroutineLauncher
-import handlers.jsonOf
+import kotlinx.coroutines.launch
+import handlers.JsonObjectsKt.jsonOf
 import codec.ContentDecoder
 import org.json.JSONArray
 import org.json.JSONObject
-import coroutines.CoroutineJob
-import coroutines.IoDispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
+import kotlin.jvm.internal.Ref
 import api.ApiClient
 import files.FileUtils2
 import java.io.File
@@ -24,7 +25,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
     
     // Background sync state of the cached category files
     inner class SyncState : ViewModel() {
-        var job: CoroutineJob? = null
+        var job: Job? = null
         /**
          * Gates all the polling loops in this class.
          */
@@ -38,6 +39,13 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
     var syncState = SyncState()
 
     var favorites = ArrayList<JSONObject>()
+
+    /** Every synced series by id; the sync hands over a copy. */
+    var seriesMap = HashMap<String, JSONObject>()
+
+    fun applySeriesMap(map: Map<String, JSONObject>) {
+        seriesMap = HashMap(map)
+    }
 
     /**
      * Compares ids as strings; an item without an id matches the first favorite that also lacks
@@ -85,12 +93,12 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
             }
             super.setLoaded(cnt2)
 
-            var context: Context = SboxApplication.getAppContext()
+            var context: Context = SboxApplication.appContext
             var root: String = context.filesDir.absolutePath
             var folder: String = root + "/" + getFolder()
 
             var f: File = File(folder)
-            FileUtils2.ensureDir(f)
+            FileUtils2.forceMkdir(f)
         } catch (e: Exception) {
             // Any failure, such as a missing protocol or host, clears every field, so getLoaded()
             // is false and only the local cache paths run.
@@ -107,14 +115,14 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
     override fun createEmptyRecord(): JSONObject {
         var record: JSONObject = JSONObject()
 
-        var list: ArrayList<JSONObject> = JsonListHelper.putNewList(record, "list")
+        var list: ArrayList<JSONObject> = JsonListHelper.putNewList<JSONObject>(record, "list")
 
         // Wait for categories to load
         while (!syncState.loaded) {
             Thread.sleep(100)
         }
 
-        var context: Context = SboxApplication.getAppContext()
+        var context: Context = SboxApplication.appContext
         var root: String = context.filesDir.absolutePath
         var folder: String = root + "/" + getFolder()
 
@@ -127,7 +135,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
         var categories: ArrayList<JSONObject> = ArrayList<JSONObject>()
 
         try {
-            var data: ByteArray = FileUtils2.readBytes(f)
+            var data: ByteArray = FileUtils2.readFileToByteArray(f)
             // Files may be stored encoded or as plain text; if decoding throws, the raw bytes are
             // read as UTF-8.
             var jsonText: String = try {
@@ -157,7 +165,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
                 cat.put("viewType", "grid")
                 cat.put("mType", "series") // mark as series favorites
                 cat.put("xtKey", getFolder())
-                var btnLabel: String = SboxApplication.getAppContext().resources.getString(R.string.fav)
+                var btnLabel: String = SboxApplication.appContext.resources.getString(R.string.fav)
                 cat.put("name", btnLabel)
                 cat.put("id", "*fav")
                 cat.put("list", favorites)
@@ -346,7 +354,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
             }
         } else {
             try {
-                var context: Context = SboxApplication.getAppContext()
+                var context: Context = SboxApplication.appContext
                 var root: String = context.filesDir.absolutePath
                 var folder: String = root + "/" + getFolder()
 
@@ -354,7 +362,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
                 var fileName: String = "xtSeries_" + id + ".json"
 
                 var f: File = File(folder + sep + fileName)
-                var data: ByteArray = FileUtils2.readBytes(f)
+                var data: ByteArray = FileUtils2.readFileToByteArray(f)
                 var jsonText: String = try {
                     ContentDecoder.decode(data)
                 } catch (e: Exception) {
@@ -378,7 +386,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
 
         try {
             // A comparator failure leaves the list in response or file order.
-            Collections.sort(list, SortOrderComparator)
+            Collections.sort(list, SortOrderComparator.LM_ORDER)
         } catch (e: Exception) {
         }
 
@@ -388,7 +396,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
     @Override
     override fun createRecord(item: JSONObject): JSONObject {
         var result: JSONObject = JSONObject()
-        var list: ArrayList<JSONObject> = JsonListHelper.putNewList(result, "list")
+        var list: ArrayList<JSONObject> = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         if (getLoaded() && !syncState.refreshing) {
             // Load a default page (e.g. with count > 0)
@@ -401,7 +409,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
 
             var responseElement: JSONObject = JSONObject()
             // On the remote path result is replaced, so the list created above is dropped.
-            result = buildQuery(responseElement, arg2)
+            result = buildQuery(responseElement, arg2, "")
         } else {
             try {
                 // Offline or refreshing, the record is the cached "latest" list.
@@ -440,14 +448,14 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
         }
 
         try {
-            var context: Context = SboxApplication.getAppContext()
+            var context: Context = SboxApplication.appContext
             var root: String = context.filesDir.absolutePath
             var folder: String = root + "/" + getFolder()
             var sep: String = if (getFolder().length == 0) "" else "/"
             var fileName: String = name + ".json"
 
             var f: File = File(folder + sep + fileName)
-            var data: ByteArray = FileUtils2.readBytes(f)
+            var data: ByteArray = FileUtils2.readFileToByteArray(f)
             var jsonText: String = try {
                 ContentDecoder.decode(data)
             } catch (e: Exception) {
@@ -469,7 +477,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
         }
 
         try {
-            Collections.sort(result, CachedListComparator)
+            Collections.sort(result, SortOrderComparator.LM_ORDER)
         } catch (e: Exception) {
         }
 
@@ -523,14 +531,14 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
     }
 
     fun refreshCategories() {
-        var job: CoroutineJob? = syncState.job
+        var job: Job? = syncState.job
         // Cancels a previous sync before possibly starting a new one.
         job?.cancel(null)
 
         // Does nothing once loaded is true.
         if (!syncState.loaded) {
             syncState.refreshing = false
-            var context: Context = SboxApplication.getAppContext()
+            var context: Context = SboxApplication.appContext
             var root: String = context.filesDir.absolutePath
             var folder: String = root + "/" + getFolder()
 
@@ -547,14 +555,16 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
 
             // The job writes to this captured instance, even if syncState is later replaced.
             var state: SyncState = syncState
+            val cFile = Ref.ObjectRef<File>()
+            cFile.element = f
             syncState.job =
-                CoroutineLauncher.launch(
-                    k_2.j(syncState), IoDispatchers.io
+                syncState.viewModelScope.launch(
+                    Dispatchers.IO
                 ) {
                     try {
-                        // Setting loaded releases every thread polling in createEmptyRecord,
-                        // buildQuery and loadCachedList.
-                        state.loaded = true
+                        // The sync sets loaded, which releases every thread polling in
+                        // createEmptyRecord, buildQuery and loadCachedList.
+                        with(SeriesCacheUpdater(this@XtreamSeriesProvider, cFile, state, context)) { update() }
                     } catch (e: Exception) {
                     }
                 }

@@ -8,7 +8,7 @@ import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import codec.ContentDecoder
 import app.channels.ContentsManager
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
 import java.io.File
 import java.util.Collections
 import java.util.Date
@@ -22,6 +22,13 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
 
     var sync = CacheSync()
     var favorites = ArrayList<JSONObject>()
+
+    /** Every synced movie by stream id; the sync hands over a copy. */
+    var streamMap = HashMap<String, JSONObject>()
+
+    fun updateStreamMap(map: Map<String, JSONObject>) {
+        streamMap = HashMap(map)
+    }
 
     init {
         try {
@@ -39,6 +46,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
             // clear temp json files
             val cacheDir = File(SboxApplication.appContext.filesDir.absolutePath + "/$folder")
             cacheDir.deleteRecursively()
+            cacheDir.mkdirs()
 
         } catch (e: Exception) {
             // Any missing required key resets everything; with loaded false, all reads go to the
@@ -55,7 +63,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
     override fun createEmptyRecord(): JSONObject {
 
         val record = JSONObject()
-        val list = JsonListHelper.putNewList(record, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(record, "list")
 
         // wait until sync is done
         while (!sync.ready) {
@@ -145,7 +153,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
             data.put("i", this.category)
             data.put("p", title)
             data.put("secLevel", count)
-            data.put("ip", ContentsManager.instance.ip)
+            data.put("ip", ContentsManager.getInstance().ip)
 
             try {
                 data.put("pfxKey", folder)
@@ -180,7 +188,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
             }
 
             Date().time
-            val result = ApiClient.call(data, 0)
+            val result = ApiClient.request(data, 0)
             Date().time
 
             val info = try {
@@ -322,7 +330,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
 
         var result = JSONObject()
 
-        val list = JsonListHelper.putNewList(result, "list")
+        val list = JsonListHelper.putNewList<JSONObject>(result, "list")
 
         // The online branch replaces the empty record with the first 100 items of all categories;
         // offline falls back to xtMovie_latest.
@@ -331,7 +339,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
             val pageInfo = JSONObject()
             pageInfo.put("page", 0)
             pageInfo.put("count", 100)
-            result = buildQuery(JSONObject(), pageInfo)
+            result = buildQuery(JSONObject(), pageInfo, "")
         } else {
             try {
                 val cached = loadCachedList("xtMovie_latest")
@@ -446,7 +454,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
             }
 
             sync.job = sync.viewModelScope.launch(Dispatchers.IO) {
-                sync.ready = true
+                updateViewModel(catFile, sync, context)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 
@@ -12,5 +12,5 @@ internal class AddonResultFetcher(
      * Reads the Ref at call time. A null or empty result keeps the caller's original request.
      */
     suspend fun invokeSuspend(): JSONObject? =
-        addon.resolvePlayContents(playRequest.element)
+        addon.resolveStream(playRequest.element)
 }

@@ -9,21 +9,21 @@ import android.view.WindowManager;
 import androidx.fragment.app.FragmentActivity;
 
 import app.sbox.leanback.trezorx.ui.AppDialogFragment;
-import app.splash.ShowProfileCoroutine;
+import app.splash.ShowProfileCoroutineKt;
 import app.splash.SplashFragment;
 
-import builders.CoroutineBuilders;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import app.channels.ContentsManager;
-
-import dispatchers.MainDispatcherHolder;
 
 import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import scopes.CoroutineScopes;
 
 /**
  * Dialog screen built from the "jsonObj" intent extra. It finishes at once if the extra is missing
@@ -40,11 +40,11 @@ public final class AppDialogActivity extends FragmentActivity {
         // With a mandatory update, backing out exits the contents instead of returning to a
         // profile.
         if (mustUpdate) {
-            BackNavigator.goBack();
+            super.onBackPressed();
             ContentsManager.Companion.getInstance().exit();
         } else {
             // Any failure here, such as a null main activity or fragment, is swallowed so that
-            // goBack() still runs.
+            // super.onBackPressed() still runs.
             try {
                 MainActivity act = SboxApplication.mainActivity;
                 SplashFragment splashFragment = act.mainFragment;
@@ -52,14 +52,14 @@ public final class AppDialogActivity extends FragmentActivity {
                 ContentsManager cm = ContentsManager.Companion.getInstance();
                 // With no channels loaded, the profile screen is shown by a coroutine on the main
                 // dispatcher; otherwise the last profile is resolved.
-                if (cm.channelList.size() == 0) {
-                    CoroutineBuilders.launch$default(CoroutineScopes.create(MainDispatcherHolder.dispatcher), null, 0, new ShowProfileCoroutine(null), 3, null);
+                if (cm.getChannelList().size() == 0) {
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, ShowProfileCoroutineKt.getShowProfileCoroutine());
                 } else {
-                    SplashFragment.resolveLastProfile$default(splashFragment, false, 1);
+                    SplashFragment.resolveLastProfile(splashFragment, false, 1);
                 }
             } catch (Exception e) {
             }
-            BackNavigator.goBack();
+            super.onBackPressed();
         }
     }
 
@@ -108,26 +108,8 @@ public final class AppDialogActivity extends FragmentActivity {
             }
             FragmentTransaction ft = fm.beginTransaction();
 
-            int backStackId = 0;
-            int prevUiStyle = 1;
-
-            // Without arguments, a new bundle is created and attached (backStackId acts as that
-            // flag); existing arguments are changed in place.
-            Bundle args = appDialogFragment.getArguments();
-            if (args == null) {
-                args = new Bundle();
-                backStackId = 1;
-            } else {
-                prevUiStyle = args.getInt("uiStyle", 1);
-            }
-            args.putInt("uiStyle", 2);
-            if (backStackId != 0) {
-                appDialogFragment.setArguments(args);
-            }
-            // Transitions are refreshed only when the ui style actually changes to 2.
-            if (2 != prevUiStyle) {
-                appDialogFragment.updateTransitions();
-            }
+            // Ui style 2 (activity root); transitions are refreshed only when the style changes.
+            appDialogFragment.setUiStyle(2);
             ft.replace(android.R.id.content, appDialogFragment, "leanBackGuidedStepFragment").commit();
         }
     }

@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 
 import app.sbox.leanback.trezorx.manager.AlarmManager;
 
@@ -16,16 +18,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import spec.WorkDefinition;
+import androidx.work.impl.WorkManagerImpl;
 
-import taskexec.WorkTaskExecutor;
-
-import work.OneTimeRequest;
-import work.WorkConstraints;
-
-import workimpl.WorkManagerCore;
-
-import workutils.MaintenanceTask;
+import androidx.work.impl.utils.PruneWorkRunnable;
 
 /**
  * Reschedules alarm work from the alarm manager's stored time map on each broadcast.
@@ -38,19 +33,22 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // read alarm list from JSON and reassign works
-        AlarmManager alarmMgr = AlarmManager.companion.getInstance();
+        AlarmManager alarmMgr = AlarmManager.getInstance();
 
-        WorkManagerCore workMgr = WorkManagerCore.getInstance(SboxApplication.getAppContext());
+        WorkManagerImpl workMgr = WorkManagerImpl.getInstance(SboxApplication.getAppContext());
         // The maintenance task runs on the work manager's background executor, separately from the
         // loop below.
-        MaintenanceTask maintenanceTask = new MaintenanceTask(workMgr);
-        ((WorkTaskExecutor) workMgr.taskExecutor).backgroundExecutor.execute(maintenanceTask);
+        PruneWorkRunnable maintenanceTask = new PruneWorkRunnable(workMgr);
+        workMgr.getWorkTaskExecutor().getBackgroundExecutor().execute(maintenanceTask);
         Calendar curCal = Calendar.getInstance();
         long curMillis = curCal.getTimeInMillis();
 
         // Keys are epoch milliseconds as strings. A non-numeric key or an entry without "alarmId"
-        // throws, and that entry is skipped.
-        Iterator<String> itr = alarmMgr.getTimeMap().keys();
+        // throws, and that entry is skipped. The keys are copied first, since expired entries are
+        // removed from the map inside the loop.
+        java.util.List<String> keyList = new java.util.ArrayList<>();
+        alarmMgr.getTimeMap().keys().forEachRemaining(keyList::add);
+        Iterator<String> itr = keyList.iterator();
         while (itr.hasNext()) {
             String key = itr.next();
             try {
@@ -65,22 +63,21 @@ public final class BootReceiver extends BroadcastReceiver {
                     continue;
                 }
                 // re-assign a work
-                WorkConstraints.Builder builder = new WorkConstraints.Builder();
-                WorkConstraints constraints = new WorkConstraints(builder);
+                Constraints.Builder builder = new Constraints.Builder();
+                Constraints constraints = builder.build();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("contents", contentJson.toString());
                 Data data = new Data(map);
                 // Work starts one minute early: for an alarm at now + 600000 ms, the delay is
                 // 540000 ms.
-                OneTimeRequest.Builder r = new OneTimeRequest.Builder(AlarmManager.Worker.class)
+                OneTimeWorkRequest.Builder r = new OneTimeWorkRequest.Builder(AlarmManager.Worker.class)
                         .setInitialDelay((time - 60000) - Calendar.getInstance().getTimeInMillis(), TimeUnit.MILLISECONDS);
-                WorkDefinition workSpec = r.workSpec;
-                workSpec.constraints = constraints;
-                workSpec.input = data;
-                OneTimeRequest once = r.build();
+                r.setConstraints(constraints);
+                r.setInputData(data);
+                OneTimeWorkRequest once = r.build();
                 // Unique by alarm id with REPLACE, so repeated broadcasts replace earlier work
                 // instead of adding more.
-                WorkManagerCore.getInstance(SboxApplication.getAppContext())
+                WorkManagerImpl.getInstance(SboxApplication.getAppContext())
                         .enqueueUniqueWork(workId, ExistingWorkPolicy.REPLACE, once);
             } catch (Exception ignored) {
             }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx
 
-import dns.ResolverConfig
+import network.DohResolver
 import app.channels.ContentsManager
 import network.ClientConfig
 import network.NetworkClient
@@ -37,10 +37,10 @@ internal class DohHostResolver(
         builder2.dns(Dns.SYSTEM)
         val httpClient3 = builder2.build()
 
-        val resolverConfigBuilder = ResolverConfig(httpClient3, dohUrl, dohReqInfos, true, false, false, true)
+        val resolverConfigBuilder = DohResolver(httpClient3, dohUrl, dohReqInfos, true, false, false, true)
 
         return try {
-            resolverConfigBuilder.lookup(host.element)[0] as String
+            resolverConfigBuilder.lookup(host.element)[0].hostAddress
         } catch (exc: Exception) {
             owner.errorMessage = "( Doh Error - Host name = " + host.element + " )"
             owner.loadErrorMessage = "1002"

@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p0_2;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -22,15 +22,9 @@ import app.splash.SplashFragment;
 
 import app.channels.ContentsManager;
 
-import coreapp.ActivityPermissions;
+import kotlinx.coroutines.Job;
 
-import corecontent.ContextPermissions;
-
-import coreos.BuildVersionCheck;
-
-import coroutines.CoroutineJob;
-
-import fileio.FileUtils2;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +42,7 @@ public final class MainActivity extends FragmentActivity {
 
     public ArrayList<View.OnKeyListener> keyListeners= new ArrayList<>();
     public MainFragment stepFragment;
-    public CoroutineJob notiJob;
+    public Job notiJob;
 
     //=================================================================
     // K    E    Y    E    V    E    N    T
@@ -88,7 +82,7 @@ public final class MainActivity extends FragmentActivity {
         // the main list if the step fragment is hidden, and only then handles exit.
         if (notiView.getVisibility() == View.VISIBLE) {
             if (notiJob != null) {
-                CoroutineJob.DefaultImpls.cancel$default(notiJob, null, 1, null);
+                notiJob.cancel(null);
             }
             notiView.setVisibility(View.GONE);
             return;
@@ -96,18 +90,18 @@ public final class MainActivity extends FragmentActivity {
         try {
             // A null stepFragment or list throws here and is ignored, so back falls through to the
             // exit handling.
-            if (!stepFragment.isShown) {
+            if (!stepFragment.isShown()) {
                 stepFragment.getMainList().requestFocus();
                 return;
             }
         } catch (Exception e) {
         }
-        // The first press shows the exit prompt and posts p0_2 after 3000 ms. A press while
+        // The first press shows the exit prompt and, after 3000 ms, clears it again. A press while
         // backExitPending is still true exits.
         if (!backExitPending) {
             backExitPending = true;
             backExitView.setVisibility(View.VISIBLE);
-            new Handler().postDelayed(new p0_2(this), 3000);
+            new Handler().postDelayed(() -> { backExitPending = false; backExitView.setVisibility(View.GONE); }, 3000);
         } else {
             ContentsManager cm = ContentsManager.Companion.getInstance();
             cm.exit();
@@ -134,7 +128,7 @@ public final class MainActivity extends FragmentActivity {
             // ignored.
             String cache = getExternalCacheDir() + "/apk/";
             File cacheDir = new File(cache);
-            FileUtils2.deleteRecursively(cacheDir);
+            FilesKt.deleteRecursively(cacheDir);
         } catch (Exception e) {
         }
         setContentView(R.layout.main_activity);
@@ -154,18 +148,18 @@ public final class MainActivity extends FragmentActivity {
 
         mainFragment = new SplashFragment();
         FragmentManager manager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
-        transaction.g(R.id.main_frame, mainFragment);
-        transaction.d();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.main_frame, mainFragment);
+        transaction.commit();
 
         // Requests both storage permissions with code 100 whenever write access is not granted.
-        if ((ContextPermissions.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
-            if ((BuildVersionCheck.isAtLeastT()
+        if ((ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+            if ((Build.VERSION.SDK_INT >= 33
                     || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE"))
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ActivityPermissions.Api23.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+                ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             }
-            ActivityPermissions.requestPermissions(this, permissions, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
         }
     }
 
@@ -183,10 +177,10 @@ public final class MainActivity extends FragmentActivity {
         // mainFragment see the new instance.
         mainFragment = new SplashFragment();
         FragmentManager manager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         SplashFragment fragment = this.mainFragment;
-        transaction.g(R.id.main_frame, fragment);
-        transaction.d();
+        transaction.replace(R.id.main_frame, fragment);
+        transaction.commit();
     }
 
     //-----------------------------------------

@@ -1,11 +1,11 @@
 package app.sbox.leanback.trezorx
 
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents
 import com.synedor.leanback.utils.SboxNative
 import app.channels.ContentsManager
 import app.channels.GoblinManager
 import org.json.JSONObject
-import app.util.SboxUtils
+import app.util.CommonUtils
 
 /**
  * Asks the native layer for a peer URL. Returns an empty object when monitoring, when p2pInfo is
@@ -25,7 +25,7 @@ internal class PeerInfoFetcher(
         var peerKey = ""
         val jSONObject2 = JSONObject()
 
-        if (!goblinManager.isMonitoring) {
+        if (!goblinManager.monitoring) {
             // Set before any check, so it stays "(Server)" unless a peer URL is found.
             goblinManager.clientId = "(Server)"
             val serverConfig = ContentsManager.getInstance().serverConfig
@@ -38,12 +38,12 @@ internal class PeerInfoFetcher(
                     val md5Key = playRequest.getString("url")
                     var md5ReplaceCode = try {
                         val xtKey = playRequest.getString("xtKey") as String
-                        val xtClient = ContentsManager.getInstance().clients[xtKey] as BaseXtreamClient
+                        val xtClient = ContentsManager.getInstance().clients[xtKey] as RecentContents
                         val sb2 = StringBuilder()
                         sb2.append("/")
-                        sb2.append(xtClient.userName)
+                        sb2.append(xtClient.category)
                         sb2.append("/")
-                        sb2.append(xtClient.password)
+                        sb2.append(xtClient.title)
                         sb2.toString()
                     } catch (exc2: Exception) {
                         val sb3 = StringBuilder()
@@ -55,7 +55,7 @@ internal class PeerInfoFetcher(
                         sb4
                     }
                     val hashKey = md5Key.replace(md5ReplaceCode.toString(), "")
-                    val md5Utf8Str = SboxUtils.getMD5(hashKey)
+                    val md5Utf8Str = CommonUtils.md5Hex(hashKey)
 
                     if (!goblinManager.hashToProvider.containsKey(md5Utf8Str)) {
                         return jSONObject2

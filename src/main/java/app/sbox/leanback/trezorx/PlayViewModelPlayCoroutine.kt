@@ -1,9 +1,9 @@
 package app.sbox.leanback.trezorx
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import android.net.Uri
 import android.util.Log
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents
 import com.synedor.leanback.utils.SboxNative
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ internal class PlayViewModelPlayCoroutine(
     private val playerResetRequested: Boolean,
     private val owner: PlayerActivity,
     private val playRequest: JSONObject,
-    private val jobHolder: PlayerActivity.PlayViewModels,
+    private val jobHolder: PlayerActivity.JobHolder,
     private val url: String
 ) {
     suspend fun invokeSuspend(scope: CoroutineScope) {
@@ -34,11 +34,11 @@ internal class PlayViewModelPlayCoroutine(
         if (playerResetRequested) {
             try {
                 owner.player?.let { doneTask ->
-                    doneTask.detach(owner)
+                    doneTask.removeListener(owner)
                     doneTask.stop()
                     doneTask.release()
                     owner.player = null
-                    owner.statsHelper?.release()
+                    owner.statsHelper?.stop()
                     owner.statsHelper = null
                 }
             } catch (exception: Exception) {}
@@ -55,12 +55,12 @@ internal class PlayViewModelPlayCoroutine(
 
         // A fresh report for each attempt. The peer branch fills it; the peer-failure path resets
         // it again before logging.
-        owner.playReportInfo = JSONObject()
+        owner.playReportLogInfo = JSONObject()
         if (owner.playerView!!.isControllerVisible()) {
             owner.playerView!!.hideController()
         }
 
-        owner.setBusy(true)
+        owner.showBusy(true)
 
         // Prefers "url" and falls back to "virtual_url". A missing or null key gives an empty
         // string.
@@ -106,7 +106,7 @@ internal class PlayViewModelPlayCoroutine(
                 PeerPairFetcher(peerId, peerKey).invokeSuspend()
             }.await() as Pair<*, *>?
 
-            owner.setBusy(false)
+            owner.showBusy(false)
             connectedPeer?.let { (internPort: Any?, isLocal: Any?) ->
                 try {
                     val peerRequest = playRequest
@@ -127,17 +127,17 @@ internal class PlayViewModelPlayCoroutine(
 
                     // The playlist gets the unmodified request, so its items are resolved again
                     // from scratch.
-                    if (owner.playlistActive) {
-                        PlaylistController.instance.reset()
-                        PlaylistController.instance.addItem(peerRequest)
+                    if (owner.usePlaylist) {
+                        PlaylistController.getInstance().reset()
+                        PlaylistController.getInstance().addItem(peerRequest)
                     }
 
                     try {
                         val extractedPeerId = resolvedUrl.replace("peer://", "").split("/").get(0)
-                        owner.playReportInfo.put("chId", peerRequest.getString("id"))
-                        owner.playReportInfo.put("dsn", extractedPeerId)
+                        owner.playReportLogInfo.put("chId", peerRequest.getString("id"))
+                        owner.playReportLogInfo.put("dsn", extractedPeerId)
                         // hpt is the milliseconds from just before the pairing lookup until now.
-                        owner.playReportInfo.put("hpt", Date().time - startTime)
+                        owner.playReportLogInfo.put("hpt", Date().time - startTime)
                     } catch (exc: Exception) {}
 
                     owner.restartPlayback(modifiedRequest)
@@ -148,7 +148,7 @@ internal class PlayViewModelPlayCoroutine(
             }
 
             try {
-                owner.playReportInfo = JSONObject()
+                owner.playReportLogInfo = JSONObject()
                 val extractedPeerId = resolvedUrl.replace("peer://", "").split("/").get(0)
                 // Records a failed peer attempt with code 1 and keeps going with the non-peer
                 // route.
@@ -189,9 +189,9 @@ internal class PlayViewModelPlayCoroutine(
                 }
                 resolvedRequest.element = playRequest
                 if (!resolvedRequest.element.has("url")) {
-                    owner.setBusy(false)
-                    if (owner.playlistActive) {
-                        PlaylistController.instance.next()
+                    owner.showBusy(false)
+                    if (owner.usePlaylist) {
+                        PlaylistController.getInstance().next()
                     }
                     return
                 }
@@ -217,8 +217,8 @@ internal class PlayViewModelPlayCoroutine(
             }
             // Unlike the empty-list case, this advances the playlist whether or not one is active.
             if (!resolvedRequest.element.has("url")) {
-                owner.setBusy(false)
-                PlaylistController.instance.next()
+                owner.showBusy(false)
+                PlaylistController.getInstance().next()
                 return
             }
             resolvedRequest.element.put("useDoh", false)
@@ -226,8 +226,8 @@ internal class PlayViewModelPlayCoroutine(
 
         // A final guard shared by all branches.
         if (!resolvedRequest.element.has("url")) {
-            owner.setBusy(false)
-            PlaylistController.instance.next()
+            owner.showBusy(false)
+            PlaylistController.getInstance().next()
             return
         }
 
@@ -249,8 +249,8 @@ internal class PlayViewModelPlayCoroutine(
         } else if (streamType.equals("xtLive", true) || streamType.equals("xtMovie", true) || streamType.equals("xtEpisode", true)) {
             securityLevel = try {
                 val xtKey = sourceContentUrl.getString("xtKey")
-                val xtClient = ContentsManager.getInstance().clients[xtKey] as BaseXtreamClient
-                xtClient.secLevel
+                val xtClient = ContentsManager.getInstance().clients[xtKey] as RecentContents
+                xtClient.count
             } catch (exc6: Exception) { 0 }
         } else { check = false }
 
@@ -305,7 +305,7 @@ internal class PlayViewModelPlayCoroutine(
             } catch (exc7: Exception) {}
         }
 
-        owner.setBusy(false)
+        owner.showBusy(false)
 
         try {
             // Uses pfxKey, then xtKey, otherwise empty. It is written into

@@ -17,30 +17,62 @@ import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.BaseCardView
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.sbox.leanback.trezorx.addons.BaseAddon
-import app.sbox.leanback.trezorx.client.BaseXtreamClient
+import app.addons.BaseAddon
+import app.vod.xtream.RecentContents
 import app.sbox.leanback.trezorx.ui.TvArchiveFragment
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.ext.cronet.CronetDataSource
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.util.DebugTextViewHelper
 import com.synedor.app.goblin.GoblinDataSource
 import com.synedor.app.goblin.LoopbackDataSource
 import com.synedor.app.goblin.RnetDataSource
-import com.synedor.goblin.GoblinClient
+import com.synedor.goblin.Goblin
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import com.synedor.leanback.exoplayer.ui.SboxPlayerView
 import com.synedor.leanback.utils.SboxNative
-import config.AppDataManager
-import config.ChannelDataManager
+import app.channels.ContentsManager
+import app.channels.ChannelCatalog
 import app.channels.GoblinManager
 import app.channels.PlayDataManager
-import config.PlaybackSession
+import app.channels.PlaybackSession
 import app.channels.PlaylistController
 import app.dialog.MessageDialogFragment
 import app.dialog.PinCodeDialogFragment
-import epg.EpgView
+import epg.ProgramGuide
 import java.io.IOException
 import java.net.URL
 import java.net.URLDecoder
@@ -54,41 +86,25 @@ import handlers.DismissHandler
 import handlers.NoOpRunnable
 import handlers.PeerStateUpdater
 import handlers.PlaybackStarter
-import json.jsonObjectOf
+import handlers.JsonObjectsKt.jsonOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.splash.LiveControlFragment
-import live.LivePlayerFragment
+import app.splash.LiveChannelFragment
 import app.splash.NumInputFragment
-import network.HttpManager
+import network.NetworkClient
 import org.chromium.net.ExperimentalCronetEngine
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import peer.PeerServer
-import s6.g0_2
-import s6.m_2
-import s6.u_2
-import s6.w_2
-import s6.z_2
 import speed.SpeedTracker
-import t6.h_2
-import utils.ViewUtils
-import v4.a1_2
-import v4.m1_2
-import v4.n0_2
-import v4.o0_2
-import v4.p_2
-import v4.x0_2
-import w4.v_2
-import z5.c0_2
-import z5.o_2
-import z5.s_2
+import app.resources.AppResources
 
-class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener {
+class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.PlaylistListener {
 
     /**
      * Holds the pending playback start so it can be cancelled when contents change or the player
@@ -102,32 +118,32 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
     }
 
-    inner class GoblinStateListener : GoblinDataSource.Listener {
-        var lastStatus = ""
-        var lastMessage = ""
+    inner class PeerListener : GoblinDataSource.Listener {
+        @JvmField var peerName = ""
+        @JvmField var peerLocation = ""
 
         /**
          * State changes can arrive from the data source's own threads, so overlay updates are
          * moved to the UI thread.
          */
-        override fun onStateChanged(state: GoblinClient.State, message: String) {
+        override fun onStateChanged(state: Goblin.EventId, message: String) {
             runOnUiThread(PeerStateUpdater(state, message, this@PlayerActivity, this))
         }
     }
 
-    val TAG = "PlayerActivity"
+    @JvmField val TAG = "PlayerActivity"
 
     /**
      * Handled as a stack: only the most recently added listener gets first chance at a key.
      */
-    val keyListeners = ArrayList<View.OnKeyListener>()
+    @JvmField val keyListeners = ArrayList<View.OnKeyListener>()
     val jobHolder = JobHolder()
 
     lateinit var playerView: SboxPlayerView
-    var player: p_2? = null
+    @JvmField var player: ExoPlayer? = null
     var playContents: JSONObject? = null
     lateinit var mBusyView: FrameLayout
-    var playerFragment: LivePlayerFragment? = null
+    var playerFragment: LiveChannelFragment? = null
     var liveControlFragment: LiveControlFragment? = null
     var tvArchiveFragment: TvArchiveFragment? = null
     var numInputFragment: NumInputFragment? = null
@@ -143,25 +159,25 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     lateinit var debugTextView4: TextView
     lateinit var serverTextView: TextView
     lateinit var errCodeView: TextView
-    var statsHelper: h_2? = null
+    var statsHelper: DebugTextViewHelper? = null
     var defaultTextColor: Int? = 0
-    var epgHelper: EpgView? = null
+    @JvmField var epgHelper: ProgramGuide? = null
     var playReportLogInfo = JSONObject()
     var usePlaylist = false
-    var isLive = false
-    var isTvMode = false
+    @JvmField var isLive = false
+    @JvmField var isTvMode = false
     var isReady = false
     var backPressedOnce = false
     var goblinSource: GoblinDataSource? = null
-    val epgRunnable: Runnable = NoOpRunnable
-    var bufferRetries = 0
+    val epgRunnable: Runnable = NoOpRunnable.INSTANCE
+    @JvmField var bufferRetries = 0
     var keyBuffer = ""
     var rnet3Enabled = false
     var bytesReceived = 0L
     var avgBytes = 0.0
     var bufferingCount = 0L
 
-    val bandwidthMeter: g0_2 = object : g0_2 {
+    val bandwidthMeter: TransferListener = object : TransferListener {
         val speedTracker = SpeedTracker(object : SpeedTracker.Callback {
             override fun onSpeed(bytesPerSecond: Long, averageBytesPerSecond: Double) {
                 bytesReceived = bytesPerSecond
@@ -172,7 +188,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         // Feeds the per-second rate shown in the debug overlay. A count of -1 is ignored. Before
         // any byte has arrived, a zero count is dropped, so both clocks start at the first real
         // transfer and idle time before it is not averaged in.
-        override fun i(source: s6.j_2?, dataSpec: m_2, isNetwork: Boolean, bytesTransferred: Int) {
+        override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
             val tracker = speedTracker
             val bytes = bytesTransferred.toLong()
             if (bytes != -1L) {
@@ -198,14 +214,14 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             }
         }
 
-        override fun f(source: s6.j_2?, dataSpec: m_2, isNetwork: Boolean) {}
+        override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
 
-        override fun g(source: s6.j_2?, dataSpec: m_2, isNetwork: Boolean) {}
+        override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
 
-        override fun h(source: s6.j_2?, dataSpec: m_2, isNetwork: Boolean) {}
+        override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {}
     }
 
-    var resolvingMessage = ""
+    @JvmField var resolvingMessage = ""
     var errorMessage = ""
     var loadErrorMessage = ""
     val mainHandler = Handler(Looper.getMainLooper())
@@ -215,7 +231,9 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * and onPause removes it. Goblin sources report their own stats. Other sources use the
      * bandwidth meter, and that line stays empty until a first average exists.
      */
-    val statsUpdater = object : Runnable {
+    @JvmField val statsUpdater = StatsUpdater()
+
+    inner class StatsUpdater : Runnable {
         fun update() {
             val source = goblinSource
             if (source != null) {
@@ -243,7 +261,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                     } else {
                         text + "\nBuffering: "
                     }
-                    debugTextView3.text = prefix + player?.x() + "%, Buffering count: " + bufferingCount
+                    debugTextView3.text = prefix + player?.bufferedPercentage + "%, Buffering count: " + bufferingCount
                     debugTextView3.setTextColor(-16711936)
                     debugTextView3.visibility = View.VISIBLE
                 } else {
@@ -281,7 +299,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
     }
 
-    val goblinListener = GoblinStateListener()
+    val goblinListener = PeerListener()
     var watchingInfo = JSONObject()
 
     /**
@@ -322,13 +340,13 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         if (isFullReload) {
             try {
                 player?.let { pyr ->
-                    pyr.m(this)
+                    pyr.removeListener(this)
                     pyr.stop()
-                    pyr.t()
-                    pyr.a()
+                    pyr.clearMediaItems()
+                    pyr.release()
 
                     player = null
-                    statsHelper?.d()
+                    statsHelper?.stop()
                     statsHelper = null
                 }
             } catch (e: Exception) {}
@@ -337,17 +355,17 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             playerView.setCustomErrorMessage(null)
             playerView.setShutterBackgroundColor(-16777216)
         } else {
-            try { player!!.t() } catch (e: Exception) {}
+            try { player!!.clearMediaItems() } catch (e: Exception) {}
         }
 
         // For live contents, starting is handed to PlaybackStarter through the PIN dialog helper
         // and this method returns. The code below runs for live contents only if that call throws.
         if (isLive) {
             try {
-                PinCodeDialogFragment.showIfRestricted(
+                PinCodeDialogFragment.PinCodeGate.requestForContents(
                     supportFragmentManager,
                     PlaybackStarter(this, contents),
-                    ChannelDataManager.getInstance().currentChannel
+                    ChannelCatalog.getInstance().serverInfo
                 )
                 return
             } catch (e: Exception) {}
@@ -359,26 +377,26 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
         try {
             val source = createSource(contents)
-            player!!.F(source, true, false)
+            player!!.prepare(source, true, false)
 
             try {
-                val playData = PlayDataManager.getInstance().getPlayData(playContents!!, false)
+                val playData = PlayDataManager.instance.resolvePlayData(playContents!!, false)
                 // Resumes from the saved position unless 97% or more was already watched. Example:
                 // p=600 and d=1000 gives 0.6, so playback seeks to 600,000 ms. p=980 gives 0.98,
                 // so playback starts from the beginning. With d=0 the quotient is infinite or NaN
                 // and no seek happens.
                 if (playData.getLong("p").toDouble() / playData.getLong("d") < 0.97f) {
-                    player!!.X(playData.getLong("p") * 1000L)
+                    player!!.seekTo(playData.getLong("p") * 1000L)
                 }
             } catch (e: Exception) {}
 
             if (isTvMode) {
-                player!!.J(2)
+                player!!.setRepeatMode(Player.REPEAT_MODE_ALL)
             } else {
-                player!!.J(0)
+                player!!.setRepeatMode(Player.REPEAT_MODE_OFF)
             }
 
-            player!!.i(true)
+            player!!.setPlayWhenReady(true)
         } catch (e: Exception) {}
     }
 
@@ -388,12 +406,12 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * "event" reloads without the playability check. Only ordinary playlists fall through to
      * playNext, and the error text is still shown afterwards.
      */
-    override fun M(error: x0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         errorMessage = try {
-            val playbackError = error as v4.n_2
-            "( " + playbackError.b() + " - " + playbackError.f().message + " )"
+            val playbackError = error as ExoPlaybackException
+            "( " + playbackError.errorCodeName + " - " + playbackError.sourceException.message + " )"
         } catch (e: Exception) {
-            "( " + error.b() + " - " + error.message + " )"
+            "( " + error.errorCodeName + " - " + error.message + " )"
         }
         Log.e("devuser", "@devuser - onPlayerError() = $errorMessage")
 
@@ -420,7 +438,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
         if (isTvMode && usePlaylist) {
             isReady = false
-            PlaylistController.getInstance().playCurrent()
+            PlaylistController.getInstance().showCurrent()
             return
         }
         if (type == "event") {
@@ -428,7 +446,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             return
         }
         if (usePlaylist) {
-            PlaylistController.getInstance().playNext()
+            PlaylistController.getInstance().next()
         }
 
         var errMsg = R.string.err_msg_play_fail
@@ -447,14 +465,14 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         playerView.setCustomErrorMessage(resources.getString(errMsg))
     }
 
-    fun createSource(c: JSONObject): s_2 {
+    fun createSource(c: JSONObject): MediaSource {
         val headers = HashMap<String, String>()
-        var ua = HttpManager.getInstance().userAgent
+        var ua = NetworkClient.getInstance().userAgent
 
         // The previous goblin source is detached and released before anything else, so a stale
         // source cannot keep updating the shared listener or the stats overlay.
         goblinSource?.removeListener(goblinListener)
-        goblinSource?.a()
+        goblinSource?.close()
         goblinSource = null
         try {
             System.gc()
@@ -470,7 +488,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
 
         try {
-            liveControlFragment?.getRnetIndicator()?.visibility = View.GONE
+            liveControlFragment?.getRNetImage()?.visibility = View.GONE
         } catch (e: Exception) {}
 
         var obj: JSONObject? = null
@@ -524,14 +542,14 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             cookies = headers["Cookie"] + "; "
         }
 
-        if (AppDataManager.getInstance().cotPc.isNotEmpty()) {
-            cookies = "cot_pc=" + AppDataManager.getInstance().cotPc
+        if (ContentsManager.getInstance().defaultNotice.isNotEmpty()) {
+            cookies = "cot_pc=" + ContentsManager.getInstance().defaultNotice
         }
 
         // The "sin" login value is appended after any cookie built above with a "; " separator.
         // Example: cotPc "x" and sin "y" give "cot_pc=x; sin=y".
         try {
-            val sin = AppDataManager.getInstance().loginInfo.getString("sin")
+            val sin = ContentsManager.getInstance().dohReqInfo.getString("sin")
             if (sin.isNotEmpty()) {
                 if (cookies.isNotEmpty()) {
                     cookies = "$cookies; "
@@ -547,11 +565,11 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
         val myCookieJar = PersistentCookieJar(SetCookieCache(), SharedPrefsCookiePersistor(this))
 
-        val httpClient = HttpManager.getInstance().buildClient(c) { builder -> builder.cookieJar(myCookieJar) }
+        val httpClient = NetworkClient.getInstance().buildClient(c) { builder -> builder.cookieJar(myCookieJar) }
         // The bandwidth meter is shared by every factory built here, so the overlay rate covers
         // whichever transport is active.
-        val dataSourceFactory: w_2.a_2 = c5.b_2(httpClient, ua, bandwidthMeter)
-        dataSourceFactory.a.a(headers)
+        val dataSourceFactory: HttpDataSource.Factory = OkHttpDataSource.Factory(httpClient).setUserAgent(ua).setTransferListener(bandwidthMeter)
+        dataSourceFactory.setDefaultRequestProperties(headers)
 
         Date().time
 
@@ -583,27 +601,27 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                     .setExperimentalOptions(advancedOpts.toString())
                     .build()
 
-                val cronetFactory = a5.b_2.b_3(cronetEngine, Executors.newCachedThreadPool())
-                cronetFactory.d = bandwidthMeter
-                cronetFactory.g = 10000
-                cronetFactory.h = 20000
-                cronetFactory.f = 4
+                val cronetFactory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
+                cronetFactory.setTransferListener(bandwidthMeter)
+                cronetFactory.setConnectionTimeoutMs(10000)
+                cronetFactory.setReadTimeoutMs(20000)
+                cronetFactory.setRequestPriority(4)
 
-                val extractorFactory = e6.d_2(1, true)
+                val extractorFactory = DefaultHlsExtractorFactory(1, true)
 
                 // Connection timeouts (reason 2002) and errors accepted by e() bypass the
                 // inherited handling and return a fixed value. All other errors keep the inherited
                 // handling.
-                val errorPolicy = object : u_2() {
-                    override fun c(loadErrorInfo: z_2.c_2): Long {
-                        val exception: IOException = loadErrorInfo.a
+                val errorPolicy = object : DefaultLoadErrorHandlingPolicy() {
+                    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
+                        val exception: IOException = loadErrorInfo.exception
                         val isConnectionTimeout = try {
-                            (exception as a5.b_2.c_2).reason == 2002
+                            (exception as CronetDataSource.OpenException).reason == 2002
                         } catch (e: Exception) {
                             false
                         }
-                        if (!isConnectionTimeout && !e(loadErrorInfo.a)) {
-                            return super.c(loadErrorInfo)
+                        if (!isConnectionTimeout && !isEligibleForFallback(loadErrorInfo.exception)) {
+                            return super.getRetryDelayMsFor(loadErrorInfo)
                         }
                         // Failures are reported only before the first ready state. Once playback
                         // has been ready, errors from this source are not reported.
@@ -612,11 +630,11 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                                 playReportLogInfo = JSONObject()
                                 val peerUrl = c.getString("peerUrl")
                                 val peerHost = peerUrl.replace("peer://", "").split("/")[0]
-                                GoblinManager.getInstance().reporter.report(
+                                GoblinManager.getInstance().statLog.addChannelEvent(
                                     c.getString("id"),
                                     peerHost,
                                     2,
-                                    loadErrorInfo.a.message!!
+                                    loadErrorInfo.exception.message!!
                                 )
                             } catch (e: Exception) {}
                         }
@@ -636,30 +654,30 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 // a progressive stream.
                 if (uri.lastPathSegment != null && uri.lastPathSegment!!.contains("m3u8")) {
                     val hlsFactory = HlsMediaSource.Factory(cronetFactory)
-                    hlsFactory.b = extractorFactory
-                    hlsFactory.h = errorPolicy
+                    hlsFactory.setExtractorFactory(extractorFactory)
+                    hlsFactory.setLoadErrorHandlingPolicy(errorPolicy)
                     return buildHlsSource(hlsFactory, uri)
                 }
-                val progressiveFactory = c0_2.b_2(cronetFactory)
-                progressiveFactory.f = 32768
-                progressiveFactory.e = errorPolicy
-                return progressiveFactory.h(uri)
+                val progressiveFactory = ProgressiveMediaSource.Factory(cronetFactory)
+                progressiveFactory.setContinueLoadingCheckIntervalBytes(32768)
+                progressiveFactory.setLoadErrorHandlingPolicy(errorPolicy)
+                return progressiveFactory.createMediaSource(MediaItem.fromUri(uri))
             } catch (e: Exception) {}
         } else if (url.startsWith("loopback://")) {
             try {
                 val loopbackFactory = LoopbackDataSource.Factory(this)
-                goblinSource = loopbackFactory.a() as GoblinDataSource
+                goblinSource = loopbackFactory.createDataSource() as GoblinDataSource
                 goblinSource!!.addListener(goblinListener)
-                val extractorsFactory = l1.b_2.d
+                val extractorsFactory = DefaultExtractorsFactory()
                 debugTextView3.text = "Connecting to NPTS..."
                 debugTextView3.setTextColor(defaultTextColor ?: -1)
                 debugTextView3.visibility = View.VISIBLE
-                player!!.J(0)
-                return z5.h_2(loopbackFactory, extractorsFactory).f(n0_2.c(Uri.parse(url)))
+                player!!.setRepeatMode(Player.REPEAT_MODE_OFF)
+                return ProgressiveMediaSource.Factory(loopbackFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
             } catch (e: Exception) {}
         } else if (url.startsWith("rnet://")) {
             try {
-                liveControlFragment?.getRnetIndicator()?.visibility = View.VISIBLE
+                liveControlFragment?.getRNetImage()?.visibility = View.VISIBLE
             } catch (e: Exception) {}
 
             val contents = playContents!!
@@ -669,7 +687,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             // Rnet contents keep their own url scheme. The data source resolves it, so only the
             // text "Resolving URL..." is shown until state updates arrive.
             val rnetFactory = RnetDataSource.Factory(this, url, "relay.example", 61113)
-            goblinSource = rnetFactory.a() as GoblinDataSource
+            goblinSource = rnetFactory.createDataSource() as GoblinDataSource
 
             resolvingMessage = "Resolving URL..."
             debugTextView3.text = resolvingMessage
@@ -678,15 +696,15 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             debugTextView3.visibility = View.VISIBLE
 
             goblinSource?.let { source ->
-                goblinListener.lastStatus = ""
-                goblinListener.lastMessage = ""
+                goblinListener.peerName = ""
+                goblinListener.peerLocation = ""
                 source.addListener(goblinListener)
             }
 
-            return z5.h_2(rnetFactory, l1.j_2.d).f(n0_2.c(Uri.parse(url)))
+            return ProgressiveMediaSource.Factory(rnetFactory, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(url)))
         } else if (url.startsWith("http3://")) {
             try {
-                liveControlFragment?.getRnetIndicator()?.visibility = View.VISIBLE
+                liveControlFragment?.getRNetImage()?.visibility = View.VISIBLE
             } catch (e: Exception) {}
 
             val contents = playContents!!
@@ -715,33 +733,33 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 .setExperimentalOptions(advancedOpts.toString())
                 .build()
 
-            val cronetFactory = a5.b_2.b_3(cronetEngine, Executors.newCachedThreadPool())
-            cronetFactory.e = ua
-            cronetFactory.d = bandwidthMeter
-            cronetFactory.g = 20000
-            cronetFactory.h = 20000
-            cronetFactory.c.a(headers)
-            cronetFactory.f = 4
+            val cronetFactory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
+            cronetFactory.setUserAgent(ua)
+            cronetFactory.setTransferListener(bandwidthMeter)
+            cronetFactory.setConnectionTimeoutMs(20000)
+            cronetFactory.setReadTimeoutMs(20000)
+            cronetFactory.setDefaultRequestProperties(headers)
+            cronetFactory.setRequestPriority(4)
 
-            val extractorFactory = e6.d_2(1, true)
+            val extractorFactory = DefaultHlsExtractorFactory(1, true)
 
             val uri = Uri.parse(httpsUrl)
 
             if (uri.lastPathSegment != null && uri.lastPathSegment!!.contains("m3u8")) {
                 val hlsFactory = HlsMediaSource.Factory(cronetFactory)
-                hlsFactory.b = extractorFactory
+                hlsFactory.setExtractorFactory(extractorFactory)
                 return buildHlsSource(hlsFactory, uri)
             }
-            val progressiveFactory = c0_2.b_2(cronetFactory)
-            progressiveFactory.f = 32768
-            return progressiveFactory.h(uri)
+            val progressiveFactory = ProgressiveMediaSource.Factory(cronetFactory)
+            progressiveFactory.setContinueLoadingCheckIntervalBytes(32768)
+            return progressiveFactory.createMediaSource(MediaItem.fromUri(uri))
         }
 
         return createServerSource(c, url, headers, dataSourceFactory)
     }
 
     fun buildHlsSource(hlsFactory: HlsMediaSource.Factory, uri: Uri?): HlsMediaSource {
-        return hlsFactory.f(buildMediaItem(uri, "application/x-mpegURL"))
+        return hlsFactory.createMediaSource(buildMediaItem(uri, "application/x-mpegURL"))
     }
 
     /**
@@ -749,7 +767,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * "mpd" means DASH, and an rtmp scheme uses its own data source factory. Everything else is
      * progressive. The resolved headers are applied to dataSourceFactory before it is passed in.
      */
-    fun createServerSource(c: JSONObject, url: String, headers: HashMap<String, String>, dataSourceFactory: w_2.a_2): s_2 {
+    fun createServerSource(c: JSONObject, url: String, headers: HashMap<String, String>, dataSourceFactory: HttpDataSource.Factory): MediaSource {
         val contents = playContents!!
         val contentsName = try { if (!contents.isNull("name")) contents.getString("name") else "" } catch (e: Exception) { "" }
 
@@ -765,11 +783,11 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         requestHeaders.clear()
         requestHeaders.putAll(headers)
 
-        val meterBuilder = s6.p_2.b_2(this)
-        meterBuilder.e = false
-        s6.p_2(meterBuilder.a, meterBuilder.b, meterBuilder.c, meterBuilder.d, meterBuilder.e, null)
+        val meterBuilder = DefaultBandwidthMeter.Builder(this)
+        meterBuilder.setResetOnNetworkTypeChange(false)
+        meterBuilder.build()
 
-        val dashChunkFactory = com.google.android.exoplayer2.source.dash.c_2.a_2(dataSourceFactory)
+        val dashChunkFactory = DefaultDashChunkSource.Factory(dataSourceFactory)
 
         val hlsHeaders = HashMap<String, String>()
         hlsHeaders.clear()
@@ -784,21 +802,23 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         if (!isHls && !(uri.lastPathSegment != null && uri.lastPathSegment!!.contains("m3u8"))) {
             if (uri.lastPathSegment != null && uri.lastPathSegment!!.contains("mpd")) {
                 val dashFactory = DashMediaSource.Factory(dashChunkFactory, dataSourceFactory)
-                return dashFactory.f(buildMediaItem(uri, "application/dash+xml"))
+                return dashFactory.createMediaSource(buildMediaItem(uri, "application/dash+xml"))
             }
 
+            // RTMP needs ExoPlayer's RTMP extension, which is not in this build: DefaultDataSource
+            // plays rtmp URLs through it when present and otherwise falls back to its own sources.
             val progressiveFactory = if (uri.scheme.equals("rtmp", ignoreCase = true)) {
-                c0_2.b_2(d5.b_2())
+                ProgressiveMediaSource.Factory(DefaultDataSource.Factory(this))
             } else {
-                c0_2.b_2(dataSourceFactory)
+                ProgressiveMediaSource.Factory(dataSourceFactory)
             }
-            progressiveFactory.f = 32768
-            return progressiveFactory.h(uri)
+            progressiveFactory.setContinueLoadingCheckIntervalBytes(32768)
+            return progressiveFactory.createMediaSource(MediaItem.fromUri(uri))
         }
 
-        val extractorFactory = e6.d_2(1, true)
+        val extractorFactory = DefaultHlsExtractorFactory(1, true)
         val hlsFactory = HlsMediaSource.Factory(dataSourceFactory)
-        hlsFactory.b = extractorFactory
+        hlsFactory.setExtractorFactory(extractorFactory)
         return buildHlsSource(hlsFactory, uri)
     }
 
@@ -806,27 +826,12 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * Builds a media item with an empty id and the given MIME type. A null uri yields an item with
      * no playback properties.
      */
-    fun buildMediaItem(uri: Uri?, mimeType: String): n0_2 {
-        val clippingBuilder = n0_2.d_2.a_2()
-        val drmBuilder = n0_2.f_2.a_2(null)
-        val liveConfigBuilder = n0_2.g_2.a_2()
-        g0.a_2.o(drmBuilder.b == null || drmBuilder.a != null)
-        val playbackProperties = if (uri != null) {
-            n0_2.i_2(
-                uri,
-                mimeType,
-                if (drmBuilder.a != null) n0_2.f_2(drmBuilder, null) else null,
-                null,
-                Collections.emptyList(),
-                null,
-                com.google.common.collect.g0_2.j,
-                null,
-                null
-            )
-        } else {
-            null
+    fun buildMediaItem(uri: Uri?, mimeType: String): MediaItem {
+        val builder = MediaItem.Builder().setMediaId("")
+        if (uri != null) {
+            builder.setUri(uri).setMimeType(mimeType)
         }
-        return n0_2("", clippingBuilder.a(), playbackProperties, liveConfigBuilder.a(), o0_2.M, null)
+        return builder.build()
     }
 
     fun hideTvArchive() {
@@ -847,12 +852,12 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     fun initPlayer() {
         val context = application.applicationContext
 
-        val renderersFactory = v4.l_2(context)
-        renderersFactory.c = 1
-        renderersFactory.d = 5000L
-        renderersFactory.e = DecoderFilter()
+        val renderersFactory = DefaultRenderersFactory(context)
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
+        renderersFactory.setAllowedVideoJoiningTimeMs(5000L)
+        renderersFactory.setMediaCodecSelector(DecoderFilter())
 
-        androidx.preference.e_2.a(SboxApplication.getAppContext()).getString("prefs_audio_lang", "auto")
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(SboxApplication.appContext).getString("prefs_audio_lang", "auto")
 
         // Audio and text tracks prefer the device language tag, for example "en-US".
         val languageTag = Locale.getDefault().toLanguageTag()
@@ -861,74 +866,59 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         val textLanguages = ArrayList<String>()
         textLanguages.add(languageTag)
 
-        val trackSelector = r6.c_2()
-        val parametersBuilder = r6.c_2.e_2(trackSelector.d.get(), null)
+        val trackSelector = DefaultTrackSelector(context)
+        val parametersBuilder = trackSelector.buildUponParameters()
         if (textLanguages.size > 0) {
-            parametersBuilder.r = r6.k_2.a_2.c(*textLanguages.toTypedArray())
+            parametersBuilder.setPreferredTextLanguages(*textLanguages.toTypedArray())
         }
         if (audioLanguages.size > 0) {
-            parametersBuilder.m = r6.k_2.a_2.c(*audioLanguages.toTypedArray())
+            parametersBuilder.setPreferredAudioLanguages(*audioLanguages.toTypedArray())
         }
-        trackSelector.d(parametersBuilder.a())
+        trackSelector.setParameters(parametersBuilder.build())
 
         // TV mode starts playback after 1.5 s of buffer and resumes after 3 s. Other modes need 5
         // s and 10 s. The minimum buffer is 50 s and the maximum 100 s.
         val bufferForPlaybackMs = if (isTvMode) 1500 else 5000
         val bufferForPlaybackAfterRebufferMs = bufferForPlaybackMs * 2
-        g0.a_2.o(true)
-        // These calls check the ordering of the values passed to the load control below: both
-        // start thresholds are at least 0, the minimum buffer is at least each threshold, and the
-        // maximum is at least the minimum. Keep them in step with the constructor.
-        v4.j_2.j(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0")
-        v4.j_2.j(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0")
-        v4.j_2.j(50000, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs")
-        v4.j_2.j(50000, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-        v4.j_2.j(100000, 50000, "maxBufferMs", "minBufferMs")
-        g0.a_2.o(true)
-        g0.a_2.o(true)
+        // setBufferDurationsMs checks the ordering of these values: both start thresholds are at
+        // least 0, the minimum buffer is at least each threshold, and the maximum is at least the
+        // minimum.
 
-        val allocator = s6.n_2(true, 65536)
+        val allocator = DefaultAllocator(true, 65536)
 
-        val loadControl = v4.j_2(
-            allocator,
+        val loadControl = DefaultLoadControl.Builder()
+            .setAllocator(allocator)
+            .setBufferDurationsMs(
             50000,
             100000,
             bufferForPlaybackMs,
-            bufferForPlaybackAfterRebufferMs,
-            -1,
-            true,
-            0,
+            bufferForPlaybackAfterRebufferMs)
+            .setTargetBufferBytes(-1)
+            .setPrioritizeTimeOverSizeThresholds(true)
+            .setBackBuffer(0,
             false
-        )
+        ).build()
 
         try {
-            player!!.t()
+            player!!.clearMediaItems()
         } catch (e: Exception) {}
 
-        val builder = p_2.b_2(application.applicationContext, renderersFactory)
-        g0.a_2.o(!builder.s)
-        builder.e = v4.r_2(trackSelector)
-        g0.a_2.o(!builder.s)
-        builder.f = v4.s_2(loadControl)
-        g0.a_2.o(!builder.s)
-        builder.s = true
-        val exoPlayer = m1_2(builder)
+        val builder = ExoPlayer.Builder(application.applicationContext, renderersFactory)
+        builder.setTrackSelector(trackSelector)
+        builder.setLoadControl(loadControl)
+        val exoPlayer = builder.build()
         player = exoPlayer
-        exoPlayer.d.s0(this)
-        player!!.E(PlayerListener())
+        exoPlayer.addListener(this)
+        player!!.addAnalyticsListener(PlayerListener())
         playerView.setPlayer(player)
-        val helper = h_2(player!!, debugTextView)
+        val helper = DebugTextViewHelper(player!!, debugTextView)
         statsHelper = helper
-        // The flag stops the helper from being registered with the player and started twice.
-        if (!helper.h) {
-            helper.h = true
-            helper.f.N(helper)
-            helper.k()
-        }
+        // start() itself stops the helper from being registered with the player and started twice.
+        helper.start()
     }
 
-    inner class PlayerListener : v_2 {
-        override fun d(eventTime: v_2.a_2, loadEventInfo: z5.l_2, mediaLoadData: o_2, error: IOException, wasCanceled: Boolean) {
+    inner class PlayerListener : AnalyticsListener {
+        override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
             try {
                 errorMessage = "( Load Error - " + error.message + " )"
 
@@ -941,12 +931,12 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             Log.e("devuser", "@devuser - Analytics onLoadError() = $errorMessage")
         }
 
-        override fun j(eventTime: v_2.a_2, error: x0_2) {
+        override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
             errorMessage = try {
-                val playbackError = error as v4.n_2
-                "( " + playbackError.b() + " - " + playbackError.f().message + " )"
+                val playbackError = error as ExoPlaybackException
+                "( " + playbackError.errorCodeName + " - " + playbackError.sourceException.message + " )"
             } catch (e: Exception) {
-                "( " + error.b() + " - " + error.message + " )"
+                "( " + error.errorCodeName + " - " + error.message + " )"
             }
 
             Log.e("devuser", "@devuser - Analytics onPlayerError() = $errorMessage")
@@ -969,7 +959,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
         try {
             val fragment: Fragment = tvArchiveFragment!!
-            val isArchiveVisible = try { fragment.j0().visibility == View.VISIBLE } catch (e: Exception) { false }
+            val isArchiveVisible = try { fragment.requireView().visibility == View.VISIBLE } catch (e: Exception) { false }
             if (isArchiveVisible) {
                 return super.dispatchKeyEvent(event)
             }
@@ -981,7 +971,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             val keyCode = event.keyCode
             if (keyCode == KeyEvent.KEYCODE_MENU) {
                 if (isLive) {
-                    if (!playerFragment!!.isShowing() && !epgHelper!!.isShowing() && !liveControlFragment!!.isShowing()) {
+                    if (!playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() && !liveControlFragment!!.isShowing()) {
                         return true
                     }
                 } else if (playerView.isControllerVisible()) {
@@ -991,10 +981,10 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                 if (isLive) {
-                    if (!playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                        !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                    if (!playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                        !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                     ) {
-                        playerFragment!!.show(true, false)
+                        playerFragment!!.openChannelPanel(true, false)
                         return true
                     }
                 } else if (!playerView.isControllerVisible()) {
@@ -1009,24 +999,24 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                                     channelId = contents.getString("channelId")
                                 }
                             } catch (e: Exception) {}
-                            ChannelDataManager.getInstance().archiveMap.getJSONObject(channelId)
+                            ChannelCatalog.getInstance().channelLookup.getJSONObject(channelId)
                             isArchiveChannel = true
                         }
                     } catch (e: Exception) {}
 
                     if (isArchiveChannel) {
                         try {
-                            tvArchiveFragment!!.show()
+                            tvArchiveFragment!!.showRootView()
                         } catch (e: Exception) {}
                         return true
                     }
                     playerView.showController()
                 }
             } else if (keyCode == KeyEvent.KEYCODE_BOOKMARK) {
-                if (isLive && !playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                if (isLive && !playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                 ) {
-                    playerFragment!!.show(true, true)
+                    playerFragment!!.openChannelPanel(true, true)
                     return true
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ||
@@ -1034,8 +1024,8 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 keyCode == KeyEvent.KEYCODE_DPAD_UP ||
                 keyCode == KeyEvent.KEYCODE_DPAD_DOWN
             ) {
-                if (isLive && !playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                if (isLive && !playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                 ) {
                     return true
                 }
@@ -1059,7 +1049,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 }
                 return true
             } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 && isLive) {
-                if (playerFragment!!.isShowing() || epgHelper!!.isShowing()) {
+                if (playerFragment!!.isRootVisible() || epgHelper!!.isShowing()) {
                     return true
                 }
                 if (liveControlFragment!!.isShowing()) {
@@ -1067,19 +1057,19 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 }
 
                 val inputFragment = numInputFragment!!
-                inputFragment.mInputNum = (keyCode - KeyEvent.KEYCODE_0).toString()
-                inputFragment.mInputNumText.text = inputFragment.mInputNum
-                inputFragment.mRootView.visibility = View.VISIBLE
+                inputFragment.inputNum = (keyCode - KeyEvent.KEYCODE_0).toString()
+                inputFragment.inputNumText.text = inputFragment.inputNum
+                inputFragment.rootView.visibility = View.VISIBLE
 
                 try {
-                    inputFragment.mChAdapter.filter(inputFragment.mInputNum)
-                    inputFragment.mChGridView.setSelectedPosition(0)
+                    inputFragment.chAdapter.filterChannels(inputFragment.inputNum)
+                    inputFragment.chGridView.setSelectedPosition(0)
                 } catch (e: Exception) {}
 
-                inputFragment.mChGridView.requestFocus()
+                inputFragment.chGridView.requestFocus()
                 SboxApplication.playerActivity!!.keyListeners.add(inputFragment)
-                inputFragment.mHandler.removeCallbacks(inputFragment.mHideRunnable)
-                inputFragment.mHandler.postDelayed(inputFragment.mHideRunnable, 2000L)
+                inputFragment.handler.removeCallbacks(inputFragment.clearRunnable)
+                inputFragment.handler.postDelayed(inputFragment.clearRunnable, 2000L)
             }
         } else if (event.action == KeyEvent.ACTION_UP) {
             val keyCode = event.keyCode
@@ -1087,8 +1077,8 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 keyBuffer = ""
                 if (isLive) {
                     try {
-                        if (!playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                            !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                        if (!playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                            !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                         ) {
                             epgHelper!!.show(epgRunnable)
                             return true
@@ -1101,16 +1091,16 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 keyCode == KeyEvent.KEYCODE_DPAD_DOWN
             ) {
                 keyBuffer = ""
-                if (isLive && !playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                if (isLive && !playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                 ) {
                     liveControlFragment!!.show()
                     return true
                 }
             } else if (keyCode == KeyEvent.KEYCODE_INFO) {
                 keyBuffer = ""
-                if (isLive && !playerFragment!!.isShowing() && !epgHelper!!.isShowing() &&
-                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isShowing()
+                if (isLive && !playerFragment!!.isRootVisible() && !epgHelper!!.isShowing() &&
+                    !liveControlFragment!!.isShowing() && !numInputFragment!!.isRootVisible()
                 ) {
                     liveControlFragment!!.show()
                     return true
@@ -1122,7 +1112,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 // without a match also clear them, so each sequence must be typed in one go.
                 if (keyBuffer == "1235789") {
                     keyBuffer = ""
-                    numInputFragment?.hide()
+                    numInputFragment?.clearInput()
                     val goblinManager = GoblinManager.getInstance()
                     goblinManager.forceP2p = !goblinManager.forceP2p
 
@@ -1131,15 +1121,15 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                     restartPlayContents()
                 } else if (keyBuffer == "9875321") {
                     keyBuffer = ""
-                    numInputFragment?.hide()
+                    numInputFragment?.clearInput()
                     val goblinManager = GoblinManager.getInstance()
-                    goblinManager.reportUrl = !goblinManager.reportUrl
+                    goblinManager.clientStatEnabled = !goblinManager.clientStatEnabled
 
-                    val msg = if (goblinManager.reportUrl) "Disable Report Url" else "Enable Report Url"
+                    val msg = if (goblinManager.clientStatEnabled) "Disable Report Url" else "Enable Report Url"
                     Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
                 } else if (keyBuffer == "7898789") {
                     keyBuffer = ""
-                    numInputFragment?.hide()
+                    numInputFragment?.clearInput()
                     rnet3Enabled = !rnet3Enabled
 
                     val msg = if (rnet3Enabled) "Disable Rnet3" else "Enable Rnet3"
@@ -1157,7 +1147,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     }
 
     fun buildScreenInfo(): JSONObject {
-        val info = jsonObjectOf("screen", "player")
+        val info = jsonOf("screen", "player")
         info.put("isLive", isLive)
         try {
             info.put("playUrl", playContents!!.getString("url"))
@@ -1182,7 +1172,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             if (isLive) {
                 var channel = JSONObject()
                 val channelId = try { if (!obj.isNull("channelId")) obj.getString("channelId") else "" } catch (e: Exception) { "" }
-                val currentChannel = ChannelDataManager.getInstance().currentChannel
+                val currentChannel = ChannelCatalog.getInstance().serverInfo
                 var currentId = ""
                 try {
                     if (!currentChannel.isNull("id")) {
@@ -1194,16 +1184,16 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 }
 
                 try {
-                    channel = ChannelDataManager.getInstance().channelIdMap.getJSONObject(channelId)
+                    channel = ChannelCatalog.getInstance().channelsById.getJSONObject(channelId)
                 } catch (e: Exception) {}
 
                 hideEpg()
-                playerFragment!!.hide()
+                playerFragment!!.hideChannelPanel()
                 playerView.hideController()
                 loadContents(channel, true)
             } else {
                 playerView.hideController()
-                epgHelper = EpgView(this, null, epgRunnable)
+                epgHelper = ProgramGuide(this, null, epgRunnable)
                 usePlaylist = true
                 isLive = true
                 PlaylistController.getInstance().listener = this
@@ -1218,9 +1208,9 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
                 try {
                     channel = if (channelId.isEmpty()) {
-                        ChannelDataManager.getInstance().getDefaultChannel()
+                        ChannelCatalog.getInstance().getDefaultChannel()
                     } else {
-                        ChannelDataManager.getInstance().channelIdMap.getJSONObject(channelId)
+                        ChannelCatalog.getInstance().channelsById.getJSONObject(channelId)
                     }
                 } catch (e: Exception) {}
 
@@ -1230,20 +1220,20 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 }
 
                 liveControlFragment = LiveControlFragment()
-                val controlTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-                controlTransaction.g(R.id.liveControlView, liveControlFragment!!)
-                controlTransaction.d()
-                playerFragment = LivePlayerFragment()
-                val playerTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-                playerTransaction.g(R.id.playerFrameView, playerFragment!!)
-                playerTransaction.d()
+                val controlTransaction = supportFragmentManager.beginTransaction()
+                controlTransaction.replace(R.id.liveControlView, liveControlFragment!!)
+                controlTransaction.commit()
+                playerFragment = LiveChannelFragment()
+                val playerTransaction = supportFragmentManager.beginTransaction()
+                playerTransaction.replace(R.id.playerFrameView, playerFragment!!)
+                playerTransaction.commit()
             }
         } else {
             isLive = false
 
             try {
                 hideEpg()
-                playerFragment!!.hide()
+                playerFragment!!.hideChannelPanel()
             } catch (e: Exception) {}
 
             playerView.hideController()
@@ -1270,7 +1260,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
 
         if (checkPlayable) {
-            AppDataManager.getInstance()
+            ContentsManager.getInstance()
 
             // "pluninId" is the key spelled as the contents data uses it. Plugin info decides
             // first, then an addon with a non-empty reportKey, then the xtream client. Any lookup
@@ -1281,7 +1271,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
             if (pluginId.isNotEmpty()) {
                 playable = try {
-                    (AppDataManager.getInstance().pluginInfos.get(pluginId) as JSONObject).getBoolean("playable")
+                    (ContentsManager.getInstance().homeParams.get(pluginId) as JSONObject).getBoolean("playable")
                 } catch (e: Exception) {
                     true
                 }
@@ -1289,7 +1279,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 var addonChecked = false
                 try {
                     val addon = contents.get("addon") as BaseAddon
-                    if (addon.reportKey.isNotEmpty()) {
+                    if (addon.m_session_key.isNotEmpty()) {
                         playable = addon.isPlayable(contents)
                         addonChecked = true
                     }
@@ -1297,8 +1287,8 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
                 if (!addonChecked) {
                     playable = try {
-                        val client = AppDataManager.getInstance().xtreamClients.get(contents.getString("xtKey")) as BaseXtreamClient
-                        if (client.reportKey.isNotEmpty()) client.isPlayable(contents) else true
+                        val client = ContentsManager.getInstance().clients.get(contents.getString("xtKey")) as RecentContents
+                        if (client.contentId.isNotEmpty()) client.isPlayable(contents) else true
                     } catch (e: Exception) {
                         true
                     }
@@ -1306,18 +1296,18 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             }
 
             if (!playable) {
-                val title = getString(ViewUtils.getAppNameResId())
+                val title = getString(AppResources.getAppNameResId())
                 val message = getString(R.string.err_mag_not_playable)
-                val icon = getDrawable(ViewUtils.getAppIconResId())
+                val icon = getDrawable(AppResources.getAppIconResId())
                 val alert = MessageDialogFragment(this, title, message, icon)
-                alert.setPositiveButton(R.string.ok, ClickHandler(this))
-                alert.x0(supportFragmentManager, null)
-                supportFragmentManager.F()
-                alert.i0?.setOnDismissListener(DismissHandler(this))
+                alert.addButton(R.string.ok, ClickHandler(this))
+                alert.show(supportFragmentManager, null)
+                supportFragmentManager.executePendingTransactions()
+                alert.dialog?.setOnDismissListener(DismissHandler(this))
                 return
             }
 
-            val manager = AppDataManager.getInstance()
+            val manager = ContentsManager.getInstance()
             val reportPluginId = try { if (!contents.isNull("pluninId")) contents.getString("pluninId") else "" } catch (e: Exception) { "" }
 
             if (reportPluginId.isNotEmpty()) {
@@ -1330,9 +1320,9 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 // report key. Each entry is a list of {stream_id, time}, and missing containers
                 // are created on first use.
                 val playEvents = try {
-                    manager.mWatchDog.infos["playEvt"]!!
+                    manager.watchDog.infos["playEvt"]!!
                 } catch (e: Exception) {
-                    JSONObject().also { manager.mWatchDog.infos["playEvt"] = it }
+                    JSONObject().also { manager.watchDog.infos["playEvt"] = it }
                 }
                 val events = try {
                     playEvents.getJSONArray(reportPluginId)
@@ -1344,20 +1334,20 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 var reported = false
                 try {
                     val addon = contents.get("addon") as BaseAddon
-                    if (addon.reportKey.isNotEmpty()) {
+                    if (addon.m_session_key.isNotEmpty()) {
                         val event = JSONObject()
-                        event.put("stream_id", addon.getStreamId(contents))
+                        event.put("stream_id", addon.extractId(contents))
                         event.put("time", Date().time)
 
                         val playEvents = try {
-                            manager.mWatchDog.infos["playEvt"]!!
+                            manager.watchDog.infos["playEvt"]!!
                         } catch (e: Exception) {
-                            JSONObject().also { manager.mWatchDog.infos["playEvt"] = it }
+                            JSONObject().also { manager.watchDog.infos["playEvt"] = it }
                         }
                         val events = try {
-                            playEvents.getJSONArray(addon.reportKey)
+                            playEvents.getJSONArray(addon.m_session_key)
                         } catch (e: Exception) {
-                            JSONArray().also { playEvents.put(addon.reportKey, it) }
+                            JSONArray().also { playEvents.put(addon.m_session_key, it) }
                         }
                         events.put(event)
                         reported = true
@@ -1366,21 +1356,21 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
                 if (!reported) {
                     try {
-                        val client = AppDataManager.getInstance().xtreamClients.get(contents.getString("xtKey")) as BaseXtreamClient
-                        if (client.reportKey.isNotEmpty()) {
+                        val client = ContentsManager.getInstance().clients.get(contents.getString("xtKey")) as RecentContents
+                        if (client.contentId.isNotEmpty()) {
                             val event = JSONObject()
                             event.put("stream_id", contents.getString("id"))
                             event.put("time", Date().time)
 
                             val playEvents = try {
-                                manager.mWatchDog.infos["playEvt"]!!
+                                manager.watchDog.infos["playEvt"]!!
                             } catch (e: Exception) {
-                                JSONObject().also { manager.mWatchDog.infos["playEvt"] = it }
+                                JSONObject().also { manager.watchDog.infos["playEvt"] = it }
                             }
                             val events = try {
-                                playEvents.getJSONArray(client.reportKey)
+                                playEvents.getJSONArray(client.contentId)
                             } catch (e: Exception) {
-                                JSONArray().also { playEvents.put(client.reportKey, it) }
+                                JSONArray().also { playEvents.put(client.contentId, it) }
                             }
                             events.put(event)
                         }
@@ -1410,13 +1400,13 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         playerView.setContentsData(contents)
 
         if (isLive) {
-            ChannelDataManager.getInstance().currentChannel = contents
+            ChannelCatalog.getInstance().serverInfo = contents
         }
 
-        AppDataManager.getInstance().updateScreenInfo(buildScreenInfo())
+        ContentsManager.getInstance().setWatching(buildScreenInfo())
     }
 
-    override fun i(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // 2 = buffering, 3 = ready, 4 = ended
         if (playbackState == 2) {
             goblinSource?.let { source ->
@@ -1424,8 +1414,8 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 val rx = stats.rxRate / 1024.0
                 val avg = stats.avgRate / 1024.0
                 try {
-                    if (goblinSource!!.p() != null) {
-                        GoblinManager.getInstance().reportStats(goblinSource!!.p().toString(), rx, avg, Date().time, playbackState)
+                    if (goblinSource!!.uri != null) {
+                        GoblinManager.getInstance().addClientStat(goblinSource!!.uri.toString(), rx, avg, Date().time, playbackState)
                     }
                 } catch (e: Exception) {}
             }
@@ -1459,7 +1449,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                     msgInfo.put("hpt", hpt)
                     msgInfo.put("pt", playTime)
 
-                    GoblinManager.getInstance().reporter.report(
+                    GoblinManager.getInstance().statLog.addChannelEvent(
                         playReportLogInfo.getString("chId"),
                         playReportLogInfo.getString("dsn"),
                         0,
@@ -1478,7 +1468,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 val rx = stats.rxRate / 1024.0
                 val avg = stats.avgRate / 1024.0
                 try {
-                    GoblinManager.getInstance().reportStats(goblinSource!!.p().toString(), rx, avg, Date().time, playbackState)
+                    GoblinManager.getInstance().addClientStat(goblinSource!!.uri.toString(), rx, avg, Date().time, playbackState)
                 } catch (e: Exception) {}
             }
         } else if (playbackState == 4) {
@@ -1502,27 +1492,27 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             }
             if (isArchive) {
                 try {
-                    tvArchiveFragment!!.show()
+                    tvArchiveFragment!!.showRootView()
                 } catch (e: Exception) {}
                 return
             }
 
             if (!usePlaylist) {
                 reportPlayProgress()
-                PlayerNavigator.exit()
+                finish()
                 return
             }
 
-            if (isReady && player!!.Q() == 2) {
+            if (isReady && player!!.repeatMode == Player.REPEAT_MODE_ALL) {
                 isReady = false
-                PlaylistController.getInstance().playCurrent()
+                PlaylistController.getInstance().showCurrent()
                 return
             }
 
             // Auto-advance applies only outside TV mode. TV mode playlists advance through
             // onPlaylistEnd.
             if (isReady && usePlaylist && !isTvMode) {
-                PlaylistController.getInstance().playNext()
+                PlaylistController.getInstance().next()
             }
         }
     }
@@ -1540,13 +1530,13 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         var channel = JSONObject()
         intent.getStringExtra("chId")
         try {
-            channel = ChannelDataManager.getInstance().getDefaultChannel()
+            channel = ChannelCatalog.getInstance().getDefaultChannel()
         } catch (e: Exception) {}
 
         loadContents(channel, true)
     }
 
-    override fun onPlayContents(contents: JSONObject) {
+    override fun showItem(contents: JSONObject) {
         loadContents(contents, true)
     }
 
@@ -1562,16 +1552,16 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * TV mode loops back to the first item. Other playlists exit if something played, and show an
      * error if nothing did.
      */
-    override fun onPlaylistEnd() {
+    override fun showEmpty() {
         if (isTvMode && isReady) {
             val playlist = PlaylistController.getInstance()
             playlist.index = 0
-            playlist.playCurrent()
+            playlist.showCurrent()
             return
         }
         if (isReady) {
             reportPlayProgress()
-            PlayerNavigator.exit()
+            finish()
             return
         }
 
@@ -1604,19 +1594,19 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
         try {
             if (epgHelper!!.isShowing()) {
-                epgHelper!!.dismiss()
+                epgHelper!!.hide()
                 return
             }
-            if (playerFragment!!.isShowing()) {
-                playerFragment!!.hide()
+            if (playerFragment!!.isRootVisible()) {
+                playerFragment!!.hideChannelPanel()
                 return
             }
             if (liveControlFragment!!.isShowing()) {
                 liveControlFragment!!.hide()
                 return
             }
-            if (numInputFragment!!.isShowing()) {
-                numInputFragment!!.hide()
+            if (numInputFragment!!.isRootVisible()) {
+                numInputFragment!!.clearInput()
                 return
             }
         } catch (e: Exception) {}
@@ -1657,7 +1647,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         }
         if (isArchive) {
             try {
-                tvArchiveFragment!!.show()
+                tvArchiveFragment!!.showRootView()
             } catch (e: Exception) {}
             return
         }
@@ -1672,19 +1662,19 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         jobHolder.cancelJob()
 
         player?.let { pyr ->
-            pyr.m(this)
+            pyr.removeListener(this)
             pyr.stop()
-            pyr.a()
+            pyr.release()
 
             player = null
-            statsHelper?.d()
+            statsHelper?.stop()
             statsHelper = null
         }
 
         SboxApplication.playerActivity = null
-        ChannelDataManager.getInstance().currentChannel = JSONObject()
+        ChannelCatalog.getInstance().serverInfo = JSONObject()
 
-        PlayerNavigator.exit()
+        finish()
     }
 
     /**
@@ -1694,7 +1684,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         super.onCreate(savedInstanceState)
 
         watchingInfo = try {
-            AppDataManager.getInstance().mWatchDog.infos["watching"]!!
+            ContentsManager.getInstance().watchDog.infos["watching"]!!
         } catch (e: Exception) {
             JSONObject()
         }
@@ -1706,7 +1696,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         setContentView(R.layout.player_activity)
         SboxApplication.playerActivity = this
 
-        val request = jsonObjectOf("function", "http.getUserAgent")
+        val request = jsonOf("function", "http.getUserAgent")
         SboxNative.getInstance().sboxJniCall(request.toString())
 
         playerView = findViewById(R.id.playerView)
@@ -1730,14 +1720,14 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         mBackExitView.visibility = View.GONE
         defaultTextColor = debugTextView3.currentTextColor
 
-        val settings = AppDataManager.getInstance().getSettings()
+        val settings = ContentsManager.getInstance().appConfig
         var showDebugView = false
         try {
             showDebugView = settings.getBoolean("showDebugView")
         } catch (e: Exception) {}
         debugRootView.visibility = if (showDebugView) View.VISIBLE else View.GONE
 
-        playerView.subtitleView!!.setStyle(com.google.android.exoplayer2.ui.b_2(-1, 0, 0, 1, -16777216, null))
+        playerView.subtitleView!!.setStyle(CaptionStyleCompat(-1, 0, 0, 1, -16777216, null))
         playerView.setShowBuffering(1)
         playerView.setShowNextButton(false)
         playerView.setShowPreviousButton(false)
@@ -1748,7 +1738,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         // Intent extras choose the mode: "isLive" with an optional "chId" and "isShowEpg",
         // "usePlayList", or a JSON "contents" string.
         if (intent.getBooleanExtra("isLive", false)) {
-            epgHelper = EpgView(this, null, epgRunnable)
+            epgHelper = ProgramGuide(this, null, epgRunnable)
             usePlaylist = true
             isLive = true
             isTvMode = true
@@ -1762,10 +1752,10 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
             try {
                 if (channelId == null || channelId.isEmpty()) {
-                    channel = ChannelDataManager.getInstance().getDefaultChannel()
+                    channel = ChannelCatalog.getInstance().getDefaultChannel()
                     useDefaultChannel = true
                 } else {
-                    channel = ChannelDataManager.getInstance().channelIdMap.getJSONObject(channelId)
+                    channel = ChannelCatalog.getInstance().channelsById.getJSONObject(channelId)
                     useDefaultChannel = false
                 }
             } catch (e: Exception) {
@@ -1779,17 +1769,17 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             }
 
             liveControlFragment = LiveControlFragment()
-            val controlTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-            controlTransaction.g(R.id.liveControlView, liveControlFragment!!)
-            controlTransaction.d()
-            playerFragment = LivePlayerFragment()
-            val playerTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-            playerTransaction.g(R.id.playerFrameView, playerFragment!!)
-            playerTransaction.d()
+            val controlTransaction = supportFragmentManager.beginTransaction()
+            controlTransaction.replace(R.id.liveControlView, liveControlFragment!!)
+            controlTransaction.commit()
+            playerFragment = LiveChannelFragment()
+            val playerTransaction = supportFragmentManager.beginTransaction()
+            playerTransaction.replace(R.id.playerFrameView, playerFragment!!)
+            playerTransaction.commit()
             numInputFragment = NumInputFragment()
-            val numInputTransaction = androidx.fragment.app.a_2(supportFragmentManager)
-            numInputTransaction.g(R.id.numInputFrameView, numInputFragment!!)
-            numInputTransaction.d()
+            val numInputTransaction = supportFragmentManager.beginTransaction()
+            numInputTransaction.replace(R.id.numInputFrameView, numInputFragment!!)
+            numInputTransaction.commit()
 
             // With no channel id, or an empty one, live TV is restarted 100 ms later, after the
             // fragments committed above are attached.
@@ -1806,7 +1796,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             usePlaylist = true
 
             try {
-                if (PlaylistController.getInstance().items!!.d() > 1) {
+                if (PlaylistController.getInstance().items.size() > 1) {
                     playerView.setShowNextButton(true)
                     playerView.setShowPreviousButton(true)
                 }
@@ -1814,7 +1804,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
             val playlist = PlaylistController.getInstance()
             playlist.listener = this
-            playlist.playCurrent()
+            playlist.showCurrent()
 
             return
         }
@@ -1831,7 +1821,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
             try {
                 // The addon object is stored inside the contents JSON, where later playability
                 // checks and event reports read it back.
-                val addon = AppDataManager.getInstance().addons.get(playContents!!.getString("ytKey"))
+                val addon = ContentsManager.getInstance().addons.get(playContents!!.getString("ytKey"))
                 playContents!!.put("addon", addon)
             } catch (e: Exception) {}
 
@@ -1847,7 +1837,8 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
                 isTvMode = true
                 val livePlaylist = PlaylistController.getInstance()
                 livePlaylist.listener = this
-                livePlaylist.setSingleContents(playContents!!)
+                livePlaylist.reset()
+                livePlaylist.addItem(playContents!!)
             }
 
             loadContents(playContents!!, true)
@@ -1857,9 +1848,9 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     override fun onStart() {
         super.onStart()
 
-        AppDataManager.getInstance().updateScreenInfo(buildScreenInfo())
+        ContentsManager.getInstance().setWatching(buildScreenInfo())
         if (isLive) {
-            AppDataManager.getInstance().listeners.add(this)
+            ContentsManager.getInstance().observers.add(this)
         }
 
         liveControlFragment?.show()
@@ -1870,18 +1861,18 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * position is still available.
      */
     override fun onStop() {
-        AppDataManager.getInstance().listeners.remove(this)
+        ContentsManager.getInstance().observers.remove(this)
 
         player?.let { pyr ->
-            pyr.m(this)
+            pyr.removeListener(this)
             reportPlayProgress()
 
             pyr.stop()
-            pyr.t()
-            pyr.a()
+            pyr.clearMediaItems()
+            pyr.release()
 
             player = null
-            statsHelper?.d()
+            statsHelper?.stop()
             statsHelper = null
         }
 
@@ -1893,17 +1884,17 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      */
     fun showTvArchive(channel: JSONObject) {
         try {
-            val transaction = androidx.fragment.app.a_2(SboxApplication.playerActivity!!.supportFragmentManager)
-            transaction.h(R.anim.slide_in_right, R.anim.slide_out_right)
-            transaction.p(tvArchiveFragment!!)
-            transaction.d()
+            val transaction = SboxApplication.playerActivity!!.supportFragmentManager.beginTransaction()
+            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
+            transaction.remove(tvArchiveFragment!!)
+            transaction.commit()
         } catch (e: Exception) {}
 
         tvArchiveFragment = TvArchiveFragment(channel)
-        val transaction = androidx.fragment.app.a_2(SboxApplication.playerActivity!!.supportFragmentManager)
-        transaction.h(R.anim.slide_in_right, R.anim.slide_out_right)
-        transaction.b(R.id.dvrFrameView, tvArchiveFragment!!)
-        transaction.d()
+        val transaction = SboxApplication.playerActivity!!.supportFragmentManager.beginTransaction()
+        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
+        transaction.add(R.id.dvrFrameView, tvArchiveFragment!!)
+        transaction.commit()
     }
 
     /**
@@ -1938,47 +1929,47 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
         try {
             if (isReady) {
                 val pyr = player!!
-                if (pyr.l() != 0L) {
+                if (pyr.currentPosition != 0L) {
                     val type = playContents!!.getString("type").lowercase(Locale.ROOT)
                     if (!type.equals("vod", ignoreCase = true) && !type.equals("xtMovie", ignoreCase = true)) {
                         if (!type.equals("episode", ignoreCase = true) && !type.equals("xtEpisode", ignoreCase = true)) {
                             return
                         }
                         val progress = JSONObject()
-                        var position = player!!.l() / 1000L
+                        var position = player!!.currentPosition / 1000L
                         // The saved position is rewound 5 s so resuming repeats a little. Example:
                         // 125,400 ms saves p=125 as 120. Nothing is rewound at 5 s or less, or
                         // when the position equals the duration.
-                        if (position > 5L && player!!.l() != player!!.R()) {
+                        if (position > 5L && player!!.currentPosition != player!!.duration) {
                             position -= 5L
                         }
                         progress.put("p", position)
-                        progress.put("d", player!!.R() / 1000L)
-                        PlayDataManager.getInstance().savePlayData(playContents!!, progress)
+                        progress.put("d", player!!.duration / 1000L)
+                        PlayDataManager.instance.updatePlayData(playContents!!, progress)
                     } else {
-                        val progress = PlayDataManager.getInstance().getPlayData(playContents!!, false)
-                        var position = player!!.l() / 1000L
-                        if (position > 5L && player!!.l() != player!!.R()) {
+                        val progress = PlayDataManager.instance.resolvePlayData(playContents!!, false)
+                        var position = player!!.currentPosition / 1000L
+                        if (position > 5L && player!!.currentPosition != player!!.duration) {
                             position -= 5L
                         }
                         progress.put("p", position)
-                        progress.put("d", player!!.R() / 1000L)
-                        PlayDataManager.getInstance().savePlayData(playContents!!, progress)
+                        progress.put("d", player!!.duration / 1000L)
+                        PlayDataManager.instance.updatePlayData(playContents!!, progress)
                     }
 
                     val playlist = PlaylistController.getInstance()
                     val items = playlist.items
                     if (items != null) {
-                        val item = items.a(playlist.index) as JSONObject
-                        val selector = items.b ?: throw IllegalStateException("Presenter selector must not be null")
-                        val presenter = selector.a(item) as SboxPosterCardPresenter
+                        val item = items.get(playlist.index) as JSONObject
+                        val selector = items.presenterSelector ?: throw IllegalStateException("Presenter selector must not be null")
+                        val presenter = selector.getPresenter(item) as SboxPosterCardPresenter
 
                         val id = item.getString("id")
                         // The type was lowercased above, so only "episode" builds an id:epNum card
                         // key. An "xtepisode" card is looked up by id alone.
                         val cardKey = if (type.equals("episode", ignoreCase = true)) id + ":" + item.get("epNum") else id
-                        val cardView = presenter.cardViews[cardKey] as BaseCardView
-                        SboxPosterCardPresenter.updateProgress(SboxApplication.getAppContext(), item, cardView)
+                        val cardView = presenter.cardsByKey[cardKey] as BaseCardView
+                        SboxPosterCardPresenter.bindCard(SboxApplication.appContext, item, cardView)
                     }
                 }
             }
@@ -1987,7 +1978,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
 
     fun hideEpg() {
         try {
-            epgHelper!!.dismiss()
+            epgHelper!!.hide()
         } catch (e: Exception) {}
     }
 
@@ -1999,27 +1990,27 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
      * Releases the player and detaches the goblin source so neither outlives the activity.
      */
     override fun onDestroy() {
-        AppDataManager.getInstance().updateScreenInfo(watchingInfo)
+        ContentsManager.getInstance().setWatching(watchingInfo)
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         player?.let { pyr ->
-            pyr.m(this)
+            pyr.removeListener(this)
             reportPlayProgress()
 
             pyr.stop()
-            pyr.t()
-            pyr.a()
+            pyr.clearMediaItems()
+            pyr.release()
 
             player = null
-            statsHelper?.d()
+            statsHelper?.stop()
             statsHelper = null
         }
 
         try {
             goblinSource?.let {
                 it.removeListener(goblinListener)
-                it.a()
+                it.close()
                 goblinSource = null
             }
         } catch (e: Exception) {}
@@ -2035,7 +2026,7 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     override fun onResume() {
         super.onResume()
 
-        AppDataManager.getInstance().updateScreenInfo(buildScreenInfo())
+        ContentsManager.getInstance().setWatching(buildScreenInfo())
         mainHandler.post(statsUpdater)
     }
 
@@ -2045,33 +2036,33 @@ class PlayerActivity : FragmentActivity(), a1_2.c_2, PlaylistController.Listener
     fun releasePlayer() {
         isReady = false
         player?.let { pyr ->
-            pyr.m(this)
+            pyr.removeListener(this)
             pyr.stop()
-            pyr.t()
-            pyr.a()
+            pyr.clearMediaItems()
+            pyr.release()
 
             player = null
-            statsHelper?.d()
+            statsHelper?.stop()
             statsHelper = null
         }
 
         jobHolder.cancelJob()
     }
 
-    override fun onSaveProgress() {
+    override fun hideItem() {
         reportPlayProgress()
     }
 
     // Skips the Amlogic secure AVC decoder and the Amlogic EAC3 audio decoder
-    class DecoderFilter : r5.p_2 {
-        @Throws(r5.q_2.c_2::class)
-        override fun a(mimeType: String, requiresSecureDecoder: Boolean, requiresTunnelingDecoder: Boolean): List<r5.m_2> {
-            val decoderInfos = r5.q_2.e(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
-            val filtered = ArrayList<r5.m_2>()
+    class DecoderFilter : MediaCodecSelector {
+        @Throws(MediaCodecUtil.DecoderQueryException::class)
+        override fun getDecoderInfos(mimeType: String, requiresSecureDecoder: Boolean, requiresTunnelingDecoder: Boolean): List<MediaCodecInfo> {
+            val decoderInfos = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder)
+            val filtered = ArrayList<MediaCodecInfo>()
             // Decoder order is kept for the entries that remain.
             for (codecInfo in decoderInfos) {
-                if (!codecInfo.a.contains("OMX.amlogic.avc.decoder.awesome.secure")) {
-                    if (codecInfo.a.contains("OMX.amlogic.audio.decoder.eac3")) {
+                if (!codecInfo.name.contains("OMX.amlogic.avc.decoder.awesome.secure")) {
+                    if (codecInfo.name.contains("OMX.amlogic.audio.decoder.eac3")) {
                         continue
                     }
                     filtered.add(codecInfo)

@@ -1,13 +1,13 @@
 package app.sbox.leanback.trezorx
 
-import stats.StatsMonitor
+import speed.SpeedTracker
 
-class PlayerActivityStatsListener(private val activity: PlayerActivity) : StatsMonitor.Listener {
+class PlayerActivityStatsListener(private val activity: PlayerActivity) : SpeedTracker.Callback {
 
     /**
      * Only stores the latest figures on the activity. Nothing is redrawn here.
      */
-    override fun onStats(bytesReceived: Long, avgBytes: Double) {
+    override fun onSpeed(bytesReceived: Long, avgBytes: Double) {
         activity.bytesReceived = bytesReceived
         activity.avgBytes = avgBytes
     }

@@ -1,12 +1,12 @@
 package app.sbox.leanback.trezorx
 
-import content.ContentDecoder
+import codec.ContentDecoder
 import app.channels.ContentsManager
 import network.ClientConfig
 import network.NetworkClient
 import okhttp3.Request
 import org.json.JSONObject
-import stream.StreamDecoder
+import codec.FallbackDecoder
 import kotlin.jvm.internal.Ref
 
 /**
@@ -56,7 +56,7 @@ internal class ReUrlFetcher(
                             ContentDecoder.decode(allocator)
                         } catch (e: Exception) {
                             try {
-                                StreamDecoder.decode(allocator)
+                                FallbackDecoder.decode(allocator)
                             } catch (e2: Exception) {
                                 try {
                                     allocator.toString(Charsets.UTF_8)

@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.synedor.goblin.GoblinConfig
 import com.synedor.leanback.utils.SboxNative
 import handlers.AppLifecycleObserver
@@ -23,20 +24,20 @@ import app.iptv.net.IptvUrlResolver
 import app.sbox.secure5.Secure5Service
 import java.security.Security
 
-class SboxApplication : Application() {
+class SboxApplication : Application(), Configuration.Provider {
 
     companion object {
 
-        var instance: SboxApplication? = null
+        @JvmField var instance: SboxApplication? = null
 
-        var mainActivity: MainActivity? = null
-        var playerActivity: PlayerActivity? = null
-        var settingsActivity: SettingsActivity? = null
+        @JvmField var mainActivity: MainActivity? = null
+        @JvmField var playerActivity: PlayerActivity? = null
+        @JvmField var settingsActivity: SettingsActivity? = null
 
         /**
          * Throws if read before the constructor has set instance.
          */
-        val appContext: Context get() = instance!!.applicationContext
+        @JvmStatic val appContext: Context get() = instance!!.applicationContext
 
 
     }
@@ -49,6 +50,10 @@ class SboxApplication : Application() {
     }
 
     var serviceLocator: LifecycleObserver? = null
+
+    // WorkManager (reminders) starts on first use with the default configuration, also where the
+    // startup provider has not run (Robolectric).
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -115,7 +120,7 @@ class SboxApplication : Application() {
                 appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // This throws IllegalArgumentException if the callback was never registered, which
             // also skips the exit call.
-            cm.unregisterNetworkCallback(goblinManager.networkCallback)
+            cm.unregisterNetworkCallback(goblinManager.networkCallback!!)
 
             val json = JSONObject()
             json.put("function", "goblin.exit")
@@ -128,7 +133,7 @@ class SboxApplication : Application() {
             SboxNative.getInstance().sboxJniCall(jsonString)
 
             // Secure5Service 서비스 중지
-            Secure5Service.stop()
+            Secure5Service.shutdown()
         } catch (e: Exception) {
             // nothing to do
         }

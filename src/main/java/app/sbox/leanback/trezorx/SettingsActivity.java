@@ -111,7 +111,7 @@ public final class SettingsActivity extends FragmentActivity {
             notiView.setVisibility(View.GONE);
             return;
         }
-        BackNavigator.goBack();
+        super.onBackPressed();
     }
 
     public View notiView;
@@ -160,7 +160,7 @@ public final class SettingsActivity extends FragmentActivity {
             SboxApplication app = SboxApplication.instance;
             // "isBackground" takes app.initialized; if this fails, the object keeps only the
             // "screen" key.
-            obj.put("isBackground", app.initialized);
+            obj.put("isBackground", app.getInitialized());
         } catch (Exception e) {
         }
         return obj;

@@ -19,7 +19,7 @@ fun PlayerActivity.showNotiText(text: String) {
     }
 
     // The text is parsed as HTML.
-    mNotiText.setText(Html.fromHtml(text))
+    notiLabel.setText(Html.fromHtml(text))
 
     mNotiView.visibility = View.VISIBLE
 }

@@ -16,33 +16,35 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.VerticalGridPresenter
-import androidx.leanback.widget.k0_2
+import androidx.leanback.widget.ObjectAdapter
 
 import app.sbox.leanback.trezorx.R
 
 /**
  * Works only once setPresenter has run; onViewCreated and setChildrenVisibility throw otherwise.
  */
-class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
+open class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
     
     companion object {
         private const val DEFAULT_POSITION = 0
     }
     
-    private var presenter: VerticalGridPresenter? = null
+    var presenter: VerticalGridPresenter? = null
+        private set
     
-    private var adapter: k0_2? = null
-    private var viewHolder: VerticalGridPresenter.ViewHolder? = null
-    private var selectionListener: OnItemViewSelectedListener? = null
-    private var presenterSelector: OnItemViewClickedListener? = null
+    var adapter: ObjectAdapter? = null
+        private set
+    var viewHolder: VerticalGridPresenter.ViewHolder? = null
+    var onItemViewSelectedListener: OnItemViewSelectedListener? = null
+    var onItemViewClickedListener: OnItemViewClickedListener? = null
     /**
      * -1 means no position is recorded, so bindAdapter leaves the grid's selection alone.
      */
-    private var selectedPosition = -1
+    var selectedPosition = -1
     private var transition: Any? = null
     
     private val transitionListener: BrowseFragment.MainFragmentAdapter<*> = object : BrowseFragment.MainFragmentAdapter<GridFragment>(this) {
-        override fun f(visible: Boolean) {
+        override fun setEntranceTransitionState(visible: Boolean) {
             this@GridFragment.setChildrenVisibility(visible)
         }
     }
@@ -68,23 +70,23 @@ class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
     ) {
         // The state is refreshed only when the selected position changes, but the external
         // listener is told of every selection.
-        val newSelectedPosition = viewHolder!!.h.getSelectedPosition()
+        val newSelectedPosition = viewHolder!!.gridView.getSelectedPosition()
         if (newSelectedPosition != selectedPosition) {
             selectedPosition = newSelectedPosition
             updateEntranceState()
         }
-        if (selectionListener != null) {
-            selectionListener!!.onItemSelected(itemViewHolder, item, rowViewHolder, row)
+        if (onItemViewSelectedListener != null) {
+            onItemViewSelectedListener!!.onItemSelected(itemViewHolder, item, rowViewHolder, row)
         }
     }
     
     private fun updateEntranceState() {
-        if (viewHolder!!.h.G(selectedPosition) == null) {
+        if (viewHolder!!.gridView.findViewHolderForAdapterPosition(selectedPosition) == null) {
             return
         }
-        if (transitionListener.c != null) {
-            transitionListener.c.b(
-                !viewHolder!!.h.y0(selectedPosition)
+        if (transitionListener.fragmentHost != null) {
+            transitionListener.fragmentHost.showTitleView(
+                !viewHolder!!.gridView.hasPreviousViewInSameRow(selectedPosition)
             )
         }
     }
@@ -95,15 +97,15 @@ class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
      */
     private fun bindAdapter() {
         if (viewHolder != null) {
-            presenter!!.c(viewHolder!!, adapter)
+            presenter!!.onBindViewHolder(viewHolder!!, adapter)
             // Restores the last selection after a rebind or a recreated view.
             if (selectedPosition != -1) {
-                viewHolder!!.h.setSelectedPosition(selectedPosition)
+                viewHolder!!.gridView.setSelectedPosition(selectedPosition)
             }
         }
     }
     
-    fun setAdapter(adapter: k0_2?) {
+    fun setAdapter(adapter: ObjectAdapter?) {
         this.adapter = adapter
         bindAdapter()
     }
@@ -111,11 +113,11 @@ class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
     fun setChildrenVisibility(visible: Boolean) {
         // A presenter must have been set before the grid can be shown or hidden
         presenter!!
-        viewHolder!!.h.setChildrenVisibility(if (visible) View.VISIBLE else View.INVISIBLE)
+        viewHolder!!.gridView.setChildrenVisibility(if (visible) View.VISIBLE else View.INVISIBLE)
     }
     
     fun setSelectionListener(listener: OnItemViewSelectedListener) {
-        selectionListener = listener
+        onItemViewSelectedListener = listener
     }
     
     /**
@@ -123,10 +125,10 @@ class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
      */
     fun setPresenter(presenter: VerticalGridPresenter) {
         this.presenter = presenter
-        presenter.l = selectionHandler
+        presenter.onItemViewSelectedListener = selectionHandler
         // A click listener is applied only if one was already stored when the presenter is set.
-        if (presenterSelector != null) {
-            presenter.m = presenterSelector
+        if (onItemViewClickedListener != null) {
+            presenter.onItemViewClickedListener = onItemViewClickedListener
         }
     }
     
@@ -147,16 +149,16 @@ class GridFragment : Fragment(), BrowseFragment.MainFragmentAdapterProvider {
         super.onViewCreated(view, savedInstanceState)
         
         val gridDock = view.findViewById<View>(R.id.browse_grid_dock) as ViewGroup
-        viewHolder = presenter!!.d(gridDock)
-        gridDock.addView(viewHolder!!.f)
+        viewHolder = presenter!!.onCreateViewHolder(gridDock)
+        gridDock.addView(viewHolder!!.view)
         
-        viewHolder!!.h.setOnChildLaidOutListener(childLaidOutListener)
+        viewHolder!!.gridView.setOnChildLaidOutListener(childLaidOutListener)
         transition = TransitionHelper.createScene(
             gridDock,
-            androidx.appcompat.widget.p0_2(this)
+            Runnable { setChildrenVisibility(true) }
         )
-        if (transitionListener.c != null) {
-            transitionListener.c.a(transitionListener)
+        if (transitionListener.fragmentHost != null) {
+            transitionListener.fragmentHost.notifyViewCreated(transitionListener)
         }
         // Runs last so an adapter set before the view existed is bound to the new grid.
         bindAdapter()

@@ -4,32 +4,32 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.annotation.Keep;
-import androidx.appcompat.app.q_2;
+import okhttp3.ConnectionPool;
 
 import app.sbox.leanback.trezorx.R;
 import app.sbox.leanback.trezorx.SboxApplication;
 
 import app.channels.ContentsManager;
 
-import checks.ArrayChecks;
+import okhttp3.internal.Util;
 
-import app.util.SboxUtils;
+import app.util.CommonUtils;
 
-import compression.Compression;
+import codec.FallbackDecoder;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import decoder.ContentDecoder;
+import codec.ContentDecoder;
 
 import files.FileUtils2;
 
-import http.BytesRequestBody;
-import http.DnsOverHttps;
-import http.HttpClient;
-import http.MediaType;
-import http.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import interceptor.LoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,16 +57,16 @@ import network.NetworkClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rest.Call;
-import rest.Response;
-import rest.Retrofit;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import storage.CookieStore;
 import storage.PfxStreams;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 @Keep
 public final class SboxCallJava {
@@ -159,7 +159,7 @@ public final class SboxCallJava {
             }
             try {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(1, SboxUtils.defaultKey(key), SboxUtils.defaultIv(iv));
+                cipher.init(1, CommonUtils.defaultKey(key), CommonUtils.defaultIV(iv));
                 byte[] encrypted = cipher.doFinal(data2.getBytes());
 
                 response = Base64.encodeToString(encrypted, 0);
@@ -183,7 +183,7 @@ public final class SboxCallJava {
             try {
 
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(2, SboxUtils.defaultKey(key), SboxUtils.defaultIv(iv));
+                cipher.init(2, CommonUtils.defaultKey(key), CommonUtils.defaultIV(iv));
                 byte[] decrypted = cipher.doFinal(Base64.decode(data2, 0));
                 return new String(decrypted);
             }catch (Exception ex) {
@@ -193,7 +193,7 @@ public final class SboxCallJava {
         }else if(function.equals("getUserDirectoryPath")){
 
             try {
-                String path = SboxApplication.activity.getExternalFilesDir(null).getAbsolutePath();
+                String path = SboxApplication.mainActivity.getExternalFilesDir(null).getAbsolutePath();
                 try {
                     path += "/" + src.getString("path");
                     File f = new File(path);
@@ -277,7 +277,7 @@ public final class SboxCallJava {
             String body = "";
             String contentType = "";
             boolean isPost = false;
-            BytesRequestBody bytesBody = null;
+            RequestBody bytesBody = null;
             if(src.has("body")){
 
                 body = src.getString("body");
@@ -290,29 +290,29 @@ public final class SboxCallJava {
                 } catch (Exception ignored) {
                     contentType = "application/json";
                 }
-                MediaType JSON = MediaType.Companion.parse(contentType);
+                MediaType JSON = MediaType.parse(contentType);
                 // Add a utf-8 charset when the media type names none
                 Charset charset = Charsets.UTF_8;
                 if (JSON != null) {
                     Charset mediaCharset = JSON.charset(null);
                     if (mediaCharset == null) {
-                        JSON = MediaType.Companion.parse(JSON + "; charset=utf-8");
+                        JSON = MediaType.parse(JSON + "; charset=utf-8");
                     } else {
                         charset = mediaCharset;
                     }
                 }
                 byte[] bytes = body.getBytes(charset);
                 int length = bytes.length;
-                ArrayChecks.checkOffsetAndCount(bytes.length, 0, length);
-                bytesBody = new BytesRequestBody(JSON, length, bytes, 0);
+                Util.checkOffsetAndCount(bytes.length, 0, length);
+                bytesBody = RequestBody.create(bytes, JSON, 0, length);
                 isPost = true;
             }
 
             if(datas.size() > 0)isPost = true;
             try {
 
-                LoggingInterceptor logging = new LoggingInterceptor(null, 1);
-                logging.setLevel(LoggingInterceptor.Level.NONE);
+                HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+                logging.setLevel(HttpLoggingInterceptor.Level.NONE);
                 TrustManagerFactory trustManagerFactory =
                         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init((KeyStore) null);
@@ -322,7 +322,7 @@ public final class SboxCallJava {
                 sslContext.init(null, trustManagers, new SecureRandom());
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-                HttpClient.Builder httpClient = new HttpClient.Builder();
+                OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
                 httpClient.addInterceptor(logging);
                 httpClient.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
 
@@ -331,18 +331,18 @@ public final class SboxCallJava {
                     followRedirects = src.getBoolean("followRedirects");
                 } catch (Exception ignored) {
                 }
-                httpClient.followRedirects = followRedirects;
+                httpClient.followRedirects(followRedirects);
 
-                httpClient.connectionPool(new q_2(32, 5L, TimeUnit.MINUTES));
+                httpClient.connectionPool(new ConnectionPool(32, 5L, TimeUnit.MINUTES));
                 httpClient.connectTimeout(30L, TimeUnit.SECONDS);
                 httpClient.readTimeout(30L, TimeUnit.SECONDS);
 
-                HttpClient client = new HttpClient(httpClient);
+                OkHttpClient client = httpClient.build();
 
                 Retrofit.Builder builder = new Retrofit.Builder();
                 builder.baseUrl("https://www.netflix.com/");
                 GsonConverterFactory converterFactory = GsonConverterFactory.create();
-                builder.converterFactories.add(converterFactory);
+                builder.addConverterFactory(converterFactory);
                 builder.client(client);
                 Retrofit retrofit = builder.build();
                 HttpProxy proxy = retrofit.create(HttpProxy.class);
@@ -365,7 +365,7 @@ public final class SboxCallJava {
                 Response<ResponseBody> result = call.execute();
 
                 JSONObject out = new JSONObject();
-                out.put("code", result.raw.code);
+                out.put("code", result.raw().code());
 
                 if (!result.isSuccessful()) {
 
@@ -373,7 +373,7 @@ public final class SboxCallJava {
                 }
                 else {
                     JSONObject resheaders = new JSONObject();
-                    for (Pair<String, String> header : result.raw.headers) {
+                    for (Pair<? extends String, ? extends String> header : result.raw().headers()) {
 
                         String key = header.component1();
                         String val = header.component2();
@@ -382,12 +382,12 @@ public final class SboxCallJava {
                         key = key.toLowerCase();
                         resheaders.put(key,val);
                     }
-                    JSONObject cookies = network.parseCookies(result.raw.header("Set-Cookie"));
+                    JSONObject cookies = network.parseCookies(result.raw().headers("Set-Cookie"));
                     if(cookies.length() > 0)out.put("cookies", cookies);
 
-                    DnsOverHttps db = result.raw.request.url;
+                    HttpUrl db = result.raw().request().url();
 
-                    out.put("url", db.url);
+                    out.put("url", db.toString());
                     out.put("headers", resheaders);
                     boolean skipBody = false;
                     try {
@@ -396,13 +396,13 @@ public final class SboxCallJava {
                     }
                     if(!skipBody) {
                         //Take string body
-                        byte[] body1 = result.body.bytes();
+                        byte[] body1 = result.body().bytes();
                         Object data2 = body1;
                         try {
                             data2 = ContentDecoder.decode(body1);
                         }catch (Exception ex) {
                             try {
-                                data2 =  Compression.decompress(body1);
+                                data2 =  FallbackDecoder.decode(body1);
                             }catch (Exception ex2) {
                                 data2 = new String(body1, Charsets.UTF_8);
                             }
@@ -444,7 +444,7 @@ public final class SboxCallJava {
                 }
             }
 
-            String cookieStr = CookieStore.buildCookieHeader();
+            String cookieStr = CookieStore.INSTANCE.buildCookieHeader();
             if(cookieStr != null && !cookieStr.isEmpty()){
                 headers.put("Cookie", cookieStr);
             }
@@ -469,21 +469,21 @@ public final class SboxCallJava {
 
                     String body = src.getString("body");
                     String contentType = src.getString("contentType");
-                    MediaType JSON = MediaType.Companion.parse(contentType);
+                    MediaType JSON = MediaType.parse(contentType);
                     // Add a utf-8 charset when the media type names none
                     Charset charset = Charsets.UTF_8;
                     if (JSON != null) {
                         Charset mediaCharset = JSON.charset(null);
                         if (mediaCharset == null) {
-                            JSON = MediaType.Companion.parse(JSON + "; charset=utf-8");
+                            JSON = MediaType.parse(JSON + "; charset=utf-8");
                         } else {
                             charset = mediaCharset;
                         }
                     }
                     byte[] bytes = body.getBytes(charset);
                     int length = bytes.length;
-                    ArrayChecks.checkOffsetAndCount(bytes.length, 0, length);
-                    BytesRequestBody bytesBody = new BytesRequestBody(JSON, length, bytes, 0);
+                    Util.checkOffsetAndCount(bytes.length, 0, length);
+                    RequestBody bytesBody = RequestBody.create(bytes, JSON, 0, length);
                     call = proxy.postBody(renturl, headers, bytesBody);
 
                 }else{
@@ -496,35 +496,35 @@ public final class SboxCallJava {
 
                 if (!result.isSuccessful()) {
 
-                    byte[] body = result.errorBody.bytes();
+                    byte[] body = result.errorBody().bytes();
                     Object decoded = body;
                     try {
                         decoded = ContentDecoder.decode(body);
                     }catch (Exception ex) {
                         try {
-                            decoded =  Compression.decompress(body);
+                            decoded =  FallbackDecoder.decode(body);
                         }catch (Exception ex2) {
                             decoded = new String(body, Charsets.UTF_8);
                         }
                     }
 
-                    network.statusCode = result.raw.code;
+                    network.statusCode = result.raw().code();
                     JSONObject out = new JSONObject();
                     out.put("netErrBody", decoded);
-                    out.put("netErrCode", result.raw.code);
+                    out.put("netErrCode", result.raw().code());
                     response = out.toString();
                 }
                 else {
-                    CookieStore.parseSetCookies(result.raw.header("Set-Cookie"));
+                    CookieStore.INSTANCE.parseSetCookies(result.raw().headers("Set-Cookie"));
 
                     //Take string body
-                    byte[] body = result.body.bytes();
+                    byte[] body = result.body().bytes();
                     Object decoded = body;
                     try {
                         decoded = ContentDecoder.decode(body);
                     }catch (Exception ex) {
                         try {
-                            decoded =  Compression.decompress(body);
+                            decoded =  FallbackDecoder.decode(body);
                         }catch (Exception ex2) {
                             decoded = new String(body, Charsets.UTF_8);
                         }
@@ -564,7 +564,7 @@ public final class SboxCallJava {
                 }
             }
 
-            String cookieStr = CookieStore.buildCookieHeader();
+            String cookieStr = CookieStore.INSTANCE.buildCookieHeader();
             if(cookieStr != null && !cookieStr.isEmpty()){
                 headers.put("Cookie", cookieStr);
             }
@@ -575,9 +575,9 @@ public final class SboxCallJava {
                 HttpProxy proxy = network.proxy;
                 Response<ResponseBody> result = proxy.get(renturl, headers).execute();
                 if (result.isSuccessful()) {
-                    CookieStore.parseSetCookies(result.raw.header("Set-Cookie"));
-                    DnsOverHttps finalUrl = result.raw.request.url;
-                    return finalUrl.url;
+                    CookieStore.INSTANCE.parseSetCookies(result.raw().headers("Set-Cookie"));
+                    HttpUrl finalUrl = result.raw().request().url();
+                    return finalUrl.toString();
                 }
             } catch (Exception ignored) {
             }

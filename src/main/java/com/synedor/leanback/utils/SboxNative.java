@@ -2,7 +2,7 @@ package com.synedor.leanback.utils;
 
 import androidx.annotation.Keep;
 
-import app.util.SboxUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SboxNative {
     public SboxNative() {
@@ -21,7 +21,7 @@ public final class SboxNative {
     }
 
     public static final class SboxNativeCompanion {
-        public SboxNativeCompanion(SboxUtils marker) {
+        public SboxNativeCompanion(DefaultConstructorMarker marker) {
         }
 
         public final SboxNative getOrCreateInstance() {

@@ -78,11 +78,11 @@ class CircleProgressBar(context: Context, attrs: AttributeSet) : View(context, a
         // Each setter below also invalidates and updates the initial paints.
         val attrs= context.theme.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar,0, 0)
         try {
-            strokeWidth = attrs.getDimension(3, strokeWidth)
-            progress = attrs.getFloat(2, progress)
-            color = attrs.getInt(4, color)
-            min = attrs.getInt(1, min)
-            max = attrs.getInt(0, max)
+            strokeWidth = attrs.getDimension(R.styleable.CircleProgressBar_progressBarThickness, strokeWidth)
+            progress = attrs.getFloat(R.styleable.CircleProgressBar_progress, progress)
+            color = attrs.getInt(R.styleable.CircleProgressBar_progressbarColor, color)
+            min = attrs.getInt(R.styleable.CircleProgressBar_min, min)
+            max = attrs.getInt(R.styleable.CircleProgressBar_max, max)
         } finally {
             attrs.recycle()
         }

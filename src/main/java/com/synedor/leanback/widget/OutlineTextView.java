@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import handlers.Styleables;
+import app.sbox.leanback.trezorx.R;
 
 /**
  * Displays text with stroke and fill
@@ -52,23 +52,23 @@ public final class OutlineTextView extends AppCompatTextView {
         textColor = getCurrentTextColor();
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.TextViewOutline);
-            if (a.hasValue(5)) {
-                strokeWidth = a.getDimension(5, 0f);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TextViewOutline);
+            if (a.hasValue(R.styleable.TextViewOutline_strokeWidth)) {
+                strokeWidth = a.getDimension(R.styleable.TextViewOutline_strokeWidth, 0f);
             }
-            if (a.hasValue(4)) {
-                strokeColor = a.getColor(4, 0);
+            if (a.hasValue(R.styleable.TextViewOutline_strokeColor)) {
+                strokeColor = a.getColor(R.styleable.TextViewOutline_strokeColor, 0);
             }
             // The shadow fields stay zero unless at least one shadow attribute is present.
-            if (a.hasValue(3)
-                    || a.hasValue(1)
-                    || a.hasValue(2)
-                    || a.hasValue(0)) {
+            if (a.hasValue(R.styleable.TextViewOutline_shadowRadius)
+                    || a.hasValue(R.styleable.TextViewOutline_shadowDx)
+                    || a.hasValue(R.styleable.TextViewOutline_shadowDy)
+                    || a.hasValue(R.styleable.TextViewOutline_shadowColor)) {
 
-                shadowRadius = a.getFloat(3, 0f);
-                shadowDx = a.getFloat(1, 0f);
-                shadowDy = a.getFloat(2, 0f);
-                shadowColor = a.getColor(0, 0);
+                shadowRadius = a.getFloat(R.styleable.TextViewOutline_shadowRadius, 0f);
+                shadowDx = a.getFloat(R.styleable.TextViewOutline_shadowDx, 0f);
+                shadowDy = a.getFloat(R.styleable.TextViewOutline_shadowDy, 0f);
+                shadowColor = a.getColor(R.styleable.TextViewOutline_shadowColor, 0);
             }
 
             a.recycle();

@@ -3,7 +3,7 @@ package app.sbox.leanback.trezorx.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries one playDataTable row between components. The table declares every text column NOT NULL,
@@ -33,7 +33,7 @@ public final class PlayData implements Parcelable {
             = new Creator<PlayData>() {
         @Override
         public PlayData createFromParcel(android.os.Parcel source) {
-            c_2.g(source, "parcel");
+            Intrinsics.checkNotNullParameter(source, "parcel");
             // Read order must match writeToParcel exactly: rowId as a long, then serverId, type,
             // mediaId and value as strings. Reordering either side shifts every later field.
             return new PlayData(source.readLong(), source.readString(), source.readString(), source.readString(), source.readString());
@@ -52,7 +52,7 @@ public final class PlayData implements Parcelable {
 
     @Override
     public void writeToParcel(android.os.Parcel dest, int flags) {
-        c_2.g(dest, "out");
+        Intrinsics.checkNotNullParameter(dest, "out");
         dest.writeLong(rowId);
         dest.writeString(serverId);
         dest.writeString(type);

@@ -2,14 +2,15 @@ package app.sbox.leanback.trezorx.database;
 
 import android.content.Context;
 
-import app.util.e_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import dao.PlayDataDao;
 
-import app.player.internal.w_2;
-import app.player.internal.y_2;
 
-public abstract class PlayDatabaase extends y_2 {
+public abstract class PlayDatabaase extends RoomDatabase {
 
     public abstract PlayDataDao playDao();
 
@@ -17,7 +18,7 @@ public abstract class PlayDatabaase extends y_2 {
     public static volatile PlayDatabaase instance;
 
     public static final class DatabaseProvider {
-        public DatabaseProvider(e_2 marker) {
+        public DatabaseProvider(DefaultConstructorMarker marker) {
         }
 
         public final PlayDatabaase getDatabase(Context context) {
@@ -29,8 +30,8 @@ public abstract class PlayDatabaase extends y_2 {
             synchronized (this) {
                 // Built from the application context so the stored singleton does not keep the
                 // caller's Activity alive.
-                PlayDatabaase db = (PlayDatabaase) w_2.a(context.getApplicationContext(),
-                                    PlayDatabaase.class, "playDatabase").b();
+                PlayDatabaase db = (PlayDatabaase) Room.databaseBuilder(context.getApplicationContext(),
+                                    PlayDatabaase.class, "playDatabase").build();
 
                 PlayDatabaase.instance = db;
                 return db;

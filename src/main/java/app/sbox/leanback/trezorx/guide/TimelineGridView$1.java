@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Horizontal, non-reversed linear layout.
@@ -15,14 +15,14 @@ public final class TimelineGridView$1 extends LinearLayoutManager {
 
     public TimelineGridView$1(Context context) {
         // Orientation 0 is horizontal; false keeps items in forward order.
-        super(0, false);
+        super(context, 0, false);
     }
 
     // Always reports the request as handled.
     @Override
-    public boolean x0(RecyclerView parent, RecyclerView.w_2 state, View child, View focused) {
-        c_2.g(state, "state");
-        c_2.g(child, "child");
+    public boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(child, "child");
         return true;
     }
 }

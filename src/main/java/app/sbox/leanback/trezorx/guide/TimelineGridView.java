@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Timeline row list that never takes focus itself.
@@ -22,7 +22,7 @@ public class TimelineGridView extends RecyclerView {
 
     public TimelineGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c_2.g(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Horizontal layout manager that claims every child focus request without scrolling.
         setLayoutManager(new TimelineGridView$1(context));
         setFocusable(false);

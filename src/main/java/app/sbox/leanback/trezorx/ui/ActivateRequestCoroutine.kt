@@ -2,7 +2,7 @@ package app.sbox.leanback.trezorx.ui
 
 import com.synedor.leanback.utils.SboxNative
 import app.channels.ContentsManager
-import net.NetManager
+import network.NetworkClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ suspend fun activateRequest(fragment: ProfileFragment.InputCodeViewFragment):JSO
         data.put("app", "trezorx")
 
         try {
-            val hostInfo = contentsManager.hostInfo
+            val hostInfo = contentsManager.getHostInfo
             var curAct = ""
             try {
                 if (!hostInfo.isNull("curAct")) {
@@ -35,21 +35,21 @@ suspend fun activateRequest(fragment: ProfileFragment.InputCodeViewFragment):JSO
 
             if (curAct.isNotEmpty()) {
                 data.put("host", curAct)
-                NetManager.getInstance()
+                NetworkClient.getInstance()
                 // With a remembered host, the response is returned as it is, even when it carries
                 // netErrCode.
                 obj = JSONObject(SboxNative.getInstance().sboxJniCall(data.toString()))
             } else {
-                val act: JSONArray = contentsManager.hostInfo.getJSONArray("act")
+                val act: JSONArray = contentsManager.getHostInfo.getJSONArray("act")
                 for (i in 0 until act.length()) {
                     // a host that fails is skipped and the next one is tried
                     try {
                         curAct = act.getString(i)
                         data.put("host", curAct)
-                        NetManager.getInstance()
+                        NetworkClient.getInstance()
                         obj = JSONObject(SboxNative.getInstance().sboxJniCall(data.toString()))
                         if (!obj.has("netErrCode")) {
-                            contentsManager.hostInfo.put("curAct",curAct)
+                            contentsManager.getHostInfo.put("curAct",curAct)
                             break
                         } else {
                             obj = JSONObject()

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import org.json.JSONObject
 
 /** Loads the addon's data for the given contents. */
@@ -11,5 +11,5 @@ class AddonDataFetcher(
     /**
      * A null result makes the caller fall back to the plugin.
      */
-    fun run(): JSONObject? = addon.loadData(contents)
+    fun run(): JSONObject? = addon.resolveUrls(contents, true)
 }

@@ -2,7 +2,7 @@ package app.sbox.leanback.trezorx.ui
 
 import app.addons.BaseAddon
 
-private suspend fun addonDataJob(addon: BaseAddon, row: RowBrowseFragment): Any? {
+suspend fun addonDataJob(addon: BaseAddon, row: RowBrowseFragment): Any? {
     var pageUrl = ""
     try {
         if (!row.contents.isNull("url"))

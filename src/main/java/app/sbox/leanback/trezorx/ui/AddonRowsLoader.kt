@@ -4,21 +4,21 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.addons.BaseAddon
+import app.addons.BaseAddon
 import app.addons.CustContentAddon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import presenters.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 
 /**
  * Resolves the addon's URLs and adds a row with one play action per URL and a close action.
  */
 class AddonRowsLoader(private val fragment: ContentsDetailFragment.ContentRowsFragment) {
     suspend fun load(scope: CoroutineScope) {
-        SboxApplication.mainActivity!!.busy = true
+        SboxApplication.mainActivity!!.setBusy(true)
         try {
             val presenter = ContentCardPresenter(SboxApplication.mainActivity!!, fragment)
             val actions = ArrayObjectAdapter(presenter)
@@ -28,7 +28,7 @@ class AddonRowsLoader(private val fragment: ContentsDetailFragment.ContentRowsFr
             val addon = fragment.contents["addon"] as BaseAddon
 
             val mainBlock = scope.async(Dispatchers.IO) {
-                addon.resolveUrls(fragment.contents)
+                addon.resolveUrls(fragment.mContents, true)
             }
 
             val response = mainBlock.await()
@@ -108,7 +108,7 @@ class AddonRowsLoader(private val fragment: ContentsDetailFragment.ContentRowsFr
                         }
 
                     if (label.isEmpty())
-                        label = SboxApplication.context().getString(R.string.watch_now)
+                        label = SboxApplication.appContext.getString(R.string.watch_now)
 
                     // Runs after the per-URL label is read, so the action name keeps the URL's own
                     // label while the entry gets the item label.
@@ -160,8 +160,8 @@ class AddonRowsLoader(private val fragment: ContentsDetailFragment.ContentRowsFr
         }
         // Reached whether loading succeeded or any exception was swallowed above, so the busy flag
         // is always cleared and focus restored.
-        SboxApplication.mainActivity!!.busy = false
+        SboxApplication.mainActivity!!.setBusy(false)
 
-        fragment.rowsView.requestFocus()
+        fragment.verticalGridView.requestFocus()
     }
 }

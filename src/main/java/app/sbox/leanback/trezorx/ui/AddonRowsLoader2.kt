@@ -1,8 +1,8 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
-import androidx.leanback.widget.a0_2
-import androidx.leanback.widget.b_2
+import app.addons.BaseAddon
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment.ContentRowsFragment
 import kotlin.jvm.internal.Ref
@@ -10,9 +10,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import presenters.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 import java.util.ArrayList
 
 /**
@@ -22,15 +23,17 @@ import java.util.ArrayList
 private fun textOf(item: JSONObject, key: String): String = try {
     if (!item.isNull(key)) item.getString(key) else ""
 } catch (e: Exception) { "" }
+/** The rows adapter of the fragment. */
+private val ContentRowsFragment.rows: ArrayObjectAdapter get() = getAdapter() as ArrayObjectAdapter
 private fun addRow(fragment: ContentRowsFragment, presenterSelector: ContentCardPresenter, index: Int, item: JSONObject) {
     // Falls back to "title" when "name" is absent or empty.
     val name = textOf(item, "name").ifEmpty { textOf(item, "title") }
-    val header = a0_2(index.toLong(), name)
+    val header = HeaderItem(index.toLong(), name)
 
-    var adapterRows = b_2(presenterSelector)
+    var adapterRows = ArrayObjectAdapter(presenterSelector)
     var listRow = CardListRow(header, adapterRows, item)
     // Appends at the end, since the insert index is the adapter's current size.
-    fragment.adapter.e(fragment.adapter.c.size, listRow)
+    fragment.rows.add(fragment.rows.size(), listRow)
 
     // Lazy load row contents
     var cardKeyValues: ArrayList<JSONObject> = try { item.get("list") as ArrayList<JSONObject> } catch (e: Exception) { ArrayList<JSONObject>() }
@@ -39,17 +42,17 @@ private fun addRow(fragment: ContentRowsFragment, presenterSelector: ContentCard
     // Rows that carry inline "list" entries are filled at once; the rest are fetched lazily by the
     // fragment.
     if(cardKeyValuesSize > 0){
-        adapterRows.g(0, cardKeyValues)
+        adapterRows.addAll(0, cardKeyValues)
     }else{
         fragment.loadRow(listRow, true)
     }
 
     // Show rows
-    if(fragment.adapter.d() > 0){
+    if(fragment.rows.size() > 0){
         // Focus moves and the content hides only once at least one row exists; any failure here,
         // such as no main activity, is ignored.
         try {
-            fragment.rowsGrid.requestFocus()
+            fragment.verticalGridView.requestFocus()
             SboxApplication.mainActivity!!.stepFragment!!.hideContent()
         } catch (e: Exception) {}
     }
@@ -68,19 +71,19 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
             }
             if (res.has("genres")) {
                 // The genres row uses header id -1 and an empty title, and reports no next page.
-                val genresHeader = a0_2(-1L, "")
-                var genresRowAdapter = b_2(presenterSelector)
+                val genresHeader = HeaderItem(-1L, "")
+                var genresRowAdapter = ArrayObjectAdapter(presenterSelector)
                 var pageInfos = JSONObject().also { it.put("hasNext", false) }
                 val cntrs = JSONObject().also { it.put("pageInfo", pageInfos) }
                 val genresRow = CardListRow(genresHeader, genresRowAdapter, cntrs)
-                genresRowAdapter.g(0, res.get("genres") as List<JSONObject>)
-                fragment.adapter.e(fragment.adapter.c.size, genresRow)
+                genresRowAdapter.addAll(0, res.get("genres") as List<JSONObject>)
+                fragment.rows.add(fragment.rows.size(), genresRow)
             }
             val items = res.get("list") as ArrayList<JSONObject>
             for (i in items.indices) addRow(fragment, presenterSelector, i, items[i])
         } catch (e: Exception) {}
         // Runs even if the first load failed; with an empty nextUrl the loop ends at once.
-        scope.launch(fragment.scope) { NextPageRowsLoader(nextUrl, fragment, presenterSelector).load(this) }
+        scope.launch(fragment.ioDispatcher) { NextPageRowsLoader(nextUrl, fragment, presenterSelector).load(this) }
     }
     class AddonDataFetcher(private val addon: BaseAddon, private val fragment: ContentRowsFragment) {
         suspend fun fetch(): Any? {
@@ -99,7 +102,7 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
                 val page: JSONObject = try {
                     val addon = fragment.contents["addon"] as BaseAddon
                     scope.async(Dispatchers.IO) { NextPageFetcher(addon, nextUrl).fetch() }.await() as JSONObject
-                } catch (e: Exception) { continue }
+                } catch (e: Exception) { break } // a failed page ends the paging
                 try {
                     // A page without "nextPage" ends the loop after it is processed.
                     if(!page.has("nextPage")){
@@ -112,12 +115,13 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
                         val item = page_items[i]
                         val name = textOf(item, "name").ifEmpty { textOf(item, "title") }
                         // Header ids restart at 0 on every page.
-                        val header = a0_2(i.toLong(), name)
-                        var adapterRows = b_2(presenterSelector)
+                        val header = HeaderItem(i.toLong(), name)
+                        var adapterRows = ArrayObjectAdapter(presenterSelector)
                         var listRow = CardListRow(header, adapterRows, item)
+                        withContext(Dispatchers.Main) { fragment.rows.add(fragment.rows.size(), listRow) }
                         var cardKeyValues: ArrayList<JSONObject> = try { item.get("list") as ArrayList<JSONObject> } catch (e: Exception) { ArrayList<JSONObject>() }
                         if(cardKeyValues.size > 0){
-                            adapterRows.g(0, cardKeyValues)
+                            adapterRows.addAll(0, cardKeyValues)
                         }else{
                             fragment.loadRow(listRow, true)
                         }

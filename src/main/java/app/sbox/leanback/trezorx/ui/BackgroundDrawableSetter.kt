@@ -8,6 +8,6 @@ class BackgroundDrawableSetter(
 ) {
     fun run() {
         // Replaces the root view's current background.
-        fragment.getRootView().background = resource
+        fragment.rootView.background = resource
     }
 }

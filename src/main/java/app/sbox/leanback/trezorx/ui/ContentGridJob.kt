@@ -1,7 +1,7 @@
 package app.sbox.leanback.trezorx.ui
 
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.addons.BaseAddon
+import app.addons.BaseAddon
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -1,7 +1,7 @@
 package app.sbox.leanback.trezorx.ui
 
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.client.BaseXtreamClient
+import app.vod.xtream.RecentContents as BaseXtreamClient
 import app.channels.ContentsManager
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +14,7 @@ suspend fun CoroutineScope.loadContentGrid(instanceName:String,obj: ObjectRef<JS
     try {
         val apiClient = ContentsManager.getInstance().clients[instanceName] as BaseXtreamClient
         val result = async(Dispatchers.IO) {
-            apiClient.load(JSONObject())
+            apiClient.createRecord(JSONObject())
         }.await()
         // The flag is cleared before the list is read, so a later load is never blocked by a bad
         // result.

@@ -1,8 +1,8 @@
 package app.sbox.leanback.trezorx.ui
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import app.sbox.leanback.trezorx.addons.BaseAddon
-import cards.CardListRow
+import app.addons.BaseAddon
+import com.synedor.leanback.cards.CardListRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,27 +1,26 @@
 package app.sbox.leanback.trezorx.ui
 
 import androidx.leanback.widget.ArrayObjectAdapter
-import h9.t_2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import r9.o0_2
-import rows.CardListRow
+import kotlinx.coroutines.Dispatchers
+import com.synedor.leanback.cards.CardListRow
 import app.vod.xtream.RecentContents
 
-private suspend fun contentRowsUpdateJob(
+suspend fun contentRowsUpdateJob(
     scope: CoroutineScope,
     isRoot: Boolean,
     item: Ref.ObjectRef<JSONObject>,
     fragment: RowBrowseFragment.ContentRowsFragment,
     row: CardListRow,
-    pos: t_2,
+    pos: Ref.IntRef,
     client: RecentContents,
     map: JSONObject
 ){
-    // Root rows with an xtKey load on the fragment's loadLimiter, and all others on o0_2.b.
-    val deff = scope.async(if (isRoot && item.element.has("xtKey")) fragment.loadLimiter else o0_2.b, block = FetchPageDataContinuation(pos, client, item))
+    // Root rows with an xtKey load on the fragment's loadLimiter, and all others on Dispatchers.IO.
+    val deff = scope.async(if (isRoot && item.element.has("xtKey")) fragment.loadLimiter else Dispatchers.IO) { FetchPageDataContinuation(pos, client, item as Ref.ObjectRef<JSONObject?>)() }
     val res = deff.await()
     val adapter = row.adapter as ArrayObjectAdapter
     // Only root loads replace the row's cards; later pages append.

@@ -14,15 +14,15 @@ import androidx.leanback.app.RowsFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.BaseCardView
 import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.b1_2
-import androidx.leanback.widget.p0_2
-import androidx.leanback.widget.v0_2
-import androidx.leanback.widget.z0_2
+import androidx.leanback.widget.BaseOnItemViewSelectedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
 import androidx.recyclerview.widget.RecyclerView
 
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.addons.BaseAddon
+import app.addons.BaseAddon
 import app.addons.CustContentAddon
 import app.sbox.leanback.trezorx.widget.SboxDetailsView
 import app.splash.CardClickHandler
@@ -33,7 +33,7 @@ import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter
 import app.channels.ContentsManager
 import app.channels.PlayDataManager
 
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-import presenters.ContentCardPresenter
+import app.presenters.ContentCardPresenter
 import rows.CardListRowPresenter
 
 /**
@@ -50,24 +50,25 @@ import rows.CardListRowPresenter
  * card that opened this screen and gets focus back on Back; restoreState may hold "layMgr" and
  * "parcelable" entries that put that card's list back where it was.
  */
-class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreState: JSONObject?):Fragment(),View.OnKeyListener, p0_2 {
+class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreState: JSONObject?):Fragment(),View.OnKeyListener, BaseOnItemViewSelectedListener<Any> {
 
     @SuppressLint("ValidFragment")
     class ContentRowsFragment(val detailFragment: ContentsDetailFragment, val contentView: View?, val mContents: JSONObject) : RowsFragment(), View.OnKeyListener {
         val rowsAdapter = ArrayObjectAdapter(CardListRowPresenter())
+        val contents: JSONObject get() = mContents
 
         init {
             // The adapter is set in init, before onCreate, so rows added during onCreate land in
             // the list that is shown.
             if (adapter != rowsAdapter) { adapter = rowsAdapter }
-            s(CardClickHandler(this))
+            onItemViewClickedListener = CardClickHandler(this)
         }
         var actionAdapter: ArrayObjectAdapter? = null
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             if (mContents.has("addon")) {
-                CoroutineScope(Dispatchers.Main).launch(block = AddonRowsLoader(this, null))
+                CoroutineScope(Dispatchers.Main).launch { AddonRowsLoader(this@ContentRowsFragment).load(this) }
                 // CustContentAddon contents get only the rows from AddonRowsLoader; returning here
                 // skips the action row and the movie and series loaders.
                 if (mContents.get("addon") is CustContentAddon) { return }
@@ -140,18 +141,18 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
                     val label = try {if (!mContents.isNull("label")) {mContents.getString("label")} else ""} catch (e: Exception) { "" }
                     val title = if (label.isNotEmpty()) {label}else{try {if (!mContents.isNull("title")) {mContents.getString("title")} else ""} catch (e: Exception) { "" }}
                     val name = if (title.isNotEmpty()) {title} else {try {if (!mContents.isNull("name")) {mContents.getString("name")} else ""} catch (e: Exception) { "" }}
-                    CoroutineScope(Dispatchers.Main).launch(block = MovieDataLoader(xtKey, this, mContents, null))
+                    CoroutineScope(Dispatchers.Main).launch { with(MovieDataLoader(xtKey, this@ContentRowsFragment, mContents)) { load() } }
                 }
             } else if (isSeries) {
                 type = try {if (!mContents.isNull("type")) {mContents.getString("type")} else ""} catch (e: Exception) { "" }
                 xtKey = try {if (!mContents.isNull("xtKey")) {mContents.getString("xtKey")} else ""} catch (e: Exception) { "" }
-                PlayDataManager.getInstance().resolvePlayData(mContents, true)
-                CoroutineScope(Dispatchers.Main).launch(block = LoadSeriesDataCoroutine(type, this, mContents, xtKey, null))
+                PlayDataManager.instance.resolvePlayData(mContents, true)
+                CoroutineScope(Dispatchers.Main).launch { LoadSeriesDataCoroutine(type, this@ContentRowsFragment, mContents, xtKey).run(this) }
             }
 
             // Handler() binds to the calling thread's looper; the runnable runs 200 ms after
             // onCreate.
-            Handler().postDelayed(androidx.appcompat.widget.p0_2(this), 200)
+            Handler().postDelayed({ verticalGridView?.requestFocus() }, 200)
         }
 
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -324,7 +325,7 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
         val view = inflater.inflate(R.layout.contents_detail_fragment, container, false)
         currentContents = contents
         detailView = view.findViewById(R.id.contentsDetailView) as SboxDetailsView
-        detailView.setViewType(1)
+        detailView.viewType = 1
         detailView.setContents(contents)
         contentRowsFragment = ContentRowsFragment(this, contentView, contents)
         // RowsFragment is a framework Fragment, so it goes through the activity's framework
@@ -342,7 +343,7 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
                 || type.equals("xtSeries", true)
                 || type.equals("vod", true)
                 || type.equals("series", true)) {
-                SboxPosterCardPresenter.bindCard(SboxApplication.getAppContext(), contents, contentView as BaseCardView)
+                SboxPosterCardPresenter.bindCard(SboxApplication.appContext, contents, contentView as BaseCardView)
                 }
         } catch (e: Exception) { }
         super.onDestroy()
@@ -375,12 +376,12 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
                 val detail = row.contents!!
                 if (detail.getString("type").equals("xtEpisode", true)
                     || detail.getString("type").equals("episode", true)) {
-                    detailView.bindContents(row.contents!!)
+                    detailView.setContents(row.contents!!)
                 } else {
-                    detailView.bindContents(currentContents)
+                    detailView.setContents(currentContents)
                 }
             } else {
-                detailView.bindContents(currentContents)
+                detailView.setContents(currentContents)
             }
         } catch (e: Exception) {}
         // Registered here and removed in onStop, so Back is handled only while the screen is
@@ -390,7 +391,7 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
 
     override fun onStop() {
         SboxApplication.mainActivity!!.keyListeners.remove(this)
-        detailView.release()
+        detailView.releasePlayer()
         super.onStop()
         SboxApplication.mainActivity!!.setBusy(false)
     }
@@ -403,8 +404,8 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
             if(keyCode== KeyEvent.KEYCODE_BACK) {
                 val transaction = SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
-                transaction.p(this)
-                transaction.d()
+                transaction.remove(this)
+                transaction.commit()
 
                 // Puts the previous list back in its saved scroll state, then focuses the opening
                 // card. With no restoreState or missing entries, only the focus is requested.
@@ -422,7 +423,7 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
         return false
     }
 
-    override fun f(itemViewHolder: v0_2.a_2?, item: Any?, rowViewHolder: b1_2.b_2?, rowItem: Any?) {
-        val row = rowItem as z0_2?
+    override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, rowItem: Any?) {
+        val row = rowItem as Row?
     }
 }

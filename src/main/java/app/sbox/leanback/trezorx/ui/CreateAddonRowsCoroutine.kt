@@ -3,14 +3,15 @@ package app.sbox.leanback.trezorx.ui
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.addons.BaseAddon
+import app.addons.BaseAddon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import presenters.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 
 /**
  * Builds the content rows either from a "list" already held in fragment.contents or from the
@@ -97,7 +98,7 @@ suspend fun CoroutineScope.createAddonRowsCoroutine(fragment: RowBrowseFragment.
             }
             if (fragment.rowsAdapter.size() > 0) {
                 try {
-                    fragment.rowsView.requestFocus()
+                    fragment.verticalGridView.requestFocus()
                     SboxApplication.mainActivity!!.stepFragment!!.hideContent()
                 } catch (e: Exception) { }
             }
@@ -145,6 +146,7 @@ suspend fun CoroutineScope.createAddonRowsCoroutine(fragment: RowBrowseFragment.
                     // The index restarts at 0 for every page, so header ids repeat across pages.
                     val listHeader = HeaderItem(ind.toLong(), name)
                     val listRow = CardListRow(listHeader, listAdapter, list[ind])
+                    withContext(Dispatchers.Main) { fragment.rowsAdapter.add(fragment.rowsAdapter.size(), listRow) }
                     var listArray = ArrayList<JSONObject>()
                     try {
                         listArray = list[ind].get("list") as ArrayList<JSONObject>
@@ -155,7 +157,7 @@ suspend fun CoroutineScope.createAddonRowsCoroutine(fragment: RowBrowseFragment.
                         fragment.loadRow(listRow, true) //load the row's items
                     }
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) { nextPage = "" } // a failed page ends the paging
         }
     }
 

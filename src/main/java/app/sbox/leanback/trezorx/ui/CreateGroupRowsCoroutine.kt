@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.SboxApplication
@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import presenter.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 
 class CreateGroupRowsCoroutine(
-    private val collections: Ref.ObjectRef<ArrayList<JSONObject>>,
+    private val collections: ArrayList<JSONObject>,
     private val presenterSelector: ContentCardPresenter,
     private val fragment: ContentRowsFragment,
 ) {
@@ -23,10 +23,10 @@ class CreateGroupRowsCoroutine(
      * skipped and the rest still load.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        val limit = collections.element.size
+        val limit = collections.size
         for (position in 0 until limit) {
             val obj = try {
-                collections.element[position]
+                collections[position]
             } catch (ex: Exception) {
                 // The size is read once up front, so a list that shrinks mid-loop skips the
                 // missing indexes instead of aborting.
@@ -41,7 +41,7 @@ class CreateGroupRowsCoroutine(
 
             val (headerItem, listAdapter) = try {
                 // Adult groups are left out until ContentsManager reports it is loaded.
-                if (isAdult && !ContentsManager.instance.loaded) continue
+                if (isAdult && !ContentsManager.getInstance().isLoaded) continue
                 val header = HeaderItem(1, obj.getString("name"))
                 val adapterInner = ArrayObjectAdapter(presenterSelector)
                 val row = CardListRow(header, adapterInner, obj)
@@ -67,7 +67,7 @@ class CreateGroupRowsCoroutine(
                     val addon = obj.get("addon") as BaseAddon
                     // The launch returns at once, so each group's fetch runs apart from this loop.
                     scope.launch(fragment.loadLimiter) {
-                        ContentRowsGroupLoad(addon, obj, listAdapter, fragment, headerItem).load()
+                        loadContentRowGroup(addon, obj, listAdapter, fragment, headerItem)
                     }
                 }
             } catch (ex: Exception) {}
@@ -76,7 +76,7 @@ class CreateGroupRowsCoroutine(
         // Focus moves to the grid only if at least one row was added.
         if (fragment.rowsAdapter.size() > 0) {
             try {
-                fragment.rowsGrid.requestFocus()
+                fragment.verticalGridView.requestFocus()
                 SboxApplication.mainActivity!!.stepFragment!!.hideContent()
             } catch (ex: Exception) {}
         }

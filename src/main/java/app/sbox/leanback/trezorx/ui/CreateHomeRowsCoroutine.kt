@@ -2,13 +2,13 @@ package app.sbox.leanback.trezorx.ui
 
 import androidx.leanback.widget.ArrayObjectAdapter
 import app.sbox.leanback.trezorx.ui.RowBrowseFragment.ContentRowsFragment
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents as BaseXtreamClient
 import app.channels.ContentsManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 
 class CreateHomeRowsCoroutine(
     private val obj: JSONObject,
@@ -25,7 +25,7 @@ class CreateHomeRowsCoroutine(
             } catch (_: Exception) {}
 
             // A missing client makes this cast throw, and the row is removed below.
-            val client = ContentsManager.instance.clients[xtPosition] as BaseXtreamClient
+            val client = ContentsManager.getInstance().clients[xtPosition] as BaseXtreamClient
             val records = scope.async(Dispatchers.IO) { client.createRecord(JSONObject()) }.await()
 
             val pageCollection = try {

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import presenters.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 
 /**
  * Builds a categories row, an optional favourites row and one row per genre. Any exception ends
@@ -37,7 +37,7 @@ suspend fun CoroutineScope.createRows(fragment: RowBrowseFragment.ContentRowsFra
     }
     job2.await()
     try {
-        presenter = ContentCardPresenter(fragment.parentFragment!!.requireContext(),fragment)
+        presenter = ContentCardPresenter(fragment.mParents.requireContext(),fragment)
 
         // create categories row
         val categoriesRowAdapter = ArrayObjectAdapter(presenter)
@@ -57,7 +57,7 @@ suspend fun CoroutineScope.createRows(fragment: RowBrowseFragment.ContentRowsFra
                 jRow = JSONObject()
                 jRow.put("type", "favFolder")
                 jRow.put("viewType", "grid")
-                jRow.put("name", SboxApplication.getAppContext().resources.getString(R.string.fav))
+                jRow.put("name", SboxApplication.appContext.resources.getString(R.string.fav))
                 jRow.put("id", "*fav")
                 jRow.put("list", favList)
                 // Index 0 keeps the favourites card ahead of the genre folder cards appended
@@ -65,10 +65,10 @@ suspend fun CoroutineScope.createRows(fragment: RowBrowseFragment.ContentRowsFra
                 categoriesRowAdapter.add(0, jRow)
                 val favJRow = JSONObject()
                 favJRow.put("type", "Folder")
-                favJRow.put("id", fragment.id)
-                favJRow.put("name",SboxApplication.getAppContext().resources.getString(R.string.fav))
+                favJRow.put("id", "*fav")
+                favJRow.put("name",SboxApplication.appContext.resources.getString(R.string.fav))
                 favJRow.put("list", favList)
-                val presenter = ContentCardPresenter(fragment.parentFragment!!.requireContext(),fragment)
+                val presenter = ContentCardPresenter(fragment.mParents.requireContext(),fragment)
                 val header = HeaderItem(1, favJRow.getString("name"))
                 val rowAdapter = ArrayObjectAdapter(presenter)
                 fragment.favFolderRow = CardListRow(header, rowAdapter, favJRow)
@@ -126,7 +126,7 @@ suspend fun CoroutineScope.createRows(fragment: RowBrowseFragment.ContentRowsFra
 private fun loadGenres(type: String) : ArrayList<JSONObject> {
     val categoriesList = ArrayList<JSONObject>()
     try {
-        val serverInfo = ContentsManager.getInstance().getServerConfig()
+        val serverInfo = ContentsManager.getInstance().serverConfig
         if (!serverInfo!!.has("urlbase")) return categoriesList
         // genres are fetched through the native portal bridge
         val call = JSONObject()

@@ -6,7 +6,7 @@ import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents as BaseXtreamClient
 
 import app.channels.ContentsManager
 
@@ -16,9 +16,9 @@ import kotlinx.coroutines.async
 
 import org.json.JSONObject
 
-import presenter.ContentCardPresenter
+import app.presenters.ContentCardPresenter
 
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 
 /**
  * Builds one browse row per category of the Xtream client named by key and appends each to
@@ -28,7 +28,7 @@ class CreateXtreamRowsContinuation(private val key: String, private val presente
     @Throws(Exception::class)
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
         try {
-            val client = ContentsManager.instance.clients[key] as BaseXtreamClient
+            val client = ContentsManager.getInstance().clients[key] as BaseXtreamClient
             // The fetch runs on Dispatchers.IO; everything after the await touches adapters and
             // views on the caller's dispatcher.
             val result = coroutineScope.async(Dispatchers.IO) { FetchXtreamDataCoroutine(client).invoke() }.await()
@@ -63,9 +63,9 @@ class CreateXtreamRowsContinuation(private val key: String, private val presente
 
                 }
                 if (fragment.rowsAdapter.size() > 0) {
-                    if (ContentsManager.instance.showVodHistory && client.history.size > 0) {
+                    if (ContentsManager.getInstance().showVodHistory && client.history.size > 0) {
                         val header =
-                            HeaderItem(0L, fragment.browseFragment.requireActivity().resources.getString(R.string.history))
+                            HeaderItem(0L, fragment.mParents.requireActivity().resources.getString(R.string.history))
                         val listRowAdapter = ArrayObjectAdapter(presenterSelector)
                         val row = CardListRow(header, listRowAdapter, JSONObject())
                         fragment.historyRow = row
@@ -74,7 +74,7 @@ class CreateXtreamRowsContinuation(private val key: String, private val presente
                         fragment.rowsAdapter.add(1, row)
                         listRowAdapter.addAll(0, client.history)
                     }
-                    fragment.focusView.requestFocus()
+                    fragment.verticalGridView.requestFocus()
                     SboxApplication.mainActivity!!.stepFragment!!.hideContent()
                 }
             } catch (e: Exception) {

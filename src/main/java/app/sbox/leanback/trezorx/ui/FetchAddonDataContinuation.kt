@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 
 import kotlin.jvm.internal.Ref
 
@@ -18,7 +18,7 @@ class FetchAddonDataContinuation(
         // Any failure, including a null url, yields an empty object. Callers then see no "list"
         // and no "nextPage".
         return try {
-            addon.fetchContents(url.element!!)
+            addon.loadSection(url.element!!)
         } catch (e: java.lang.Exception) {
             JSONObject()
         }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 

@@ -15,7 +15,7 @@ fun fetchPage(
     val params = JSONObject()
     params.put("page", pos.element)
     params.put("count", 30)
-    client.fetchContents(
-        item.element, params
+    client.buildQuery(
+        item.element, params, ""
     )
 }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents as BaseXtreamClient
 
 import kotlin.jvm.internal.Ref
 
@@ -12,13 +12,13 @@ class FetchPageDataContinuation(
     private var item: Ref.ObjectRef<JSONObject?>
 ) {
     @Throws(java.lang.Exception::class)
-    operator fun invoke(): java.util.ArrayList<JSONObject> {
+    operator fun invoke(): JSONObject {
         val jSONObject = JSONObject()
         jSONObject.put("page", pos.element)
         // Pages are requested 30 items at a time. The page number is pos.element, read when invoke
         // runs.
         jSONObject.put("count", 30)
 
-        return client.fetchPage(item.element,jSONObject)
+        return client.buildQuery(item.element,jSONObject, "")
     }
 }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import client.BaseXtreamClient
+import app.vod.xtream.RecentContents as BaseXtreamClient
 
 class FetchXtreamDataCoroutine(private val client: BaseXtreamClient) {
     /**

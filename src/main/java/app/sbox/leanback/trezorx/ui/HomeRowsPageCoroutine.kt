@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import android.os.Build
 import androidx.leanback.widget.ArrayObjectAdapter
 import app.sbox.leanback.trezorx.ui.RowBrowseFragment.ContentRowsFragment
@@ -8,7 +8,7 @@ import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 
 class HomeRowsPageCoroutine(
     private val obj: JSONObject,

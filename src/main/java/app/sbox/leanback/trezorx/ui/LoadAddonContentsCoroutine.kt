@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import app.sbox.leanback.trezorx.SboxApplication
 import app.sbox.leanback.trezorx.ui.SubRowBrowseFragment.ContentGridFragment
 import kotlin.jvm.internal.Ref

@@ -9,8 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import p9.h_2
-import r9.o0_2
+import kotlinx.coroutines.Dispatchers
 import java.util.ArrayList
 import java.util.Locale
 
@@ -29,11 +28,11 @@ suspend fun loadContentsViewJob(
     val contents: JSONObject
     try {
         addon = testContents.element!!["addon"] as BaseAddon
-        val ourContentsJob = scope.async(o0_2.b) { fetchContentsJob(addon, testContents) }
+        val ourContentsJob = scope.async(Dispatchers.IO) { fetchContentsJob(addon, testContents) }
         contents = ourContentsJob.await() as JSONObject
         val viewType = contents.getString("viewType")
         val frag: Fragment
-        if (h_2.G(viewType, "grid", true)) {
+        if (viewType.equals("grid", true)) {
             // The string round trip keeps only the addon's text, so the addon object is put back
             // after copying.
             val realContents = JSONObject(testContents.element.toString())
@@ -56,14 +55,14 @@ suspend fun loadContentsViewJob(
             realContents.put("list", contents["list"])
             contentsList.element!!.add(realContents)
             if (!main.addonMode) {
-                main.mHeaderView.visibility = View.GONE
+                main.headerView.visibility = View.GONE
             }
             // The grid gets the whole accumulated list, including the entry just added.
             frag = SubRowBrowseFragment.ContentGridFragment(main, contentsList.element!!, holdHistory)
             frag.setSelectionListener(main)
         } else {
             frag  = SubRowBrowseFragment.ContentRowsFragment(main, contentsList.element!!, holdHistory)
-            frag.setSelectionListener(main)
+            (frag as SubRowBrowseFragment.ContentRowsFragment).setOnItemViewSelectedListener(main)
         }
         main.contentsFragment = frag
         // The new fragment replaces whatever subFragmentLay currently shows.

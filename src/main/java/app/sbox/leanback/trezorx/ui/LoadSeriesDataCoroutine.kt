@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import app.sbox.leanback.trezorx.SboxApplication
@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import app.channels.ContentsManager
-import presenters.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 import app.vod.xtream.ItemComparator
 import app.vod.xtream.MixedComparator
 import java.util.Collections
@@ -39,7 +39,7 @@ class LoadSeriesDataCoroutine(
             // Any failure here, including a failed cast of the addon or the fetch itself, becomes
             // null, so the plugin path runs instead.
             val addonData = try {
-                val addon = fragment.getContents().get("addon") as BaseAddon
+                val addon = fragment.mContents.get("addon") as BaseAddon
                 SboxApplication.mainActivity!!.setBusy(true)
                 scope.async(Dispatchers.IO) {
                     AddonDataFetcher(addon, contents).run()
@@ -71,9 +71,9 @@ class LoadSeriesDataCoroutine(
 
         // "mediaInfo" is present only when at least one info field was non-empty.
         if (result.has("mediaInfo")) {
-            val cont = fragment.getContents()
+            val cont = fragment.mContents
             cont.put("mediaInfo", result.getJSONObject("mediaInfo"))
-            fragment.getDetailFragment().getDetailView().setContents(cont, false, true)
+            fragment.detailFragment.detailView.setContents(cont, false, true)
         }
 
         // With no usable episodes the result has no "seasons", the cast throws, and no rows are
@@ -100,9 +100,9 @@ class LoadSeriesDataCoroutine(
                         val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                         // The header id equals the current row count, so ids follow row positions
                         // while rows are appended at the end.
-                        val subSubheader = HeaderItem(fragment.getRowsAdapter().size().toLong(), name)
+                        val subSubheader = HeaderItem(fragment.rowsAdapter.size().toLong(), name)
                         val row = CardListRow(subSubheader, listRowAdapter, contents)
-                        fragment.getRowsAdapter().add(fragment.getRowsAdapter().size(), row)
+                        fragment.rowsAdapter.add(fragment.rowsAdapter.size(), row)
                         listRowAdapter.addAll(0, episodesList)
                     }
                 } catch (_: Exception) {}
@@ -125,9 +125,9 @@ class LoadSeriesDataCoroutine(
                     val name = j.getString("name")
                     val cardPresenter = ContentCardPresenter(SboxApplication.mainActivity!!, fragment)
                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
-                    val subSubheader = HeaderItem(fragment.getRowsAdapter().size().toLong(), name)
+                    val subSubheader = HeaderItem(fragment.rowsAdapter.size().toLong(), name)
                     val row = CardListRow(subSubheader, listRowAdapter, contents)
-                    fragment.getRowsAdapter().add(fragment.getRowsAdapter().size(), row)
+                    fragment.rowsAdapter.add(fragment.rowsAdapter.size(), row)
                     @Suppress("UNCHECKED_CAST")
                     val addonList = j.get("list") as ArrayList<JSONObject>
                     if (addonList.isNotEmpty()) listRowAdapter.addAll(0, addonList)
@@ -147,9 +147,9 @@ class LoadSeriesDataCoroutine(
             SboxApplication.mainActivity!!.setBusy(true)
             cardPresenter = ContentCardPresenter(SboxApplication.appContext, fragment)
             val contentsManager = ContentsManager.getInstance()
-            val serv = contentsManager.getServerConfig()
-            val plugin = contentsManager.listBuilder
-            val cont = fragment.getContents()
+            val serv = contentsManager.serverConfig
+            val plugin = contentsManager.portalProvider
+            val cont = fragment.mContents
             var parent: String? = null
             try {
                 // parent stays null when the contents have no id.
@@ -180,7 +180,7 @@ class LoadSeriesDataCoroutine(
                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                     // The row holds the item j as its contents, not the page contents.
                     val row = CardListRow(subSubheader, listRowAdapter, j)
-                    fragment.getRowsAdapter().add(fragment.getRowsAdapter().size(), row)
+                    fragment.rowsAdapter.add(fragment.rowsAdapter.size(), row)
                     fragment.updateContents(row)
                 } catch (_: Exception) {}
             }

@@ -3,11 +3,14 @@ package app.sbox.leanback.trezorx.ui;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import resources.AppResources;
+import app.resources.AppResources;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
-public final class LogoLambda extends h9.j_2 implements g9.l_2 {
+public final class LogoLambda extends Lambda implements Function1 {
     public final ProfileFragment.InputQrCodeViewFragment fragment;
 
     public LogoLambda(ProfileFragment.InputQrCodeViewFragment fragment) {
@@ -16,31 +19,31 @@ public final class LogoLambda extends h9.j_2 implements g9.l_2 {
     }
 
     @Override
-    public Object d(Object receiver) {
-        t4.f_2 $this$logo = (t4.f_2) receiver;
-        c_2.g($this$logo, "$this$logo");
+    public Object invoke(Object receiver) {
+        com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope $this$logo = (com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorLogoBuilderScope) receiver;
+        Intrinsics.checkNotNullParameter($this$logo, "$this$logo");
 
-        Resources res = fragment.i0().getResources();
+        Resources res = fragment.requireContext().getResources();
         AppResources.PackageLabels ar = AppResources.packageLabels;
         try {
             AppResources.drawableIds.containsKey("trezorx");
         } catch (Exception ignored) {}
         // The "trezorx" entry must exist and hold a Number, or the unboxing cast below throws.
         Object appName = AppResources.drawableIds.get("trezorx");
-        c_2.d(appName);
+        Intrinsics.checkNotNull(appName);
         // The stored value is used as a drawable resource id, so it must refer to a resource in
         // this app's package.
         Drawable drawable = res.getDrawable(((Number) appName).intValue());
-        $this$logo.a(drawable);
+        $this$logo.setDrawable(drawable);
 
-        u4.g_2.b_2 logoOffset = new u4.g_2.b_2(0.05F);
-        $this$logo.b(logoOffset);
+        com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding.Natural logoOffset = new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoPadding.Natural(0.05F);
+        $this$logo.setPadding(logoOffset);
 
-        u4.h_2.b_2 logoStyle = new u4.h_2.b_2(0.3F);
-        $this$logo.d(logoStyle);
+        com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape.RoundCorners logoStyle = new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorLogoShape.RoundCorners(0.3F);
+        $this$logo.setShape(logoStyle);
 
-        $this$logo.c(0.3F);
+        $this$logo.setSize(0.3F);
 
-        return u8.y_2.a;
+        return Unit.INSTANCE;
     }
 }

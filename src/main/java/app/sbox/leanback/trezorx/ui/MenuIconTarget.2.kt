@@ -3,15 +3,16 @@ package app.sbox.leanback.trezorx.ui
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.MenuItem
-import k4.g_2
-import l4.d_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 
-class MenuIconTarget(private val item: MenuItem, private val fragment: SubRowBrowseFragment) :
-    g_2(128, 128) {
+class SubRowMenuIconTarget(private val item: MenuItem, private val fragment: SubRowBrowseFragment) :
+    CustomTarget<Bitmap>(128, 128) {
+    override fun onLoadCleared(placeholder: android.graphics.drawable.Drawable?) {}
 
-    override fun d(resource: Any, transition: d_2?) {
-        // The resource must be a Bitmap; any other type throws.
-        val bitmap = resource as Bitmap
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        // The caller loads asBitmap(), so the resource is a Bitmap.
+        val bitmap = resource
         // Uses the fragment's resources so the icon matches the screen density.
         val bitmapDrawable = BitmapDrawable(fragment.resources, bitmap)
         item.icon = bitmapDrawable

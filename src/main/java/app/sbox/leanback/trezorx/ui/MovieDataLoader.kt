@@ -4,7 +4,7 @@ import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import api.ApiClient
 import app.sbox.leanback.trezorx.SboxApplication
-import app.sbox.leanback.trezorx.client.VodXtreamClient
+import app.vod.xtream.XtreamVodProvider
 import com.synedor.leanback.utils.SboxNative
 import app.channels.ContentsManager
 import kotlinx.coroutines.CoroutineScope
@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 import network.NetworkClient
 import org.json.JSONException
 import org.json.JSONObject
-import presenter.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 import storage.JsonUtils
 
 internal class MovieDataLoader(
@@ -32,7 +32,7 @@ internal class MovieDataLoader(
         activity.setBusy(true)
         // The client registered under key must be a VodXtreamClient, or this cast throws before
         // busy is cleared.
-        val client = ContentsManager.instance.clients[key] as VodXtreamClient
+        val client = ContentsManager.getInstance().clients[key] as XtreamVodProvider
         try {
             client.currentItem = fragment.contents
         } catch (e: Exception) {
@@ -41,11 +41,11 @@ internal class MovieDataLoader(
         launch(Dispatchers.IO) {
             val source = fragment.contents
             val items = ArrayList<JSONObject>()
-            if (!client.isLoaded || client.sync.active) {
+            if (!client.loaded || client.sync.ready) {
                 try {
                     val tmdbId = source.getString("tmdbId")
                     val headers = HashMap<String, String>()
-                    val service = NetworkClient.instance.service
+                    val service = NetworkClient.getInstance().createProxy(JSONObject())
                     val recommendedIds = JSONObject()
                     var page = 1
                     // Pages are requested until currentPage + 1 reaches total_pages. Matching
@@ -58,18 +58,19 @@ internal class MovieDataLoader(
                             apiKey = SboxNative.getInstance().sboxJniCall(keyRequest.toString())
                         } catch (e: JSONException) {
                         }
+                        // The host is a setting (sbox.tmdb.url), so a TMDB replacement can stand in.
                         val url = String.format(
-                            "https://api.themoviedb.org/3/movie/%s/recommendations?api_key=%s&page=%d",
-                            tmdbId, apiKey, page
+                            "%s/3/movie/%s/recommendations?api_key=%s&page=%d",
+                            System.getProperty("sbox.tmdb.url", "https://api.themoviedb.org"), tmdbId, apiKey, page
                         )
-                        val response = service!!.get(url, headers).a()
+                        val response = service.get(url, headers).execute()
                         // An unsuccessful response ends the loop before matching, so nothing
                         // collected so far is shown.
-                        if (!response.a()) {
+                        if (!response.isSuccessful) {
                             break
                         }
-                        val body = response.b!!
-                        val json = JSONObject(String(body.e(), Charsets.UTF_8))
+                        val body = response.body()!!
+                        val json = JSONObject(String(body.bytes(), Charsets.UTF_8))
                         val currentPage = json.getInt("page")
                         val totalPages = json.getInt("total_pages")
                         val results = json.getJSONArray("results")
@@ -139,12 +140,12 @@ internal class MovieDataLoader(
                 params.put("p", client.title)
                 params.put("id", id)
                 params.put("secLevel", client.count)
-                params.put("ip", ContentsManager.instance.ip)
+                params.put("ip", ContentsManager.getInstance().ip)
                 try {
                     params.put("pfxKey", client.folder)
                 } catch (e: Exception) {
                 }
-                val response = ApiClient.call(params, 0)
+                val response = ApiClient.request(params, 0)
                 try {
                     val info = try {
                         if (!response.isNull("info")) response.getJSONObject("info") else null
@@ -294,9 +295,9 @@ internal class MovieDataLoader(
             // The details are merged into the shared contents before the detail view is redrawn
             // from them.
             fragment.contents.put("mediaInfo", detail.getJSONObject("mediaInfo"))
-            fragment.detailFragment.getDetailView().setContents(fragment.contents, false, true)
+            fragment.detailFragment.detailView.setContents(fragment.mContents, false, true)
         }
         // Focus is requested whether or not any details were found.
-        fragment.contentView.requestFocus()
+        fragment.contentView?.requestFocus()
     }
 }

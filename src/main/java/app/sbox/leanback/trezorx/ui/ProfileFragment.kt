@@ -47,6 +47,8 @@ import com.synedor.leanback.fragment.GridFragment
 import com.synedor.leanback.widget.CircleProgressBar
 import app.channels.ContentsManager
 import app.dialog.MessageDialogFragment
+import app.splash.RemoveProfileCoroutine
+import app.splash.ContentClickListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -54,10 +56,10 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import presenter.ContentCardPresenter
+import app.presenters.ContentCardPresenter
 import storage.PfxStreams
-import tools.ViewUtils
-import app.util.SboxUtils
+import app.resources.AppResources as ViewUtils
+import handlers.JsonObjectsKt as SboxUtils
 import java.util.ArrayList
 import java.util.Date
 
@@ -83,13 +85,13 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
         init {
             // The presenter is built from the application's current activity, so this must run
             // while that activity is set; the !! throws otherwise.
-            rowAdapter = ArrayObjectAdapter(ContentCardPresenter(SboxApplication.activity!!, this))
+            rowAdapter = ArrayObjectAdapter(ContentCardPresenter(SboxApplication.mainActivity!!, this))
             val gridPresenter = VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_LARGE, true)
             // onKey uses COLUMN_NUMBER to detect the first row and first column, so the grid width
             // and those checks stay in step.
             gridPresenter.numberOfColumns = COLUMN_NUMBER
             setPresenter(gridPresenter)
-            adapter = rowAdapter
+            setAdapter(rowAdapter)
 
             // A card's style.uibg becomes the page background. A missing style or a null uibg
             // leaves bgImg empty, which restores the default background.
@@ -113,23 +115,9 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
 
                 }
 
-            onItemViewClickedListener =
-                OnItemViewClickedListener { _, item, _, _ ->
-                    try {
-                        val obj = item as JSONObject
-                        // Only "profile" cards react. isAdd marks the add card built in onCreate,
-                        // which opens code input instead of closing the picker.
-                        if (obj.optString("type") == "profile") {
-                            if (!obj.optBoolean("isAdd")) {
-                                mFragment.closeProfile()
-                            } else {
-                                mFragment.showInputView()
-                            }
-                        }
-                    } catch (ex: java.lang.Exception) {
-                        ex.printStackTrace()
-                    }
-                }
+            // A profile card loads that profile (expired ones show expire_msg); the add card
+            // opens code input.
+            onItemViewClickedListener = ContentClickListener(this)
             presenter?.also {
                 it.onItemViewClickedListener = onItemViewClickedListener
             }
@@ -148,10 +136,10 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
             }
 
             val list: MutableList<JSONObject> = ArrayList()
-            for (i in 0 until ContentsManager.getInstance().profiles.size) {
+            for (i in 0 until ContentsManager.getInstance().channelList.size) {
                 // Each profile is copied through its string form, so the put below never touches
                 // the stored profile objects.
-                val data = JSONObject(ContentsManager.getInstance().profiles[i].toString())
+                val data = JSONObject(ContentsManager.getInstance().channelList[i].toString())
                 val secondKey = data["second_key"].toString()
                 if (contSecondKey == secondKey) {
                     position = i
@@ -167,7 +155,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
             val data  = JSONObject()
             data.put("type", "profile")
             data.put("isAdd", true)
-            data.put("profile_name",SboxApplication.context().resources.getString(R.string.add_profile))
+            data.put("profile_name",SboxApplication.appContext.resources.getString(R.string.add_profile))
             data.put("fragmanet", mFragment)
             list.add(data)
             rowAdapter.addAll(0, list)
@@ -256,7 +244,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
         inputTabLayout = v.findViewById(R.id.profileTab)
         inputViewPager = v.findViewById(R.id.profileViewPager)
 
-        val pagerAdapter = InputPagerAdapter(SboxApplication.activity!!.supportFragmentManager, lifecycle, this)
+        val pagerAdapter = InputPagerAdapter(SboxApplication.mainActivity!!.supportFragmentManager, lifecycle, this)
         inputViewPager.adapter = pagerAdapter
 
         // If the pager's inner RecyclerView exists, its children get focus first, so the D-pad
@@ -284,7 +272,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
             .commit()
 
         // With no profiles there is nothing to pick, so code input opens directly.
-        if (ContentsManager.getInstance().profiles.size == 0) {
+        if (ContentsManager.getInstance().channelList.size == 0) {
             showInputView()
         } else {
             showGridView()
@@ -324,16 +312,16 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
         try {
             // Hides the main fragment behind the picker; BACK makes it visible again. A missing
             // main fragment is ignored.
-            SboxApplication.activity!!.mainFragment!!.requireView().visibility = View.INVISIBLE
+            SboxApplication.mainActivity!!.mainFragment!!.requireView().visibility = View.INVISIBLE
         } catch (ex: java.lang.Exception) {
         }
         // Key events reach this fragment only through this list. It is added here and removed in
         // onStop.
-        SboxApplication.activity!!.keyListeners.add(this)
+        SboxApplication.mainActivity!!.keyListeners.add(this)
     }
 
     override fun onStop() {
-        SboxApplication.activity!!.keyListeners.remove(this)
+        SboxApplication.mainActivity!!.keyListeners.remove(this)
         super.onStop()
     }
 
@@ -352,17 +340,17 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                         return true
                     } else if (ContentsManager.getInstance().serverConfig.length() > 0) {
                         try {
-                            SboxApplication.activity!!.mainFragment!!.requireView().visibility = View.VISIBLE
+                            SboxApplication.mainActivity!!.mainFragment!!.requireView().visibility = View.VISIBLE
                         } catch (ex: java.lang.Exception) {
                         }
                         // The main fragment is made visible before this fragment slides out, and
                         // its search view then takes focus.
-                        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+                        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                             .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                             .remove(this)
                             .commit()
                         try {
-                            SboxApplication.activity!!.mainFragment!!.getSearchView().requestFocus()
+                            SboxApplication.mainActivity!!.stepFragment!!.searchView.requestFocus()
                         } catch (exception:Exception)
                         {}
                         return true
@@ -410,7 +398,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                             // The grid position indexes profiles directly. Selecting the add card
                             // gives an index one past the end, which throws and is swallowed.
                             val p = gridFragment.viewHolder!!.gridView.selectedPosition
-                            val jSuto = ContentsManager.getInstance().profiles[p] as JSONObject
+                            val jSuto = ContentsManager.getInstance().channelList[p] as JSONObject
 
                             var expireDate = 0L
                             try {
@@ -426,25 +414,25 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                             }
 
 
-                            val ctx = SboxApplication.context()
+                            val ctx = SboxApplication.appContext
 
                             val dialog = MessageDialogFragment(ctx,
                                 ctx.getString(ViewUtils.getAppNameResId()),
                                 ctx.getString(R.string.msg_rm_profile),
                                 ctx.getDrawable(ViewUtils.getAppIconResId())
-                            ).addButton(
+                            ).apply { addButton(
                                 R.string.yes,
-                            ) {
-                                // Yes passes the profile to lockContent; No only closes the
-                                // dialog.
+                            ) { _, _ ->
+                                // Yes passes the profile to unlockProfile (bmx.removeProfile); No
+                                // only closes the dialog.
                                 unlockProfile(jSuto)
                             }
-                                .addButton(
+                                addButton(
                                     R.string.no,
-                                ) {
+                                ) { _, _ ->
 
-                                }
-                            SboxApplication.activity?.let { it1 ->
+                                } }
+                            SboxApplication.mainActivity?.let { it1 ->
                                 dialog.showDialog(it1.supportFragmentManager)
                             }
                             return true
@@ -460,7 +448,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
     }
 
     private fun unlockProfile(jSuto: JSONObject) {
-        ContentsManager.getInstance().lockContent(jSuto)
+        CoroutineScope(Dispatchers.Main).launch { RemoveProfileCoroutine(jSuto, this@ProfileFragment).run(this) }
     }
 
     /**
@@ -513,8 +501,8 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
      * after a code is accepted.
      */
     fun closeProfile() {
-        SboxApplication.activity!!.resetMain()
-        SboxApplication.activity!!.supportFragmentManager.beginTransaction()
+        SboxApplication.mainActivity!!.showMainFragment()
+        SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
             .remove(
                 this
             )
@@ -627,7 +615,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                     try {
                         updateJob?.cancel()
                         pollViewModel.cancelPolling()
-                        val obj: JSONObject = ContentsManager.getInstance().fetchQrCode("request_qr")
+                        val obj: JSONObject = ContentsManager.getInstance().requestQrCode("request_qr")
                         if (obj.length() == 0) {
                             updateJob = launch(Dispatchers.Main) { showQrError(this@InputQrCodeViewFragment) }
                         } else {
@@ -660,7 +648,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
 
                             pollViewModel.job?.cancel()
                             pollViewModel.job = pollViewModel.viewModelScope.launch(Dispatchers.IO) {
-                                delay(pollViewModel.pollIntervalMs)
+                                pollQrCode(pollViewModel, this@InputQrCodeViewFragment)
                             }
                             // The QR code encodes "<acti_web>/<temp_code>"; for example "a.b" and
                             // "X9" give "a.b/X9". A missing part is left empty.
@@ -749,7 +737,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
             historyButton.visibility = if(cnt == 0) View.GONE else View.VISIBLE
 
             try {
-                dsnLabel.text = PfxStreams.getDsn()
+                dsnLabel.text = PfxStreams.getDeviceSerial()
 
             } catch (ex: java.lang.Exception) {
 
@@ -792,11 +780,11 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
          */
         fun onLoginClicked() {
             if (codeEdit.text != null && codeEdit.text.length != 0) {
-                SboxApplication.activity!!.setBusy(true);
+                SboxApplication.mainActivity!!.setBusy(true);
                 with(CoroutineScope(Dispatchers.Main)) {
                     launch {
                         val obj = async(Dispatchers.IO) { activateRequest(this@InputCodeViewFragment) }.await()
-                        SboxApplication.activity!!.setBusy(false);
+                        SboxApplication.mainActivity!!.setBusy(false);
                         var result = false
                         try {
                             result = obj.getBoolean("result")
@@ -811,12 +799,11 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                                 ViewUtils.getAppNameResId(),
                                 R.string.err_msg_active_code,
                                 ViewUtils.getAppIconResId()
-                            )
-                                .addButton(
+                            ).apply { addButton(
                                     R.string.ok,
-                                ) {
-                                }
-                            SboxApplication.activity?.let { it1 ->
+                                ) { _, _ ->
+                                } }
+                            SboxApplication.mainActivity?.let { it1 ->
                                 dialog.show(it1.supportFragmentManager, null)
                             }
                         } else {
@@ -839,7 +826,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                                 contentsManager.appConfig.put("lastProfileId", cs)
                                 contentsManager.saveConfig()
                             }
-                            contentsManager.loadProfile(contentsManager.currentProfile())
+                            contentsManager.loadConnector(contentsManager.appConfig.optString("lastProfileId"))
                             parent.closeProfile()
                         }
                     }
@@ -850,13 +837,12 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
                     ViewUtils.getAppNameResId(),
                     R.string.err_msg_not_input_active_code,
                     ViewUtils.getAppIconResId()
-                )
-                    .addButton(
+                ).apply { addButton(
                         R.string.ok,
-                    ) {
+                    ) { _, _ ->
 
-                    }
-                SboxApplication.activity?.let { it1 ->
+                    } }
+                SboxApplication.mainActivity?.let { it1 ->
                     dialog.show(it1.supportFragmentManager, null)
                 }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 // Polls the server until it reports a final "stat"; 0 applies the returned profile and closes the view.
 suspend fun CoroutineScope.pollQrCode(
-    timer: ProfileFragment.InputQrCodeViewFragment.QrCodeTimer,
+    timer: ProfileFragment.InputQrCodeViewFragment.QrPollViewModel,
     fragment: ProfileFragment.InputQrCodeViewFragment,
 ) {
     if (!isActive) {
@@ -20,7 +20,7 @@ suspend fun CoroutineScope.pollQrCode(
     delay(timer.pollIntervalMs)
 
     while (true) {
-        var jsonObject = ContentsManager.getInstance().fetchQrCode("poll_stat")
+        var jsonObject = ContentsManager.getInstance().requestQrCode("poll_stat")
         var status = -1
         try {
             with(jsonObject) {
@@ -38,7 +38,7 @@ suspend fun CoroutineScope.pollQrCode(
         if (status == 0) {
             // Cleared first so that a reply without a valid "style" leaves an empty style, not the
             // old one.
-            ContentsManager.getInstance().getAppConfig().put("lastStyle", JSONObject())
+            ContentsManager.getInstance().appConfig.put("lastStyle", JSONObject())
             var s = ""
 
             try {
@@ -48,14 +48,14 @@ suspend fun CoroutineScope.pollQrCode(
                     jsonObject = getJSONObject("style")
                 }
 
-                ContentsManager.getInstance().getAppConfig().put("lastStyle", jsonObject)
+                ContentsManager.getInstance().appConfig.put("lastStyle", jsonObject)
             } catch (ex: Exception) {
             }
 
             // Without "second_key" the saved profile id stays as it was and the config isn't
             // saved.
             if (s.length != 0) {
-                ContentsManager.getInstance().getAppConfig().put("lastProfileId", s)
+                ContentsManager.getInstance().appConfig.put("lastProfileId", s)
                 ContentsManager.getInstance().saveConfig()
             }
 

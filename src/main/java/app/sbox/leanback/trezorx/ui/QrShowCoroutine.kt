@@ -17,7 +17,7 @@ suspend fun showQr(fragment: ProfileFragment.InputQrCodeViewFragment, drawable: 
     fragment.rootView.visibility = View.VISIBLE
     fragment.busyBar.visibility = View.GONE
 
-    var str = SboxApplication.context().getString(R.string.msg_input_web_msg)
+    var str = SboxApplication.appContext.getString(R.string.msg_input_web_msg)
     val html = String.format(str, actWebAddr, tempCode)
     fragment.msgLabel.text = Html.fromHtml(html)
     fragment.urlLabel.text = actWebAddr
@@ -30,7 +30,7 @@ suspend fun showQr(fragment: ProfileFragment.InputQrCodeViewFragment, drawable: 
 
     fragment.timeProgressBar.max = fragment.remainingSeconds
     fragment.timeProgressBar.cancelAnimation()
-    fragment.timeProgressBar.progress = fragment.remainingSeconds
+    fragment.timeProgressBar.progress = fragment.remainingSeconds.toFloat()
     // The ring drains from full to 0 over 1,800,000 ms, matching the timer.
     fragment.timeProgressBar.setProgressWithAnimation(
         0f, fragment.remainingSeconds * 1000L,

@@ -6,9 +6,9 @@ import com.github.alexzhirkevich.customqrgenerator.vector.createQrVectorOptions
  * The empty blocks keep the library's defaults for each section.
  */
 fun buildQrVectorOptions() = createQrVectorOptions {
-    a {
+    colors {
     }
-    c {
+    logo {
     }
     shapes {
     }

@@ -1,8 +1,8 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
-import addons.DetailsAddon
-import addons.YoutubeAddon
+import app.addons.BaseAddon
+import app.addons.PlugflixAddon
+import app.addons.YoutubeAddon
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.os.Bundle
@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.app.RowsFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.BaseCardView
-import androidx.leanback.widget.BaseOnItemViewSelectedListener
+import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.Presenter
@@ -35,10 +35,10 @@ import app.sbox.leanback.trezorx.widget.SboxDetailsView
 import app.splash.ContentClickListener
 import app.splash.EventMenuClickListener
 import app.splash.PopupDismissFocusListener
-import cards.CardListRow
-import client.BaseXtreamClient
-import client.SeriesXtreamClient
-import client.VodXtreamClient
+import com.synedor.leanback.cards.CardListRow
+import app.vod.xtream.RecentContents as BaseXtreamClient
+import app.vod.xtream.XtreamSeriesProvider as SeriesXtreamClient
+import app.vod.xtream.XtreamVodProvider as VodXtreamClient
 import com.bumptech.glide.Glide
 import com.synedor.leanback.fragment.GridFragment
 import kotlinx.coroutines.CoroutineScope
@@ -46,32 +46,33 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import manager.ChannelManager
-import manager.ContentManager
+import app.channels.ChannelCatalog
+import app.channels.ContentsManager as ContentManager
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 import epg.PopupMenuItemListener
-import presenter.ContentCardPresenter
-import rows.CardRowPresenter
+import app.presenters.ContentCardPresenter
+import rows.CardListRowPresenter
 import java.util.Locale
 
 /**
  * Hosts either a rows or a grid child for the given contents and receives their selection events
  * to trigger paging.
  */
-class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelectedListener<Row> {
-    private val contents: JSONObject = `object`
+class RowBrowseFragment(`object`: JSONObject) : Fragment(), OnItemViewSelectedListener {
+    val contents: JSONObject = `object`
     private lateinit var rootView: FrameLayout
     private lateinit var headerView: FrameLayout
     private lateinit var detailLay: FrameLayout
     lateinit var detailView: SboxDetailsView
     private lateinit var mSpaceView: ViewGroup
     var headerVisible = false
-    private var savedState = JSONObject()
+    var savedState = JSONObject()
     /**
      * Framework fragment, since both children extend the framework fragment classes; null until a
      * child is chosen.
      */
-    private var currentFragment: android.app.Fragment? = null
+    var currentFragment: android.app.Fragment? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Reset on every view creation so state from an earlier view is never restored into this
         // one.
@@ -85,7 +86,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
         // True only when "addon" holds a DetailsAddon; a missing key throws and counts as false.
         // It decides the background, the detail header and the list alignment of the rows child.
         headerVisible = try {
-            contents.get("addon") is DetailsAddon
+            contents.get("addon") is PlugflixAddon
         } catch (e: Exception) {
             false
         }
@@ -113,7 +114,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 try {
                     addon = contents["addon"] as BaseAddon
                     addonObject =
-                        async(Dispatchers.IO, block = AddonDataJob(addon, this@RowBrowseFragment)).await() as JSONObject
+                        async(Dispatchers.IO) { addonDataJob(addon!!, this@RowBrowseFragment) }.await() as JSONObject
                 } catch (ignored: Exception) {
                 }
                 // If the addon cast or its load failed, addonObject is null and the !! throws into
@@ -182,7 +183,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     val addon = contents["addon"] as YoutubeAddon
                     // A YouTube addon without row layout is forced into a 6-column grid whose url
                     // is the JSON text of a "videos" request.
-                    if (!addon.isRowLayout()) {
+                    if (!addon.hasPlaylists()) {
                         contents.put("viewType", "grid")
                         contents.put("gridMaxCol", 6)
                         val ytOnly = JSONObject()
@@ -214,8 +215,8 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
         return rootView
     }
 
-    override fun W() {
-        super.W()
+    override fun onResume() {
+        super.onResume()
         try {
             // Applies a stored layout manager state and refocuses a stored view; either entry may
             // be absent and is then skipped.
@@ -232,8 +233,8 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
         savedState = JSONObject()
     }
 
-    override fun Z() {
-        super.Z()
+    override fun onStop() {
+        super.onStop()
         // Clears the busy indicator even if a load started by this fragment has not finished.
         SboxApplication.mainActivity!!.setBusy(false)
     }
@@ -319,7 +320,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         ""
                     }
                     if (icon.isNotEmpty()) {
-                        Glide.with(mainActivity).asDrawable().load(icon)
+                        Glide.with(mainActivity).asBitmap().load(icon)
                             .into(MenuIconTarget(menuItem, this))
                     }
                 } catch (ignored: Exception) {
@@ -353,25 +354,26 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
      */
     @SuppressLint("ValidFragment")
     class ContentRowsFragment(
-        private val mParents: RowBrowseFragment,
-        private val mContents: JSONObject
+        val mParents: RowBrowseFragment,
+        val mContents: JSONObject
     ) : RowsFragment(),
         View.OnKeyListener,
         ContentManager.RefreshListener,
         ContentManager.ChangeListener {
         private var selectedCardIndex = 0
-        private var historyRow: CardListRow? = null
+        var historyRow: CardListRow? = null
+        val contents: JSONObject get() = mContents
         private var favoritesRow: CardListRow? = null
-        private var favFolderRow: CardListRow? = null
+        var favFolderRow: CardListRow? = null
         /**
          * Lets at most 5 tasks run at once on the IO pool.
          */
-        private val loadLimiter = Dispatchers.IO.limitedParallelism(5)
+        val loadLimiter = Dispatchers.IO.limitedParallelism(5)
         /**
          * Paging jobs started by loadRow, cancelled when the view is destroyed.
          */
         private val pendingJobs = ArrayList<Job>()
-        private val rowsAdapter: ArrayObjectAdapter = ArrayObjectAdapter(CardRowPresenter())
+        val rowsAdapter: ArrayObjectAdapter = ArrayObjectAdapter(CardListRowPresenter())
 
         init {
             val state = JSONObject()
@@ -407,9 +409,9 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     if (mContents.has("addon")) {
                         val cardPresenter = ContentCardPresenter(mParents.requireContext(), this)
                         SboxApplication.mainActivity!!.setBusy(true)
-                        CoroutineScope(Dispatchers.Main).launch(block = CreateAddonRowsCoroutine(this, cardPresenter))
+                        CoroutineScope(Dispatchers.Main).launch { createAddonRowsCoroutine(this@ContentRowsFragment, cardPresenter) }
                     } else if (mContents.has("xtKey")) {
-                        if (ContentManager.getInstance().historyEnabled) {
+                        if (ContentManager.getInstance().showVodHistory) {
                             val contentManager = ContentManager.getInstance()
                             if (!contentManager.refreshListeners.contains(this)) {
                                 contentManager.refreshListeners.add(this)
@@ -419,7 +421,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         loadXtreamRows()
                     } else {
                         ContentManager.getInstance().addChangeListener(this)
-                        CoroutineScope(Dispatchers.Main).launch(block = CreateRowsCoroutine(this, type))
+                        CoroutineScope(Dispatchers.Main).launch { createRows(this@ContentRowsFragment, type) }
                     }
                 }
             } catch (e: Exception) {
@@ -455,7 +457,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     groups = mContents["collections"] as ArrayList<JSONObject>
                 } catch (ignored: Exception) {
                 }
-                CoroutineScope(Dispatchers.Main).launch(block = CreateGroupRowsCoroutine(groups, cardPresenter, this))
+                CoroutineScope(Dispatchers.Main).launch { CreateGroupRowsCoroutine(groups, cardPresenter, this@ContentRowsFragment).invoke(this) }
             } catch (ignored: Exception) {
             }
         }
@@ -463,7 +465,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
         private fun loadHomeRows() {
             val cardPresenter =
                 ContentCardPresenter(mParents.requireContext(), this)
-            val appConfig = ContentManager.getInstance().settings
+            val appConfig = ContentManager.getInstance().serverConfig
             var hideLive = false
             try {
                 hideLive = appConfig.getBoolean("hideLive")
@@ -473,7 +475,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 try {
                     // Rows are appended in order: channel history, channel favourites, then
                     // collections. Each is added only when its list is non-empty.
-                    val history = ChannelManager.getInstance().channelLists["*hist"] as ArrayList<JSONObject>
+                    val history = ChannelCatalog.getInstance().groupMap["*hist"] as ArrayList<JSONObject>
                     if (history.size > 0) {
                         val headerItem = HeaderItem(0L, mParents.requireContext().resources.getString(R.string.ch_history))
                         val listRowAdapter = ArrayObjectAdapter(cardPresenter)
@@ -485,7 +487,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 } catch (ignored: Exception) {
                 }
                 try {
-                    val favorites = ChannelManager.getInstance().channelLists["*fav"] as ArrayList<JSONObject>
+                    val favorites = ChannelCatalog.getInstance().groupMap["*fav"] as ArrayList<JSONObject>
                     if (favorites.size > 0) {
                         val headerItem = HeaderItem(1L, mParents.requireContext().resources.getString(R.string.ch_fav))
                         val listRowAdapter = ArrayObjectAdapter(cardPresenter)
@@ -512,7 +514,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     } catch (ignored: Exception) {
                     }
                     // Adult collections are skipped unless adult content is enabled.
-                    if (isAdult && !ContentManager.getInstance().adultEnabled) continue
+                    if (isAdult && !ContentManager.getInstance().isLoaded) continue
                     val headerItem = HeaderItem(1L, group.getString("name"))
                     val listRowAdapter = ArrayObjectAdapter(cardPresenter)
                     val rowObj = CardListRow(headerItem, listRowAdapter, group)
@@ -530,18 +532,18 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         xObject.put("type", "loading")
                         xObject.put("isShow", true)
                         listRowAdapter.add(listRowAdapter.size(), xObject)
-                        CoroutineScope(Dispatchers.Main).launch(
-                            block = CreateHomeRowsCoroutine(group, listRowAdapter, this, rowObj)
-                        )
+                        CoroutineScope(Dispatchers.Main).launch {
+                            CreateHomeRowsCoroutine(group, listRowAdapter, this@ContentRowsFragment, rowObj).invoke(this)
+                        }
                     } else if (group.has("addon")) {
                         rowsAdapter.add(rowsAdapter.size(), rowObj)
                         val xObject = JSONObject()
                         xObject.put("type", "loading")
                         xObject.put("isShow", true)
                         listRowAdapter.add(listRowAdapter.size(), xObject)
-                        CoroutineScope(Dispatchers.Main).launch(
-                            block = HomeRowsPageCoroutine(group, listRowAdapter, this, rowObj)
-                        )
+                        CoroutineScope(Dispatchers.Main).launch {
+                            HomeRowsPageCoroutine(group, listRowAdapter, this@ContentRowsFragment, rowObj).invoke(this)
+                        }
                     } else {
                         loadRow(rowObj, true)
                     }
@@ -552,7 +554,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 // Focus and the content-ready call happen only once at least one row exists.
                 if (rowsAdapter.size() > 0) {
                     verticalGridView.requestFocus()
-                    SboxApplication.mainActivity!!.stepFragment!!.onContentReady()
+                    SboxApplication.mainActivity!!.stepFragment!!.hideContent()
                 }
             } catch (ignored: Exception) {
             }
@@ -566,7 +568,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
             } catch (e: Exception) {
                 ""
             }
-            CoroutineScope(Dispatchers.Main).launch(block = CreateXtreamRowsContinuation(xtKey, objAdapter, this))
+            CoroutineScope(Dispatchers.Main).launch { CreateXtreamRowsContinuation(xtKey, objAdapter, this@ContentRowsFragment).invoke(this) }
         }
 
         @SuppressLint("RestrictedApi")
@@ -618,7 +620,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
          */
         override fun onRefresh(clearRows: Boolean) {
             val cardPresenter = ContentCardPresenter(
-                SboxApplication.getAppContext(),
+                SboxApplication.appContext,
                 this
             )
             var history = ArrayList<JSONObject>()
@@ -629,8 +631,8 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 val adapterPos: Int
                 if (type == "home") {
                     if (clearRows) return
-                    history = ChannelManager.getInstance().channelLists["*hist"] as ArrayList<JSONObject>
-                    favorites = ChannelManager.getInstance().channelLists["*fav"] as ArrayList<JSONObject>
+                    history = ChannelCatalog.getInstance().groupMap["*hist"] as ArrayList<JSONObject>
+                    favorites = ChannelCatalog.getInstance().groupMap["*fav"] as ArrayList<JSONObject>
                     adapterPos = 0
                 } else if (mContents.has("xtKey")) {
                     var xtKey = ""
@@ -638,7 +640,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         if (!mContents.isNull("xtKey")) xtKey = mContents.getString("xtKey")
                     } catch (ignored: Exception) {
                     }
-                    val xtKeyObj = ContentManager.getInstance().xtreamClients[xtKey] as BaseXtreamClient
+                    val xtKeyObj = ContentManager.getInstance().clients[xtKey] as BaseXtreamClient
                     history = xtKeyObj.history
                     headerItemId = R.string.history
                     adapterPos = 1
@@ -719,17 +721,17 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     try {
                         if (type == "xtreamvod") {
                             val contentManager = ContentManager.getInstance()
-                            val obj = contentManager.xtreamClients[xtKey] as VodXtreamClient
+                            val obj = contentManager.clients[xtKey] as VodXtreamClient
                             movies = obj.favorites
-                            if (!contentManager.historyEnabled || obj.history.size <= 0) {
+                            if (!contentManager.showVodHistory || obj.history.size <= 0) {
                                 position = 1
                             }
                         } else if (type == "xtreamseries") {
                             val contentManager = ContentManager.getInstance()
-                            val obj = contentManager.xtreamClients[xtKey] as SeriesXtreamClient
+                            val obj = contentManager.clients[xtKey] as SeriesXtreamClient
                             movies = obj.favorites
                             suffix = "series"
-                            if (!contentManager.historyEnabled || obj.history.size <= 0) {
+                            if (!contentManager.showVodHistory || obj.history.size <= 0) {
                                 position = 1
                             }
                         } else {
@@ -784,7 +786,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         data.put("viewType", "grid")
                         data.put("mType", suffix)
                         data.put("xtKey", xtKey)
-                        data.put("name", SboxApplication.getAppContext().resources.getString(R.string.fav))
+                        data.put("name", SboxApplication.appContext.resources.getString(R.string.fav))
                         data.put("id", "*fav")
                         data.put("list", movies)
                         rowData.add(0, data)
@@ -794,8 +796,8 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                     }
                     val data = JSONObject()
                     data.put("type", "Folder")
-                    data.put("id", id)
-                    data.put("name", SboxApplication.getAppContext().resources.getString(R.string.fav))
+                    data.put("id", "*fav")
+                    data.put("name", SboxApplication.appContext.resources.getString(R.string.fav))
                     data.put("list", movies)
                     val objAdapter = ContentCardPresenter(mParents.requireContext(), this)
                     val headerItem = HeaderItem(1L, data.getString("name"))
@@ -818,7 +820,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
          * is set before any job starts and reset on the early exits below.
          */
         fun loadRow(rowObj: CardListRow, isRefresh: Boolean) {
-            val dObject = rowObj.data
+            val dObject = rowObj.contents
             val hasXtKey = try {
                 if (dObject.has("isLoading")) {
                     val isLoading = dObject.getBoolean("isLoading")
@@ -842,9 +844,9 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         }
                         readUrl = nextUrl
                     }
-                    val tmp = CoroutineScope(Dispatchers.Main).launch(
-                        block = ContentRowsLoad(dObject, isRefresh, this, rowObj, readUrl)
-                    )
+                    val tmp = CoroutineScope(Dispatchers.Main).launch {
+                        UpdateContentsJobContinuation(Ref.ObjectRef<JSONObject?>().also { it.element = dObject }, isRefresh, this@ContentRowsFragment, rowObj, Ref.ObjectRef<String?>().also { it.element = readUrl }).invoke(this)
+                    }
                     pendingJobs.add(tmp)
                     return
                 }
@@ -870,7 +872,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         if (!dObject.isNull("xtKey")) xtKey = dObject.getString("xtKey")
                     } catch (ignored: Exception) {
                     }
-                    val client = ContentManager.getInstance().xtreamClients[xtKey] as BaseXtreamClient
+                    val client = ContentManager.getInstance().clients[xtKey] as BaseXtreamClient
                     // A missing map is created and stored on the row data, so later pages of this
                     // row reuse the same object.
                     val map = try {
@@ -880,9 +882,9 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         dObject.put("map", newMap)
                         newMap
                     }
-                    val tmp = CoroutineScope(Dispatchers.Main).launch(
-                        block = XtreamRowLoad(isRefresh, dObject, this, rowObj, nextPos, client, map)
-                    )
+                    val tmp = CoroutineScope(Dispatchers.Main).launch {
+                        contentRowsUpdateJob(this, isRefresh, Ref.ObjectRef<JSONObject>().also { it.element = dObject }, this@ContentRowsFragment, rowObj, Ref.IntRef().also { it.element = nextPos }, client, map)
+                    }
                     pendingJobs.add(tmp)
                 } catch (e: Exception) {
                     // Removing "nextPos" makes any later paging call for this row return at the
@@ -902,17 +904,17 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
             }
             try {
                 val type = dObject.getString("type").lowercase(Locale.ROOT)
-                val provider = ContentManager.getInstance().dataSource
-                val settings = ContentManager.getInstance().settings
+                val provider = ContentManager.getInstance().portalProvider
+                val settings = ContentManager.getInstance().serverConfig
                 // "*" is used when the row names no category.
                 var category = "*"
                 try {
                     if (!dObject.isNull("category")) category = dObject.getString("category")
                 } catch (ignored: Exception) {
                 }
-                CoroutineScope(Dispatchers.Main).launch(
-                    block = CategoryRowLoad(rowObj, isRefresh, dObject, this, provider, settings, type, nextPos, category)
-                )
+                CoroutineScope(Dispatchers.Main).launch {
+                    UpdateContentsContinuation(rowObj, isRefresh, Ref.ObjectRef<JSONObject?>().also { it.element = dObject }, this@ContentRowsFragment, provider, settings, type, Ref.IntRef().also { it.element = nextPos }, Ref.ObjectRef<String?>().also { it.element = category }).invoke(this)
+                }
             } catch (e: Exception) {
                 dObject.put("isLoading", false)
             }
@@ -992,7 +994,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         if (selectedCardIndex == 0 && selectedIndex == 0) {
                             val mainActivity = SboxApplication.mainActivity
                             val currentFragment = mainActivity!!.stepFragment!!
-                            currentFragment.navigationView.requestFocus()
+                            currentFragment.mainList.requestFocus()
                             return true
                         }
                         if (!mParents.headerVisible) return false
@@ -1014,7 +1016,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
      */
     @SuppressLint("ValidFragment")
     class ContentGridFragment(
-        private val mFragment: RowBrowseFragment,
+        val mFragment: RowBrowseFragment,
         private val mContents: JSONObject
     ) : GridFragment(),
         View.OnKeyListener {
@@ -1038,9 +1040,9 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
             // computes rows and columns with this count.
             columnCount = maxCol
             gridPresenter.numberOfColumns = maxCol
-            gridPresenter.j = false
-            presenter = gridPresenter
-            adapter = gridAdapter
+            gridPresenter.shadowEnabled = false
+            setPresenter(gridPresenter)
+            setAdapter(gridAdapter)
             val clickListener = ContentClickListener(this)
             onItemViewClickedListener = clickListener
             // The click listener is set on both the fragment and the presenter.
@@ -1070,7 +1072,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 } catch (e: Exception) {
                     ""
                 }
-                CoroutineScope(Dispatchers.Main).launch(block = ContentGridLoad(xtKey, mContents, this, isRefresh))
+                CoroutineScope(Dispatchers.Main).launch { loadContentGrid(xtKey, Ref.ObjectRef<JSONObject>().also { it.element = mContents }, this@ContentGridFragment, isRefresh) }
             } else {
                 // Without xtKey or addon there is nothing to load.
                 if (!mContents.has("addon")) return
@@ -1094,7 +1096,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                 } else {
                     SboxApplication.mainActivity!!.setBusy(true)
                 }
-                CoroutineScope(Dispatchers.Main).launch(block = ContentGridJob(mContents, this, readUrl))
+                CoroutineScope(Dispatchers.Main).launch { updateContentGridJob(Ref.ObjectRef<JSONObject>().also { it.element = mContents }, this@ContentGridFragment, Ref.ObjectRef<String>().also { it.element = readUrl }) }
             }
         }
 
@@ -1133,7 +1135,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
                         if (column == 0 && nColumn == 0) {
                             val mainActivity = SboxApplication.mainActivity
                             val currentFragment = mainActivity!!.stepFragment!!
-                            currentFragment.navigationView.requestFocus()
+                            currentFragment.mainList.requestFocus()
                             suppress = true
                         }
                     }
@@ -1146,7 +1148,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), BaseOnItemViewSelect
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
-        ): View {
+        ): View? {
             val rootView = super.onCreateView(inflater, container, savedInstanceState)
             loadContent(true)
             // Posted 100 ms later so the request runs after this view has been returned and

@@ -1,7 +1,7 @@
 package app.sbox.leanback.trezorx.ui
 
 import api.ApiClient
-import handlers.jsonOf
+import handlers.JsonObjectsKt.jsonOf
 import app.channels.ContentsManager
 import storage.JsonUtils
 import app.vod.xtream.XtreamSeriesProvider
@@ -18,8 +18,8 @@ class SeriesInfoFetcher(
         // A missing key or a client of another type throws here. Nothing in run catches it, so it
         // reaches the caller.
         val xs = manager.clients[key] as XtreamSeriesProvider
-        try { xs.setCurrentItem(fragment.getContents()) } catch (_: Exception) {}
-        val contents = fragment.getContents()
+        try { xs.setCurrentItem(fragment.mContents) } catch (_: Exception) {}
+        val contents = fragment.mContents
         val result = JSONObject()
         var id = ""
         try { if (!contents.isNull("id")) id = contents.getString("id") } catch (_: Exception) {}
@@ -32,11 +32,11 @@ class SeriesInfoFetcher(
         data.put("p", xs.getTitle())
         data.put("id", id)
         data.put("secLevel", xs.getCount())
-        data.put("ip", manager.getIp())
+        data.put("ip", manager.ip)
         try { data.put("pfxKey", xs.getFolder()) } catch (_: Exception) {}
 
         // signClient is called outside the try, so anything it throws reaches the caller.
-        val response = ApiClient.signClient(data, 0)
+        val response = ApiClient.request(data, 0)
 
         try {
             val mediaInfo = JSONObject()

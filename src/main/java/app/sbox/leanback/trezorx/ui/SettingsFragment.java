@@ -22,11 +22,10 @@ import storage.PfxStreams;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.json.JSONObject;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Every settings screen, top-level or nested, is inflated from R.xml.settings. The "root" argument
@@ -35,31 +34,31 @@ import fb.c_2;
 public class SettingsFragment extends LeanbackSettingsFragment {
 
     @Override
-    public void d() {
+    public void onPreferenceStartInitialScreen() {
         PrefFragment mPreferenceFragment = new PrefFragment();
         Bundle mArgs = new Bundle();
         mArgs.putInt("preferenceResource", R.xml.settings);
         // A null root selects the whole top-level hierarchy.
         mArgs.putString("root", null);
         mPreferenceFragment.setArguments(mArgs);
-        e(mPreferenceFragment);
+        startPreferenceFragment(mPreferenceFragment);
     }
 
     @Override
-    public boolean b(PreferenceFragment caller, PreferenceScreen pref) {
-        String key = pref.p;
+    public boolean onPreferenceStartScreen(PreferenceFragment caller, PreferenceScreen pref) {
+        String key = pref.getKey();
         PrefFragment mPreferenceFragment = new PrefFragment();
         Bundle mArgs = new Bundle();
         mArgs.putInt("preferenceResource", R.xml.settings);
         // The nested screen reuses the same XML, shown from the clicked screen's key.
         mArgs.putString("root", key);
         mPreferenceFragment.setArguments(mArgs);
-        e(mPreferenceFragment);
+        startPreferenceFragment(mPreferenceFragment);
         return true;
     }
 
     @Override
-    public boolean a(PreferenceFragment caller, Preference pref) {
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
         // Returning false leaves other preference fragments to default handling.
         return false;
     }
@@ -67,120 +66,119 @@ public class SettingsFragment extends LeanbackSettingsFragment {
     public static class PrefFragment extends LeanbackPreferenceFragment {
 
         @Override
-        public boolean b(Preference pref) {
+        public boolean onPreferenceTreeClick(Preference pref) {
             // Keys other than these two map to "", match no case, and fall through to the
             // superclass handler.
-            switch (pref.p.equals("prefs_parental_control_pincode") ?
-                  "prefs_parental_control_pincode" : pref.p.equals("prefs_ch_group_filter") ?
+            switch ("prefs_parental_control_pincode".equals(pref.getKey()) ?
+                  "prefs_parental_control_pincode" : "prefs_ch_group_filter".equals(pref.getKey()) ?
                   "prefs_ch_group_filter" : "") {
                 case "prefs_parental_control_pincode": {
                     FragmentActivity settingsActivity = SboxApplication.settingsActivity;
                     // Without a settings activity no dialog opens, but the click is still reported
                     // as handled.
                     if (settingsActivity != null) {
-                        FragmentManager fragmentManager = settingsActivity.K();
-                        boolean pinFlag = PinCodeDialogFragment.pinFlag;
-                        c_2.g(fragmentManager, "manager");
+                        FragmentManager fragmentManager = settingsActivity.getSupportFragmentManager();
+                        Intrinsics.checkNotNullParameter(fragmentManager, "manager");
                         PinCodeDialogFragment dialog = new PinCodeDialogFragment();
                         // Opens the PIN dialog in change mode with no result callback.
                         dialog.changingPin = true;
                         dialog.callback = null;
-                        dialog.x0(fragmentManager, null);
+                        dialog.show(fragmentManager, null);
                     }
                     return true;
                 }
                 case "prefs_ch_group_filter": {
                     if (SboxApplication.settingsActivity != null) {
                         GroupSetFragment dialog = new GroupSetFragment(null);
-                        FragmentManager fragmentManager = SboxApplication.settingsActivity.K();
-                        c_2.g(fragmentManager, "manager");
-                        dialog.x0(fragmentManager, null);
+                        FragmentManager fragmentManager = SboxApplication.settingsActivity.getSupportFragmentManager();
+                        Intrinsics.checkNotNullParameter(fragmentManager, "manager");
+                        dialog.show(fragmentManager, null);
                     }
                     return true;
                 }
             }
-            return super.b(pref);
+            return super.onPreferenceTreeClick(pref);
         }
 
         @Override
-        public void d(Bundle bundle, String rootKey) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             // Both values come from the arguments set by the outer fragment, not from the rootKey
             // parameter.
             final String root = getArguments().getString("root", null);
             final int prefResId = getArguments().getInt("preferenceResource");
             if (root == null) {
-                PreferenceManager preferenceManager = f;
+                PreferenceManager preferenceManager = getPreferenceManager();
                 if (preferenceManager == null)
                     throw new RuntimeException("This should be called after super.onCreate.");
-                f((PreferenceScreen) preferenceManager
-                        .d(j, prefResId, preferenceManager.g));
+                setPreferenceScreen((PreferenceScreen) preferenceManager
+                        .inflateFromResource(preferenceManager.getContext(), prefResId, preferenceManager.getPreferenceScreen()));
             } else {
-                PreferenceManager preferenceManager = f;
+                PreferenceManager preferenceManager = getPreferenceManager();
                 if (preferenceManager == null)
                     throw new RuntimeException("This should be called after super.onCreate.");
-                Preference pref = preferenceManager.d(j, prefResId, null)
-                                    .H(root);
+                Preference pref = preferenceManager.inflateFromResource(preferenceManager.getContext(), prefResId, null)
+                                    .findPreference(root);
                 // The key must name a PreferenceScreen in the XML; any other preference type
                 // throws.
                 if (!(pref instanceof PreferenceScreen))
-                    throw new IllegalArgumentException(b0.b_2.a("Preference object with key ", root, " is not a PreferenceScreen"));
-                f((PreferenceScreen) pref);
+                    throw new IllegalArgumentException("Preference object with key " + root + " is not a PreferenceScreen");
+                setPreferenceScreen((PreferenceScreen) pref);
             }
 
             // Any failure here, such as a missing catalog or expire_date, silently leaves the
             // preference as inflated.
             try { // prefs_expiry_date
-                JSONObject catalog = ContentsManager.getShared().catalog;
+                JSONObject catalog = ContentsManager.getInstance().getCatalog();
                 // expire_date is in seconds. Multiplying by 1000 gives milliseconds, e.g.
                 // 1700000000 becomes 1700000000000.
                 long expire_date = catalog.getLong("expire_date") * 1000;
-                Preference pref = a("prefs_expiry_date");
+                Preference pref = findPreference("prefs_expiry_date");
                 if (pref != null) {
-                    pref.A(false);
+                    pref.setSelectable(false);
                     // Formatted in the device's default locale and time zone.
                     String date = new SimpleDateFormat("MMM dd, yyyy HH:mm")
                                     .format(expire_date);
-                    pref.D(date);
+                    pref.setSummary(date);
                 }
             } catch (Exception e) {}
             { // prefs_dev_sn
-                Preference pref = a("prefs_dev_sn");
+                Preference pref = findPreference("prefs_dev_sn");
                 if (pref != null) {
                     try {
-                        pref.A(false);
+                        pref.setSelectable(false);
                         String sn = PfxStreams.getDeviceSerial();
-                        pref.D(sn);
+                        pref.setSummary(sn);
                     } catch (Exception e) {}
                 }
             }
             { // prefs_active_code
-                Preference pref = a("prefs_active_code");
+                Preference pref = findPreference("prefs_active_code");
                 if (pref != null) {
                     try {
-                        pref.A(false);
-                        JSONObject catalog = ContentsManager.getShared().catalog;
+                        pref.setSelectable(false);
+                        JSONObject catalog = ContentsManager.getInstance().getCatalog();
                         // Stays "None" when active_code is absent or JSON null, and is then shown
                         // as "NONE".
                         String code = "None";
-                        c_2.g(catalog, "src");
+                        Intrinsics.checkNotNullParameter(catalog, "src");
                         try {
                             if (!catalog.isNull("active_code")) {
                                 code = catalog.getString("active_code");
                             }
                         } catch (Exception e) {}
-                        pref.D(code.toUpperCase());
+                        pref.setSummary(code.toUpperCase());
                     } catch (Exception e) {}
                 }
             }
             { // prefs_plugflix_lang
-                ListPreference pref = (ListPreference) a("prefs_plugflix_lang");
+                ListPreference pref = (ListPreference) findPreference("prefs_plugflix_lang");
                 try {
-                    ContentsManager contentsManager = ContentsManager.getShared();
-                    Map<String, Object> serverConfig = contentsManager.serverConfig;
+                    ContentsManager contentsManager = ContentsManager.getInstance();
+                    JSONObject serverConfig = contentsManager.getServerConfig();
                     ArrayList<JSONObject> langArray = (ArrayList<JSONObject>) serverConfig.get("plugflixLangs");
                     // An empty language list ends the same way as a failure: E(false).
                     if (langArray.size() == 0) {
-                        pref.E(false);
+                        pref.setVisible(false);
                     } else {
                         String[] names = new String[langArray.size()];
                         String[] values = new String[langArray.size()];
@@ -193,19 +191,19 @@ public class SettingsFragment extends LeanbackSettingsFragment {
                                 values[i] = jo.getString("type");
                             } catch (Exception ignored) {}
                         }
-                        pref.I(names);
-                        pref.V = values;
-                        PlugflixAddon addon = PlugflixAddon.instance;
+                        pref.setEntries(names);
+                        pref.setEntryValues(values);
+                        PlugflixAddon addon = PlugflixAddon.empty;
                         String lang = PlugflixAddon.language;
                         // The value is set only when it differs from the add-on's current
                         // language.
-                        if (!pref.W.equals(lang))
-                            pref.J(lang);
-                        pref.E(true);
+                        if (!lang.equals(pref.getValue()))
+                            pref.setValue(lang);
+                        pref.setVisible(true);
                     }
                 } catch (Exception ignored) {
                     if (pref != null)
-                        pref.E(false);
+                        pref.setVisible(false);
                 }
             }
         }

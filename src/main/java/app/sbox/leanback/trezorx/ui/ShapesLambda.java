@@ -1,8 +1,11 @@
 package app.sbox.leanback.trezorx.ui;
 
-import fb.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
-public final class ShapesLambda extends h9.j_2 implements g9.l_2 {
+public final class ShapesLambda extends Lambda implements Function1 {
     /**
      * Holds no state, so the one shared instance serves every call.
      */
@@ -13,17 +16,16 @@ public final class ShapesLambda extends h9.j_2 implements g9.l_2 {
     }
 
     @Override
-    public Object d(Object receiver) {
-        t4.h_2 $this$shapes = (t4.h_2) receiver;
-        c_2.g($this$shapes, "$this$shapes");
-        u4.i_2.b_2 baseShape = new u4.i_2.b_2(0.3F);
-        $this$shapes.a(baseShape);
-        // The trailing 30 and 62 differ between the corner and frame shapes. Keep each with its
-        // own constructor.
-        u4.b_2.c_2 cornerShape = new u4.b_2.c_2(0.25F, false, false, false, false, 30);
-        $this$shapes.c(cornerShape);
-        u4.e_2.c_2 frameShape = new u4.e_2.c_2(0.3F, 0.0F, false, false, false, false, 62);
-        $this$shapes.b(frameShape);
-        return u8.y_2.a;
+    public Object invoke(Object receiver) {
+        com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope $this$shapes = (com.github.alexzhirkevich.customqrgenerator.vector.dsl.QrVectorShapesBuilderScope) receiver;
+        Intrinsics.checkNotNullParameter($this$shapes, "$this$shapes");
+        com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape.RoundCorners baseShape = new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorPixelShape.RoundCorners(0.3F);
+        $this$shapes.setDarkPixel(baseShape);
+        // The corner flags (and the frame width) keep their defaults.
+        com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape.RoundCorners cornerShape = new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorBallShape.RoundCorners(0.25F);
+        $this$shapes.setBall(cornerShape);
+        com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape.RoundCorners frameShape = new com.github.alexzhirkevich.customqrgenerator.vector.style.QrVectorFrameShape.RoundCorners(0.3F);
+        $this$shapes.setFrame(frameShape);
+        return Unit.INSTANCE;
     }
 }

@@ -7,7 +7,6 @@ import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import p9.h_2
 import java.util.ArrayList
 
 suspend fun showContentsJob(
@@ -22,7 +21,7 @@ suspend fun showContentsJob(
             val addon = testContents.element!!["addon"] as YoutubeAddon
             // Without row support the addon is forced into a six-column grid, with its url
             // replaced by a videos options string.
-            if (!addon.supportsRows()) {
+            if (!addon.hasPlaylists()) {
                 testContents.element!!.put("viewType", "grid")
                 testContents.element!!.put("gridMaxCol", 6) //Force 6 Column Grid
                 val myOpts = JSONObject()
@@ -39,7 +38,7 @@ suspend fun showContentsJob(
         ""
     }
     val frag: Fragment?
-    if (h_2.H(viewType, "grid", false)) {
+    if (viewType.equals("grid", false)) {
         // Grid rows are queued, and the layout is chosen below from the queue size.
         contentsList!!.element!!.add(testContents.element!!)
     } else {
@@ -47,7 +46,7 @@ suspend fun showContentsJob(
         // and holdHistory must be non-null.
         if (testContents.element!!.has("addon")) {
             frag = SubRowBrowseFragment.ContentRowsFragment(main, contentsList!!.element!!, holdHistory!!)
-            frag.setSelectionListener(main)
+            (frag as SubRowBrowseFragment.ContentRowsFragment).setOnItemViewSelectedListener(main)
             main.contentsFragment = frag
             SboxApplication.mainActivity!!.fragmentManager.beginTransaction().replace(
                 R.id.subFragmentLay, main.contentsFragment!!).commit()
@@ -60,13 +59,13 @@ suspend fun showContentsJob(
         return
     } else if (siz == 1) {
         if (!main.addonMode) {
-            main.mHeaderView.visibility = View.GONE
+            main.headerView.visibility = View.GONE
         }
         frag = SubRowBrowseFragment.ContentGridFragment(main, contentsList.element!!, holdHistory!!)
         frag.setSelectionListener(main)
     } else {
         frag = SubRowBrowseFragment.ContentRowsFragment(main, contentsList.element!!, holdHistory!!)
-        frag.setSelectionListener(main)
+        (frag as SubRowBrowseFragment.ContentRowsFragment).setOnItemViewSelectedListener(main)
     }
     main.contentsFragment = frag
     SboxApplication.mainActivity!!.fragmentManager.beginTransaction().replace(

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import app.addons.CustContentAddon
 import app.addons.PlugflixAddon
 import android.annotation.SuppressLint
@@ -43,8 +43,8 @@ import app.splash.ContentGridFocusRunnable
 import app.splash.EventMenuClickListener
 import app.splash.PopupDismissFocusListener
 import app.splash.RowsFocusRunnable
-import cardpresenters.ContentCardPresenter
-import cards.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 import app.vod.xtream.RecentContents
 import app.vod.xtream.XtreamSeriesProvider
 import app.vod.xtream.XtreamVodProvider
@@ -61,7 +61,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import rowpresenters.CardListRowPresenter
+import rows.CardListRowPresenter
 import epg.DeferredRunnable
 import java.lang.reflect.Field
 import java.lang.reflect.Method
@@ -193,7 +193,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
         when(val fragment = contentsFragment){
             is ContentRowsFragment -> {
                 if (!addonMode)
-                    if (fragment.j == 0) headerView.visibility = View.VISIBLE
+                    if (fragment.selectedPosition == 0) headerView.visibility = View.VISIBLE
                     else headerView.visibility = View.GONE
                 val selRow = row as CardListRow
                 val adapter = selRow.adapter as ArrayObjectAdapter
@@ -285,7 +285,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
     }
 
     fun loadContents(history: JSONObject){
-        val contentsRef = Ref.ObjectRef<ArrayList<JSONObject?>>()
+        val contentsRef = Ref.ObjectRef<ArrayList<JSONObject>>()
         contentsRef.element = ArrayList()
         val contentRef = Ref.ObjectRef<JSONObject>()
         contentRef.element = history.getJSONObject("contents")
@@ -294,22 +294,22 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
         // view; other contents use a Main-thread scope not bound to any lifecycle.
         val isContentsView = try{ contentRef.element.get("addon") is CustContentAddon }catch (ignored: Exception){ false }
         if (isContentsView){
-            viewLifecycleOwner.lifecycleScope.launch(block = LoadContentsViewJob(
+            viewLifecycleOwner.lifecycleScope.launch { loadContentsViewJob(
                     contentRef,
                     contentsRef,
-                    this,
-                    history
-            ))
+                    this@SubRowBrowseFragment,
+                    history, this
+            ) }
 
             return
         }
 
-        CoroutineScope(Dispatchers.Main).launch(block = ShowContentsJob(
+        CoroutineScope(Dispatchers.Main).launch { showContentsJob(
                 contentRef,
                 contentsRef,
-                this,
+                this@SubRowBrowseFragment,
                 history
-        ))
+        ) }
     }
 
     fun showUrlMenu(data: JSONObject, anchor: View) {
@@ -332,8 +332,8 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                         val menuItem: MenuItem = menu.add(Menu.NONE, i, 0, json.getString("name"))
                         val icon = try{ if (!json.isNull("icon")) json.getString("icon") else "" }catch (ignored: Exception){ "" }
                         if (icon.isNotEmpty()){
-                            val target = Glide.with(activity).m().load(icon)
-                            target.into(MenuIconTarget(menuItem, this))
+                            val target = Glide.with(activity!!).asBitmap().load(icon)
+                            target.into(SubRowMenuIconTarget(menuItem, this))
                         }
                     } catch (ignore: Exception) {
                     }
@@ -401,7 +401,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                 // Only the favourites grid ("*fav") rebuilds its items; any other grid just
                 // rebinds the detail card.
                 if (contentId != "*fav") {
-                    SboxPosterCardPresenter.bindCard(SboxApplication.getAppContext(), detailFragment!!.contents, detailFragment!!.contentView as BaseCardView)
+                    SboxPosterCardPresenter.bindCard(SboxApplication.appContext, detailFragment!!.contents, detailFragment!!.contentView as BaseCardView)
                     return
                 }
 
@@ -453,29 +453,29 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
             // Columns come from "gridMaxCol", with 8 as the default.
             columnCount = try{ contents.getInt("gridMaxCol") }catch (ignored: Exception){ 8 }
             presenter.numberOfColumns = columnCount
-            presenter.j = false
+            presenter.shadowEnabled = false
 
             setPresenter(presenter)
             setAdapter(adapter2)
 
-            presenterSelector = ContentClickListener(this)
-            getPresenter()?.m = presenterSelector
+            onItemViewClickedListener = ContentClickListener(this)
+            presenter?.onItemViewClickedListener = onItemViewClickedListener
 
             if (history.has("selIndex")) Handler().postDelayed(ContentGridFocusRunnable(this, 1), 100)
 
-            if (adapter2.size() > 0) Handler().postDelayed(androidx.appcompat.widget.p0_2(this), 200)
+            if (adapter2.size() > 0) Handler().postDelayed(ContentGridFocusRunnable(this, 0), 200)
             else {
                 // Only a grid that starts empty loads its first page and listens for content
                 // changes; a cached adapter skips both.
                 loadNextPage(true)
                 Handler().postDelayed(ContentGridFocusRunnable(this, 0), 200)
 
-                ContentsManager.getInstance().addListener(this)
+                ContentsManager.getInstance().addChangeListener(this)
             }
         }
 
         override fun onDestroyView() {
-            ContentsManager.getInstance().removeListener(this)
+            ContentsManager.getInstance().removeChangeListener(this)
 
             super.onDestroyView()
         }
@@ -499,7 +499,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     try {
                         val xtKey = try { val obj = objRef.element; if (!obj.isNull("xtKey")) obj.getString("xtKey") else "" } catch (ex: Exception) { "" }
                         val client = ContentsManager.getInstance().clients[xtKey] as RecentContents
-                        CoroutineScope(Dispatchers.Main).launch(block = LoadContentsCoroutine(objRef, this, checkSaved, nextPosRef, client))
+                        CoroutineScope(Dispatchers.Main).launch { loadContents(objRef, this@ContentGridFragment, checkSaved, nextPosRef, client) }
                     } catch (ignored: Exception) {
                         // Dropping "nextPos" makes later non-first calls return early, which stops
                         // paging for a source whose client cannot be resolved.
@@ -507,7 +507,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     }
                 } else if (objRef.element.has("addon")) {
                     val nextUrl = try { val addon = objRef.element; if (!addon.isNull("nextUrl")) addon.getString("nextUrl") else "" } catch (ex: Exception) { "" }
-                    val nextUrlRef = Ref.ObjectRef<String?>()
+                    val nextUrlRef = Ref.ObjectRef<String>()
                     nextUrlRef.element = objRef.element.getString("url")
                     if (!checkSaved) {
                         if (nextUrl.isEmpty()) return
@@ -523,7 +523,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                         SboxApplication.mainActivity!!.setBusy(true)
                     }
 
-                    CoroutineScope(Dispatchers.Main).launch(block = LoadAddonContentsCoroutine(objRef, this, nextUrlRef))
+                    CoroutineScope(Dispatchers.Main).launch { loadAddonContents(objRef, this@ContentGridFragment, nextUrlRef) }
                 } else {
                     // The "isLoading" flag stops repeated selection events from requesting the
                     // same page twice; every early exit and the catch below reset it to false.
@@ -536,18 +536,18 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     }
 
                     val type = try { val obj = objRef.element; if (!obj.isNull("cType")) obj.getString("cType") else "" } catch (ex: Exception) { "" }
-                    val typeRef = Ref.ObjectRef<String?>()
+                    val typeRef = Ref.ObjectRef<String>()
                     typeRef.element = type
                     // "cType" is preferred; if it is absent the lowercased "type" is used. If both
                     // are missing getString throws and the catch resets "isLoading".
                     if (type.isEmpty()) typeRef.element = objRef.element.getString("type").lowercase()
 
-                    val listBuilder = ContentsManager.getInstance().listBuilder
+                    val listBuilder = ContentsManager.getInstance().portalProvider
                     val serverConfig = ContentsManager.getInstance().serverConfig
                     val clsfyId = try { val obj = objRef.element; if (!obj.isNull("category")) obj.getString("category") else "*" } catch (ex: Exception) { "*" }
-                    val clsfyIdRef = Ref.ObjectRef<String?>()
+                    val clsfyIdRef = Ref.ObjectRef<String>()
                     clsfyIdRef.element = clsfyId
-                    CoroutineScope(Dispatchers.Main).launch(block = LoadPluginContentsCoroutine(checkSaved, objRef, this, listBuilder, serverConfig, typeRef, nextPosRef, clsfyIdRef))
+                    CoroutineScope(Dispatchers.Main).launch { loadPluginContents(checkSaved, objRef, this@ContentGridFragment, listBuilder!!, serverConfig, typeRef, nextPosRef, clsfyIdRef) }
                 }
             } catch (ex: Exception) {
                 objRef.element.put("isLoading", false)
@@ -619,7 +619,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
             if (getAdapter() != adapter) {
                 setAdapter(adapter)
             }
-            s(CardClickHandler(this))
+            onItemViewClickedListener = CardClickHandler(this)
 
             // The saved state is restored 100 ms later, and the detail view shows the saved
             // "mediaInfo" right away.
@@ -645,7 +645,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     if (contents.has("addon")) {
                         val cardPresenter = ContentCardPresenter(SboxApplication.mainActivity!!, this)
                         SboxApplication.mainActivity!!.setBusy(true)
-                        CoroutineScope(Dispatchers.Main).launch(block = AddonRowsLoader2(this, cardPresenter))
+                        CoroutineScope(Dispatchers.Main).launch { AddonRowsLoader2(this@ContentRowsFragment, cardPresenter).load(this) }
 
                         return view
                     }
@@ -684,12 +684,12 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
         override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
             if (event!!.action == KeyEvent.ACTION_DOWN){
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP){
-                    if (j == 0) return true
+                    if (selectedPosition == 0) return true
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
-                    if (j == adapter.size() - 1) return true
+                    if (selectedPosition == adapter.size() - 1) return true
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
                     val selectedKey = (v as BaseCardView).tag
-                    val data = adapter.get(j) as CardListRow
+                    val data = adapter.get(selectedPosition) as CardListRow
                     val adapter = data.adapter as ArrayObjectAdapter
                     // Recorded on key-down so that on key-up left is blocked only if the card was
                     // already first when the key was pressed.
@@ -700,24 +700,24 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                 if (keyCode == KeyEvent.KEYCODE_DPAD_UP){
                     if ((v is BaseCardView) && parents.addonMode) {
                         val selectedKey = v.tag
-                        val data = adapter.get(j) as CardListRow
+                        val data = adapter.get(selectedPosition) as CardListRow
                         val adapter = data.adapter as ArrayObjectAdapter
                         val selectedPos = adapter.indexOf(selectedKey)
                         parents.detailView.setContents(adapter.get(selectedPos) as JSONObject)
                     }
-                    if (j == 0) return true
+                    if (selectedPosition == 0) return true
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN){
                     if ((v is BaseCardView) && parents.addonMode) {
                         val selectedKey = v.tag
-                        val data = adapter.get(j) as CardListRow
+                        val data = adapter.get(selectedPosition) as CardListRow
                         val adapter = data.adapter as ArrayObjectAdapter
                         val selectedPos = adapter.indexOf(selectedKey)
                         parents.detailView.setContents(adapter.get(selectedPos) as JSONObject)
                     }
-                    if (j == adapter.size() - 1) return true
+                    if (selectedPosition == adapter.size() - 1) return true
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT){
                     val selectedKey = (v as BaseCardView).tag
-                    val data = adapter.get(j) as CardListRow
+                    val data = adapter.get(selectedPosition) as CardListRow
                     val adapter = data.adapter as ArrayObjectAdapter
                     val selectedPos = adapter.indexOf(selectedKey)
                     if ((selectedColumn == 0) && (selectedPos == 0)) return true
@@ -726,7 +726,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT){
                     if ((v is BaseCardView) && parents.addonMode) {
                         val selectedKey = v.tag
-                        val data = adapter.get(j) as CardListRow
+                        val data = adapter.get(selectedPosition) as CardListRow
                         val adapter = data.adapter as ArrayObjectAdapter
                         val selectedPos = adapter.indexOf(selectedKey)
                         parents.detailView.setContents(adapter.get(selectedPos) as JSONObject)
@@ -744,13 +744,13 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
          */
         fun loadRow(row: CardListRow, forceLoad: Boolean) {
             val contentsRef = Ref.ObjectRef<JSONObject>()
-            contentsRef.element = row.rowData
+            contentsRef.element = row.contents
             try {
                 if (contentsRef.element!!.has("isLoading")) if (contentsRef.element.getBoolean("isLoading")) return
                 contentsRef.element.put("isLoading", true)
                 if (contentsRef.element.has("addon")) {
                     val nextUrl = try { val content = contentsRef.element; if (!content.isNull("nextUrl")) content.getString("nextUrl") else "" } catch (ex: Exception) { "" }
-                    val nextUrlRef = Ref.ObjectRef<String?>()
+                    val nextUrlRef = Ref.ObjectRef<String>()
                     nextUrlRef.element = contentsRef.element.getString("url")
                     if (!forceLoad) {
                         if (nextUrl.isEmpty()) {
@@ -762,10 +762,15 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
 
                     // The job is kept in loadJobs together with the other row loads launched by
                     // this fragment.
-                    val secondCoroutineJob: Job = CoroutineScope(Dispatchers.Main).launch(block = UpdateContentsJob(contentsRef, forceLoad, this, row, nextUrlRef))
+                    val secondCoroutineJob: Job = CoroutineScope(Dispatchers.Main).launch { updateContentsJob(contentsRef, forceLoad, this@ContentRowsFragment, row, nextUrlRef, this) }
                     loadJobs.add(secondCoroutineJob)
                     return
                 }
+                // Other rows carry their cards in "list"; they are filled at once.
+                if (contentsRef.element.has("list")) {
+                    (row.adapter as ArrayObjectAdapter).addAll(0, contentsRef.element.get("list") as ArrayList<JSONObject>)
+                }
+                contentsRef.element.put("isLoading", false)
             } catch (ex: Exception) {
                 contentsRef.element!!.put("isLoading", false)
             }

@@ -29,13 +29,13 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import app.channels.ContentsManager
 import dispatch.RunnableDispatcher
-import h8.CardListRow
-import i8.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
+import app.presenters.ContentCardPresenter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import n8.CardPresenter
+import rows.CardListRowPresenter
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -75,7 +75,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
                             // The loaded drawable is handed to BackgroundUpdate on the main
                             // dispatcher.
                             CoroutineScope(Dispatchers.Main).launch {
-                                BackgroundUpdate(this@TvArchiveFragment, resource)
+                                BackgroundUpdate(this@TvArchiveFragment, resource).update()
                             }
                         }
                     })
@@ -95,7 +95,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
             }else{
                 // The icon load uses the application context, so it is not tied to this fragment's
                 // lifecycle.
-                Glide.with(SboxApplication.getAppContext()).load(iconUrl)
+                Glide.with(SboxApplication.appContext).load(iconUrl)
                     .override(128, Target.SIZE_ORIGINAL).placeholder(R.drawable.ic_baseline_live_tv_w).into(chLogoView)
             }
         }catch(e:Exception){}
@@ -126,7 +126,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
     override fun onPause() {
         try {
             SboxApplication.playerActivity!!.keyListeners.remove(this)
-            SboxApplication.playerActivity!!.setBusy(false)
+            SboxApplication.playerActivity!!.showBusy(false)
         }catch(e:Exception){}
         super.onPause()
     }
@@ -145,7 +145,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
             KeyEvent.ACTION_UP->{
                 when(keyCode){
                     KeyEvent.KEYCODE_BACK->{
-                        SboxApplication.playerActivity!!.hideArchiveFragment()
+                        SboxApplication.playerActivity!!.hideTvArchive()
                         return(true)
                     }
                 }
@@ -167,7 +167,8 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
 
     @SuppressLint("ValidFragment")
     class ContentRowsFragment(val archiveFragment: TvArchiveFragment,val mContents:JSONObject): RowsFragment(), View.OnKeyListener {
-        private val rowsAdapter: ArrayObjectAdapter
+        val rowsAdapter: ArrayObjectAdapter
+        val contents: JSONObject get() = mContents
         companion object {
             private const val startIndex = 0
         }
@@ -175,11 +176,11 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
         init{
             // The rows adapter and the click listener are set at construction, before any view
             // exists.
-            rowsAdapter = ArrayObjectAdapter(CardPresenter())
+            rowsAdapter = ArrayObjectAdapter(CardListRowPresenter())
 
             adapter = rowsAdapter
 
-            onItemViewClickedListener = ArchiveItemClickListener
+            onItemViewClickedListener = ArchiveItemClickListener()
         }
 
         override fun onCreateView(
@@ -233,7 +234,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
                 }else{
                     val cardPresenter = ContentCardPresenter(archiveFragment.requireContext(),this)
                     CoroutineScope(Dispatchers.Main).launch {
-                        TvArchiveRowsLoader(this@ContentRowsFragment, cardPresenter)
+                        TvArchiveRowsLoader(this@ContentRowsFragment, cardPresenter).load(this)
                     }
                 }
             }catch(e:Exception){}
@@ -278,7 +279,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
         }
 
         fun loadRowContents(row:CardListRow){
-            var rowData = row.data
+            var rowData = row.contents
             var contentPage = 1
 
             CoroutineScope(Dispatchers.Main).launch{
@@ -287,7 +288,7 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
 
                 try {
                     val serverConfig = ContentsManager.getInstance().serverConfig
-                    val portal = ContentsManager.getInstance().portal
+                    val portal = ContentsManager.getInstance().portalProvider
                     // Fetch page after page until the last one has been loaded
                     do {
                         // The fetch runs on the IO dispatcher, while the await and all adapter

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.json.JSONObject
-import presenter.ContentCardPresenter
-import rows.CardListRow
+import app.presenters.ContentCardPresenter
+import com.synedor.leanback.cards.CardListRow
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -23,12 +23,12 @@ class TvArchiveRowsLoader(
      * items by day and appends one row per day. If the fetch throws, no rows are added.
      */
     suspend fun load(scope: CoroutineScope) {
-        contentRowsFragment.archiveFragment.busyView.visibility = View.VISIBLE
+        contentRowsFragment.archiveFragment.busyFrame.visibility = View.VISIBLE
 
         val response = try {
-            val serverInfo = ContentsManager.instance.serverConfig
+            val serverInfo = ContentsManager.getInstance().serverConfig
 
-            val plugin = ContentsManager.instance.listBuilder
+            val plugin = ContentsManager.getInstance().portalProvider
             scope.async(Dispatchers.IO) {
                 plugin!!.getEpgs(serverInfo, contentRowsFragment.contents, "", 0)
             }.await()
@@ -44,7 +44,7 @@ class TvArchiveRowsLoader(
 
             // The busy view is hidden once the response is a JSONObject, before any item is
             // parsed.
-            contentRowsFragment.archiveFragment.busyView.visibility = View.GONE
+            contentRowsFragment.archiveFragment.busyFrame.visibility = View.GONE
 
             val jsonArray = jsonObject.get("list") as ArrayList<JSONObject>
 

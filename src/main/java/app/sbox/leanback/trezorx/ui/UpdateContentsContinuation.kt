@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 import app.portal.PortalProvider
 
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 
 /**
  * Loads one page of VOD data into row and records in item whether another page follows, under

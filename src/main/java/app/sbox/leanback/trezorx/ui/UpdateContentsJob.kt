@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
-import r9.o0_2
-import rows.CardListRow
+import kotlinx.coroutines.Dispatchers
+import com.synedor.leanback.cards.CardListRow
 
 suspend fun updateContentsJob(
     row: Ref.ObjectRef<JSONObject>,
@@ -24,10 +24,10 @@ suspend fun updateContentsJob(
     val addon = row.element!!["addon"] as BaseAddon
     val complete: CoroutineContext
     // Only a root row that has an addon loads on the fragment's scope; every other row uses
-    // o0_2.b.
+    // Dispatchers.IO.
     complete = if (isRoot) {
-        if (row.element!!.has("addon")) main.scope else o0_2.b
-    } else o0_2.b
+        if (row.element!!.has("addon")) main.ioDispatcher else Dispatchers.IO
+    } else Dispatchers.IO
     val ourContentsJob = scope.async(complete) { addon.loadSection(loadList.element) }
     val contents = ourContentsJob.await() as JSONObject
     // If the scope was cancelled during the load, the row and its adapter stay untouched and only
@@ -66,14 +66,14 @@ suspend fun updateContentsJob(
                 // A root row that ends up with no cards is removed from the browse adapter.
                 if (contentLoaded == 0) {
                     row.element!!.remove("nextPos")
-                    main.adapter.remove(cardRow)
+                    (main.getAdapter() as ArrayObjectAdapter).remove(cardRow)
                 }
             }
         } catch (e: Exception) {
             row.element!!.remove("nextPos")
             val contentLoaded: Int = adapter.size()
             if (contentLoaded == 0) {
-                main.adapter.remove(cardRow)
+                (main.getAdapter() as ArrayObjectAdapter).remove(cardRow)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.ui
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 
 import androidx.leanback.widget.ArrayObjectAdapter
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 
 import org.json.JSONObject
 
-import rows.CardListRow
+import com.synedor.leanback.cards.CardListRow
 
 class UpdateContentsJobContinuation(
     item: Ref.ObjectRef<JSONObject?>,
@@ -61,7 +61,7 @@ class UpdateContentsJobContinuation(
                 val isl = result["list"] as java.util.ArrayList<JSONObject>
                 listRowAdapter.addAll(listRowAdapter.size(), isl)
 
-                fragment.browseFragment.run {
+                fragment.mParents.run {
                     if(headerVisible){
                         try {
                             // fill the details view with the first item if it shows nothing yet

@@ -1,6 +1,6 @@
 package app.sbox.leanback.trezorx.widget
 
-import addons.BaseAddon
+import app.addons.BaseAddon
 import app.addons.YoutubeAddon
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.k_2
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.ViewModel
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.SboxApplication
@@ -23,52 +23,42 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.common.collect.g0_2
 import com.synedor.leanback.exoplayer.ui.SboxPlayerView
 import com.synedor.leanback.utils.SboxNative
 import com.synedor.leanback.widget.CircleProgressBar
 import app.channels.PlayDataManager
-import coroutines.CoroutineJob
-import coroutines.IoDispatchers
-import datasource.OkHttpDataSourceFactory
-import drawable.DrawableTransitionOptions
-import engine.GlideException
-import extraction.ExtractorFactory
-import extractor.DefaultExtractorsFactory
-import hls.DefaultHlsExtractorFactory
-import http.HttpClient
-import launcher.CoroutineLauncher
-import logging.HttpLoggingInterceptor
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.load.engine.GlideException
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONArray
 import org.json.JSONObject
-import playback.DefaultLoadControl
-import playback.DefaultRenderersFactory
-import playback.ExoPlayer
-import playback.LoadControlSupplier
-import playback.MediaItem
-import playback.MediaMetadata
-import playback.SimpleExoPlayer
-import playback.TrackSelectorSupplier
-import refs.StateRef
-import request.RequestListener
-import resources.AppResources
-import selection.DefaultTrackSelector
-import source.MediaSource
-import source.MergingMediaSource
-import source.ProgressiveMediaSource
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.bumptech.glide.request.RequestListener
+import app.resources.AppResources
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.MergingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import storage.JsonUtils
-import target.Target
-import x2.DetailsPlayerListener
-import x2.ErrorPolicies
-import trailer.StreamPolicies
-import transition.DrawableCrossFadeFactory
-import upstream.DefaultAllocator
-import upstream.DefaultLoadErrorHandlingPolicy
-import util.Checks
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import com.google.android.exoplayer2.upstream.DefaultAllocator
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.ArrayList
-import java.util.Collections
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
@@ -170,7 +160,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             viewModel.trailerId = ""
             if (player != null) {
                 player!!.stop()
-                player!!.a()
+                player!!.release()
                 player = null
             }
         } catch (ex: Exception) {
@@ -178,7 +168,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
     }
 
     inner class TrailerViewModel : ViewModel() {
-        var mJob: CoroutineJob? = null
+        var mJob: Job? = null
         var trailerId = ""
         var trailerItems = JSONArray()
 
@@ -187,7 +177,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             // play() always starts with an empty list. With no items, loadTrailerSource() takes
             // the single-url branch.
             trailerItems = JSONArray()
-            mJob = CoroutineLauncher.launch(k_2.j(this), IoDispatchers.IO) {
+            mJob = viewModelScope.launch(Dispatchers.IO) {
                 try {
                     val mediaInfo = content.getJSONObject("mediaInfo")
                     val newTrailerId = mediaInfo.getString("trailer")
@@ -195,7 +185,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     // the ready overlay as it is.
                     if (trailerId == newTrailerId) return@launch
                     // This block runs on the IO dispatcher, so view changes are posted to Main.
-                    CoroutineLauncher.launch(this, IoDispatchers.Main) {
+                    launch(Dispatchers.Main) {
                         readyPlayLay.visibility = View.VISIBLE
                     }
                     trailerId = newTrailerId
@@ -218,16 +208,16 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         userAgnet = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Safari/537.36"
                     }
                     if (url.isEmpty()) {
-                        CoroutineLauncher.launch(this, IoDispatchers.Main) {
+                        launch(Dispatchers.Main) {
                             readyPlayLay.visibility = View.GONE
                         }
                         return@launch
                     }
-                    CoroutineLauncher.launch(this, IoDispatchers.Main) {
+                    launch(Dispatchers.Main) {
                         loadTrailerSource(url)
                     }
                 } catch (ex: Exception) {
-                    CoroutineLauncher.launch(this, IoDispatchers.Main) {
+                    launch(Dispatchers.Main) {
                         readyPlayLay.visibility = View.GONE
                     }
                 }
@@ -248,10 +238,10 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
          */
         private fun loadTrailerSource(url: String) {
             this@SboxDetailsView.releasePlayer()
-            val context = SboxApplication.getAppContext()
+            val context = SboxApplication.appContext
             var mr_context = DefaultRenderersFactory(context)
-            mr_context.c = 1
-            mr_context.d = 5000L
+            mr_context.setExtensionRendererMode(1)
+            mr_context.setAllowedVideoJoiningTimeMs(5000L)
             // Buffer durations in milliseconds. They are passed in the positions of
             // minBufferMs=50000, maxBufferMs=100000, bufferForPlaybackMs=1500 and
             // bufferForPlaybackAfterRebufferMs=3000. They must stay ordered 0 ≤ 1500 ≤ 50000, 0 ≤
@@ -263,45 +253,47 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             val minBackReBufferMs = 3000
             val maxBufferMs = 100000
 
-            val builder = DefaultTrackSelector()
-            Checks.checkState(true)
-            DefaultLoadControl.j(minBackBufferMs, playBackBufferMs, "bufferForPlaybackMs", "0")
-            DefaultLoadControl.j(minBackReBufferMs, rebufferMs, "bufferForPlaybackAfterRebufferMs", "0")
-            DefaultLoadControl.j(minBufferMs, minBackBufferMs, "minBufferMs", "bufferForPlaybackMs")
-            DefaultLoadControl.j(minBufferMs, minBackReBufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs")
-            DefaultLoadControl.j(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs")
-            Checks.checkState(true)
-            Checks.checkState(true)
+            val builder = DefaultTrackSelector(SboxApplication.appContext)
+            check(minBackBufferMs >= playBackBufferMs) { "bufferForPlaybackMs cannot be less than 0" }
+            check(minBackReBufferMs >= rebufferMs) { "bufferForPlaybackAfterRebufferMs cannot be less than 0" }
+            check(minBufferMs >= minBackBufferMs) { "minBufferMs cannot be less than bufferForPlaybackMs" }
+            check(minBufferMs >= minBackReBufferMs) { "minBufferMs cannot be less than bufferForPlaybackAfterRebufferMs" }
+            check(maxBufferMs >= minBufferMs) { "maxBufferMs cannot be less than minBufferMs" }
             // 65536-byte (64 KiB) allocation segments; true trims the allocator on reset.
             val allocator = DefaultAllocator(true, 65536)
             // -1 leaves the target buffer size in bytes unset and true prioritises the time
             // thresholds. Back buffer is 0 ms and is not kept from keyframes.
-            val load = DefaultLoadControl(
-                allocator,
-                minBufferMs,
+            val load = DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(minBufferMs,
                 maxBufferMs,
                 minBackBufferMs,
-                minBackReBufferMs,
-                -1,
-                true,
-                0,
-                false
-            )
-            val context1 = SboxApplication.getAppContext()
+                minBackReBufferMs)
+                .setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(0,
+                false)
+                .build()
+            val context1 = SboxApplication.appContext
             var builder2 = ExoPlayer.Builder(context1, mr_context)
-            Checks.checkState(!builder2.s)
-            builder2.e = TrackSelectorSupplier(builder)
-            Checks.checkState(!builder2.s)
-            builder2.f = LoadControlSupplier(load)
-            Checks.checkState(!builder2.s)
-            builder2.s = true
+            builder2.setTrackSelector(builder)
+            builder2.setLoadControl(load)
 
             // Stored in the shared companion field before attaching, so releasePlayer() can stop
             // it from any instance.
-            player = SimpleExoPlayer(builder2)
+            player = builder2.build()
             playerView.player = player
-            val detailListener = DetailsPlayerListener(this@SboxDetailsView, StateRef())
-            player!!.N(detailListener)
+            // The trailer shows once it is ready; an error or its end releases the player.
+            val detailListener = object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    if (playbackState == Player.STATE_READY) {
+                        trailerView.visibility = View.VISIBLE
+                        readyPlayLay.visibility = View.GONE
+                    } else if (playbackState == Player.STATE_ENDED) this@SboxDetailsView.releasePlayer()
+                }
+                override fun onPlayerError(error: PlaybackException) { this@SboxDetailsView.releasePlayer() }
+            }
+            player!!.addListener(detailListener)
 
             val yt_uri = Uri.parse(url)
             val userAgent = this@SboxDetailsView.userAgnet
@@ -309,37 +301,37 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             // video and audio streams are merged.
             val mediaItem = if (trailerItems.length() == 0) {
                 var headers = HttpLoggingInterceptor()
-                headers.d(HttpLoggingInterceptor.Level.NONE)
-                val builder = HttpClient.HttpClientBuilder()
-                var client = HttpClient(builder)
+                headers.level = HttpLoggingInterceptor.Level.NONE
+                val builder = OkHttpClient.Builder()
+                var client = builder.build()
                 try {
                     val trustManagers = defaultTrustManagers()
                     val sslContext = SSLContext.getInstance("SSL")
                     sslContext.init(null, trustManagers, SecureRandom())
                     val sslSocketFactory = sslContext.socketFactory
                     val mCookieCache = SetCookieCache()
-                    val context = SboxApplication.getAppContext()
+                    val context = SboxApplication.appContext
                     val mCookiePersistor = SharedPrefsCookiePersistor(context)
                     // Cookies are kept in SharedPreferences, so they survive app restarts. Only
                     // this branch installs a cookie jar.
                     val cookieJar = PersistentCookieJar(mCookieCache, mCookiePersistor)
-                    val builder = HttpClient.HttpClientBuilder()
+                    val builder = OkHttpClient.Builder()
                     // Assumes the first default trust manager is an X509TrustManager. A
                     // ClassCastException here is wrapped and rethrown like any other setup
                     // failure.
-                    builder.h(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                    builder.f(ErrorPolicies)
-                    builder.a(headers)
-                    builder.d(cookieJar)
-                    builder.b(30, TimeUnit.SECONDS)
-                    builder.g(30, TimeUnit.SECONDS)
-                    client = HttpClient(builder)
+                    builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+                    builder.hostnameVerifier { _, _ -> true }
+                    builder.addInterceptor(headers)
+                    builder.cookieJar(cookieJar)
+                    builder.connectTimeout(30, TimeUnit.SECONDS)
+                    builder.readTimeout(30, TimeUnit.SECONDS)
+                    client = builder.build()
                 } catch (e: Exception) {
                     // Setup failures are rethrown as RuntimeException. Nothing inside
                     // loadTrailerSource() catches them.
                     throw RuntimeException(e)
                 }
-                val mf = OkHttpDataSourceFactory(client, userAgent)
+                val mf = OkHttpDataSource.Factory(client).setUserAgent(userAgent)
                 val pathSegment = yt_uri.lastPathSegment
                 // HLS is chosen only when the last path segment contains "m3u8".
                 // ".../index.m3u8?x=1" has segment "index.m3u8" and is HLS. A URL with m3u8 only
@@ -347,70 +339,52 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 if (pathSegment != null && pathSegment.contains("m3u8")) {
                     val hlsExtractorFactory = DefaultHlsExtractorFactory(1, true)
                     val mediaSourceFactory = HlsMediaSource.Factory(mf)
-                    mediaSourceFactory.b = hlsExtractorFactory
-                    val builder = MediaItem.ClippingConfiguration.Builder()
-                    val localConfigurationBuilder = MediaItem.DrmConfiguration.Builder(null)
-                    val streamKeys = Collections.emptyList<Nothing>()
-                    val subtitleConfigurations = g0_2.j
-                    val liveConfigurationBuilder = MediaItem.LiveConfiguration.Builder()
-                    Checks.checkState(
-                        localConfigurationBuilder.b == null || localConfigurationBuilder.a != null
-                    )
-                    var localConfiguration: MediaItem.DrmConfiguration? = if (localConfigurationBuilder.a != null) {
-                        MediaItem.DrmConfiguration(
-                            localConfigurationBuilder,
-                            null
-                        )
-                    } else null
+                    mediaSourceFactory.setExtractorFactory(hlsExtractorFactory)
                     // The MIME type is set explicitly so the HLS source does not depend on the URL
                     // extension.
-                    var loadItem = MediaItem.LocalConfiguration(yt_uri,"application/x-mpegURL", localConfiguration, null, streamKeys, null, subtitleConfigurations, null, null)
-                    mediaSourceFactory.f(
-                        MediaItem(
-                            "",
-                            builder.a(),
-                            loadItem,
-                            liveConfigurationBuilder.a(),
-                            MediaMetadata.M,
-                            null
-                        )
+                    mediaSourceFactory.createMediaSource(
+                        MediaItem.Builder()
+                            .setMediaId("")
+                            .setUri(yt_uri)
+                            .setMimeType("application/x-mpegURL")
+                            .build()
                     )
                 }
                 else {
                     val mediaSourceFactory = ProgressiveMediaSource.Factory(mf)
-                    mediaSourceFactory.f = 1024
-                    mediaSourceFactory.h(yt_uri)
+                    mediaSourceFactory.setContinueLoadingCheckIntervalBytes(1024)
+                    mediaSourceFactory.createMediaSource(MediaItem.fromUri(yt_uri))
                 }
             } else  {
                 var headers = HttpLoggingInterceptor()
-                headers.d(HttpLoggingInterceptor.Level.NONE)
-                val builder = HttpClient.HttpClientBuilder()
-                var client = HttpClient(builder)
+                headers.level = HttpLoggingInterceptor.Level.NONE
+                val builder = OkHttpClient.Builder()
+                var client = builder.build()
                 try {
                     val trustManagers = defaultTrustManagers()
                     val sslContext = SSLContext.getInstance("SSL")
                     sslContext.init(null, trustManagers, SecureRandom())
                     val sslSocketFactory = sslContext.socketFactory
                     val mCookieCache = SetCookieCache()
-                    val context = SboxApplication.getAppContext()
+                    val context = SboxApplication.appContext
                     val mCookiePersistor = SharedPrefsCookiePersistor(context)
                     val cookieJar = PersistentCookieJar(mCookieCache, mCookiePersistor)
-                    val builder = HttpClient.HttpClientBuilder()
-                    builder.h(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                    builder.f(StreamPolicies)
-                    builder.a(headers)
-                    builder.b(30, TimeUnit.SECONDS)
-                    builder.g(30, TimeUnit.SECONDS)
-                    client = HttpClient(builder)
+                    val builder = OkHttpClient.Builder()
+                    builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
+                    builder.hostnameVerifier { _, _ -> true }
+                    builder.addInterceptor(headers)
+                    builder.connectTimeout(30, TimeUnit.SECONDS)
+                    builder.readTimeout(30, TimeUnit.SECONDS)
+                    client = builder.build()
                 } catch (e: Exception) {
                     throw RuntimeException(e)
                 }
-                val mf = OkHttpDataSourceFactory(client, userAgent)
+                val mf = OkHttpDataSource.Factory(client).setUserAgent(userAgent)
                 val ref = "https://www.youtube.com/"
                 val data = "CKq1yQEIkbbJAQiltskBCMG2yQEIqZ3KAQio68oBCJahywEI2+/LAQjmucwBCLS6zAEIibvMAQj2u8wBCJi9zAEI8sDMAQiawcwBCLLBzAEIxMHMAQjXwcwBCN/EzAEYq6nKAQ=="
                 // This header map is built only in the per-stream branch. The single-url branch
                 // passes none.
-                mf.a.a(hashMapOf<String, String>("Referer" to ref, "X-Client-Data" to data))
+                mf.setDefaultRequestProperties(hashMapOf<String, String>("Referer" to ref, "X-Client-Data" to data))
 
                 val mediaSources = ArrayList<MediaSource>()
                 var webmVideo = false
@@ -442,14 +416,9 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                             else -> continue
                         }
                         val extractor = DefaultExtractorsFactory()
-                        val mediaSourceFactory = ExtractorFactory(extractor)
+                        val mediaSourceFactory = ProgressiveMediaSource.Factory(mf, extractor)
                         val drmSessionManagerProvider = DefaultDrmSessionManagerProvider()
                         val loadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
-                        val builder = MediaItem.ClippingConfiguration.Builder()
-                        val localConfigurationBuilder = MediaItem.DrmConfiguration.Builder(null)
-                        val streamKeys = Collections.emptyList<Nothing>()
-                        val subtitleConfigurations = g0_2.j
-                        val liveConfigurationBuilder = MediaItem.LiveConfiguration.Builder()
                         val it_uri = trailerItem.getString("url")
                         val uri = if (it_uri == null) null else Uri.parse(
                             it_uri
@@ -458,43 +427,18 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         // skipped.
                         val it_itag = trailerItem.get("itag").toString()
                         Objects.requireNonNull(it_itag)
-                        Checks.checkState(
-                            localConfigurationBuilder.b == null || localConfigurationBuilder.a != null
-                        )
-                        val loadItem = if (uri != null) {
-                            var localConfiguration: MediaItem.DrmConfiguration? = if (localConfigurationBuilder.a != null) {
-                                MediaItem.DrmConfiguration(
-                                    localConfigurationBuilder,
-                                    null
-                                )
-                            } else null
-                            MediaItem.LocalConfiguration(
-                                uri,
-                                mimeType,
-                                localConfiguration,
-                                null,
-                                streamKeys,
-                                null,
-                                subtitleConfigurations,
-                                null,
-                                null
-                            )
-                        } else null
-                        val mediaItem: MediaItem = MediaItem(
-                            it_itag,
-                            builder.a(),
-                            loadItem,
-                            liveConfigurationBuilder.a(),
-                            MediaMetadata.M,
-                            null
-                        )
-                        // A null local configuration throws here, and the entry is dropped by the
-                        // catch.
-                        Objects.requireNonNull(loadItem)
-                        val drmSessionManager =
-                            drmSessionManagerProvider.c(mediaItem)
+                        // A null uri throws here, and the entry is dropped by the catch.
+                        val mediaItem: MediaItem = MediaItem.Builder()
+                            .setMediaId(it_itag)
+                            .setUri(uri!!)
+                            .setMimeType(mimeType)
+                            .build()
 
-                        val mediaSource = ProgressiveMediaSource(mediaItem, mf, mediaSourceFactory, drmSessionManager, loadErrorHandlingPolicy, 1024, null)
+                        val mediaSource = mediaSourceFactory
+                            .setDrmSessionManagerProvider(drmSessionManagerProvider)
+                            .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+                            .setContinueLoadingCheckIntervalBytes(1024)
+                            .createMediaSource(mediaItem)
                         mediaSources.add(mediaSource)
                     } catch (ex: Exception) { }
                 }
@@ -503,8 +447,8 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     try {
                         val yt_uri = Uri.parse(url)
                         val mediaSourceFactory = ProgressiveMediaSource.Factory(mf)
-                        mediaSourceFactory.f = 1024
-                        mediaSourceFactory.h(yt_uri)
+                        mediaSourceFactory.setContinueLoadingCheckIntervalBytes(1024)
+                        mediaSourceFactory.createMediaSource(MediaItem.fromUri(yt_uri))
                     } catch (ex: Exception) { null }
                 } else null
                 // With both a webm video and audio stream found, they play side by side as one
@@ -515,20 +459,21 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
 
             val mediaSource = mediaItem
 
-            player!!.F(mediaSource, true, false)
-            player!!.i(true)
+            player!!.setMediaSource(mediaSource, true)
+            player!!.prepare()
+            player!!.playWhenReady = true
         }
     }
 
     fun updateWatchedProgress(content: JSONObject) {
-        val playData = PlayDataManager.getInstance().resolvePlayData(content, false)
+        val playData = PlayDataManager.instance.resolvePlayData(content, false)
         try {
             // Double divided by Long is floating-point division, so d = 0 does not throw. p=1800,
             // d=3600 gives 0.5 and a bar of 50. p>0 with d=0 gives Infinity, whose toInt() is
             // Int.MAX_VALUE. p=0 with d=0 gives NaN, whose toInt() is 0. Only a failed read of p
             // or d hides the view.
             val progress = playData.getLong("p").toDouble() / playData.getLong("d")
-            watchedProgBar.setProgressWithAnimation((progress * 100.0f).toInt())
+            watchedProgBar.setProgressWithAnimation((progress * 100.0f).toInt().toFloat())
             watchedProgView.visibility = View.VISIBLE
         } catch (ex: Exception) {
             watchedProgView.visibility = View.GONE
@@ -545,7 +490,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 this@SboxDetailsView.releasePlayer()
 
                 readyPlayLay.visibility = View.GONE
-                if (force) this.watchedProgBar.setProgress(0.0f)
+                if (force) this.watchedProgBar.progress = 0.0f
 
                 this.currContents = content
                 // The trailer lookup runs asynchronously; the fields below are filled without
@@ -631,13 +576,13 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         thumbUrl = sn.sboxJniCall(json.toString())
 
                         // 300 ms cross-fade with cross-fading enabled.
-                        val fade = DrawableCrossFadeFactory(300, true)
+                        val fade = DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build()
                         val transitionOptions = DrawableTransitionOptions()
-                        transitionOptions.f = fade
-                        Glide.e(this.context)
-                            .p(thumbUrl)
-                            .R(transitionOptions)
-                            .K(this.bgImgView)
+                        transitionOptions.crossFade(fade)
+                        Glide.with(this.context)
+                            .load(thumbUrl)
+                            .transition(transitionOptions)
+                            .into(this.bgImgView)
                     } else {
                         bgImgView.setImageResource(AppResources.defaultThumb)
                     }
@@ -723,10 +668,10 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                 // fails.
                 if (!brandArtUrl.isNullOrEmpty()) {
                     titleLbl.visibility = View.GONE
-                    Glide.e(this.context)
-                        .p(brandArtUrl)
-                        .L(object : RequestListener<Drawable> {
-                            override fun a(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                    Glide.with(this.context)
+                        .load(brandArtUrl)
+                        .listener(object : RequestListener<Drawable> {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                                 // show the text title when the brand art cannot be loaded
                                 titleLbl.visibility = View.VISIBLE
                                 // Returning false lets Glide go on with its normal failure
@@ -734,22 +679,22 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                                 return false
                             }
 
-                            override fun b(
-                                resource: Drawable?,
-                                model: Any?,
+                            override fun onResourceReady(
+                                resource: Drawable,
+                                model: Any,
                                 target: Target<Drawable>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 return false
                             }
                         })
-                        .K(brandImgView)
+                        .into(brandImgView)
                 } else {
                     brandImgView.setImageDrawable(null)
                 }
 
-                val fade = DrawableCrossFadeFactory(300, true)
+                val fade = DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build()
                 // Episode backgrounds fall back from backdrop to fanArt to icon, skipping "thumb".
                 // Other content also tries "thumb" before "icon".
                 if (isEpisode) {
@@ -758,11 +703,11 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     if (bg_url.isNullOrEmpty()) bg_url = fieldReader.getString(content, "icon", null)
                     if (!bg_url.isNullOrEmpty()) {
                         val transitionOptions = DrawableTransitionOptions()
-                        transitionOptions.f = fade
-                        Glide.e(this.context)
-                            .p(bg_url)
-                            .R(transitionOptions)
-                            .K(this.bgImgView)
+                        transitionOptions.crossFade(fade)
+                        Glide.with(this.context)
+                            .load(bg_url)
+                            .transition(transitionOptions)
+                            .into(this.bgImgView)
                     } else {
                         bgImgView.setImageDrawable(null)
                     }
@@ -774,11 +719,11 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
 
                     if (bg_url.isNotEmpty()) {
                         val transitionOptions = DrawableTransitionOptions()
-                        transitionOptions.f = fade
-                        Glide.e(this.context)
-                            .p(bg_url)
-                            .R(transitionOptions)
-                            .K(this.bgImgView)
+                        transitionOptions.crossFade(fade)
+                        Glide.with(this.context)
+                            .load(bg_url)
+                            .transition(transitionOptions)
+                            .into(this.bgImgView)
                     } else {
                         bgImgView.setImageDrawable(null)
                     }

@@ -18,8 +18,7 @@ import java.util.Date
 import org.json.JSONObject
 
 import presenter.BaseCardPresenter
-import res.ColorResources
-import ui.UiSetup
+import androidx.core.content.ContextCompat
 
 /**
  * Card presenter for SBOX recording (DVR) cards.
@@ -86,15 +85,15 @@ class SboxDvrCardPresenter(
     }
 
     override fun createCardView(): BaseCardView {
-        ColorResources.getColor(context, R.color.transparency)
-        ColorResources.getColor(context, R.color.white)
+        ContextCompat.getColor(context, R.color.transparency)
+        ContextCompat.getColor(context, R.color.white)
         val cardView = object : BaseCardView(context, null, R.style.SideInfoCardStyle) {
             override fun setSelected(selected: Boolean) {
                 updateSelectedState(this, selected)
                 super.setSelected(selected)
             }
         }
-        UiSetup.prepare(context)
+        LayoutInflater.from(context)
         cardView.isFocusable = true
         cardView.addView(LayoutInflater.from(context).inflate(R.layout.sbox_dvr_card, null))
         cardView.background = ColorDrawable(context.resources.getColor(R.color.transparency))

@@ -15,7 +15,7 @@ import androidx.leanback.widget.BaseCardView
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.manager.AlarmManager
 import app.channels.ContentsManager
-import handlers.sendRequest
+import handlers.NativeRequestKt
 
 import com.bumptech.glide.Glide
 import com.synedor.leanback.utils.SboxNative
@@ -27,9 +27,7 @@ import java.util.Date
 import org.json.JSONObject
 
 import presenter.BaseCardPresenter
-import res.ColorResources
-import strings.StringSearch
-import ui.UiSetup
+import androidx.core.content.ContextCompat
 
 /**
  * Card presenter for SBOX event "B" cards.
@@ -49,15 +47,15 @@ class SboxEventBCardPresenter(
     }
 
     override fun createCardView(): BaseCardView {
-        ColorResources.getColor(context, R.color.transparency)
-        ColorResources.getColor(context, R.color.white)
+        ContextCompat.getColor(context, R.color.transparency)
+        ContextCompat.getColor(context, R.color.white)
         val cardView = object : BaseCardView(context, null, R.style.SideInfoCardStyle) {
             override fun setSelected(selected: Boolean) {
                 updateSelectedState(this, selected)
                 super.setSelected(selected)
             }
         }
-        UiSetup.prepare(context)
+        LayoutInflater.from(context)
         cardView.isFocusable = true
         cardView.addView(LayoutInflater.from(context).inflate(R.layout.sbox_event_b_card, null))
         cardView.background = ColorDrawable(context.resources.getColor(R.color.transparency))
@@ -139,7 +137,7 @@ class SboxEventBCardPresenter(
             var evtLeague = try { if (!card.isNull("rem")) card.getString("rem") else "" } catch (e: Exception) { "" }
             if (evtLeague.isEmpty()) {
                 val eventLeague = try { if (!card.isNull("event_league")) card.getString("event_league") else "" } catch (e: Exception) { "" }
-                evtLeague = StringSearch.trim(eventLeague).toString()
+                evtLeague = eventLeague.trim().toString()
             }
             if (evtLeague.isEmpty()) {
                 evtLeagueView.visibility = View.GONE
@@ -155,14 +153,14 @@ class SboxEventBCardPresenter(
             val favImg = view.findViewById<ImageView>(R.id.favImg)
             // Each badge reflects ContentsManager or AlarmManager state at bind time. Visibility
             // is set in both branches because presenter views are reused across cards.
-            if (ContentsManager.instance.isFavorite(card)) {
+            if (ContentsManager.getInstance().isFavorite(card)) {
                 favImg.visibility = View.VISIBLE
             } else {
                 favImg.visibility = View.GONE
             }
 
             val lockImg = view.findViewById<ImageView>(R.id.lockImg)
-            if (ContentsManager.instance.isLocked(card)) {
+            if (ContentsManager.getInstance().isLocked(card)) {
                 lockImg.visibility = View.VISIBLE
             } else {
                 lockImg.visibility = View.GONE
@@ -186,8 +184,8 @@ class SboxEventBCardPresenter(
                     put("function", "omni.converThumbUrl")
                     put("url", icon)
                 }
-                val converedIcon = convertIconReq.sendRequest("json.toString()", SboxNative.instance)
-                try { Glide.with(context).load(converedIcon).l(placeHolder).j(placeHolder).into(imageView) } catch (e: Exception) {}
+                val converedIcon = NativeRequestKt.sendRequest(convertIconReq, "json.toString()", SboxNative.getInstance())
+                try { Glide.with(context).load(converedIcon).placeholder(placeHolder).error(placeHolder).into(imageView) } catch (e: Exception) {}
             } else if (placeHolder != 0) {
                 imageView.setImageResource(placeHolder)
             }

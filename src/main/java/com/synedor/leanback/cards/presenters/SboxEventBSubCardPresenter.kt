@@ -12,12 +12,11 @@ import androidx.cardview.widget.CardView
 import androidx.leanback.widget.BaseCardView
 import app.sbox.leanback.trezorx.R
 import app.sbox.leanback.trezorx.manager.AlarmManager
-import compat.ColorHelper
-import setup.ViewSetup
+import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.synedor.leanback.utils.SboxNative
-import handlers.NativeHandler
-import presenter.BasePresenter
+import handlers.NativeRequestKt
+import presenter.BaseCardPresenter
 import org.json.JSONObject
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -28,13 +27,13 @@ import storage.JsonUtils
  * Presenter for event cards bound from JSON. When a key listener is given, it receives the card's
  * key events.
  */
-class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BasePresenter<BaseCardView>(context) {
+class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BaseCardPresenter<BaseCardView>(context) {
     override fun bindCard(card: JSONObject, view: BaseCardView) {
         Binder.bind(context, card, view)
     }
-    override fun createCard(): BaseCardView {
-        val cardUnselectedColor = ColorHelper.resolveColor(context, R.color.transparency)
-        val cardSelectedColor = ColorHelper.resolveColor(context, R.color.white)
+    override fun createCardView(): BaseCardView {
+        val cardUnselectedColor = ContextCompat.getColor(context, R.color.transparency)
+        val cardSelectedColor = ContextCompat.getColor(context, R.color.white)
 
         val cardView =
             object : BaseCardView(context,
@@ -46,7 +45,7 @@ class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyLis
                     super.setSelected(selected)
                 }
             }
-        ViewSetup.prepare(context)
+        LayoutInflater.from(context)
         cardView.isFocusable = true
         val item_view: View =
             LayoutInflater.from(context).inflate(R.layout.sbox_event_b_sub_card, null)
@@ -168,11 +167,11 @@ class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyLis
                 reindexrequest.put("function", "omni.converThumbUrl")
                 reindexrequest.put("url", imgUrl)
                 val json = reindexrequest
-                val response = NativeHandler.sendRequest(json, "json.toString()", SboxNative.get())
+                val response = NativeRequestKt.sendRequest(json, "json.toString()", SboxNative.getInstance())
                 // Image load failures are swallowed so the rest of the card still binds.
                 try {
-                    Glide.with(context).load(response).l(placeHolder)
-                        .j(placeHolder).into(imageView)
+                    Glide.with(context).load(response).placeholder(placeHolder)
+                        .error(placeHolder).into(imageView)
                 } catch (e: Exception) {
                 }
             } else if (placeHolder != 0) {

@@ -8,25 +8,25 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.leanback.widget.BaseCardView
 import app.sbox.leanback.trezorx.R
-import compat.ColorHelper
-import presenter.BasePresenter
+import androidx.core.content.ContextCompat
+import presenter.BaseCardPresenter
 import org.json.JSONObject
 
 /**
  * Presenter for cards showing a title with an optional drawable icon.
  */
-class SboxIconCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BasePresenter<BaseCardView>(context) {
+class SboxIconCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BaseCardPresenter<BaseCardView>(context) {
     var selectedColor: Int = -1
     var unselectedColor: Int = -1
 
     override fun bindCard( card: JSONObject, view: BaseCardView) {
         bindIconCard(context, card, view)
     }
-    override fun createCard(): BaseCardView {
+    override fun createCardView(): BaseCardView {
         // Colors are resolved before the first updateSelectionState call, which reads them. They
         // are -1 until createCard runs.
-        unselectedColor = ColorHelper.resolveColor(context, R.color.transparency)
-        selectedColor = ColorHelper.resolveColor(context, R.color.white)
+        unselectedColor = ContextCompat.getColor(context, R.color.transparency)
+        selectedColor = ContextCompat.getColor(context, R.color.white)
 
         val cardView =
             object : BaseCardView(context,
@@ -63,6 +63,8 @@ class SboxIconCardPresenter(context: Context, val keyListener:View.OnKeyListener
 
     }
 
+    companion object {
+    @JvmStatic
     fun bindIconCard(context: Context, card: JSONObject, view: BaseCardView) {
         view.tag = card
         val title_text = view.findViewById<View>(R.id.titleLbl) as TextView
@@ -100,5 +102,6 @@ class SboxIconCardPresenter(context: Context, val keyListener:View.OnKeyListener
             img.visibility = View.VISIBLE
             title_text.gravity = Gravity.LEFT
         }
+    }
     }
 }

@@ -8,14 +8,14 @@ import android.widget.TextView
 import androidx.leanback.widget.BaseCardView
 import app.sbox.leanback.trezorx.R
 import com.bumptech.glide.Glide
-import compat.ColorHelper
-import presenter.BasePresenter
+import androidx.core.content.ContextCompat
+import presenter.BaseCardPresenter
 import org.json.JSONObject
 
 /**
  * Presenter for banner cards showing a title and a 665x375 thumbnail.
  */
-class SboxNBannerCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BasePresenter<BaseCardView>(context) {
+class SboxNBannerCardPresenter(context: Context, val keyListener:View.OnKeyListener?) : BaseCardPresenter<BaseCardView>(context) {
     var selectedColor: Int = -1
     var unselectedColor: Int = -1
 
@@ -72,11 +72,11 @@ class SboxNBannerCardPresenter(context: Context, val keyListener:View.OnKeyListe
         } catch (ex: Exception) {
         }
     }
-    override fun createCard(): BaseCardView {
+    override fun createCardView(): BaseCardView {
         // Colors are resolved before the first updateSelectionState call, which reads them. They
         // are -1 until createCard runs.
-        unselectedColor = ColorHelper.resolveColor(context, R.color.transparency)
-        selectedColor = ColorHelper.resolveColor(context, R.color.white)
+        unselectedColor = ContextCompat.getColor(context, R.color.transparency)
+        selectedColor = ContextCompat.getColor(context, R.color.white)
 
         val cardView =
             object : BaseCardView(context,

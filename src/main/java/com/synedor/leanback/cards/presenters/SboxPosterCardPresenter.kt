@@ -19,7 +19,6 @@ import com.bumptech.glide.Glide
 import com.synedor.leanback.widget.CircleProgressBar
 import org.json.JSONObject
 import presenter.BaseCardPresenter
-import theme.ThemeUtils
 
 /**
  * Poster card presenter that records, per content key, the card view it last bound; entries are
@@ -33,7 +32,7 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
     var watchedColor: Int = -1
     var unwatchedColor: Int = -1
 
-    override fun createView(): BaseCardView {
+    override fun createCardView(): BaseCardView {
         ContextCompat.getColor(context, R.color.transparency)
         ContextCompat.getColor(context, R.color.white)
         // Must be set before updateFocusState runs at the end of createView, or the first progress
@@ -48,7 +47,7 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
                 super.setSelected(selected)
             }
         }
-        ThemeUtils.applyTheme(context)
+        LayoutInflater.from(context)
         mCardView.isFocusable = true
         mCardView.addView(LayoutInflater.from(context).inflate(R.layout.sbox_poster_card, null))
         mCardView.background = ColorDrawable(context.resources.getColor(R.color.transparency))
@@ -63,7 +62,7 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
         return mCardView
     }
 
-    override fun bind(`object`: JSONObject, view: BaseCardView) {
+    override fun bindCard(`object`: JSONObject, view: BaseCardView) {
         try{
             val id = `object`.getString("id")
             // A missing or null type gives "", so the key falls back to the plain id.
@@ -91,17 +90,17 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
         if (hasFocus) {
             cardView!!.cardElevation = 4f
             lblTitle.alpha = 1.0f
-            prog.setColor(watchedColor)
+            prog.color = watchedColor
             overlayView!!.visibility = View.GONE
             val progView = rootView.findViewById<ViewGroup>(R.id.watched_prog_view)
             val progBar = rootView.findViewById<CircleProgressBar>(R.id.watched_prog_bar)
             try {
                 // The tag is set by bindCard; before the first bind it is null, the cast throws
                 // and the progress view is hidden.
-                val playData = PlayDataManager.getInstance().resolvePlayData(rootView.tag as JSONObject, false)
+                val playData = PlayDataManager.instance.resolvePlayData(rootView.tag as JSONObject, false)
                 // Percent watched, e.g. p=1800 and d=3600 give 50. A d of 0 does not throw; the
                 // result is Infinity or NaN.
-                progBar!!.setProgress((playData.getLong("p").toDouble() / playData.getLong("d") * 100.0f).toFloat())
+                progBar!!.progress = (playData.getLong("p").toDouble() / playData.getLong("d") * 100.0f).toFloat()
                 progView!!.visibility  = View.VISIBLE
             }catch(err: Exception){
                 progView!!.visibility  = View.GONE
@@ -109,7 +108,7 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
         } else {
             cardView!!.cardElevation = 0f
             lblTitle.alpha = 0.4f
-            prog.setColor(unwatchedColor)
+            prog.color = unwatchedColor
             overlayView!!.visibility = View.VISIBLE
         }
     }
@@ -156,9 +155,9 @@ class SboxPosterCardPresenter(context: Context, val keyListener: View.OnKeyListe
             val lblProg = view!!.findViewById<TextView>(R.id.watched_prog_bar_lbl)
             progBar!!.setProgressTextView(lblProg)
             // This call is outside the try, so an exception here escapes bindCard and bind.
-            val playData = PlayDataManager.getInstance().resolvePlayData(card, false)
+            val playData = PlayDataManager.instance.resolvePlayData(card, false)
             try {
-                progBar!!.setProgress((playData.getLong("p").toDouble() / playData.getLong("d") * 100.0f).toFloat())
+                progBar!!.progress = (playData.getLong("p").toDouble() / playData.getLong("d") * 100.0f).toFloat()
                 progView!!.visibility  = View.VISIBLE
             }catch(err: Exception){
                 progView!!.visibility  = View.GONE

@@ -30,7 +30,7 @@ import java.util.Locale
  */
 class SboxProfileCardPresenter(context: Context, val keyListener: View.OnKeyListener?) : BaseCardPresenter<BaseCardView>(context) {
 
-    override fun createView(): BaseCardView {
+    override fun createCardView(): BaseCardView {
         ContextCompat.getColor(context, R.color.transparency)
         ContextCompat.getColor(context, R.color.white)
 
@@ -147,11 +147,11 @@ class SboxProfileCardPresenter(context: Context, val keyListener: View.OnKeyList
                 if(expiryDate < Date().time){
                     val code = (try{ if(!`object`.isNull("active_code")) `object`.getString("active_code") else "None" }catch(err:Exception){"None"}).uppercase(
                        Locale.getDefault())
-                    expiryDateLbl.text = Html.fromHtml("<font color=\"#FF0000\">"+ SboxApplication.getAppContext().resources.getString(R.string.expired) + "</font><br>" + SboxApplication.getAppContext().resources.getString(R.string.code) + " : <font color=\"#FFD600\">" + code + "</font>")
+                    expiryDateLbl.text = Html.fromHtml("<font color=\"#FF0000\">"+ SboxApplication.appContext.resources.getString(R.string.expired) + "</font><br>" + SboxApplication.appContext.resources.getString(R.string.code) + " : <font color=\"#FFD600\">" + code + "</font>")
                 }else{
                     // Orange if expiry is within 7 days, otherwise green.
                     val dateColor = if(expiryDate < cal.time.time) "#FF6D00" else "#64DD17"
-                    expiryDateLbl.text = Html.fromHtml(SboxApplication.getAppContext().getString(R.string.expiry_date) + " : <br><font color=\"${dateColor}\">$expDateStr</font>")
+                    expiryDateLbl.text = Html.fromHtml(SboxApplication.appContext.getString(R.string.expiry_date) + " : <br><font color=\"${dateColor}\">$expDateStr</font>")
                 }
             }catch(err:Exception){
 
@@ -159,7 +159,7 @@ class SboxProfileCardPresenter(context: Context, val keyListener: View.OnKeyList
         }
     }
 
-    override fun bind(`object`: JSONObject, view: BaseCardView) {
+    override fun bindCard(`object`: JSONObject, view: BaseCardView) {
         bindProfile(context, `object`, view)
     }
 

@@ -1,0 +1,4 @@
+package util
+
+/** Held by ProgramGuide but never read; nothing calls a member of it. */
+class Clock

@@ -1,0 +1,61 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The replacement servers on this machine (loopback only), one HTTP server with a path per server:
+ * /licence for the licence server (LicenceServer), /tmdb for TMDB (TmdbServer). Started by the tests and by the start command;
+ * start() sets the settings sbox.stubs.url that NativeSbox reads and sbox.tmdb.url that MovieDataLoader reads.
+ */
+public final class StubServers {
+    private static HttpServer server;
+
+    private StubServers() {
+    }
+
+    /** The path of the replacement server that answers a native function group (bmx, xt, ...). */
+    static String serverOf(String group) {
+        return group.equals("bmx") ? "licence" : group;
+    }
+
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/licence/", exchange -> reply(exchange, LicenceServer.answer(function(exchange))));
+            server.createContext("/tmdb/", TmdbServer::handle);
+            server.start();
+            System.setProperty("sbox.stubs.url", "http://127.0.0.1:" + server.getAddress().getPort());
+            System.setProperty("sbox.tmdb.url", System.getProperty("sbox.stubs.url") + "/tmdb");
+        }
+        return System.getProperty("sbox.stubs.url");
+    }
+
+    private static String function(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static void reply(HttpExchange exchange, JSONObject answer) throws IOException {
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
