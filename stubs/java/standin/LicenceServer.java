@@ -23,7 +23,8 @@ final class LicenceServer {
                 case "bmx.activate":
                     return out.put("result", false).put("msg", "This code is not valid.");
                 case "bmx.qrcode":
-                    return out.put("result", false).put("msg", "Activation refused.");
+                    // no temp code for request_qr (the QR tab shows its error and retry), no stat for poll_stat
+                    return out;
                 case "bmx.removeProfile":
                     return out.put("result", 1);
                 case "bmx.watchDog":

@@ -47,6 +47,8 @@ public final class NativeSbox {
                 for (String list : new String[]{"act", "bc", "wd", "qr"}) out.put(list, hosts);
                 return out.toString();
             }
+            if (function.startsWith("xt.")) return XtreamNative.call(function, src);
+            if (function.startsWith("portal.")) return PortalFunctions.call(function, src);
             int dot = function.indexOf('.');
             if (dot < 0) return error(400, "no function");
             String host = src.optString("host", src.optString("baseUrl", ""));

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The replacement servers on this machine (loopback only), one HTTP server with a path per server:
- * /licence for the licence server (LicenceServer), /tmdb for TMDB (TmdbServer). Started by the tests and by the start command;
+ * /licence for the licence server (LicenceServer), /tmdb for TMDB (TmdbServer), /apk for the update download (ApkServer). Started by the tests and by the start command;
  * start() sets the settings sbox.stubs.url that NativeSbox reads and sbox.tmdb.url that MovieDataLoader reads.
  */
 public final class StubServers {
@@ -32,9 +32,15 @@ public final class StubServers {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/licence/", exchange -> reply(exchange, LicenceServer.answer(function(exchange))));
             server.createContext("/tmdb/", TmdbServer::handle);
+            server.createContext("/apk/", ApkServer::handle);
+            server.createContext("/xtream/", XtreamServer::handle);
+            server.createContext("/youtube/", YoutubeServer::handle);
+            server.createContext("/portal/", PortalServer::handle);
             server.start();
             System.setProperty("sbox.stubs.url", "http://127.0.0.1:" + server.getAddress().getPort());
             System.setProperty("sbox.tmdb.url", System.getProperty("sbox.stubs.url") + "/tmdb");
+            System.setProperty("sbox.youtube.url", System.getProperty("sbox.stubs.url") + "/youtube");
+            System.setProperty("sbox.youtube.api.url", System.getProperty("sbox.stubs.url") + "/youtube");
         }
         return System.getProperty("sbox.stubs.url");
     }

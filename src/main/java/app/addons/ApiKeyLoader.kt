@@ -11,7 +11,7 @@ object ApiKeyLoader {
     suspend fun loadApiKey() {
         try {
             val proxy = NetworkClient.getInstance().createProxy(JSONObject().apply { put("useDoh", false) })
-            val url = "https://www.youtube.com/"
+            val url = YoutubeAddon.host + "/"
             val headers = hashMapOf("User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36", "Accept-Encoding" to "gzip, deflate, br")
             val resp = proxy.get(url, headers).execute()
 

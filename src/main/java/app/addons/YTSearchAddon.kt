@@ -33,7 +33,7 @@ class YTSearchAddon : BaseAddon() {
         val list = JsonListHelper.putNewList<JSONObject>(result, "list")
         try {
             val request = JSONObject(url)
-            val builder = Uri.parse("https://www.googleapis.com/youtube/v3/search").buildUpon()
+            val builder = Uri.parse(System.getProperty("sbox.youtube.api.url", "https://www.googleapis.com") + "/youtube/v3/search").buildUpon()
                 .appendQueryParameter("part", "snippet")
                 .appendQueryParameter("type", "video")
                 .appendQueryParameter("maxResults", "50")

@@ -29,6 +29,8 @@ class YoutubeAddon : BaseAddon() {
          */
         var visitorData = "YOUR_VISITOR_DATA"
         var apiKey = "YOUR_API_KEY"
+        /** The YouTube host; the setting sbox.youtube.url points it at a replacement on this machine. */
+        val host: String get() = System.getProperty("sbox.youtube.url", "https://www.youtube.com")
         /**
          * Defaults used until setClientInfo replaces them. All three keys must stay present,
          * because the stream requests read them with getString and fail otherwise.
@@ -66,7 +68,7 @@ class YoutubeAddon : BaseAddon() {
                     url = r.group(1)
                 }
                 val ua = clientInfo.getString("userAgent")
-                val uri = "https://www.youtube.com/youtubei/v1/player?key=$apiKey&prettyPrint=false"
+                val uri = "$host/youtubei/v1/player?key=$apiKey&prettyPrint=false"
                 val client = JSONObject()
                 client.put("clientName", "IOS")
                 client.put("clientVersion", clientInfo.getString("version"))
@@ -215,7 +217,7 @@ class YoutubeAddon : BaseAddon() {
             val url = JSONObject(content.getString("url"))
 
             val ua = clientInfo.getString("userAgent")
-            val uri = "https://www.youtube.com/youtubei/v1/player?key=$apiKey&prettyPrint=false"
+            val uri = "$host/youtubei/v1/player?key=$apiKey&prettyPrint=false"
 
             val client = JSONObject()
             client.put("clientName", "IOS")
@@ -325,7 +327,7 @@ class YoutubeAddon : BaseAddon() {
         } catch (ignored: Exception) {
         }
         try {
-            val uri = "https://www.youtube.com/youtubei/v1/browse?key=$apiKey&prettyPrint=false"
+            val uri = "$host/youtubei/v1/browse?key=$apiKey&prettyPrint=false"
 
             val client = JSONObject()
 
@@ -477,7 +479,7 @@ class YoutubeAddon : BaseAddon() {
                     proxyOptions.put("useDoh", false)
                     val client2 = NetworkClient.getInstance()
                     val proxy = client2.createProxy(proxyOptions)
-                    val downloadUrl = "https://www.youtube.com/$channel"
+                    val downloadUrl = "$host/$channel"
 
 
                     val headers: MutableMap<String, String> = HashMap()
@@ -1171,8 +1173,8 @@ class YoutubeAddon : BaseAddon() {
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
             else
                 "Mozilla/5.0(SMART-TV; Linux; Tizen 4.0.0.2) AppleWebkit/605.1.15 (KHTML, like Gecko) SamsungBrowser/9.2 TV Safari/605.1.15"
-            val uri = if (playlistId.isEmpty()) "https://www.youtube.com/youtubei/v1/browse?key=$apiKey&prettyPrint=false"
-            else "https://www.youtube.com/youtubei/v1/next?key=$apiKey&prettyPrint=false"
+            val uri = if (playlistId.isEmpty()) "$host/youtubei/v1/browse?key=$apiKey&prettyPrint=false"
+            else "$host/youtubei/v1/next?key=$apiKey&prettyPrint=false"
 
             val client = JSONObject()
             if (playlistId.isEmpty()) {

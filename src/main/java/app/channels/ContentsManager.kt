@@ -147,7 +147,7 @@ class ContentsManager private constructor() {
 
             }
 
-            manager.portalProvider = XtreamProvider()
+            manager.portalProvider = if (server.optString("serverType").equals("Stalker", true)) PortalProvider() else XtreamProvider()
 
             manager.serverConfig = server
             // The running watchdog job and the EPG scheduler are cancelled, so nothing keeps

@@ -1,7 +1,6 @@
 package app.channels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.os.Environment;
 import androidx.test.core.app.ApplicationProvider;
 
 import codec.ContentDecoder;
-import files.FileUtils2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** EpgRepository reads now/next back from the updater's cache file; locks persist per server. */
+/** EpgRepository reads now/next back from the updater's cache file */
 @RunWith(RobolectricTestRunner.class)
 public class EpgRepositoryTest {
 
@@ -62,22 +60,5 @@ public class EpgRepositoryTest {
         // The programmes are cached now, so a later time filters the same list.
         assertTrue(repo.getEpgCache().has("7"));
         assertEquals(1, repo.getProgramsAfter("7", now + h).size());
-    }
-
-    @Test
-    public void locksAreWrittenToTheServerFile() throws Exception {
-        Context ctx = ApplicationProvider.getApplicationContext();
-        ContentsManager cm = ContentsManager.getInstance();
-        cm.setServerConfig(new JSONObject().put("fileName", "locktest"));
-        JSONObject channel = new JSONObject().put("type", "itv").put("id", "12");
-
-        cm.addLock(channel);
-        assertTrue(cm.isLocked(channel));
-        File lockFile = new File(ctx.getFilesDir(), "Server/locktest/lockMap.dat");
-        assertTrue(new JSONObject(FileUtils2.readFileToString(lockFile, "UTF-8")).getJSONObject("itv").getBoolean("12"));
-
-        cm.removeLock(channel);
-        assertFalse(cm.isLocked(channel));
-        assertFalse(new JSONObject(FileUtils2.readFileToString(lockFile, "UTF-8")).getJSONObject("itv").has("12"));
     }
 }

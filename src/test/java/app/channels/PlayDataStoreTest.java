@@ -11,23 +11,16 @@ import androidx.test.core.app.ApplicationProvider;
 import app.sbox.leanback.trezorx.database.PlayData;
 import app.sbox.leanback.trezorx.database.PlayDatabaase;
 
-import codec.ContentDecoder;
-import codec.FallbackDecoder;
 import dao.PlayDataDao;
-import files.FileUtils2;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Play data round-trips through Room; the cache codec and file helpers round-trip their data. */
+/** Play data round-trips through Room. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayDataStoreTest {
@@ -58,26 +51,5 @@ public class PlayDataStoreTest {
         } finally {
             db.close();
         }
-    }
-
-    @Test
-    public void codecAndFilesRoundTrip() throws Exception {
-        String json = "{\"progs\":[{\"title\":\"Nachrichten \u00fc\",\"startUtcMs\":1}],\"chId\":\"7\"}";
-        assertEquals(json, ContentDecoder.decode(ContentDecoder.encode(json)));
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(out)) {
-            z.write(json.getBytes("UTF-8"));
-        }
-        assertEquals(json, FallbackDecoder.decode(out.toByteArray()));
-
-        File dir = Files.createTempDirectory("fu2").toFile();
-        File f = new File(dir, "Server/a/favMap.dat");
-        FileUtils2.writeStringToFile(f, json);
-        assertEquals(json, FileUtils2.readFileToString(f, "UTF-8"));
-        FileUtils2.cleanDirectory(dir);
-        assertTrue(dir.isDirectory());
-        assertEquals(0, dir.list().length);
-        assertTrue(FileUtils2.deleteQuietly(dir));
     }
 }

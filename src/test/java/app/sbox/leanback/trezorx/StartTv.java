@@ -49,8 +49,17 @@ public class StartTv {
             if (key.isEmpty()) continue;
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
             View top = topWindow(activity);
-            top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0));
+            boolean handled = top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0));
             top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+            int direction = direction(code);
+            View focused = top.findFocus();
+            if (!handled && direction != 0) {
+                // what the window's ViewRootImpl does with an unhandled arrow key: move the focus,
+                // or with no focus yet, give it to the window's default view
+                View next = focused == null ? null : focused.focusSearch(direction);
+                if (focused == null) top.restoreDefaultFocus();
+                else if (next != null) next.requestFocus(direction);
+            }
             run(Double.parseDouble(System.getProperty("pause", "1")));
         }
         View root = activity.getWindow().getDecorView();
@@ -69,6 +78,16 @@ public class StartTv {
         }
         System.out.println("SCREEN target/screen.png " + root.getWidth() + "x" + root.getHeight());
         for (String text : texts) System.out.println("TEXT " + text);
+    }
+
+    private static int direction(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
     }
 
     /** Lets the app's own code run on its loopers (and its background threads in real time). */

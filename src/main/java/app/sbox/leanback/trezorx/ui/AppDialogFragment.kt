@@ -26,10 +26,6 @@ class AppDialogFragment(@JvmField val offer: JSONObject) : GuidedStepFragment() 
     @JvmField var statusText: TextView? = null
     @JvmField var downloadTask: ApkDownloadTask? = null
 
-    fun updateTransitions() {
-        onProvideFragmentTransitions()
-    }
-
     override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         return GuidanceStylist.Guidance(
             getString(R.string.app_name),
