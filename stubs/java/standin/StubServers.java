@@ -50,6 +50,21 @@ public final class StubServers {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /**
+     * A replacement server's data file: the file of the setting sbox.NAME.data, by default
+     * stubs/data/NAME.json, else the class-path resource /NAME.json.
+     */
+    static JSONObject readData(String name) throws IOException, org.json.JSONException {
+        java.io.File file = new java.io.File(System.getProperty("sbox." + name + ".data", "stubs/data/" + name + ".json"));
+        if (file.exists()) {
+            return new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+        try (InputStream in = StubServers.class.getResourceAsStream("/" + name + ".json")) {
+            if (in == null) throw new IOException("no " + file);
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     static String body(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

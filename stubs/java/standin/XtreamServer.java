@@ -6,13 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -38,15 +35,7 @@ public final class XtreamServer {
 
     static synchronized JSONObject data() throws IOException, JSONException {
         if (data == null) {
-            File file = new File(System.getProperty("sbox.xtream.data", "stubs/data/xtream.json"));
-            if (file.exists()) {
-                data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } else {
-                try (InputStream in = XtreamServer.class.getResourceAsStream("/xtream.json")) {
-                    if (in == null) throw new IOException("no " + file);
-                    data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
+            data = StubServers.readData("xtream");
         }
         return data;
     }

@@ -6,13 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -39,15 +36,7 @@ public final class YoutubeServer {
 
     static synchronized JSONObject data() throws IOException, JSONException {
         if (data == null) {
-            File file = new File(System.getProperty("sbox.youtube.data", "stubs/data/youtube.json"));
-            if (file.exists()) {
-                data = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } else {
-                try (InputStream in = YoutubeServer.class.getResourceAsStream("/youtube.json")) {
-                    if (in == null) throw new IOException("no " + file);
-                    data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-            }
+            data = StubServers.readData("youtube");
         }
         return data;
     }
