@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StubServers;
 
@@ -49,6 +51,8 @@ public class StartTv {
             if (key.isEmpty()) continue;
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
             View top = topWindow(activity);
+            // a key press takes the window out of touch mode, as ViewRootImpl does on a device
+            ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, false));
             boolean handled = top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0));
             top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
             int direction = direction(code);
@@ -61,6 +65,9 @@ public class StartTv {
                 else if (next != null) next.requestFocus(direction);
             }
             run(Double.parseDouble(System.getProperty("pause", "1")));
+            focused = topWindow(activity).findFocus();
+            System.out.println("KEY " + key + " -> focus " + (focused == null || focused.getId() == View.NO_ID ? focused
+                    : activity.getResources().getResourceEntryName(focused.getId())));
         }
         View root = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
