@@ -1,7 +1,9 @@
-// Stand-in for the peer-to-peer streaming SDK's serving side, which can't be had: this device
-// never serves a channel to peers, so the serving info always reads as not serving.
+// Stand-in for the peer-to-peer streaming SDK's serving side, which can't be had: the serving info
+// is the state of this device's secure peer service (Secure5Service): serving while its restream
+// is ready, with its channel, the peers connected and its resolve status.
 package peer;
 
+import app.sbox.secure5.Secure5Service;
 import org.json.JSONObject;
 
 public final class PeerServer {
@@ -17,6 +19,12 @@ public final class PeerServer {
     }
 
     public static ServingInfo getServingInfo() {
-        return new ServingInfo();
+        Secure5Service.ServiceState state = Secure5Service.INSTANCE.getState();
+        ServingInfo info = new ServingInfo();
+        info.isServing = state.getReady();
+        info.channel = state.getChannel();
+        info.peerCount = state.getNumberOfConnections();
+        info.status = state.getFfmpegLog();
+        return info;
     }
 }

@@ -52,6 +52,8 @@ public final class NativeSbox {
             int dot = function.indexOf('.');
             if (dot < 0) return error(400, "no function");
             String host = src.optString("host", src.optString("baseUrl", ""));
+            // The plugflix and custom-content functions go to the server their request names.
+            if (host.isEmpty() && (function.startsWith("plugflix.") || function.startsWith("custCont."))) host = src.optString("bu");
             if (host.isEmpty()) host = baseUrl() + "/" + StubServers.serverOf(function.substring(0, dot));
             JSONObject http = new JSONObject();
             http.put("function", "http.post");

@@ -36,11 +36,19 @@ public final class StubServers {
             server.createContext("/xtream/", XtreamServer::handle);
             server.createContext("/youtube/", YoutubeServer::handle);
             server.createContext("/portal/", PortalServer::handle);
+            server.createContext("/goblin/", GoblinServer::handle);
+            server.createContext("/plugflix/", PlugflixServer::handle);
+            server.createContext("/custCont/", CustContentServer::handle);
+            server.createContext("/omni/", OmniServer::handle);
+            server.createContext("/cast/", CastServer::handle);
+            server.createContext("/doh/", DohServer::handle);
             server.start();
             System.setProperty("sbox.stubs.url", "http://127.0.0.1:" + server.getAddress().getPort());
             System.setProperty("sbox.tmdb.url", System.getProperty("sbox.stubs.url") + "/tmdb");
             System.setProperty("sbox.youtube.url", System.getProperty("sbox.stubs.url") + "/youtube");
             System.setProperty("sbox.youtube.api.url", System.getProperty("sbox.stubs.url") + "/youtube");
+            System.setProperty("sbox.cast.url", System.getProperty("sbox.stubs.url") + "/cast");
+            System.setProperty("sbox.doh.url", System.getProperty("sbox.stubs.url") + "/doh/dns-query");
         }
         return System.getProperty("sbox.stubs.url");
     }

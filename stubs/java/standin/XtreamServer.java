@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 /**
  * Replacement for an Xtream Codes server (StubServers path /xtream/): player_api.php with the actions
- * the native stand-in uses, and tiny generated media files at the stream paths the app builds:
+ * the native stand-in uses, and a short generated WAV file (see wav()) at the stream paths the app builds:
  * live/u/p/ID.ts, movie/u/p/ID.EXT, series/u/p/ID.EXT, timeshift/u/p/MINUTES/YYYY-MM-DD:HH-MM/ID.ts.
  * It answers from the made-up data file stubs/data/xtream.json (setting sbox.xtream.data overrides the
  * path). Wrong credentials get 401 with user_info.auth 0. EPG programmes are one hour each, laid out
@@ -207,10 +207,8 @@ public final class XtreamServer {
         }
         if (!found) {
             send(exchange, 404, "text/plain", new byte[0]);
-        } else if (ext.equals("ts")) {
-            send(exchange, 200, "video/mp2t", transportStream());
         } else {
-            send(exchange, 200, ext.equals("mkv") ? "video/x-matroska" : "video/mp4", mp4());
+            stream(exchange, wav());
         }
     }
 
@@ -233,7 +231,51 @@ public final class XtreamServer {
         return false;
     }
 
-    /** Eight MPEG-TS null packets (sync byte 0x47, PID 0x1FFF). */
+    /**
+     * Two seconds of silence as a WAV file (PCM 16-bit mono, 8 kHz), whatever the extension: ExoPlayer
+     * finds its extractor by content and plays raw PCM without a decoder, so the player reaches its ready
+     * state under Robolectric.
+     */
+    static byte[] wav() {
+        int rate = 8000, data = rate * 2 * 2;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return b.array();
+    }
+
+    /**
+     * Sends media at its play rate (a tenth of a second's bytes every 100 ms) from a thread of its own, as
+     * a stream server does, so a player plays it in real time; "Range: bytes=N-" gets the tail (206).
+     */
+    private static void stream(HttpExchange exchange, byte[] media) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        int from = range != null && range.matches("bytes=\\d+-\\d*") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+        if (exchange.getRequestMethod().equals("HEAD") || from >= media.length) {
+            send(exchange, 200, "audio/wav", media);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        if (from > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (media.length - 1) + "/" + media.length);
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, media.length - from);
+        Thread writer = new Thread(() -> {
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = from; at < media.length; at += 1600) {
+                    out.write(media, at, Math.min(1600, media.length - at));
+                    out.flush();
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                exchange.close();
+            }
+        }, "xtream-media");
+        writer.setDaemon(true);
+        writer.start();
+    }
+
+    /** Eight MPEG-TS null packets (sync byte 0x47, PID 0x1FFF); the add-on stand-ins serve them as HLS segments. */
     static byte[] transportStream() {
         byte[] out = new byte[188 * 8];
         for (int p = 0; p < 8; p++) {
@@ -244,12 +286,6 @@ public final class XtreamServer {
             for (int i = 4; i < 188; i++) out[p * 188 + i] = (byte) 0xFF;
         }
         return out;
-    }
-
-    /** An ftyp box and an empty free box. */
-    static byte[] mp4() {
-        return new byte[]{0, 0, 0, 20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm',
-                0, 0, 0, 8, 'f', 'r', 'e', 'e'};
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {

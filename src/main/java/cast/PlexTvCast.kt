@@ -208,7 +208,7 @@ class PlexTvCast : BaseCast() {
                         val streamItem = jsonChannels.getJSONObject(key)
                         // The stream address is built only from the channel key. The channel's own
                         // fields are not used for it.
-                        val strmUrl = "https://jmp2.uk/plex-$key.m3u8"
+                        val strmUrl = System.getProperty("sbox.cast.url", "https://jmp2.uk") + "/plex-$key.m3u8"
                         val strm = JSONObject()
                         strm.put("type", "webcast")
                         strm.put("useDoh", false)

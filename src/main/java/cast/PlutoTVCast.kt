@@ -207,7 +207,7 @@ class PlutoTVCast : BaseCast() {
                                         var channelUrl = try {
                                             ch.getString("url_alt")
                                         } catch (_: java.lang.Exception) {
-                                            "https://jmp2.uk/plu-${channelId}.m3u8"
+                                            System.getProperty("sbox.cast.url", "https://jmp2.uk") + "/plu-${channelId}.m3u8"
                                         }
 
                                         val channelEntry = JSONObject()

@@ -136,7 +136,7 @@ class SamsunTVCast: BaseCast() {
                             info.put("pluninId", this@SamsunTVCast.pluginId)
                             var url_ = try {
                                 chn_.getString("url_alt")
-                            } catch (e: java.lang.Exception) { "https://jmp2.uk/stvp-$key1" }
+                            } catch (e: java.lang.Exception) { System.getProperty("sbox.cast.url", "https://jmp2.uk") + "/stvp-$key1" }
                             info.put("url", url_)
                             // Channels carry only the common headers; region overrides sit on the
                             // region folder.

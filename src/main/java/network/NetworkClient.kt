@@ -134,7 +134,7 @@ class NetworkClient {
 
             // An IP literal, so reaching the DNS-over-HTTPS endpoint needs no name lookup of its
             // own.
-            val baseUrl = "https://1.1.1.1/dns-query"
+            val baseUrl = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query")
             val ipInfos = ContentsManager.getInstance().dohReqInfos
 
             val urlBuilder =             baseUrl.toHttpUrl().newBuilder()
@@ -304,7 +304,7 @@ class NetworkClient {
         cacheBuilder.cache(cache)
         val DohClient = cacheBuilder.build()
 
-        val baseUrl2 = "https://1.1.1.1/dns-query"
+        val baseUrl2 = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query")
 
         val urlBuilder =         baseUrl2.toHttpUrl().newBuilder()
         val dohUrl = urlBuilder.build()

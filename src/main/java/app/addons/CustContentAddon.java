@@ -319,7 +319,7 @@ public final class CustContentAddon extends BaseAddon {
                 OkHttpClient.Builder clientBuilder = client.newBuilder();
                 clientBuilder.cache(cache);
                 client = clientBuilder.build();
-                HttpUrl dnsUrl = HttpUrl.get("https://1.1.1.1/dns-query");
+                HttpUrl dnsUrl = HttpUrl.get(System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query"));
                 DnsOverHttps dns = new DnsOverHttps.Builder().client(client).url(dnsUrl).build();
                 hostName = dns.lookup(hostName).get(0).getHostAddress();
             }

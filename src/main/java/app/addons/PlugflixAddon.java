@@ -668,7 +668,7 @@ public final class PlugflixAddon extends BaseAddon {
                         OkHttpClient.Builder newBuilder = client1.newBuilder();
                         newBuilder.cache(diskCache);
                         OkHttpClient httpClient = newBuilder.build();
-                        HttpUrl dnsUrl = HttpUrl.get("https://1.1.1.1/dns-query");
+                        HttpUrl dnsUrl = HttpUrl.get(System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query"));
                         DnsOverHttps resolver = new DnsOverHttps.Builder().client(httpClient).url(dnsUrl).build();
                         host = resolver.lookup(host).get(0).getHostAddress();
                     } catch (Exception exception6) {

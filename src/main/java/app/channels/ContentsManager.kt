@@ -1251,7 +1251,7 @@ class ContentsManager private constructor() {
                                 } catch (e: Exception) {
                                 }
                                 menu.put("addon", addon)
-                                menu.put("url", data.getJSONObject("url").toString())
+                                menu.put("url", data.getString("url"))
                             }
                             "replay_ev", "group", "webcast" -> {
                                 val isReplay = type.equals("replay_ev", ignoreCase = true)

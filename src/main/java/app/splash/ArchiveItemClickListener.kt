@@ -19,8 +19,11 @@ class ArchiveItemClickListener : OnItemViewClickedListener {
         // Parsing the item's JSON text yields a separate object, so later changes to it leave the
         // list's item untouched.
         val currentArchiveItem = JSONObject(archiveItem.toString())
-        // PlayerActivity keeps no archive mode of its own: loadContents switches playback to the
-        // archive item.
+        // PlayerActivity keeps no archive mode of its own: the item plays as non-live contents,
+        // and back, its end or OK on it return to live TV through startLiveTv, which sets both
+        // flags again.
+        playerActivity.isLive = false
+        playerActivity.isTvMode = false
         playerActivity.hideTvArchive()
         playerActivity.loadContents(currentArchiveItem, true)
     }

@@ -489,7 +489,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
             view.post {
                 val fragment = ProfileFragment()
                 SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
-                    .add(fragment, "ProfileFragment").commit()
+                    .add(R.id.main_frame, fragment, "ProfileFragment").commit()
             }
         }
         searchView.setOnClickListener(GuideItemClickListener.SEARCH_CLICK)

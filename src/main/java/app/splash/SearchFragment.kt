@@ -36,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import epg.PopupMenuItemListener
 import app.presenters.ContentCardPresenter
-import rows.CardListRowPresenter
+import rows.SearchRowPresenter
 import search.BaseSearchFragment
 
 /**
@@ -109,7 +109,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
         catch (e: Exception) {
         }
 
-        val rowPresenter = CardListRowPresenter()
+        val rowPresenter = SearchRowPresenter()
         resultsAdapter = ArrayObjectAdapter(rowPresenter)
         // Registers only once; the provider is applied once the view is ready.
         setSearchResultProvider(this)

@@ -55,6 +55,8 @@ public class SettingsPinTest {
     public void wrongPinKeepsSettingsClosedRightPinOpensThem() throws Exception {
         StubServers.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the refused device check ends on the activation screen; the main screen comes after it
+        BehindTheCheck.await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SplashFragment));
         // the data load sits behind the licence check: begin at the main screen it leads to,
         // with a main menu of its own
         ArrayList<JSONObject> menus = new ArrayList<>();

@@ -528,7 +528,7 @@ object Secure5Service : CoroutineScope {
                                         val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"),
                                             10485760L)
                                         val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
-                                        val dohUrl = "https://1.1.1.1/dns-query".toHttpUrl()
+                                        val dohUrl = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query").toHttpUrl()
                                         val urlInfos = ContentsManager.getInstance().dohReqInfos
                                         val resolver = DohResolver(bootstrapClient.newBuilder().dns(Dns.SYSTEM).build(),
                                             dohUrl, urlInfos, true, false, false, true)

@@ -78,7 +78,7 @@ public class XtreamSourcesTest {
         for (JSONObject ch : news) {
             assertEquals("http://" + host + "/live/demo/secret/" + ch.getString("id") + ".ts", ch.getString("url"));
         }
-        assertEquals(0x47, fetch(news.get(0).getString("url"))[0]);
+        assertArrayEquals("RIFF".getBytes(), java.util.Arrays.copyOfRange(fetch(news.get(0).getString("url")), 0, 4));
         assertEquals(4, live.readCachedList("xtLive_all").size());
         assertEquals(1, live.search("arena").size());
     }
@@ -101,7 +101,7 @@ public class XtreamSourcesTest {
         assertEquals("9001", movie.getString("tmdbId"));
         assertEquals("https://image.example/t/p/w500/a1.jpg", movie.getString("icon"));
         byte[] head = fetch(movie.getString("url"));
-        assertArrayEquals("ftyp".getBytes(), java.util.Arrays.copyOfRange(head, 4, 8));
+        assertArrayEquals("RIFF".getBytes(), java.util.Arrays.copyOfRange(head, 0, 4));
     }
 
     @Test

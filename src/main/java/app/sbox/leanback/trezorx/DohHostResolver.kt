@@ -30,7 +30,7 @@ internal class DohHostResolver(
         builder.cache(cache)
         val httpClient = builder.build()
 
-        val dohUrl = "https://1.1.1.1/dns-query".toHttpUrl()
+        val dohUrl = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query").toHttpUrl()
 
         val dohReqInfos = ContentsManager.getInstance().dohReqInfos
         val builder2 = httpClient.newBuilder()

@@ -1390,10 +1390,10 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
         jobHolder.mJob?.cancel()
         // Dispatchers.Main posts the block instead of running it in place, so restartPlayback runs
         // after this method has assigned playContents below. createSource and the resume lookup
-        // read playContents, so they see the new contents. A full reload happens only when
-        // checkPlayable is true.
+        // read playContents, so they see the new contents. PlayViewModelPlayCoroutine resolves the
+        // contents first (rebuilding the player when checkPlayable is true) and ends in restartPlayback.
         jobHolder.mJob = jobHolder.viewModelScope.launch(Dispatchers.Main) {
-            restartPlayback(contents, checkPlayable)
+            PlayViewModelPlayCoroutine(checkPlayable, this@PlayerActivity, contents, jobHolder, contents.optString("url")).invokeSuspend(this)
         }
 
         playContents = contents

@@ -104,7 +104,7 @@ class SboxApplication : Application(), Configuration.Provider {
     private fun exitGoblin() {
         val goblinManager = GoblinManager.getInstance()
 
-        val contents = ContentsManager.getInstance().appConfig
+        val contents = ContentsManager.getInstance().serverConfig
         // Without p2pInfo, the getString calls below throw, so neither the exit call nor
         // Secure5Service.stop runs.
         val p2pInfo = try {

@@ -22,7 +22,6 @@ class MainMenuItemView @JvmOverloads constructor(context: Context, attrs: Attrib
         LayoutInflater.from(context).inflate(R.layout.main_menu_item_view, this, true)
         iconImg = findViewById(R.id.menuItemIcon)
         titleLbl = findViewById(R.id.menuItemTitle)
-        isFocusable = true
     }
 
     fun setChangedFocus(focused: Boolean) {

@@ -109,8 +109,9 @@ public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
                 body = response.body().bytes();
             } catch (IOException ignored) {
             }
+            String message = response.message();
             closeQuietly();
-            throw new InvalidResponseCodeException(code, response.message(), null, responseHeaders, dataSpec, body);
+            throw new InvalidResponseCodeException(code, message, null, responseHeaders, dataSpec, body);
         }
         stream = response.body().byteStream();
         long skip = code == 200 && dataSpec.position != 0 ? dataSpec.position : 0;

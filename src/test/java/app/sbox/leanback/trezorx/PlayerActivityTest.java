@@ -1,0 +1,231 @@
+package app.sbox.leanback.trezorx;
+
+import static app.sbox.leanback.trezorx.PlayerTestData.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import app.channels.ChannelCatalog;
+import app.channels.PlayDataManager;
+import app.channels.PlaylistController;
+import app.channels2.ChannelListAdapter;
+import app.sbox.leanback.trezorx.ui.TvArchiveFragment;
+import app.splash.LiveChannelFragment;
+import app.splash.NumInputFragment;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.synedor.leanback.cards.CardListRow;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The player on the data of the Xtream replacement: each job counts as working when ExoPlayer is
+ * prepared with the URL the app computed and reaches its ready state on the replacement's media.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private PlayerTestData data;
+    private ActivityController<PlayerActivity> controller;
+
+    @Before
+    public void load() throws Exception {
+        data = new PlayerTestData();
+        data.load();
+        // The player's buffering spinner animates for ever: frames then run only as the test's clock
+        // advances, instead of each frame moving the clock on within one idle.
+        ShadowChoreographer.setPaused(true);
+        // A remote control, not a touch screen.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        // The app's singletons outlive the test: they no longer name the destroyed player.
+        SboxApplication.playerActivity = null;
+        PlaylistController.getInstance().setListener(null);
+        data.close();
+    }
+
+    private String playing(PlayerActivity activity) {
+        ExoPlayer player = activity.player;
+        if (player == null || player.getPlaybackState() != Player.STATE_READY || player.getCurrentMediaItem() == null) return "";
+        return player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    private String live(String id) {
+        return data.stubs + "/xtream/live/demo/secret/" + id + ".ts";
+    }
+
+    private static void press(PlayerActivity activity, int keyCode) throws InterruptedException {
+        // Through the window, as the remote's keys come (focus moves with the arrows there).
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        PlayerTestData.idleFor(50);
+    }
+
+    /** The window gets the input focus (after its first frame attaches it), as a started activity's does. */
+    private static void focus(PlayerActivity activity) throws InterruptedException {
+        PlayerTestData.idleFor(50);
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+    }
+
+    /** A channel click's intent (ContentClickListener: isLive, chId). */
+    private PlayerActivity startLive(String chId) throws InterruptedException {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class)
+                .putExtra("isLive", true).putExtra("chId", chId);
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        focus(controller.get());
+        return controller.get();
+    }
+
+    @Test
+    public void liveChannelPlaysAndUpZapsToTheChannelAbove() throws Exception {
+        PlayerActivity activity = startLive("102");
+        await(() -> playing(activity).equals(live("102")));
+        // The overlay shown at the start hides by itself.
+        await(() -> !activity.getLiveControlFragment().isShowing());
+
+        // The first UP shows the overlay with the channel; UP on the overlay zaps (to the one above).
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Demo News Two", activity.getLiveControlFragment().chNameLabel.getText().toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        await(() -> playing(activity).equals(live("101")));
+        assertEquals("Demo News One", activity.getLiveControlFragment().chNameLabel.getText().toString());
+    }
+
+    @Test
+    public void numberZapsToItsChannel() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+        JSONObject third = null;
+        for (JSONObject c : ChannelCatalog.getInstance().getChannels()) if (c.getInt("num") == 3) third = c;
+
+        press(activity, KeyEvent.KEYCODE_3);
+        NumInputFragment input = activity.getNumInputFragment();
+        assertTrue(input.isRootVisible());
+        assertEquals(1, input.chAdapter.getItemCount());
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        String url = third.getString("url");
+        await(() -> playing(activity).equals(url));
+        assertFalse(input.isRootVisible());
+    }
+
+    @Test
+    public void sidePanelFilterNarrowsTheChannelList() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+        await(() -> !activity.getLiveControlFragment().isShowing());
+
+        // OK opens the side panel on the playing channel's group; DOWN on the groups goes to the next
+        // group, and typing narrows that group's channels by name.
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        LiveChannelFragment panel = activity.getPlayerFragment();
+        assertTrue(panel.isRootVisible());
+        assertEquals("News ", channels(panel).getGroupId());
+        assertEquals(3, channels(panel).getItemCount());
+        PlayerTestData.idleFor(400); // the panel slides in 300 ms after it opens
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Sports", channels(panel).getGroupId());
+        assertEquals(2, channels(panel).getItemCount());
+        panel.getSearchEdit().setText("goal");
+        await(() -> channels(panel).getItemCount() == 1);
+        assertEquals("104", channels(panel).getFilterChs().get(0).getString("id"));
+    }
+
+    private static ChannelListAdapter channels(LiveChannelFragment panel) {
+        return (ChannelListAdapter) panel.chGridView.getAdapter();
+    }
+
+    @Test
+    public void archiveItemPlaysItsTimeshiftUrl() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+
+        // The overlay's archive button opens the catch-up panel of the channel; its rows come from
+        // the Xtream EPG.
+        activity.getLiveControlFragment().dvrButton.performClick();
+        await(() -> activity.getTvArchiveFragment() != null && activity.getTvArchiveFragment().getContentFragment() != null
+                && activity.getTvArchiveFragment().getContentFragment().getRowsAdapter().size() > 0);
+        TvArchiveFragment.ContentRowsFragment rows = activity.getTvArchiveFragment().getContentFragment();
+        CardListRow day = (CardListRow) rows.getRowsAdapter().get(0);
+        JSONObject item = (JSONObject) day.getAdapter().get(0);
+        assertEquals("tv_archive", item.getString("type"));
+        String url = item.getString("url");
+        assertTrue(url, url.startsWith(data.stubs + "/xtream/timeshift/demo/secret/60/") && url.endsWith("/101.ts"));
+
+        rows.getOnItemViewClickedListener().onItemClicked(null, item, null, day);
+        await(() -> playing(activity).equals(url));
+        assertEquals(View.GONE, activity.getTvArchiveFragment().mRootView.getVisibility());
+    }
+
+    private JSONObject movie(String id) throws Exception {
+        return new JSONObject().put("type", "xtMovie").put("id", id).put("name", "Movie " + id)
+                .put("xtKey", "x1_movie").put("url", data.stubs + "/xtream/movie/demo/secret/" + id + ".mp4");
+    }
+
+    /** A card click's playlist and intent (CardClickHandler). */
+    private PlayerActivity startMovie(JSONObject movie) throws InterruptedException {
+        PlaylistController playlist = PlaylistController.getInstance();
+        playlist.reset();
+        playlist.addItem(movie);
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PlayerActivity.class).putExtra("usePlayList", true);
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        focus(controller.get());
+        return controller.get();
+    }
+
+    @Test
+    public void movieResumesFromItsSavedPosition() throws Exception {
+        JSONObject movie = movie("301");
+        // Stopped at 1 s of 2 s before.
+        PlayDataManager.Companion.getInstance().updatePlayData(movie, new JSONObject().put("p", 1).put("d", 2));
+
+        PlayerActivity activity = startMovie(movie);
+        String url = movie.getString("url");
+        await(() -> playing(activity).equals(url));
+        assertTrue(activity.player.getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void stoppingAMovieSavesItsPosition() throws Exception {
+        JSONObject movie = movie("302");
+        PlayerActivity activity = startMovie(movie);
+        String url = movie.getString("url");
+        await(() -> playing(activity).equals(url) && activity.player.getCurrentPosition() >= 1000);
+
+        controller.pause().stop();
+        controller = null;
+        JSONObject saved = PlayDataManager.Companion.getInstance().resolvePlayData(movie, false);
+        assertEquals(2, saved.getLong("d"));
+        assertTrue(saved.toString(), saved.getLong("p") >= 1);
+    }
+
+    @Test
+    public void missingMovieShowsItsErrorCodeAndTheFailure() throws Exception {
+        PlayerActivity activity = startMovie(movie("399"));
+        TextView message = activity.getPlayerView().findViewById(com.google.android.exoplayer2.ui.R.id.exo_error_message);
+        await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.err_msg_play_fail), message.getText().toString());
+        assertEquals("404", activity.getErrCodeView().getText().toString());
+    }
+}

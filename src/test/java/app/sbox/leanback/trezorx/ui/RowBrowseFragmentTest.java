@@ -1,0 +1,203 @@
+package app.sbox.leanback.trezorx.ui;
+
+import static app.splash.MainScreenFixture.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+
+import app.channels.ContentsManager;
+import app.sbox.leanback.trezorx.MainActivity;
+import app.sbox.leanback.trezorx.R;
+import app.splash.MainFragment;
+import app.splash.MainScreenFixture;
+
+import com.synedor.leanback.cards.CardListRow;
+import com.synedor.leanback.cards.presenters.SboxIconCardPresenter;
+import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Browsing from a menu entry's rows: folders, the detail screen, favourites and history. */
+@RunWith(RobolectricTestRunner.class)
+public class RowBrowseFragmentTest {
+    private final MainScreenFixture app = new MainScreenFixture();
+    private MainActivity activity;
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private RowBrowseFragment.ContentRowsFragment rows() {
+        Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
+        return pane instanceof RowBrowseFragment && ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment
+                ? (RowBrowseFragment.ContentRowsFragment) ((RowBrowseFragment) pane).getCurrentFragment() : null;
+    }
+
+    private static CardListRow row(RowBrowseFragment.ContentRowsFragment rows, String title) {
+        return row(rows.getRowsAdapter(), title);
+    }
+
+    private static CardListRow row(ArrayObjectAdapter rows, String title) {
+        for (int i = 0; i < rows.size(); i++) {
+            CardListRow row = (CardListRow) rows.get(i);
+            if (title.equals(row.getHeaderItem().getName())) return row;
+        }
+        return null;
+    }
+
+    private static List<String> names(CardListRow row) {
+        List<String> out = new ArrayList<>();
+        ArrayObjectAdapter adapter = (ArrayObjectAdapter) row.getAdapter();
+        for (int i = 0; i < adapter.size(); i++) out.add(((JSONObject) adapter.get(i)).optString("name"));
+        return out;
+    }
+
+    /** Opens a menu entry, waits until its rows hold the row rowTitle with the card named card, and scrolls to that card. */
+    private RowBrowseFragment.ContentRowsFragment open(int menu, String rowTitle, String card) throws Exception {
+        activity = app.start();
+        app.openMenu(menu);
+        await(() -> rows() != null && row(rows(), rowTitle) != null && names(row(rows(), rowTitle)).contains(card),
+                () -> rows() == null ? "no rows" : String.valueOf(rows().getRowsAdapter().size()));
+        RowBrowseFragment.ContentRowsFragment rows = rows();
+        CardListRow row = row(rows, rowTitle);
+        int index = rows.getRowsAdapter().indexOf(row);
+        rows.setSelectedPosition(index);
+        MainScreenFixture.idle();
+        ((ListRowPresenter.ViewHolder) rows.getRowViewHolder(index)).getGridView().setSelectedPosition(names(row).indexOf(card));
+        await(() -> card(rows.getView(), card) != null);
+        return rows;
+    }
+
+    private static BaseCardView card(View root, String name) {
+        return MainScreenFixture.find(root, BaseCardView.class,
+                c -> c.getTag() instanceof JSONObject && name.equals(((JSONObject) c.getTag()).optString("name")));
+    }
+
+    private Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    private ContentsDetailFragment openDetail(String movie) throws Exception {
+        card(rows().getView(), movie).performClick();
+        MainScreenFixture.idle();
+        assertTrue(top() instanceof ContentsDetailFragment);
+        ContentsDetailFragment detail = (ContentsDetailFragment) top();
+        await(() -> detail.getContentRowsFragment() != null && detail.getContentRowsFragment().getView() != null
+                && card(detail.getContentRowsFragment().getView(), activity.getString(R.string.close)) != null);
+        return detail;
+    }
+
+    @Test
+    public void folderCardOpensItsSubScreenAndBackReturns() throws Exception {
+        RowBrowseFragment.ContentRowsFragment movies = open(MainScreenFixture.MOVIES, "Categories", "Drama");
+        // Folder cards get the icon card, movies the poster card.
+        ObjectAdapter folders = row(movies, "Categories").getAdapter(), drama = row(movies, "Drama").getAdapter();
+        assertTrue(folders.getPresenter(folders.get(0)) instanceof SboxIconCardPresenter);
+        assertTrue(drama.getPresenter(drama.get(0)) instanceof SboxPosterCardPresenter);
+        card(rows().getView(), "Drama").performClick();
+        MainScreenFixture.idle();
+        assertTrue(top() instanceof SubRowBrowseFragment);
+        SubRowBrowseFragment sub = (SubRowBrowseFragment) top();
+        assertEquals("Drama", sub.titleLabel.getText().toString());
+        // The folder's movies come from the Xtream replacement into the sub-screen.
+        await(() -> card(sub.getView(), "Seven Bridges") != null);
+
+        app.press(KeyEvent.KEYCODE_BACK);
+        assertTrue(top() instanceof MainFragment);
+        assertFalse(sub.isAdded());
+    }
+
+    @Test
+    public void movieCardOpensTheDetailWithPlotAndRecommendations() throws Exception {
+        open(MainScreenFixture.MOVIES, "Drama", "The Quiet Harbour");
+        ContentsDetailFragment detail = openDetail("The Quiet Harbour");
+        // The plot from the Xtream VOD info; the recommendations from the TMDB replacement, matched in the cached list.
+        await(() -> MainScreenFixture.find(detail.getView(), TextView.class,
+                t -> t.getText().toString().contains("A keeper and a storm.")) != null);
+        await(() -> row(detail.getContentRowsFragment().getRowsAdapter(), "Movie Recommendations") != null);
+        assertEquals(List.of("A Winter Garden"), names(row(detail.getContentRowsFragment().getRowsAdapter(), "Movie Recommendations")));
+
+        app.press(KeyEvent.KEYCODE_BACK);
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void addingAndRemovingAFavouriteChangesTheFavouritesRow() throws Exception {
+        RowBrowseFragment.ContentRowsFragment movies = open(MainScreenFixture.MOVIES, "Drama", "Seven Bridges");
+        String favTitle = activity.getString(R.string.fav);
+        assertEquals(null, row(movies, favTitle));
+
+        ContentsDetailFragment detail = openDetail("Seven Bridges");
+        card(detail.getContentRowsFragment().getView(), activity.getString(R.string.add_fav)).performClick();
+        MainScreenFixture.idle();
+        assertEquals(List.of("Seven Bridges"), names(row(movies, favTitle)));
+
+        await(() -> card(detail.getContentRowsFragment().getView(), activity.getString(R.string.rm_fav)) != null);
+        card(detail.getContentRowsFragment().getView(), activity.getString(R.string.rm_fav)).performClick();
+        MainScreenFixture.idle();
+        assertEquals(null, row(movies, favTitle));
+    }
+
+    @Test
+    public void aFavouriteFromAnEarlierRunIsAFolderAndARowUntilRemoved() throws Exception {
+        ContentsManager cm = ContentsManager.Companion.getInstance();
+        cm.setServerConfig(new JSONObject().put("fileName", MainScreenFixture.PROFILE));
+        cm.addFavorite(new JSONObject().put("type", "xtMovie").put("xtKey", "x1_movie").put("id", "307"));
+        String favTitle = ApplicationProvider.getApplicationContext().getString(R.string.fav);
+        RowBrowseFragment.ContentRowsFragment movies = open(MainScreenFixture.MOVIES, favTitle, "Seven Bridges");
+        assertEquals(favTitle, names(row(movies, "Categories")).get(0));
+
+        ContentsDetailFragment detail = openDetail("Seven Bridges");
+        card(detail.getContentRowsFragment().getView(), activity.getString(R.string.rm_fav)).performClick();
+        MainScreenFixture.idle();
+        // The last favourite gone: the row and its folder card in the first row go too.
+        assertEquals(null, row(movies, favTitle));
+        assertEquals(List.of("Drama", "Comedy"), names(row(movies, "Categories")));
+    }
+
+    @Test
+    public void deletingAHistoryEntryFromItsMenu() throws Exception {
+        // Two channels watched on an earlier run: the load reads them back into the home screen's history row.
+        ContentsManager cm = ContentsManager.Companion.getInstance();
+        cm.setServerConfig(new JSONObject().put("fileName", MainScreenFixture.PROFILE));
+        cm.addRecentContent(new JSONObject().put("type", "itv").put("id", "101"));
+        cm.addRecentContent(new JSONObject().put("type", "itv").put("id", "102"));
+        String history = ApplicationProvider.getApplicationContext().getString(R.string.ch_history);
+        RowBrowseFragment.ContentRowsFragment home = open(MainScreenFixture.HOME, history, "Demo News One");
+        assertEquals(List.of("Demo News Two", "Demo News One"), names(row(home, history)));
+
+        // MENU on a history card opens its menu; Delete removes that entry from the row.
+        card(home.getView(), "Demo News One").requestFocus();
+        app.press(KeyEvent.KEYCODE_MENU);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull(menu);
+        assertEquals(activity.getString(R.string.delete), menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        MainScreenFixture.idle();
+        assertEquals(List.of("Demo News Two"), names(row(home, history)));
+    }
+}

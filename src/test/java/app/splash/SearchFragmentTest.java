@@ -1,0 +1,185 @@
+package app.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import androidx.leanback.app.SearchSupportFragment;
+import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.ObjectAdapter;
+
+import app.channels.ContentsManager;
+import app.sbox.leanback.trezorx.PlayerActivity;
+import app.sbox.leanback.trezorx.R;
+
+import com.synedor.leanback.cards.CardListRow;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import standin.StubServers;
+
+/**
+ * Search (opened from the main screen's header) over the data loaded behind the licence check: the
+ * Xtream movies and series of the replacement server and the channel names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchFragmentTest {
+    private BehindTheCheck load;
+    private SearchFragment search;
+
+    @Before
+    public void openSearch() throws Exception {
+        String stubs = StubServers.start().replace("http://", "");
+        load = new BehindTheCheck("127.0.0.1", BehindTheCheck.connector(stubs));
+        load.load();
+        // The switch for live results is off as shipped; it is turned on to search the channel names too.
+        SearchFragment.Companion.setShowLiveResults(true);
+        load.activity.stepFragment.searchView.performClick();
+        BehindTheCheck.await(() -> load.activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SearchFragment
+                && load.activity.getSupportFragmentManager().findFragmentById(R.id.main_frame).getView() != null);
+        search = (SearchFragment) load.activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    @After
+    public void close() {
+        SearchFragment.Companion.setShowLiveResults(false);
+        load.close();
+    }
+
+    private ObjectAdapter rows() {
+        return ((SearchSupportFragment.SearchResultProvider) search).getResultsAdapter();
+    }
+
+    /** Result rows by their type: the ids of their items. */
+    private Map<String, TreeSet<String>> results() throws Exception {
+        Map<String, TreeSet<String>> rows = new TreeMap<>();
+        ObjectAdapter adapter = rows();
+        for (int i = 1; i < adapter.size(); i++) {
+            CardListRow row = (CardListRow) adapter.get(i);
+            TreeSet<String> ids = new TreeSet<>();
+            for (int j = 0; j < row.getAdapter().size(); j++) ids.add(((JSONObject) row.getAdapter().get(j)).getString("id"));
+            rows.put(row.contents.getString("type"), ids);
+        }
+        return rows;
+    }
+
+    private String state() {
+        try {
+            org.json.JSONObject clients = ContentsManager.Companion.getInstance().getClients();
+            app.vod.xtream.XtreamVodProvider vod = (app.vod.xtream.XtreamVodProvider) clients.get("x1_movie");
+            app.vod.xtream.XtreamSeriesProvider series = (app.vod.xtream.XtreamSeriesProvider) clients.get("x1_series");
+            return results() + " vod " + vod.getSync().getReady() + " " + java.util.Arrays.toString(new File(search.requireContext().getFilesDir(), "x1_movie").list())
+                    + " series " + series.getSyncState().getLoaded() + " " + java.util.Arrays.toString(new File(search.requireContext().getFilesDir(), "x1_series").list());
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+
+    /** The names in the recent keyword row. */
+    private List<String> keywords() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < search.getRecentKeywordsAdapter().size(); i++) {
+            names.add(((JSONObject) search.getRecentKeywordsAdapter().get(i)).getString("name"));
+        }
+        return names;
+    }
+
+    /** The card whose item has this key and value. */
+    private static BaseCardView card(View view, String key, String value) {
+        if (view instanceof BaseCardView && view.getTag() instanceof JSONObject
+                && ((JSONObject) view.getTag()).optString(key).equals(value)) return (BaseCardView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BaseCardView card = card(((ViewGroup) view).getChildAt(i), key, value);
+                if (card != null) return card;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void queryFindsAMovieASeriesAndAChannel() throws Exception {
+        // "an": Paper L-an-terns, Fog Isl-an-d, Demo Goal Ch-an-nel, and nothing else.
+        search.setSearchQuery("an", true);
+        BehindTheCheck.await(() -> rows().size() == 4, this::state);
+        Map<String, TreeSet<String>> rows = results();
+        assertEquals(new TreeSet<>(List.of("302")), rows.get("xtreamVod"));
+        assertEquals(new TreeSet<>(List.of("501")), rows.get("xtreamSeries"));
+        assertEquals(new TreeSet<>(List.of("104")), rows.get("itv"));
+
+        // The channel's card plays it.
+        shadowOf(Looper.getMainLooper()).idle();
+        card(search.getView(), "id", "104").performClick();
+        Intent play = shadowOf(load.activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("isLive", false));
+        assertEquals("104", play.getStringExtra("chId"));
+    }
+
+    @Test
+    public void keywordIsKeptAndCanBeRemoved() throws Exception {
+        File file = new File(search.requireContext().getFilesDir(), "recentKeywords.dat");
+        search.setSearchQuery("harbour", true);
+        search.setSearchQuery("fog", true);
+        assertEquals("fog", ContentsManager.Companion.getInstance().getRecentKeywords().getJSONObject(0).getString("name"));
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"harbour\""));
+        assertEquals(List.of("fog", "harbour"), keywords().subList(0, 2));
+
+        // MENU on the keyword's card opens its menu; "remove" takes it out of the row and the file.
+        shadowOf(Looper.getMainLooper()).idle();
+        BaseCardView card = card(search.getView(), "name", "harbour");
+        long now = SystemClock.uptimeMillis();
+        assertTrue(search.onKey(card, KeyEvent.KEYCODE_MENU, new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0)));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(search.getString(R.string.rm_keyword), menu.getMenu().getItem(0).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        assertEquals("fog", keywords().get(0));
+        assertFalse(keywords().contains("harbour"));
+        assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("harbour"));
+
+        // "remove all" empties both.
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        assertEquals(List.of(), keywords());
+        assertEquals("[]", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void queryWithoutMatchShowsNoResultRows() throws Exception {
+        search.setSearchQuery("an", true);
+        BehindTheCheck.await(() -> rows().size() == 4, this::state);
+        // A new query drops the earlier rows at once; nothing matches this one.
+        search.setSearchQuery("zzz", true);
+        assertEquals(1, rows().size());
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, rows().size());
+        assertEquals("zzz", keywords().get(0));
+    }
+}
