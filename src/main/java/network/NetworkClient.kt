@@ -1,6 +1,7 @@
 package network
 
 import android.os.Build
+import app.sbox.leanback.trezorx.SboxApplication
 
 import okhttp3.ConnectionPool
 
@@ -121,10 +122,10 @@ class NetworkClient {
 
         // Skipped when useDoh is false, unlike in initClients, where this step always runs.
         if (useDoh) {
-            val cacheDirectory = File("cacheDir", "okhttpcache")
+            val cacheDirectory = File(SboxApplication.appContext.cacheDir, "okhttpcache")
             // 10 * 1024 * 1024 = 10,485,760, computed as Int and then widened. It fits well below
             // Int.MAX_VALUE.
-            val cache = Cache(
+            val cache = cacheFor(
                 cacheDirectory,
                 (10 * 1024 * 1024).toLong()
             )
@@ -295,8 +296,8 @@ class NetworkClient {
             client = builder.build()
         }
 
-        val cacheDirectory = File("cacheDir", "okhttpcache")
-        val cache = Cache(
+        val cacheDirectory = File(SboxApplication.appContext.cacheDir, "okhttpcache")
+        val cache = cacheFor(
             cacheDirectory,
             (10 * 1024 * 1024).toLong()
         )
@@ -350,6 +351,12 @@ class NetworkClient {
             }
             return instance!!
         }
+
+        private val caches = HashMap<String, Cache>()
+
+        /** The disk cache of dir, opened once: OkHttp's cache must not be opened twice on one directory. */
+        @JvmStatic
+        fun cacheFor(dir: File, size: Long): Cache = synchronized(caches) { caches.getOrPut(dir.absolutePath) { Cache(dir, size) } }
     }
 
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.synedor.leanback.utils.SboxNative;
 
 import app.channels.ContentsManager;
+import app.sbox.leanback.trezorx.SboxApplication;
 
 import codec.FallbackDecoder;
 
@@ -315,7 +316,7 @@ public final class CustContentAddon extends BaseAddon {
                 client = NetworkClient.Companion.getInstance().buildClient(src, ClientConfig.DEFAULT);
                 // 10 * 1024 * 1024 = 10,485,760 bytes.
                 int cacheSize = 10 * 1024 * 1024;
-                Cache cache = new Cache(new File("cacheDir", "okhttpcache"), cacheSize);
+                Cache cache = NetworkClient.cacheFor(new File(SboxApplication.getAppContext().getCacheDir(), "okhttpcache"), cacheSize);
                 OkHttpClient.Builder clientBuilder = client.newBuilder();
                 clientBuilder.cache(cache);
                 client = clientBuilder.build();

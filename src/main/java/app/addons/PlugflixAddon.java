@@ -661,10 +661,10 @@ public final class PlugflixAddon extends BaseAddon {
                     // get(0) on an empty result throws, which leads to the same fallback.
                     // Otherwise only the first address is used.
                     OkHttpClient client1 = NetworkClient.Companion.getInstance().buildClient(info, ClientConfig.DEFAULT);
-                    File file = new File("cacheDir", "okhttpcache");
+                    File file = new File(SboxApplication.getAppContext().getCacheDir(), "okhttpcache");
                     try {
                         // 10485760 bytes is a 10 MiB disk cache.
-                        Cache diskCache = new Cache(file, 10485760L);
+                        Cache diskCache = NetworkClient.cacheFor(file, 10485760L);
                         OkHttpClient.Builder newBuilder = client1.newBuilder();
                         newBuilder.cache(diskCache);
                         OkHttpClient httpClient = newBuilder.build();

@@ -525,7 +525,7 @@ object Secure5Service : CoroutineScope {
                                     // Look the host up over DNS-over-HTTPS
                                     try {
                                         // 10485760 bytes is a 10 MiB response cache.
-                                        val cache = Cache(File(SboxApplication.appContext.cacheDir, "okhttpcache"),
+                                        val cache = NetworkClient.cacheFor(File(SboxApplication.appContext.cacheDir, "okhttpcache"),
                                             10485760L)
                                         val bootstrapClient = OkHttpClient.Builder().cache(cache).build()
                                         val dohUrl = System.getProperty("sbox.doh.url", "https://1.1.1.1/dns-query").toHttpUrl()

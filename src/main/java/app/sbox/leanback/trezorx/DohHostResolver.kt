@@ -25,7 +25,7 @@ internal class DohHostResolver(
         reqParams.put("useDoh", false)
         val okHttpClient = NetworkClient.getInstance().buildClient(reqParams, ClientConfig.DEFAULT)
         // 10485760 bytes is 10 MiB.
-        val cache = Cache(File("cacheDir", "okhttpcache"), 10485760L)
+        val cache = NetworkClient.cacheFor(File(SboxApplication.appContext.cacheDir, "okhttpcache"), 10485760L)
         val builder = okHttpClient.newBuilder()
         builder.cache(cache)
         val httpClient = builder.build()
