@@ -98,8 +98,11 @@ public final class BehindTheCheck implements AutoCloseable {
         }
     }
 
-    /** Starts the app, lets the licence check refuse, then runs the data load up to the main screen. */
-    public MainActivity load() throws Exception {
+    /**
+     * Starts the app, lets the licence check refuse, then runs the data load up to the main screen with
+     * a profile and the connector host at connectorUrl (hostInfo curBc); prepare runs just before the load.
+     */
+    public static ActivityController<MainActivity> load(String connectorUrl, Runnable prepare) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName("app.sbox.leanback.trezorx", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
@@ -112,20 +115,26 @@ public final class BehindTheCheck implements AutoCloseable {
             }
         }, false);
         controller.setup();
+        // The licence server has no profile for this device: the profile screen replaces the splash.
         await(() -> !(main.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SplashFragment));
 
         ContentsManager cm = ContentsManager.Companion.getInstance();
         long inAYear = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
         cm.getPageInfo().put(PROFILE, new JSONObject().put("second_key", PROFILE).put("expire_date", inAYear));
         cm.getAppConfig().put("lastProfileId", PROFILE);
-        cm.getGetHostInfo().put("curBc", hostUrl);
-        // The watchdog host an earlier load in this process settled on.
-        cm.getGetHostInfo().remove("curWd");
+        cm.getGetHostInfo().put("curBc", connectorUrl);
+        prepare.run();
 
         SplashFragment.resolveLastProfile(splash[0], false, 0);
         await(() -> main.stepFragment != null && main.stepFragment.getView() != null);
-        activity = main;
-        return main;
+        return controller;
+    }
+
+    /** Runs the data load behind the check with this connector host, up to the main screen. */
+    public MainActivity load() throws Exception {
+        // The watchdog host an earlier load in this process settled on.
+        activity = load(hostUrl, () -> ContentsManager.Companion.getInstance().getGetHostInfo().remove("curWd")).get();
+        return activity;
     }
 
     @Override

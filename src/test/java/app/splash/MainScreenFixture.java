@@ -2,20 +2,15 @@ package app.splash;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import app.channels.ContentsManager;
 import app.channels.EpgRepository;
 import app.sbox.leanback.trezorx.MainActivity;
-import app.sbox.leanback.trezorx.R;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,8 +23,6 @@ import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
 
@@ -73,27 +66,7 @@ public final class MainScreenFixture {
         });
         connectorHost.start();
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClassName("app.sbox.leanback.trezorx", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
-        activity = controller.get();
-        SplashFragment[] splash = new SplashFragment[1];
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                if (f instanceof SplashFragment) splash[0] = (SplashFragment) f;
-            }
-        }, false);
-        controller.setup();
-        await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SplashFragment));
-
-        ContentsManager cm = ContentsManager.Companion.getInstance();
-        long inAYear = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
-        cm.getPageInfo().put(PROFILE, new JSONObject().put("second_key", PROFILE).put("expire_date", inAYear));
-        cm.getAppConfig().put("lastProfileId", PROFILE);
-        cm.getGetHostInfo().put("curBc", "http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector");
-        SplashFragment.resolveLastProfile(splash[0], false, 0);
-        await(() -> activity.stepFragment != null && activity.stepFragment.getView() != null);
+        activity = BehindTheCheck.load("http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector", () -> { }).get();
         return activity;
     }
 

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.channels.ChannelCatalog;
@@ -39,9 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
 
@@ -111,29 +105,7 @@ public class SplashLoadDataCoroutineTest {
 
     /** Starts the app, lets the licence check refuse, then runs the data load with the test's connector. */
     private MainActivity loadBehindTheCheck() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClassName("app.sbox.leanback.trezorx", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
-        MainActivity activity = controller.get();
-        SplashFragment[] splash = new SplashFragment[1];
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                if (f instanceof SplashFragment) splash[0] = (SplashFragment) f;
-            }
-        }, false);
-        controller.setup();
-        // The licence server has no profile for this device: the profile screen replaces the splash.
-        await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SplashFragment));
-
-        ContentsManager cm = ContentsManager.Companion.getInstance();
-        long inAYear = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
-        cm.getPageInfo().put(PROFILE, new JSONObject().put("second_key", PROFILE).put("expire_date", inAYear));
-        cm.getAppConfig().put("lastProfileId", PROFILE);
-        cm.getGetHostInfo().put("curBc", "http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector");
-
-        SplashFragment.resolveLastProfile(splash[0], false, 0);
-        await(() -> activity.stepFragment != null && activity.stepFragment.getView() != null);
+        MainActivity activity = BehindTheCheck.load("http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector", () -> { }).get();
         return activity;
     }
 

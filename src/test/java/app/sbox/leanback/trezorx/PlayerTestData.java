@@ -3,17 +3,12 @@ package app.sbox.leanback.trezorx;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import app.channels.ContentsManager;
 import app.channels.EpgRepository;
-import app.splash.SplashFragment;
+import app.splash.BehindTheCheck;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
@@ -65,29 +59,11 @@ final class PlayerTestData implements AutoCloseable {
      * the main screen is then paused and stopped, as when the player's activity comes over it.
      */
     MainActivity load() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
-                .setClassName("app.sbox.leanback.trezorx", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
+        ActivityController<MainActivity> controller = BehindTheCheck.load(
+                "http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector",
+                // The manager is process-wide: no group stays hidden by an earlier test's filter.
+                () -> ContentsManager.Companion.getInstance().setGroupFilterMap(new JSONObject()));
         MainActivity activity = controller.get();
-        SplashFragment[] splash = new SplashFragment[1];
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
-                if (f instanceof SplashFragment) splash[0] = (SplashFragment) f;
-            }
-        }, false);
-        controller.setup();
-        await(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.main_frame) instanceof SplashFragment));
-
-        ContentsManager cm = ContentsManager.Companion.getInstance();
-        // The manager is process-wide: no group stays hidden by an earlier test's filter.
-        cm.setGroupFilterMap(new JSONObject());
-        long inAYear = System.currentTimeMillis() / 1000 + 365L * 24 * 3600;
-        cm.getPageInfo().put(PROFILE, new JSONObject().put("second_key", PROFILE).put("expire_date", inAYear));
-        cm.getAppConfig().put("lastProfileId", PROFILE);
-        cm.getGetHostInfo().put("curBc", "http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector");
-        SplashFragment.resolveLastProfile(splash[0], false, 0);
-        await(() -> activity.stepFragment != null && activity.stepFragment.getView() != null);
         controller.pause().stop();
         return activity;
     }
