@@ -154,7 +154,7 @@ private suspend fun WatchDogFatalDialog(msg: Ref.ObjectRef<String>) {
             AppResources.getAppNameResId()),
         msg.element,
         SboxApplication.appContext.getDrawable(AppResources.getAppIconResId()))
-    msgDlg.addButton(R.string.ok){ _, _ -> }
+    msgDlg.addButton(R.string.ok){ d, _ -> d?.dismiss() }
     // Without a main activity no dialog is shown and exit is never triggered.
     SboxApplication.mainActivity?.also { ma ->
         msgDlg.showDialog(ma.supportFragmentManager)
@@ -181,7 +181,7 @@ private suspend fun WatchDogErrorDialog(msg: Ref.ObjectRef<String>) {
             AppResources.getAppNameResId()),
         msg.element,
         SboxApplication.appContext.getDrawable(AppResources.getAppIconResId()))
-    msgDlg.addButton(R.string.ok){ _, _ -> }
+    msgDlg.addButton(R.string.ok){ d, _ -> d?.dismiss() }
     SboxApplication.mainActivity?.also { ma ->
         msgDlg.showDialog(ma.supportFragmentManager)
         ma.supportFragmentManager.executePendingTransactions()

@@ -413,6 +413,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
                     qrCodeView.visibility = View.INVISIBLE
                 } else {
                     CoroutineScope(Dispatchers.IO).launch {
+                        updateQrcode(this, this@MainFragment)
                         withContext(Dispatchers.Main) {
                             qrCodeView.visibility = View.VISIBLE
                         }

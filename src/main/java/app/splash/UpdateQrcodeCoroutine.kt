@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * The QR drawable is built on the calling thread. Only the view updates are posted to Main.
  */
 @Suppress("UNCHECKED_CAST")
-private fun updateQrcode(scope: CoroutineScope, fragment: MainFragment) {
+fun updateQrcode(scope: CoroutineScope, fragment: MainFragment) {
     val bit = QrData.Url(ContentsManager.getInstance().qrData)
     val builder = QrVectorOptions.Builder()
     // Options are configured through a scope that wraps the builder

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelKt;
 
 import app.dialog.MessageDialogFragment;
 import app.sbox.leanback.trezorx.MainActivity;
+import app.sbox.leanback.trezorx.Remote;
+import app.splash.BehindTheCheck;
 
 import java.time.Duration;
 
@@ -29,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StubServers;
 
-/** The watchdog, refused by the licence server's replacement, shows its dialog and closing it exits. */
+/** The watchdog: a refusal (the licence server's replacement) or a fatal answer (the connector host) shows its dialog, and OK exits. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchDogTimerJobTest {
     private static void run(double seconds) throws InterruptedException {
@@ -39,8 +42,16 @@ public class WatchDogTimerJobTest {
         }
     }
 
+    private static MessageDialogFragment shownDialog(MainActivity activity) {
+        MessageDialogFragment dialog = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessageDialogFragment) dialog = (MessageDialogFragment) f;
+        }
+        return dialog;
+    }
+
     @Test
-    public void refusalShowsItsDialogAndExits() throws Exception {
+    public void refusalShowsItsDialogAndOkExits() throws Exception {
         StubServers.start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName("app.sbox.leanback.trezorx", MainActivity.class.getName());
@@ -56,14 +67,27 @@ public class WatchDogTimerJobTest {
         jobHolder.setJob(BuildersKt.launch(ViewModelKt.getViewModelScope(jobHolder), Dispatchers.getIO(),
                 CoroutineStart.DEFAULT, (scope, cont) -> WatchDogTimerJobKt.WatchDogTimerJob(scope, wdt, secondKey, jobHolder, cont)));
         run(3);
-        MessageDialogFragment dialog = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MessageDialogFragment) dialog = (MessageDialogFragment) f;
-        }
+        MessageDialogFragment dialog = shownDialog(activity);
         assertNotNull("no watchdog dialog", dialog);
         assertEquals("This device is not activated.", dialog.description);
-        dialog.getDialog().dismiss();
+        Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         run(1);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void connectorsFatalAnswerShowsItsMessageAndOkExits() throws Exception {
+        JSONObject connector = BehindTheCheck.connector(StubServers.start().replace("http://", "")).put("wd_time", 6);
+        try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
+            load.answers.put("bmx.watchDog", new JSONObject().put("result", 1002).put("msg", "Session ended by the operator."));
+            MainActivity activity = load.load();
+            run(3);
+            MessageDialogFragment dialog = shownDialog(activity);
+            assertNotNull("no watchdog dialog", dialog);
+            assertEquals("Session ended by the operator.", dialog.description);
+            Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+            run(1);
+            assertTrue(activity.isFinishing());
+        }
     }
 }

@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +47,8 @@ public final class BehindTheCheck implements AutoCloseable {
     public final String hostUrl;
     /** "function Cookie-header" of each request to the connector host. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The test's own answers to other functions (bmx.watchDog, ...), by function name. */
+    public final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
     public MainActivity activity;
 
     /** A connector whose Xtream server x1 (at xtreamHost, the stubs' host:port) has live (main), movie and series menus. */
@@ -75,7 +79,8 @@ public final class BehindTheCheck implements AutoCloseable {
             requests.add(function + " " + exchange.getRequestHeaders().getFirst("Cookie"));
             boolean connect = function.equals("bmx.getConnector");
             if (connect) exchange.getResponseHeaders().add("Set-Cookie", "sid=s1; Path=/");
-            byte[] body = connect ? reply : cotPc;
+            byte[] body = connect ? reply : answers.containsKey(function)
+                    ? answers.get(function).toString().getBytes(StandardCharsets.UTF_8) : cotPc;
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -124,6 +129,9 @@ public final class BehindTheCheck implements AutoCloseable {
         cm.getAppConfig().put("lastProfileId", PROFILE);
         cm.getGetHostInfo().put("curBc", connectorUrl);
         prepare.run();
+        // as once a code is accepted: the picker goes (ProfileFragment.closeProfile) and stops taking keys
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentById(R.id.main_frame)).commitNow();
 
         SplashFragment.resolveLastProfile(splash[0], false, 0);
         await(() -> main.stepFragment != null && main.stepFragment.getView() != null);

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -16,6 +16,7 @@ import app.channels.EpgRepository;
 import app.dialog.MessageDialogFragment;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.R;
+import app.sbox.leanback.trezorx.Remote;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StubServers;
 
-/** Leaving the app (ContentsManager.exit): BACK (onBackPressed) twice on the main screen, and OK on the load-failure dialog. */
+/** Leaving the app (ContentsManager.exit): BACK twice (its prompt between) on the main screen, and OK on the load-failure dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
     @Test
@@ -37,10 +38,11 @@ public class ExitTest {
         MainScreenFixture app = new MainScreenFixture();
         try {
             MainActivity activity = app.start();
-            activity.onBackPressed();
-            assertEquals(View.VISIBLE, activity.backExitView.getVisibility());
+            app.press(KeyEvent.KEYCODE_BACK);
+            assertTrue(activity.backExitView.isShown());
+            assertEquals(activity.getString(R.string.press_back_again_to_exit), ((TextView) activity.backExitView).getText().toString());
             assertFalse(activity.isFinishing());
-            activity.onBackPressed();
+            app.press(KeyEvent.KEYCODE_BACK);
             await(activity::isFinishing);
             // exit ends the watchdog and the EPG loop with the activity.
             assertTrue(ContentsManager.getInstance().getWatchDog().getJob().isCancelled());
@@ -78,7 +80,7 @@ public class ExitTest {
                 return dialog[0] != null;
             });
             assertEquals(activity.getString(R.string.err_msg_app_data_load_fail), dialog[0].description);
-            ((ViewGroup) dialog[0].requireView().findViewById(R.id.dialog_button_container)).getChildAt(0).performClick();
+            Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
             await(activity::isFinishing);
         } finally {
             cm.getGetHostInfo().put("act", act);

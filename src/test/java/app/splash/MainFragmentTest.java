@@ -2,6 +2,7 @@ package app.splash;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.StubServers;
 
 /** The main screen after the data load: the left menu and the rows a menu entry opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,18 @@ public class MainFragmentTest {
         ArrayObjectAdapter adapter = rows.getRowsAdapter();
         for (int i = 0; i < adapter.size(); i++) titles.add(((CardListRow) adapter.get(i)).getHeaderItem().getName());
         return titles;
+    }
+
+    @Test
+    public void theConnectorsQrCodeIsDrawnWithItsLabel() throws Exception {
+        JSONObject connector = BehindTheCheck.connector(StubServers.start().replace("http://", ""))
+                .put("qr_data", "http://pair.sbox.test/p1").put("qr_label", "Pair this box");
+        try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
+            MainFragment main = load.load().stepFragment;
+            MainScreenFixture.await(() -> main.qrCodeImg.getDrawable() != null);
+            assertEquals("Pair this box", main.qrCodeMsg.getText().toString());
+            assertEquals(View.VISIBLE, main.qrCodeView.getVisibility());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import app.channels.ContentsManager;
 import app.channels.EpgRepository;
 import app.sbox.leanback.trezorx.MainActivity;
+import app.sbox.leanback.trezorx.Remote;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -119,10 +120,9 @@ public final class MainScreenFixture {
         return null;
     }
 
-    /** Presses a remote key: down then up through the activity, as the remote does. */
+    /** Presses a remote key on the top window, as the remote does. */
     public void press(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        Remote.press(activity, keyCode);
         idle();
     }
 }

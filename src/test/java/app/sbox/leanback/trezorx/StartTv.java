@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -25,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StubServers;
 
@@ -50,22 +46,9 @@ public class StartTv {
         for (String key : System.getProperty("keys", "").trim().split("[\\s,]+")) {
             if (key.isEmpty()) continue;
             int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-            View top = topWindow(activity);
-            // a key press takes the window out of touch mode, as ViewRootImpl does on a device
-            ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, false));
-            boolean handled = top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 0));
-            top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-            int direction = direction(code);
-            View focused = top.findFocus();
-            if (!handled && direction != 0) {
-                // what the window's ViewRootImpl does with an unhandled arrow key: move the focus,
-                // or with no focus yet, give it to the window's default view
-                View next = focused == null ? null : focused.focusSearch(direction);
-                if (focused == null) top.restoreDefaultFocus();
-                else if (next != null) next.requestFocus(direction);
-            }
+            Remote.press(activity, code);
             run(Double.parseDouble(System.getProperty("pause", "1")));
-            focused = topWindow(activity).findFocus();
+            View focused = Remote.topWindow(activity).findFocus();
             System.out.println("KEY " + key + " -> focus " + (focused == null || focused.getId() == View.NO_ID ? focused
                     : activity.getResources().getResourceEntryName(focused.getId())));
         }
@@ -73,7 +56,7 @@ public class StartTv {
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
         List<String> texts = new ArrayList<>();
-        for (View window : windows(activity)) {
+        for (View window : Remote.windows(activity)) {
             canvas.save();
             canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
@@ -87,39 +70,12 @@ public class StartTv {
         for (String text : texts) System.out.println("TEXT " + text);
     }
 
-    private static int direction(int keyCode) {
-        switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
-            default: return 0;
-        }
-    }
-
     /** Lets the app's own code run on its loopers (and its background threads in real time). */
     private static void run(double seconds) throws InterruptedException {
         for (long waited = 0; waited < seconds * 1000; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-    }
-
-    /** The activity's window first, then the windows above it (dialogs), in order. */
-    private static List<View> windows(Activity activity) {
-        List<View> out = new ArrayList<>();
-        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
-        for (String name : global.getViewRootNames()) {
-            View view = global.getRootView(name);
-            if (view != null && view.isShown()) out.add(view);
-        }
-        if (out.isEmpty()) out.add(activity.getWindow().getDecorView());
-        return out;
-    }
-
-    private static View topWindow(Activity activity) {
-        List<View> windows = windows(activity);
-        return windows.get(windows.size() - 1);
     }
 
     private static void collectTexts(View view, List<String> texts) {
