@@ -1,5 +1,7 @@
 package app.sbox.leanback.trezorx;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -19,7 +21,10 @@ public final class Remote {
         View top = topWindow(activity);
         // a key press takes the window out of touch mode, as ViewRootImpl does on a device
         ReflectionHelpers.callInstanceMethod(top.getViewRootImpl(), "ensureTouchModeLocally", ClassParameter.from(boolean.class, false));
+        // Robolectric's Activity.getCurrentFocus answers only what a test set; on a device it is the window's focus
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         boolean handled = top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 0));
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
         int direction = direction(keyCode);
         View focused = top.findFocus();

@@ -750,6 +750,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
 
             historyButton.setOnClickListener {
                 parent.codeView.visibility = View.VISIBLE
+                parent.codeList.requestFocus()
             }
 
 
