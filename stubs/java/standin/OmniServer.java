@@ -17,8 +17,9 @@ import java.nio.charset.StandardCharsets;
  * stubs/data/omni.json: getDirectory {url} answers the directory of url (without its query): a paged
  * one (pageSize) as {list, nextPage} for ?page=N (from 1) and ?q= (names holding it), a plain list
  * (the events) as a JSON array, any other entry (a dynamic item's urls) as the data file holds it;
- * getUrlList {url} the url list the data file holds for it ([] when none); getRealUrl {url} a local
- * media address for the url's last segment. Local media are served at media/NAME.m3u8.
+ * getUrlList {url} the url list the data file holds for it ([] when none); getRealUrl {url} the real
+ * addresses the data file holds for a virtual url ({urls}; {} when none). Local media are served at
+ * media/NAME.m3u8.
  */
 final class OmniServer {
     private OmniServer() {
@@ -58,8 +59,7 @@ final class OmniServer {
                     AddonStubs.json(exchange, data.getJSONObject("urlLists").has(url) ? data.getJSONObject("urlLists").getJSONArray(url) : new JSONArray());
                     break;
                 case "omni.getRealUrl":
-                    AddonStubs.json(exchange, new JSONObject().put("urls", new JSONArray().put(new JSONObject()
-                            .put("url", NativeSbox.baseUrl() + "/omni/media/" + key.substring(key.lastIndexOf('/') + 1) + ".m3u8"))));
+                    AddonStubs.json(exchange, data.getJSONObject("realUrls").has(url) ? data.getJSONObject("realUrls").getJSONObject(url) : new JSONObject());
                     break;
                 default:
                     AddonStubs.send(exchange, 404, "text/plain", new byte[0]);

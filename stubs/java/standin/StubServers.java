@@ -15,9 +15,12 @@ import java.nio.charset.StandardCharsets;
  * The replacement servers on this machine (loopback only), one HTTP server with a path per server:
  * /licence for the licence server (LicenceServer), /tmdb for TMDB (TmdbServer), /apk for the update download (ApkServer). Started by the tests and by the start command;
  * start() sets the settings sbox.stubs.url that NativeSbox reads and sbox.tmdb.url that MovieDataLoader reads.
+ * The secured streams' host (startSecuredHost) listens apart, at the port the add-ons play them at.
  */
 public final class StubServers {
-    private static HttpServer server;
+    /** The port the add-ons play a secured stream at (http3://media.example:8889/..., its host mapped to the stream host's address). */
+    static final int SECURED_PORT = 8889;
+    private static HttpServer server, securedHost;
 
     private StubServers() {
     }
@@ -51,6 +54,22 @@ public final class StubServers {
             System.setProperty("sbox.doh.url", System.getProperty("sbox.stubs.url") + "/doh/dns-query");
         }
         return System.getProperty("sbox.stubs.url");
+    }
+
+    /**
+     * The secured streams' host on this machine (loopback, SECURED_PORT), started with the first
+     * secured redirect: each add-on server's local media at the same path (SERVER/media/NAME), read
+     * by the Cronet stand-in over plain HTTP where Cronet speaks HTTP/3.
+     */
+    static synchronized void startSecuredHost() throws IOException {
+        if (securedHost != null) return;
+        securedHost = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), SECURED_PORT), 0);
+        securedHost.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.matches("/[^/]+/media/[^/]+")) AddonStubs.media(exchange, path.substring(path.lastIndexOf('/') + 1));
+            else AddonStubs.send(exchange, 404, "text/plain", new byte[0]);
+        });
+        securedHost.start();
     }
 
     private static String function(HttpExchange exchange) {

@@ -14,12 +14,11 @@ import java.nio.charset.StandardCharsets;
  * Replacement for the TMDB recommendations API (/3/movie/{id}/recommendations?api_key=&page=) that
  * MovieDataLoader calls at the host of the setting sbox.tmdb.url. The key must be the made-up key
  * of the setting sbox.tmdb.key, which the native stand-in hands out as system.tmdbApiKey; any other
- * key gets TMDB's 401. Recommendations for movie N are the ids N+1 .. N+PAGES*PER_PAGE, PER_PAGE a
- * page.
+ * key gets TMDB's 401. The recommendations of a movie come from the made-up data file
+ * stubs/data/tmdb.json (setting sbox.tmdb.data overrides the path), pageSize a page; a movie the
+ * file does not hold gets TMDB's 404.
  */
 public final class TmdbServer {
-    static final int PAGES = 3;
-    static final int PER_PAGE = 10;
     public static final String DEFAULT_KEY = "stub-tmdb-key";
 
     private TmdbServer() {
@@ -53,23 +52,16 @@ public final class TmdbServer {
             send(exchange, 401, error(7, "Invalid API key: You must be granted a valid key."));
             return;
         }
-        long movieId;
         try {
-            movieId = Long.parseLong(parts[parts.length - 2]);
-        } catch (NumberFormatException e) {
-            send(exchange, 404, error(34, "The resource you requested could not be found."));
-            return;
-        }
-        try {
-            JSONArray results = new JSONArray();
-            if (page >= 1 && page <= PAGES) {
-                for (int i = 0; i < PER_PAGE; i++) {
-                    long id = movieId + (long) (page - 1) * PER_PAGE + i + 1;
-                    results.put(new JSONObject().put("id", id).put("title", "Movie " + id).put("media_type", "movie"));
-                }
+            JSONObject data = StubServers.readData("tmdb");
+            JSONArray all = data.getJSONObject("recommendations").optJSONArray(parts[parts.length - 2]);
+            if (all == null) {
+                send(exchange, 404, error(34, "The resource you requested could not be found."));
+                return;
             }
-            send(exchange, 200, new JSONObject().put("page", page).put("results", results)
-                    .put("total_pages", PAGES).put("total_results", PAGES * PER_PAGE));
+            int size = data.getInt("pageSize");
+            send(exchange, 200, new JSONObject().put("page", page).put("results", AddonStubs.page(all, page, size))
+                    .put("total_pages", Math.max(1, (all.length() + size - 1) / size)).put("total_results", all.length()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

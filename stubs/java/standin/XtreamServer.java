@@ -208,7 +208,7 @@ public final class XtreamServer {
         if (!found) {
             send(exchange, 404, "text/plain", new byte[0]);
         } else {
-            stream(exchange, wav());
+            stream(exchange, "audio/wav", wav());
         }
     }
 
@@ -248,16 +248,17 @@ public final class XtreamServer {
 
     /**
      * Sends media at its play rate (a tenth of a second's bytes every 100 ms) from a thread of its own, as
-     * a stream server does, so a player plays it in real time; "Range: bytes=N-" gets the tail (206).
+     * a stream server does, so a player plays it in real time; "Range: bytes=N-" gets the tail (206). The
+     * add-on replacements send their media segments (AddonStubs.media) through it too.
      */
-    private static void stream(HttpExchange exchange, byte[] media) throws IOException {
+    static void stream(HttpExchange exchange, String type, byte[] media) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = range != null && range.matches("bytes=\\d+-\\d*") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
         if (exchange.getRequestMethod().equals("HEAD") || from >= media.length) {
-            send(exchange, 200, "audio/wav", media);
+            send(exchange, 200, type, media);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.getResponseHeaders().set("Content-Type", type);
         if (from > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (media.length - 1) + "/" + media.length);
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, media.length - from);
         Thread writer = new Thread(() -> {
@@ -273,19 +274,6 @@ public final class XtreamServer {
         }, "xtream-media");
         writer.setDaemon(true);
         writer.start();
-    }
-
-    /** Eight MPEG-TS null packets (sync byte 0x47, PID 0x1FFF); the add-on stand-ins serve them as HLS segments. */
-    static byte[] transportStream() {
-        byte[] out = new byte[188 * 8];
-        for (int p = 0; p < 8; p++) {
-            out[p * 188] = 0x47;
-            out[p * 188 + 1] = 0x1F;
-            out[p * 188 + 2] = (byte) 0xFF;
-            out[p * 188 + 3] = 0x10;
-            for (int i = 4; i < 188; i++) out[p * 188 + i] = (byte) 0xFF;
-        }
-        return out;
     }
 
     private static void json(HttpExchange exchange, int status, String body) throws IOException {

@@ -293,24 +293,13 @@ public final class YoutubeServer {
                 .put("streamingData", new JSONObject().put("expiresInSeconds", "21540").put("hlsManifestUrl", base + videoId + ".m3u8"));
     }
 
-    /** A one-segment HLS playlist per known video, and its segment (MPEG-TS null packets). */
+    /** The local media of a known video (AddonStubs.media: a one-segment HLS playlist ID.m3u8 and its segment). */
     private static void hls(HttpExchange exchange, String file) throws IOException, JSONException {
         int dot = file.lastIndexOf('.');
         if (dot < 0 || video(file.substring(0, dot)) == null) {
             send(exchange, 404, "text/plain", new byte[0]);
-        } else if (file.endsWith(".m3u8")) {
-            String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:2.0,\n"
-                    + file.substring(0, dot) + ".ts\n#EXT-X-ENDLIST\n";
-            send(exchange, 200, "application/vnd.apple.mpegurl", m3u8.getBytes(StandardCharsets.UTF_8));
         } else {
-            byte[] ts = new byte[188 * 4];
-            for (int i = 0; i < ts.length; i += 188) {
-                ts[i] = 0x47;
-                ts[i + 1] = 0x1f;
-                ts[i + 2] = (byte) 0xff;
-                ts[i + 3] = 0x10;
-            }
-            send(exchange, 200, "video/mp2t", ts);
+            AddonStubs.media(exchange, file);
         }
     }
 

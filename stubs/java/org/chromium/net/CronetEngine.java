@@ -1,7 +1,11 @@
 // Stand-in for Chromium's Cronet network engine (org.chromium.net), which can't be had here: only
-// the members the app calls. The engine holds its settings; requests made through ExoPlayer's
-// CronetDataSource stand-in go over plain HTTP instead.
+// the members the app calls, and route(), the engine's own choice of where a request connects (host
+// resolution and protocol), which ExoPlayer's CronetDataSource stand-in asks before it reads a URL.
 package org.chromium.net;
 
+import android.net.Uri;
+
 public abstract class CronetEngine {
+    /** The address a request to uri connects to, as a URI the stand-in's HTTP client can open. */
+    public abstract Uri route(Uri uri);
 }

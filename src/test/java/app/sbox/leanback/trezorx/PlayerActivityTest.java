@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import app.addons.PagedAddon;
+import app.addons.PlugflixAddon;
 import app.channels.ChannelCatalog;
 import app.channels.PlayDataManager;
 import app.channels.PlaylistController;
@@ -218,6 +220,23 @@ public class PlayerActivityTest {
         JSONObject saved = PlayDataManager.Companion.getInstance().resolvePlayData(movie, false);
         assertEquals(2, saved.getLong("d"));
         assertTrue(saved.toString(), saved.getLong("p") >= 1);
+    }
+
+    @Test
+    public void addOnCardPlaysItsStreamToTheEnd() throws Exception {
+        // An Omni directory card: the add-on resolves its virtual address to the replacement's HLS media.
+        PlayerActivity activity = startMovie(new JSONObject().put("name", "City Council Live").put("type", "video")
+                .put("url", "omniiptv://demo/play/n2").put("addon", new PagedAddon()));
+        await(() -> playing(activity).equals(data.stubs + "/omni/media/n2.m3u8"));
+        await(() -> activity.player.getPlaybackState() == Player.STATE_ENDED);
+    }
+
+    @Test
+    public void securedPlugflixStreamPlaysThroughCronet() throws Exception {
+        // The server's redirect (sent the cookie of sv1) is played as http3 at media.example, which Cronet maps to the stream host.
+        PlayerActivity activity = startMovie(new JSONObject().put("id", "m1").put("type", "movie").put("title", "Paper Lanterns")
+                .put("server_id", "sv1").put("url", data.stubs + "/plugflix/play/m1").put("addon", new PlugflixAddon(data.stubs + "/plugflix")));
+        await(() -> playing(activity).equals("https://media.example:8889/plugflix/media/m1.m3u8"));
     }
 
     @Test

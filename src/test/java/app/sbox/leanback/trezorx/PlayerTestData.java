@@ -26,7 +26,8 @@ import standin.StubServers;
 /**
  * Test helper: the data behind the licence check, got as SplashLoadDataCoroutineTest gets it. The
  * licence server refuses; the load is then handed a profile and a connector host of the test's own,
- * whose connector names the Xtream replacement (standin.XtreamServer) as the main live server.
+ * whose connector names the Xtream replacement (standin.XtreamServer) as the main live server and a
+ * secured Plugflix server sv1 (the cookie of standin.PlugflixServer's data).
  */
 final class PlayerTestData implements AutoCloseable {
     static final String PROFILE = "p1";
@@ -40,7 +41,8 @@ final class PlayerTestData implements AutoCloseable {
         JSONArray menus = new JSONArray().put(new JSONObject().put("type", "xtream").put("cType", "live").put("xId", "x1")
                 .put("name", "Live TV").put("isMainLive", true).put("icon_type", "live"));
         byte[] reply = new JSONObject().put("wd_time", 3605).put("timezone", "Europe/Berlin")
-                .put("preload", new JSONObject().put("xtream", new JSONObject().put("x1", xtream)))
+                .put("preload", new JSONObject().put("xtream", new JSONObject().put("x1", xtream))
+                        .put("plugflix", new JSONObject().put("sv1", new JSONObject().put("sec_level", 1).put("cot_pc", "pf-session-7"))))
                 .put("mainMenu", menus).toString().getBytes(StandardCharsets.UTF_8);
         connectorHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         connectorHost.createContext("/connector/", exchange -> {
