@@ -51,9 +51,14 @@ public final class MainScreenFixture {
                 .put("mainMenu", menus);
     }
 
+    /** Menu entries the connector lists after the fixture's own, when given before start(). */
+    public final JSONArray moreMenus = new JSONArray();
+
     /** Starts the app and loads the test's connector behind the licence check. */
     public MainActivity start() throws Exception {
-        byte[] reply = connector(StubServers.start()).toString().getBytes(StandardCharsets.UTF_8);
+        JSONObject connector = connector(StubServers.start());
+        for (int i = 0; i < moreMenus.length(); i++) connector.getJSONArray("mainMenu").put(moreMenus.get(i));
+        byte[] reply = connector.toString().getBytes(StandardCharsets.UTF_8);
         connectorHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         connectorHost.createContext("/connector/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -67,6 +72,9 @@ public final class MainScreenFixture {
         connectorHost.start();
 
         activity = BehindTheCheck.load("http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector", () -> { }).get();
+        // The window has the input focus, as a shown activity's window has, so keys reach it.
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        idle();
         return activity;
     }
 
@@ -119,10 +127,10 @@ public final class MainScreenFixture {
         return null;
     }
 
-    /** Presses a remote key: down then up through the activity, as the remote does. */
+    /** Presses a remote key: down then up through the window, as the remote's keys come (an arrow no view takes moves the focus). */
     public void press(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 }

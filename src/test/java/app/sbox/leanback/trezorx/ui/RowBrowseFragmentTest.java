@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.StubServers;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /** Browsing from a menu entry's rows: folders, the detail screen, favourites and history. */
@@ -177,6 +179,28 @@ public class RowBrowseFragmentTest {
         // The last favourite gone: the row and its folder card in the first row go too.
         assertEquals(null, row(movies, favTitle));
         assertEquals(List.of("Drama", "Comedy"), names(row(movies, "Categories")));
+    }
+
+    @Test
+    public void plugflixGenreOpensItsContentsAndPagesOn() throws Exception {
+        app.moreMenus.put(new JSONObject().put("type", "plugflix").put("name", "Flix").put("plugin_id", "pf1")
+                .put("url", StubServers.start() + "/plugflix/"));
+        // The Plugflix home (the fourth menu entry) begins with its genres row, which has no title; OK on its first genre.
+        open(3, "", "Drama");
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof SubRowBrowseFragment
+                && ((SubRowBrowseFragment) top()).getContentsFragment() instanceof SubRowBrowseFragment.ContentGridFragment);
+        SubRowBrowseFragment genre = (SubRowBrowseFragment) top();
+        assertEquals("Drama", genre.titleLabel.getText().toString());
+        // The genre's contents in the server's pages of 3: two pages at once, the last as the selection moves on.
+        ArrayObjectAdapter titles = ((SubRowBrowseFragment.ContentGridFragment) genre.getContentsFragment()).getAdapter2();
+        await(() -> titles.size() == 6);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        await(() -> titles.size() == 7);
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < titles.size(); i++) got.add(((JSONObject) titles.get(i)).getString("title"));
+        assertEquals(List.of("Paper Lanterns", "Quiet Harbour", "Lantern Festival", "Lantern Street", "North Platform",
+                "Salt Roads", "Night Ferry"), got);
     }
 
     @Test
