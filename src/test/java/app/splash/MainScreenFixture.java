@@ -52,9 +52,14 @@ public final class MainScreenFixture {
                 .put("mainMenu", menus);
     }
 
+    /** Menu entries the connector lists after the fixture's own, when given before start(). */
+    public final JSONArray moreMenus = new JSONArray();
+
     /** Starts the app and loads the test's connector behind the licence check. */
     public MainActivity start() throws Exception {
-        byte[] reply = connector(StubServers.start()).toString().getBytes(StandardCharsets.UTF_8);
+        JSONObject connector = connector(StubServers.start());
+        for (int i = 0; i < moreMenus.length(); i++) connector.getJSONArray("mainMenu").put(moreMenus.get(i));
+        byte[] reply = connector.toString().getBytes(StandardCharsets.UTF_8);
         connectorHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         connectorHost.createContext("/connector/", exchange -> {
             exchange.getRequestBody().readAllBytes();
