@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,12 +19,14 @@ import androidx.leanback.widget.ObjectAdapter;
 import app.channels.ContentsManager;
 import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
+import app.sbox.leanback.trezorx.Remote;
 
 import com.synedor.leanback.cards.CardListRow;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -108,6 +109,14 @@ public class SearchFragmentTest {
         return names;
     }
 
+    private void press(int keyCode) throws InterruptedException {
+        Remote.press(load.activity, keyCode);
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
     /** The card whose item has this key and value. */
     private static BaseCardView card(View view, String key, String value) {
         if (view instanceof BaseCardView && view.getTag() instanceof JSONObject
@@ -149,20 +158,19 @@ public class SearchFragmentTest {
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("\"harbour\""));
         assertEquals(List.of("fog", "harbour"), keywords().subList(0, 2));
 
-        // MENU on the keyword's card opens its menu; "remove" takes it out of the row and the file.
-        shadowOf(Looper.getMainLooper()).idle();
-        BaseCardView card = card(search.getView(), "name", "harbour");
-        long now = SystemClock.uptimeMillis();
-        assertTrue(search.onKey(card, KeyEvent.KEYCODE_MENU, new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0)));
+        // The results of "fog" take the focus. With the remote: UP to the keyword row ("fog"), RIGHT to "harbour", MENU opens its menu, OK on
+        // "remove" takes it out of the row and the file.
+        BehindTheCheck.await(() -> search.getView().findFocus() instanceof BaseCardView);
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MENU}) press(key);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(search.getString(R.string.rm_keyword), menu.getMenu().getItem(0).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("fog", keywords().get(0));
         assertFalse(keywords().contains("harbour"));
         assertFalse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("harbour"));
 
-        // "remove all" empties both.
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        // MENU, DOWN to "remove all", OK empties both.
+        for (int key : new int[] {KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) press(key);
         assertEquals(List.of(), keywords());
         assertEquals("[]", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }

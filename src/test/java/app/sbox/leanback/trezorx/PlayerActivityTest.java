@@ -138,8 +138,7 @@ public class PlayerActivityTest {
         await(() -> playing(activity).equals(live("101")));
         await(() -> !activity.getLiveControlFragment().isShowing());
 
-        // OK opens the side panel on the playing channel's group; DOWN on the groups goes to the next
-        // group, and typing narrows that group's channels by name.
+        // OK opens the side panel on the playing channel's group; DOWN on the groups goes to the next group.
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         LiveChannelFragment panel = activity.getPlayerFragment();
         assertTrue(panel.isRootVisible());
@@ -149,7 +148,12 @@ public class PlayerActivityTest {
         press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("Sports", channels(panel).getGroupId());
         assertEquals(2, channels(panel).getItemCount());
-        panel.getSearchEdit().setText("goal");
+        // UP through the groups to the first ("All channels"), whose search bar shows; UP again goes into
+        // it, and typed letters narrow all channels by name.
+        for (int i = 0; i < 5; i++) press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("*", channels(panel).getGroupId());
+        assertTrue(panel.getSearchEdit().hasFocus());
+        for (int key : new int[] {KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_L}) press(activity, key);
         await(() -> channels(panel).getItemCount() == 1);
         assertEquals("104", channels(panel).getFilterChs().get(0).getString("id"));
     }

@@ -24,17 +24,17 @@ public final class Remote {
         // Robolectric's Activity.getCurrentFocus answers only what a test set; on a device it is the window's focus
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         boolean handled = top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 0));
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
-        top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
         int direction = direction(keyCode);
         View focused = top.findFocus();
         if (!handled && direction != 0) {
-            // what the window's ViewRootImpl does with an unhandled arrow key: move the focus,
-            // or with no focus yet, give it to the window's default view
+            // what the window's ViewRootImpl does with an unhandled arrow key, before its key up: move
+            // the focus, or with no focus yet, give it to the window's default view
             View next = focused == null ? null : focused.focusSearch(direction);
             if (focused == null) top.restoreDefaultFocus();
             else if (next != null) next.requestFocus(direction);
         }
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        top.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
     }
 
     private static int direction(int keyCode) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,12 +15,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.channels.ContentsManager;
 import app.dialog.MessageDialogFragment;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.R;
+import app.sbox.leanback.trezorx.Remote;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +85,27 @@ public class ProfileFragmentTest {
     public void emptyCodeGetsItsOwnMessage() throws Exception {
         MainActivity activity = start();
         assertEquals(activity.getString(R.string.err_msg_not_input_active_code), submitCode(activity, ""));
+    }
+
+    @Test
+    public void savedCodeIsPickedFromTheHistoryListWithTheRemote() throws Exception {
+        // Two codes used on this box before (the config's codeMap); the list shows them by name.
+        ContentsManager.Companion.getInstance().getAppConfig().put("codeMap", new JSONObject()
+                .put("a", new JSONObject().put("code", "abc123").put("name", "Home"))
+                .put("b", new JSONObject().put("code", "xyz789").put("name", "Office")));
+        try {
+            MainActivity activity = start();
+            // DOWN to the tab, DOWN to the field, RIGHT to Clear, RIGHT to History, OK opens the list, DOWN to "Office", OK picks it.
+            for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT,
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                Remote.press(activity, key);
+                run(0.5);
+            }
+            assertEquals("XYZ789", ((EditText) activity.findViewById(R.id.codeEdit)).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.codeGroupView).getVisibility());
+        } finally {
+            ContentsManager.Companion.getInstance().getAppConfig().remove("codeMap");
+        }
     }
 
     @Test
