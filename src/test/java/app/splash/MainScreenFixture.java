@@ -24,6 +24,7 @@ import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
 
@@ -37,6 +38,8 @@ public final class MainScreenFixture {
     public static final int LIVE = 0, HOME = 1, MOVIES = 2;
     private HttpServer connectorHost;
     public MainActivity activity;
+    /** The main screen's lifecycle, for a test that brings another activity (the player) in front of it. */
+    public ActivityController<MainActivity> controller;
 
     private static JSONObject connector(String stubs) throws Exception {
         JSONObject xtream = new JSONObject().put("protocol", "http").put("dns", stubs.replace("http://", "") + "/xtream")
@@ -72,7 +75,8 @@ public final class MainScreenFixture {
         });
         connectorHost.start();
 
-        activity = BehindTheCheck.load("http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector", () -> { }).get();
+        controller = BehindTheCheck.load("http://127.0.0.1:" + connectorHost.getAddress().getPort() + "/connector", () -> { });
+        activity = controller.get();
         return activity;
     }
 

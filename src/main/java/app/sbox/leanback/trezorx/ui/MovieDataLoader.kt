@@ -298,6 +298,6 @@ internal class MovieDataLoader(
             fragment.detailFragment.detailView.setContents(fragment.mContents, false, true)
         }
         // Focus is requested whether or not any details were found.
-        fragment.contentView?.requestFocus()
+        fragment.verticalGridView?.requestFocus()
     }
 }

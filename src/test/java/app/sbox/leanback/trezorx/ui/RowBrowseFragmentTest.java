@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,9 +20,13 @@ import androidx.leanback.widget.ObjectAdapter;
 
 import app.channels.ContentsManager;
 import app.sbox.leanback.trezorx.MainActivity;
+import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
+import app.sbox.leanback.trezorx.Remote;
+import app.sbox.leanback.trezorx.SboxApplication;
 import app.splash.MainFragment;
 import app.splash.MainScreenFixture;
+import app.vod.xtream.RecentContents;
 
 import com.synedor.leanback.cards.CardListRow;
 import com.synedor.leanback.cards.presenters.SboxIconCardPresenter;
@@ -35,8 +39,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
 
@@ -205,23 +210,54 @@ public class RowBrowseFragmentTest {
 
     @Test
     public void deletingAHistoryEntryFromItsMenu() throws Exception {
-        // Two channels watched on an earlier run: the load reads them back into the home screen's history row.
+        // The Quiet Harbour was watched a while ago (the player leaves it in the Xtream client's history this way);
+        // now Seven Bridges is played from its detail, which is then closed.
+        activity = app.start();
         ContentsManager cm = ContentsManager.Companion.getInstance();
-        cm.setServerConfig(new JSONObject().put("fileName", MainScreenFixture.PROFILE));
-        cm.addRecentContent(new JSONObject().put("type", "itv").put("id", "101"));
-        cm.addRecentContent(new JSONObject().put("type", "itv").put("id", "102"));
-        String history = ApplicationProvider.getApplicationContext().getString(R.string.ch_history);
-        RowBrowseFragment.ContentRowsFragment home = open(MainScreenFixture.HOME, history, "Demo News One");
-        assertEquals(List.of("Demo News Two", "Demo News One"), names(row(home, history)));
-
-        // MENU on a history card opens its menu; Delete removes that entry from the row.
-        card(home.getView(), "Demo News One").requestFocus();
-        app.press(KeyEvent.KEYCODE_MENU);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        assertNotNull(menu);
-        assertEquals(activity.getString(R.string.delete), menu.getMenu().getItem(0).getTitle().toString());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        JSONObject earlier = new JSONObject().put("type", "xtMovie").put("xtKey", "x1_movie").put("id", "301").put("name", "The Quiet Harbour");
+        RecentContents movies = (RecentContents) cm.getClients().get("x1_movie");
+        movies.setCurrentItem(earlier);
+        cm.addRecentContent(earlier);
+        app.openMenu(MainScreenFixture.MOVIES);
+        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Seven Bridges"));
+        // Categories, History, then Drama's first movie: OK opens its detail, and OK once it has loaded is Watch now.
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+        shadowOf(activity).clearNextStartedActivities();
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("Watch now started nothing", play);
+        // The player comes in front of the main screen; BACK hides its controls, then ends it.
+        app.controller.pause();
+        ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        app.controller.stop();
+        await(() -> movies.history.size() == 2);
+        Remote.press(player.get(), KeyEvent.KEYCODE_BACK);
+        Remote.press(player.get(), KeyEvent.KEYCODE_BACK);
+        assertTrue(player.get().isFinishing());
+        player.pause();
+        app.controller.restart().resume();
+        player.stop().destroy();
+        SboxApplication.playerActivity = null;
         MainScreenFixture.idle();
-        assertEquals(List.of("Demo News Two"), names(row(home, history)));
+        // Back on the detail: RIGHT twice to Close, then UP from the movie to the History row above it.
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        app.press(KeyEvent.KEYCODE_DPAD_UP);
+        String history = activity.getString(R.string.history);
+        assertEquals(List.of("Seven Bridges", "The Quiet Harbour"), names(row(rows(), history)));
+
+        // MENU on the history card opens its menu: Delete (the first item) removes that entry, Delete all the row.
+        app.press(KeyEvent.KEYCODE_MENU);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(List.of("The Quiet Harbour"), names(row(rows(), history)));
+        app.press(KeyEvent.KEYCODE_MENU);
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(null, row(rows(), history));
+        assertEquals(0, movies.history.size());
     }
 }
