@@ -42,12 +42,18 @@ public class WatchDogTimerJobTest {
         }
     }
 
-    private static MessageDialogFragment shownDialog(MainActivity activity) {
+    /** The watchdog's dialog shows message, and OK pressed on it ends the app. */
+    private static void okOnItsDialogExits(MainActivity activity, String message) throws InterruptedException {
+        run(3);
         MessageDialogFragment dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof MessageDialogFragment) dialog = (MessageDialogFragment) f;
         }
-        return dialog;
+        assertNotNull("no watchdog dialog", dialog);
+        assertEquals(message, dialog.description);
+        Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        run(1);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -66,13 +72,7 @@ public class WatchDogTimerJobTest {
         jobHolder.getInfos().put("watching", new JSONObject());
         jobHolder.setJob(BuildersKt.launch(ViewModelKt.getViewModelScope(jobHolder), Dispatchers.getIO(),
                 CoroutineStart.DEFAULT, (scope, cont) -> WatchDogTimerJobKt.WatchDogTimerJob(scope, wdt, secondKey, jobHolder, cont)));
-        run(3);
-        MessageDialogFragment dialog = shownDialog(activity);
-        assertNotNull("no watchdog dialog", dialog);
-        assertEquals("This device is not activated.", dialog.description);
-        Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        run(1);
-        assertTrue(activity.isFinishing());
+        okOnItsDialogExits(activity, "This device is not activated.");
     }
 
     @Test
@@ -81,13 +81,7 @@ public class WatchDogTimerJobTest {
         try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
             load.answers.put("bmx.watchDog", new JSONObject().put("result", 1002).put("msg", "Session ended by the operator."));
             MainActivity activity = load.load();
-            run(3);
-            MessageDialogFragment dialog = shownDialog(activity);
-            assertNotNull("no watchdog dialog", dialog);
-            assertEquals("Session ended by the operator.", dialog.description);
-            Remote.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-            run(1);
-            assertTrue(activity.isFinishing());
+            okOnItsDialogExits(activity, "Session ended by the operator.");
         }
     }
 }
