@@ -32,6 +32,8 @@ object FallbackDecoder {
                 }
                 out.write(buf, 0, n)
             }
+            // a plain body can read as a short final block; data left over means it was not deflate
+            if (inflater.remaining > 0) throw DataFormatException("not deflate data")
             return out.toString("UTF-8")
         } finally {
             inflater.end()

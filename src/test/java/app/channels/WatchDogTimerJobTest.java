@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StubServers;
 
-/** The watchdog: a refusal (the licence server's replacement) or a fatal answer (the connector host) shows its dialog, and OK exits. */
+/**
+ * The watchdog: a refusal (the licence server's replacement) or a fatal answer (the connector host) shows its dialog, and OK exits.
+ * The host's compact answer also reads as a short raw-deflate block, so it checks that such a body stays plain text.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WatchDogTimerJobTest {
     private static void run(double seconds) throws InterruptedException {
@@ -79,9 +82,9 @@ public class WatchDogTimerJobTest {
     public void connectorsFatalAnswerShowsItsMessageAndOkExits() throws Exception {
         JSONObject connector = BehindTheCheck.connector(StubServers.start().replace("http://", "")).put("wd_time", 6);
         try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
-            load.answers.put("bmx.watchDog", new JSONObject().put("result", 1002).put("msg", "Session ended by the operator."));
+            load.answers.put("bmx.watchDog", new JSONObject().put("result", 1002).put("msg", "Erin: account ended, bye (E-1002)."));
             MainActivity activity = load.load();
-            okOnItsDialogExits(activity, "Session ended by the operator.");
+            okOnItsDialogExits(activity, "Erin: account ended, bye (E-1002).");
         }
     }
 }
