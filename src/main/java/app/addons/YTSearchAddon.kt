@@ -18,7 +18,13 @@ class YTSearchAddon : BaseAddon() {
         var apiKey = ""
     }
 
-    override fun loadListing(url: String): JSONObject = search(url)
+    /** A menu shown as rows gets one row, titled with the query, that loadSection fills with the results. */
+    override fun loadListing(url: String): JSONObject {
+        val result = JSONObject()
+        val row = JSONObject().put("title", JSONObject(url).optString("query")).put("addon", this).put("url", url)
+        JsonListHelper.putNewList<JSONObject>(result, "list").add(row)
+        return result
+    }
 
     override fun loadSection(url: String): JSONObject = search(url)
 

@@ -114,7 +114,7 @@ class CardClickHandler : OnItemViewClickedListener {
 					val fm = SboxApplication.mainActivity!!.supportFragmentManager
 					val tr = fm.beginTransaction()
 					tr.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
-					tr.hide(c.detailFragment)
+					tr.remove(c.detailFragment)
 					tr.commit()
 					c.contentView?.requestFocus()
 					return

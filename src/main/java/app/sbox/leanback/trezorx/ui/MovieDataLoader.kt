@@ -48,7 +48,7 @@ internal class MovieDataLoader(
                     val service = NetworkClient.getInstance().createProxy(JSONObject())
                     val recommendedIds = JSONObject()
                     var page = 1
-                    // Pages are requested until currentPage + 1 reaches total_pages. Matching
+                    // Pages are requested until the last one, total_pages, has been read. Matching
                     // against the cache happens once, after the paging ends.
                     while (true) {
                         val keyRequest = JSONObject()
@@ -84,7 +84,7 @@ internal class MovieDataLoader(
                             }
                         }
                         page = currentPage + 1
-                        if (page < totalPages) {
+                        if (page <= totalPages) {
                             continue
                         }
                         if (recommendedIds.length() == 0) {

@@ -19,6 +19,7 @@ import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 
 import app.channels.ContentsManager;
+import app.channels.PlaylistController;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
@@ -142,7 +143,8 @@ public class RowBrowseFragmentTest {
     public void movieCardOpensTheDetailWithPlotAndRecommendations() throws Exception {
         open(MainScreenFixture.MOVIES, "Drama", "The Quiet Harbour");
         ContentsDetailFragment detail = openDetail("The Quiet Harbour");
-        // The plot from the Xtream VOD info; the recommendations from the TMDB replacement, matched in the cached list.
+        // The plot from the Xtream VOD info; the recommendations from the TMDB replacement, matched in the cached list
+        // (the one cached there stands on the second of two pages).
         await(() -> MainScreenFixture.find(detail.getView(), TextView.class,
                 t -> t.getText().toString().contains("A keeper and a storm.")) != null);
         await(() -> row(detail.getContentRowsFragment().getRowsAdapter(), "Movie Recommendations") != null);
@@ -150,6 +152,29 @@ public class RowBrowseFragmentTest {
 
         app.press(KeyEvent.KEYCODE_BACK);
         assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void closeLeavesTheDetailSoTheNextOnePlays() throws Exception {
+        activity = app.start();
+        app.openMenu(MainScreenFixture.MOVIES);
+        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Silent Rooms"));
+        // DOWN from Categories to Drama's first movie, OK opens its detail; RIGHT twice to Close.
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(top() instanceof MainFragment);
+        // The next movie's detail, and Watch now on it.
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+        shadowOf(activity).clearNextStartedActivities();
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull("Watch now started nothing", shadowOf(activity).getNextStartedActivity());
+        assertEquals("Silent Rooms", ((JSONObject) PlaylistController.getInstance().getItems().get(0)).getString("name"));
     }
 
     @Test
