@@ -27,7 +27,7 @@ class QrVectorOptions(
 ) {
     class Builder {
         var dark: QrVectorColor = QrVectorColor.Solid(0xFF000000.toInt())
-        var light: QrVectorColor = QrVectorColor.Solid(0)
+        var light: QrVectorColor = QrVectorColor.Solid(0xFFFFFFFF.toInt())
         var logo: Drawable? = null
         var logoSize: Float = 0.2f
         var logoPadding: QrVectorLogoPadding = QrVectorLogoPadding.Empty
