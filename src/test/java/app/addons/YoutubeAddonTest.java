@@ -4,22 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static app.splash.MainScreenFixture.await;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.KeyEvent;
-
 import app.channels.ContentsManager;
-import app.channels.PlaylistController;
-import app.sbox.leanback.trezorx.MainActivity;
-import app.sbox.leanback.trezorx.R;
-import app.sbox.leanback.trezorx.ui.RowBrowseFragment;
-import app.splash.MainScreenFixture;
-
-import androidx.fragment.app.Fragment;
-import androidx.leanback.widget.ArrayObjectAdapter;
-import androidx.leanback.widget.ListRow;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -209,35 +194,5 @@ public class YoutubeAddonTest {
         // A key the Data API does not know gets its error answer: no results.
         YTSearchAddon.setApiKey("wrong");
         assertTrue(list(addon.loadSection(menus.get(1).getString("url"))).isEmpty());
-    }
-
-    /** A search menu shown as rows: its row holds the query's results, and OK on one plays that one. */
-    @Test
-    public void searchMenuAsRowsShowsTheResultsAndPlaysOne() throws Exception {
-        MainScreenFixture app = new MainScreenFixture();
-        app.moreMenus.put(new JSONObject().put("type", "youtube_search").put("name", "Recipes").put("query", "recipe").put("isLiveOnly", false));
-        YTSearchAddon.setApiKey(YoutubeServer.dataApiKey());
-        try {
-            MainActivity activity = app.start();
-            app.openMenu(3);
-            ArrayObjectAdapter[] rows = new ArrayObjectAdapter[1];
-            await(() -> {
-                Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
-                rows[0] = pane instanceof RowBrowseFragment && ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentRowsFragment
-                        ? ((RowBrowseFragment.ContentRowsFragment) ((RowBrowseFragment) pane).getCurrentFragment()).getRowsAdapter() : null;
-                return rows[0] != null && rows[0].size() == 1 && ((ListRow) rows[0].get(0)).getAdapter().size() == 3;
-            });
-            ListRow row = (ListRow) rows[0].get(0);
-            assertEquals("recipe", row.getHeaderItem().getName());
-            assertEquals("Kettle Recipe 1", ((JSONObject) row.getAdapter().get(0)).getString("title"));
-            // RIGHT to the second result, OK plays it.
-            app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-            app.press(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertNotNull("OK started nothing", shadowOf(activity).getNextStartedActivity());
-            PlaylistController playlist = PlaylistController.getInstance();
-            assertEquals("Falcon Recipe 2", ((JSONObject) playlist.getItems().get(playlist.getIndex())).getString("title"));
-        } finally {
-            app.stop();
-        }
     }
 }

@@ -18,6 +18,7 @@ import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
 
+import app.addons.YTSearchAddon;
 import app.channels.ContentsManager;
 import app.channels.PlaylistController;
 import app.sbox.leanback.trezorx.MainActivity;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
+import standin.YoutubeServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +233,24 @@ public class RowBrowseFragmentTest {
         for (int i = 0; i < titles.size(); i++) got.add(((JSONObject) titles.get(i)).getString("title"));
         assertEquals(List.of("Paper Lanterns", "Quiet Harbour", "Lantern Festival", "Lantern Street", "North Platform",
                 "Salt Roads", "Night Ferry"), got);
+    }
+
+    @Test
+    public void youtubeSearchMenuAsRowsShowsTheResultsAndPlaysOne() throws Exception {
+        app.moreMenus.put(new JSONObject().put("type", "youtube_search").put("name", "Recipes").put("query", "recipe").put("isLiveOnly", false));
+        YTSearchAddon.setApiKey(YoutubeServer.dataApiKey());
+        activity = app.start();
+        // The menu has no viewType, so it shows rows: one, titled with the query, holding its results.
+        app.openMenu(3);
+        await(() -> rows() != null && row(rows(), "recipe") != null && row(rows(), "recipe").getAdapter().size() == 3);
+        assertEquals(1, rows().getRowsAdapter().size());
+        assertEquals("Kettle Recipe 1", ((JSONObject) row(rows(), "recipe").getAdapter().get(0)).getString("title"));
+        // RIGHT to the second result, OK plays it.
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNotNull("OK started nothing", shadowOf(activity).getNextStartedActivity());
+        PlaylistController playlist = PlaylistController.getInstance();
+        assertEquals("Falcon Recipe 2", ((JSONObject) playlist.getItems().get(playlist.getIndex())).getString("title"));
     }
 
     @Test
