@@ -2,6 +2,7 @@ package app.sbox.leanback.trezorx.ui
 
 import app.sbox.leanback.trezorx.SboxApplication
 import app.addons.BaseAddon
+import dispatch.RunnableDispatcher
 import kotlin.jvm.internal.Ref.ObjectRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,8 @@ suspend fun CoroutineScope.updateContentGridJob(
         val arrayList = result["list"] as ArrayList<JSONObject>
         val frgAdapter = frg.gridAdapter
         frgAdapter.addAll(frgAdapter.size(), arrayList)
+        // The first page that brings cards focuses the grid and collapses the menu.
+        if (arrayList.isNotEmpty() && frgAdapter.size() == arrayList.size) RunnableDispatcher(frg).run()
     }catch (ex:Exception){
         // A result without a usable "list" also drops "nextPos".
         obj.element!!.remove("nextPos")

@@ -254,6 +254,21 @@ public class RowBrowseFragmentTest {
     }
 
     @Test
+    public void youtubeSearchMenuAsGridOpensWithTheMenuCollapsed() throws Exception {
+        app.moreMenus.put(new JSONObject().put("type", "youtube_search").put("name", "Recipes").put("query", "recipe").put("isLiveOnly", false).put("viewType", "grid"));
+        YTSearchAddon.setApiKey(YoutubeServer.dataApiKey());
+        activity = app.start();
+        app.openMenu(3);
+        Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
+        await(() -> ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
+                && ((RowBrowseFragment.ContentGridFragment) ((RowBrowseFragment) pane).getCurrentFragment()).getGridAdapter().size() == 3);
+        MainScreenFixture.idle();
+        assertFalse("the menu stays expanded over the grid", activity.stepFragment.isShown());
+        View focused = activity.getWindow().getDecorView().findFocus();
+        assertTrue(String.valueOf(focused), focused instanceof BaseCardView);
+    }
+
+    @Test
     public void deletingAHistoryEntryFromItsMenu() throws Exception {
         // The Quiet Harbour was watched a while ago (the player leaves it in the Xtream client's history this way);
         // now Seven Bridges is played from its detail, which is then closed.
