@@ -42,6 +42,8 @@ fun createQrVectorOptions(block: QrVectorOptionsBuilderScope.() -> Unit): QrVect
     return builder.build()
 }
 
+private const val QUIET_ZONE = 4
+
 class QrCodeDrawable @JvmOverloads constructor(
     data: QrData,
     private val options: QrVectorOptions,
@@ -52,7 +54,8 @@ class QrCodeDrawable @JvmOverloads constructor(
 
     init {
         val hints = HashMap<EncodeHintType, Any>()
-        hints[EncodeHintType.MARGIN] = 0
+        // Light modules around the code: the quiet zone a reader needs to find it on a dark screen.
+        hints[EncodeHintType.MARGIN] = QUIET_ZONE
         // High error correction leaves room for a logo in the middle.
         hints[EncodeHintType.ERROR_CORRECTION] = if (options.logo != null) ErrorCorrectionLevel.H else ErrorCorrectionLevel.M
         if (charset != null) hints[EncodeHintType.CHARACTER_SET] = charset.name()
@@ -75,7 +78,8 @@ class QrCodeDrawable @JvmOverloads constructor(
             }
         }
         val logo = options.logo ?: return
-        val logoSide = side * options.logoSize
+        // The logo's size is a share of the code itself, not of its quiet zone.
+        val logoSide = (matrix.width - 2 * QUIET_ZONE) * cell * options.logoSize
         val pad = logoSide * options.logoPadding.value
         val l = (bounds.left + (side - logoSide) / 2).toInt()
         val t = (bounds.top + (side - logoSide) / 2).toInt()

@@ -4,12 +4,14 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ListView
 import app.sbox.leanback.trezorx.widget.MainMenuItemView
 import com.bumptech.glide.Glide
 import org.json.JSONObject
 
 /**
- * The main menu list. data holds "list" (the menu entries) and "index" (the entry shown).
+ * The main menu list. data holds "list" (the menu entries) and "index" (the entry shown). While the
+ * list has the focus, its selected entry is marked as focused; the entry shown keeps a mark of its own.
  */
 class MainMenuListAdapter(private val context: Context, val data: JSONObject) : BaseAdapter() {
     override fun getCount(): Int = data.optJSONArray("list")?.length() ?: 0
@@ -30,7 +32,10 @@ class MainMenuListAdapter(private val context: Context, val data: JSONObject) : 
         } else {
             view.iconImg.setImageDrawable(null)
         }
-        view.setChangedFocus(position == data.optInt("index", 0))
+        val list = parent as? ListView
+        val focused = list != null && list.hasFocus() && position == list.selectedItemPosition
+        view.setChangedFocus(focused)
+        if (!focused && position == data.optInt("index", 0)) view.setCurrent()
         return view
     }
 }

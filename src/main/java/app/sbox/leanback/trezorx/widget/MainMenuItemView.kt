@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 import app.sbox.leanback.trezorx.R
 
 /**
- * One entry of the main menu: an icon and a title. setChangedFocus marks the entry as focused or
- * current.
+ * One entry of the main menu: an icon and a title. setChangedFocus marks the entry as focused,
+ * setCurrent as the one shown.
  */
 class MainMenuItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
@@ -27,5 +27,11 @@ class MainMenuItemView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setChangedFocus(focused: Boolean) {
         setBackgroundColor(if (focused) ContextCompat.getColor(context, R.color.menu_item_focused) else 0)
         titleLbl.alpha = if (focused) 1.0f else 0.7f
+    }
+
+    /** Marks the menu's current entry apart from the focus: a blue band under a full-strength title. */
+    fun setCurrent() {
+        setBackgroundColor(ContextCompat.getColor(context, R.color.menu_item_current))
+        titleLbl.alpha = 1.0f
     }
 }
