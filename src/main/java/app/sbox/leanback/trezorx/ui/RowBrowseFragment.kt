@@ -35,6 +35,7 @@ import app.sbox.leanback.trezorx.widget.SboxDetailsView
 import app.splash.ContentClickListener
 import app.splash.EventMenuClickListener
 import app.splash.PopupDismissFocusListener
+import dispatch.RunnableDispatcher
 import com.synedor.leanback.cards.CardListRow
 import app.vod.xtream.RecentContents as BaseXtreamClient
 import app.vod.xtream.XtreamSeriesProvider as SeriesXtreamClient
@@ -1091,6 +1092,8 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), OnItemViewSelectedLi
                 } else if (mContents.has("list")) {
                     val contentArray = mContents["list"] as ArrayList<JSONObject>
                     gridAdapter.addAll(gridAdapter.size(), contentArray)
+                    // The cards are in at once: after the view is attached, focus the grid and collapse the menu.
+                    if (contentArray.isNotEmpty()) Handler().postDelayed(RunnableDispatcher(this), 100)
                     SboxApplication.mainActivity!!.setBusy(false)
                     return
                 } else {

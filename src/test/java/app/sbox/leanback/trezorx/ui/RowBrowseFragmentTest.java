@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
 import app.sbox.leanback.trezorx.Remote;
 import app.sbox.leanback.trezorx.SboxApplication;
+import app.splash.BehindTheCheck;
 import app.splash.MainFragment;
 import app.splash.MainScreenFixture;
 import app.vod.xtream.RecentContents;
@@ -34,6 +36,7 @@ import com.synedor.leanback.cards.CardListRow;
 import com.synedor.leanback.cards.presenters.SboxIconCardPresenter;
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -266,6 +269,28 @@ public class RowBrowseFragmentTest {
         assertFalse("the menu stays expanded over the grid", activity.stepFragment.isShown());
         View focused = activity.getWindow().getDecorView().findFocus();
         assertTrue(String.valueOf(focused), focused instanceof BaseCardView);
+    }
+
+    @Test
+    public void customContentGridOpensWithTheMenuCollapsed() throws Exception {
+        // The section's cards come with the add-on's answer, so the grid is filled as it is made.
+        String stubs = StubServers.start();
+        JSONObject connector = BehindTheCheck.connector(stubs.replace("http://", ""));
+        connector.getJSONObject("preload").put("plugins", new JSONObject().put("cc1", new JSONObject().put("api_url", stubs + "/custCont")
+                .put("secInfo", new JSONObject().put("token", "cc-token-3")).put("playable", true)));
+        connector.getJSONArray("mainMenu").put(new JSONObject().put("type", "cust_cont").put("name", "Travel").put("plugin_id", "cc1")
+                .put("cc_params", new JSONObject().put("section", "travel")));
+        try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
+            activity = load.load();
+            app.activity = activity;
+            app.openMenu(3);
+            Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
+            await(() -> pane instanceof RowBrowseFragment && ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment);
+            // The grid takes the focus 100 ms after its view is made.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertFalse("the menu stays expanded over the grid", activity.stepFragment.isShown());
+            assertTrue(activity.getWindow().getDecorView().findFocus() instanceof BaseCardView);
+        }
     }
 
     @Test
