@@ -70,6 +70,12 @@ public class RowBrowseFragmentTest {
                 ? (RowBrowseFragment.ContentRowsFragment) ((RowBrowseFragment) pane).getCurrentFragment() : null;
     }
 
+    private RowBrowseFragment.ContentGridFragment grid() {
+        Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
+        return pane instanceof RowBrowseFragment && ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
+                ? (RowBrowseFragment.ContentGridFragment) ((RowBrowseFragment) pane).getCurrentFragment() : null;
+    }
+
     private static CardListRow row(RowBrowseFragment.ContentRowsFragment rows, String title) {
         return row(rows.getRowsAdapter(), title);
     }
@@ -262,9 +268,7 @@ public class RowBrowseFragmentTest {
         YTSearchAddon.setApiKey(YoutubeServer.dataApiKey());
         activity = app.start();
         app.openMenu(3);
-        Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
-        await(() -> ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment
-                && ((RowBrowseFragment.ContentGridFragment) ((RowBrowseFragment) pane).getCurrentFragment()).getGridAdapter().size() == 3);
+        await(() -> grid() != null && grid().getGridAdapter().size() == 3);
         MainScreenFixture.idle();
         assertFalse("the menu stays expanded over the grid", activity.stepFragment.isShown());
         View focused = activity.getWindow().getDecorView().findFocus();
@@ -284,8 +288,7 @@ public class RowBrowseFragmentTest {
             activity = load.load();
             app.activity = activity;
             app.openMenu(3);
-            Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay);
-            await(() -> pane instanceof RowBrowseFragment && ((RowBrowseFragment) pane).getCurrentFragment() instanceof RowBrowseFragment.ContentGridFragment);
+            await(() -> grid() != null);
             // The grid takes the focus 100 ms after its view is made.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             assertFalse("the menu stays expanded over the grid", activity.stepFragment.isShown());
