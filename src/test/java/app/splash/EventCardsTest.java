@@ -72,6 +72,8 @@ public class EventCardsTest {
         JSONArray events = new JSONArray()
                 .put(new JSONObject().put("label", "Later Match").put("startTS", String.valueOf(now + 7200))
                         .put("event_league", "Cup").put("url", "omniiptv://t/play/later"))
+                .put(new JSONObject().put("label", "Twin Match").put("startTS", String.valueOf(now + 7200))
+                        .put("event_league", "Cup").put("url", "omniiptv://t/play/twin"))
                 .put(new JSONObject().put("label", "Live Match").put("startTS", String.valueOf(now - 600))
                         .put("event_league", "Cup").put("urls", new JSONArray()
                                 .put(new JSONObject().put("name", "Main feed").put("url", "omniiptv://t/play/main"))
@@ -100,11 +102,17 @@ public class EventCardsTest {
             await(() -> card(rows.getView(), "Later Match") != null);
 
             // The upcoming event: a click sets its reminder, the next click takes it away; nothing plays.
+            // Another event at the same start keeps a reminder of its own.
             BaseCardView later = card(rows.getView(), "Later Match");
             JSONObject laterEvent = (JSONObject) later.getTag();
             later.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(AlarmManager.getInstance().isScheduled(laterEvent));
+            row.setSelectedPosition(2);
+            await(() -> card(rows.getView(), "Twin Match") != null);
+            assertFalse(AlarmManager.getInstance().isScheduled((JSONObject) card(rows.getView(), "Twin Match").getTag()));
+            row.setSelectedPosition(1);
+            await(() -> card(rows.getView(), "Later Match") != null);
             card(rows.getView(), "Later Match").performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(AlarmManager.getInstance().isScheduled(laterEvent));

@@ -35,10 +35,10 @@ class AlarmManager private constructor() {
     private fun load(key: String): JSONObject =
         try { JSONObject(prefs.getString(key, "{}")!!) } catch (e: Exception) { JSONObject() }
 
-    /** One alarm per content: its channel or id, its start and its title. */
+    /** One alarm per content: its channel or id, its start and its title (an event's label). */
     private fun alarmIdOf(content: JSONObject): String {
         val owner = content.optString("channelId", "").ifEmpty { content.optString("id", "") }
-        val title = content.optString("name", "").ifEmpty { content.optString("title", "") }
+        val title = content.optString("name", "").ifEmpty { content.optString("title", "") }.ifEmpty { content.optString("label", "") }
         return CommonUtils.md5Hex(owner + "|" + content.optLong("startUtcMs", 0L) + "|" + title)
     }
 
@@ -91,7 +91,7 @@ class AlarmManager private constructor() {
         override fun doWork(): Result {
             val contents = try { JSONObject(inputData.getString("contents")!!) } catch (e: Exception) { return Result.failure() }
             getInstance().remove(contents.optString("alarmId", ""))
-            val title = contents.optString("name", "").ifEmpty { contents.optString("title", "") }
+            val title = contents.optString("name", "").ifEmpty { contents.optString("title", "") }.ifEmpty { contents.optString("label", "") }
             val text = "<b>" + title + "</b><br>" +
                 SimpleDateFormat("HH:mm").format(Date(contents.optLong("startUtcMs", 0L)))
             Handler(Looper.getMainLooper()).post {
