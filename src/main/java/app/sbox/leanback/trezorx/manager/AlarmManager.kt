@@ -35,11 +35,10 @@ class AlarmManager private constructor() {
     private fun load(key: String): JSONObject =
         try { JSONObject(prefs.getString(key, "{}")!!) } catch (e: Exception) { JSONObject() }
 
-    /** One alarm per content: its channel or id, its start and its title (an event's label). */
+    /** One alarm per content: its channel or id, its start and its title. */
     private fun alarmIdOf(content: JSONObject): String {
         val owner = content.optString("channelId", "").ifEmpty { content.optString("id", "") }
-        val title = content.optString("name", "").ifEmpty { content.optString("title", "") }.ifEmpty { content.optString("label", "") }
-        return CommonUtils.md5Hex(owner + "|" + content.optLong("startUtcMs", 0L) + "|" + title)
+        return CommonUtils.md5Hex(owner + "|" + content.optLong("startUtcMs", 0L) + "|" + titleOf(content))
     }
 
     @Synchronized
@@ -91,8 +90,7 @@ class AlarmManager private constructor() {
         override fun doWork(): Result {
             val contents = try { JSONObject(inputData.getString("contents")!!) } catch (e: Exception) { return Result.failure() }
             getInstance().remove(contents.optString("alarmId", ""))
-            val title = contents.optString("name", "").ifEmpty { contents.optString("title", "") }.ifEmpty { contents.optString("label", "") }
-            val text = "<b>" + title + "</b><br>" +
+            val text = "<b>" + titleOf(contents) + "</b><br>" +
                 SimpleDateFormat("HH:mm").format(Date(contents.optLong("startUtcMs", 0L)))
             Handler(Looper.getMainLooper()).post {
                 val player = SboxApplication.playerActivity
@@ -109,6 +107,10 @@ class AlarmManager private constructor() {
     }
 
     companion object {
+        /** A reminder's title, for its id and its notice: name, then title, then an event's label, as the cards show it. */
+        private fun titleOf(content: JSONObject): String =
+            content.optString("name", "").ifEmpty { content.optString("title", "") }.ifEmpty { content.optString("label", "") }
+
         @Volatile
         private var mInstance: AlarmManager? = null
 
