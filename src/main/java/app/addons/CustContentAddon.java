@@ -344,6 +344,7 @@ public final class CustContentAddon extends BaseAddon {
             {
                 JSONObject headerObjs = new JSONObject();
                 headerObjs.put("Cookie", cot_pc);
+                retObj.put("headers", headerObjs);
             }
         } catch (Exception err) {
 
