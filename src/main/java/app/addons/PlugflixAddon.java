@@ -697,6 +697,7 @@ public final class PlugflixAddon extends BaseAddon {
                 if (cookie.length() > 0) {
                     JSONObject jSONObject5 = new JSONObject();
                     jSONObject5.put("Cookie", cookie);
+                    o.put("headers", jSONObject5);
                 }
             }
         } catch (Exception exception10) {
