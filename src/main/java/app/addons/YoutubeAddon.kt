@@ -464,13 +464,13 @@ class YoutubeAddon : BaseAddon() {
             // Only a call made while a load is in progress is rejected. An empty channel is
             // ignored and leaves channel unchanged.
             if (state == PlaybackState.Loading) return
-            // channel holds the new value before loading starts, while state and browseEndpoints
-            // still reflect the previous load.
+            state = PlaybackState.Loading
+            // channel holds the new value before loading starts, while browseEndpoints still
+            // reflects the previous load.
             this.channel = channel
             viewModelScope.launch(
                 Dispatchers.IO, block = {
 
-                    state = PlaybackState.Loading
                     // A fresh map is created for each load, so lookups made during loading find no
                     // endpoints.
                     browseEndpoints = JSONObject()
@@ -488,8 +488,12 @@ class YoutubeAddon : BaseAddon() {
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
                     )
                     headers.put("Accept-Encoding", "gzip, deflate, br")
-                    val resp = proxy.get(downloadUrl, headers).execute()
-                    if (resp.isSuccessful) {
+                    val resp = try {
+                        proxy.get(downloadUrl, headers).execute()
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (resp != null && resp.isSuccessful) {
                         val bytes = resp.body()!!.bytes()
 
                         var response: String? = ""
