@@ -37,6 +37,7 @@ class ChannelCatalog private constructor() {
     fun loadChannels(refresh: Boolean): Boolean {
         var groups = _groupSource
         var channels = _channelSource
+        val fetched = _channelSource.size == 0 || refresh
         extras = JSONObject()
         // The cached lists are reused unless they are empty or a refresh is asked for. Both are
         // replaced only once genres and channels both come back non-empty.
@@ -102,9 +103,9 @@ class ChannelCatalog private constructor() {
             val c = channels[i]
             var gid: String? = null
             try { if (!c.isNull("groupId")) gid = c.getString("groupId") } catch (ignore: Exception) { }
-            if (refresh) {
-                // Only on refresh are ids mapped to titles. On refresh, channels whose group id is
-                // absent or unknown are dropped.
+            if (fetched) {
+                // Only on freshly fetched data are ids mapped to titles. Then, channels whose group
+                // id is absent or unknown are dropped.
                 try { if (gid != null && orderKeys.containsKey(gid)) gid = orderKeys[gid!!] else continue } catch (ignore: Exception) { continue }
             }
             try {
