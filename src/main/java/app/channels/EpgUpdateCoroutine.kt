@@ -171,7 +171,8 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
                     }
                 }
             } catch (e: Exception) {
-                continue
+                // A file that does not parse leaves futurePrograms empty, so the channel is fetched again.
+                futurePrograms.clear()
             }
         }
 
