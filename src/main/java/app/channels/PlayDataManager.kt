@@ -6,6 +6,8 @@ import app.sbox.leanback.trezorx.database.PlayDatabaase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import java.util.Locale
 
@@ -16,6 +18,8 @@ import java.util.Locale
  */
 class PlayDataManager {
     val dataMap = JSONObject()
+
+    private val writeLock = Mutex()
 
     /**
      * Returns a fresh parse of the cached record, so editing the result never changes the cache.
@@ -96,6 +100,9 @@ class PlayDataManager {
                     // only in memory and are not written to the database here.
                     val keys = episodeMap.keys()
 
+                    val episodesMap =
+                        if (dataMap.has(episodesDataId)) dataMap.getJSONObject(episodesDataId) else JSONObject()
+
                     while (keys.hasNext()) {
                         val episodeId = keys.next()
 
@@ -110,14 +117,13 @@ class PlayDataManager {
                                 episode.toString(),
                             )
 
-                        // Episodes are added to the same map object fetched for dataId. That
-                        // object is then also stored under episodesType, so both keys refer to one
-                        // map.
-                        contentsMap.put(episodeId, data)
+                        // Episodes are added to the map stored under episodesDataId, which is
+                        // created when it does not exist yet.
+                        episodesMap.put(episodeId, data)
                     }
 
-                    if (contentsMap.length() > 0) {
-                        dataMap.put(episodesType, contentsMap)
+                    if (episodesMap.length() > 0) {
+                        dataMap.put(episodesDataId, episodesMap)
                     }
                 } catch (_: Exception) {
                 }
@@ -241,7 +247,7 @@ class PlayDataManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
-                        playDao.update(data)
+                        writeLock.withLock { if (data.rowId != 0L) playDao.update(data) }
                     }
                 } else {
                     val seriesInfo = JSONObject()
@@ -273,7 +279,7 @@ class PlayDataManager {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
                         // rowId stays 0 until this background insert returns its id.
-                        data.rowId = playDao.insert(data)
+                        writeLock.withLock { data.rowId = playDao.insert(data) }
                     }
                 }
 
@@ -284,8 +290,7 @@ class PlayDataManager {
                     if (dataMap.has(contentsDataType)) {
                         dataMap.getJSONObject(contentsDataType)
                     } else {
-                        dataMap.put(contentsDataType, contentsMap)
-                        contentsMap
+                        JSONObject().also { dataMap.put(contentsDataType, it) }
                     }
 
                 // Per-episode progress is cached only. No database write is made for this entry;
@@ -340,7 +345,7 @@ class PlayDataManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
-                        playDao.update(data)
+                        writeLock.withLock { if (data.rowId != 0L) playDao.update(data) }
                     }
                 } else {
                     val seriesInfo =
@@ -372,7 +377,7 @@ class PlayDataManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
-                        data.rowId = playDao.insert(data)
+                        writeLock.withLock { data.rowId = playDao.insert(data) }
                     }
                 }
 
@@ -383,8 +388,7 @@ class PlayDataManager {
                     if (dataMap.has(contentsDataType)) {
                         dataMap.getJSONObject(contentsDataType)
                     } else {
-                        dataMap.put(contentsDataType, contentsMap)
-                        contentsMap
+                        JSONObject().also { dataMap.put(contentsDataType, it) }
                     }
 
                 contentsMap.put(
@@ -414,7 +418,7 @@ class PlayDataManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
-                        playDao.update(data)
+                        writeLock.withLock { if (data.rowId != 0L) playDao.update(data) }
                     }
                 } else {
                     val data =
@@ -431,7 +435,7 @@ class PlayDataManager {
                     CoroutineScope(Dispatchers.IO).launch {
                         val playDao =
                             PlayDatabaase.provider.getDatabase(SboxApplication.appContext).playDao()
-                        data.rowId = playDao.insert(data)
+                        writeLock.withLock { data.rowId = playDao.insert(data) }
                     }
                 }
             }
