@@ -160,7 +160,6 @@ public final class PinCodeDialogFragment extends DialogFragment implements Dialo
                     if (this.pinStep == 2 && this.enteredPin.equals(this.newPin)) {
                         this.newPin = this.enteredPin;
                         SharedPreferences.Editor edit = preferences.edit();
-                        edit.clear();
                         edit.putString("prefs_parental_control_pincode", this.newPin);
                         // commit writes synchronously, so the new PIN is stored before the
                         // callback runs and before dismissal.
