@@ -95,7 +95,9 @@ public final class XtreamProvider
                 }
                 json = ApiClient.request(jSONObject, 0);
                 try {
-                    FileUtils2.writeStringToFile(file, json.toString());
+                    if (!json.has("netErrCode")) {
+                        FileUtils2.writeStringToFile(file, json.toString());
+                    }
                 } catch (Exception e4) {
                 }
             } else {
@@ -110,9 +112,8 @@ public final class XtreamProvider
             JSONArray jsonArray;
             int length;
             try {
-                // The response was already written to the cache file above. A reply carrying
-                // netErrCode is therefore also read back on a later cached call and lands here
-                // again.
+                // A reply carrying netErrCode is not written to the cache file above, so a later
+                // cached call fetches again.
                 if (json.has("netErrCode")) {
                     ChannelCatalog.Companion.getInstance().setExtras(json);
                     return list;
@@ -191,7 +192,9 @@ public final class XtreamProvider
                 }
                 json = ApiClient.request(jSONObject, 0);
                 try {
-                    FileUtils2.writeStringToFile(file, json.toString());
+                    if (!json.has("netErrCode")) {
+                        FileUtils2.writeStringToFile(file, json.toString());
+                    }
                 } catch (Exception e5) {
                 }
             } else {
@@ -205,8 +208,8 @@ public final class XtreamProvider
             JSONArray jsonArray;
             int length;
             try {
-                // The response was already written to the cache file above, so an error reply is
-                // replayed from cache on later cached calls.
+                // An error reply is not written to the cache file above, so later cached calls
+                // fetch again.
                 if (json.has("netErrCode")) {
                     ChannelCatalog.Companion.getInstance().setExtras(json);
                     return chList;
