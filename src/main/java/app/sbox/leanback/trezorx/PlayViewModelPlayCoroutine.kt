@@ -133,7 +133,7 @@ internal class PlayViewModelPlayCoroutine(
                     }
 
                     try {
-                        val extractedPeerId = resolvedUrl.replace("peer://", "").split("/").get(0)
+                        val extractedPeerId = resolvedUrl.replace("peer://", "").replace("loopback://", "").split("/").get(0)
                         owner.playReportLogInfo.put("chId", peerRequest.getString("id"))
                         owner.playReportLogInfo.put("dsn", extractedPeerId)
                         // hpt is the milliseconds from just before the pairing lookup until now.
@@ -149,7 +149,7 @@ internal class PlayViewModelPlayCoroutine(
 
             try {
                 owner.playReportLogInfo = JSONObject()
-                val extractedPeerId = resolvedUrl.replace("peer://", "").split("/").get(0)
+                val extractedPeerId = resolvedUrl.replace("peer://", "").replace("loopback://", "").split("/").get(0)
                 // Records a failed peer attempt with code 1 and keeps going with the non-peer
                 // route.
                 GoblinManager.getInstance().statLog.addChannelEvent(playRequest.getString("id"), extractedPeerId, 1, "")
@@ -254,7 +254,7 @@ internal class PlayViewModelPlayCoroutine(
             } catch (exc6: Exception) { 0 }
         } else { check = false }
 
-        val figureFetcher = playRequest.getString("url").replace("/live/", "/").replace(".ts", "")
+        val figureFetcher = contentUrl.element.replace("/live/", "/").replace(".ts", "")
         var streamUrl = ""
         if (check) {
             val reUrl = scope.async(Dispatchers.IO) {
@@ -309,8 +309,7 @@ internal class PlayViewModelPlayCoroutine(
 
         try {
             // Uses pfxKey, then xtKey, otherwise empty. It is written into
-            // resolvedRequest.element, which may be playRequest itself. sourceContentUrl was
-            // copied earlier and does not receive it.
+            // sourceContentUrl, the object handed to the player.
             val addDoneTask = playRequest
             var pfxKey = try {
                 if (!addDoneTask.isNull("pfxKey")) addDoneTask.getString("pfxKey") else "" as String
@@ -324,7 +323,7 @@ internal class PlayViewModelPlayCoroutine(
                     "" as String
                 }
             }
-            resolvedRequest.element.put("pfxKey", pfxKey)
+            sourceContentUrl.put("pfxKey", pfxKey)
         } catch (e: Exception) {}
 
         owner.restartPlayback(sourceContentUrl)
