@@ -8,4 +8,7 @@ import android.net.Uri;
 public abstract class CronetEngine {
     /** The address a request to uri connects to, as a URI the stand-in's HTTP client can open. */
     public abstract Uri route(Uri uri);
+
+    /** Releases the engine; the stand-in holds no native state, so there is nothing to free. */
+    public void shutdown() {}
 }

@@ -79,6 +79,7 @@ import java.net.URLDecoder
 import java.util.Collections
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.regex.Pattern
 import handlers.ClickHandler
@@ -176,6 +177,8 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
     var bytesReceived = 0L
     var avgBytes = 0.0
     var bufferingCount = 0L
+    private var activeCronetEngine: ExperimentalCronetEngine? = null
+    private var activeCronetExecutor: ExecutorService? = null
 
     val bandwidthMeter: TransferListener = object : TransferListener {
         val speedTracker = SpeedTracker(object : SpeedTracker.Callback {
@@ -397,7 +400,9 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
             }
 
             player!!.setPlayWhenReady(true)
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            playerView.setCustomErrorMessage(resources.getString(R.string.err_msg_play_fail))
+        }
     }
 
     /**
@@ -474,6 +479,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
         goblinSource?.removeListener(goblinListener)
         goblinSource?.close()
         goblinSource = null
+        releaseCronet()
         try {
             System.gc()
         } catch (e: Exception) {}
@@ -539,11 +545,14 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
 
         var cookies = ""
         if (headers.containsKey("Cookie")) {
-            cookies = headers["Cookie"] + "; "
+            cookies = headers["Cookie"] ?: ""
         }
 
         if (ContentsManager.getInstance().defaultNotice.isNotEmpty()) {
-            cookies = "cot_pc=" + ContentsManager.getInstance().defaultNotice
+            if (cookies.isNotEmpty()) {
+                cookies = "$cookies; "
+            }
+            cookies = cookies + "cot_pc=" + ContentsManager.getInstance().defaultNotice
         }
 
         // The "sin" login value is appended after any cookie built above with a "; " separator.
@@ -601,7 +610,10 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                     .setExperimentalOptions(advancedOpts.toString())
                     .build()
 
-                val cronetFactory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
+                val cronetExecutor = Executors.newCachedThreadPool()
+                activeCronetEngine = cronetEngine
+                activeCronetExecutor = cronetExecutor
+                val cronetFactory = CronetDataSource.Factory(cronetEngine, cronetExecutor)
                 cronetFactory.setTransferListener(bandwidthMeter)
                 cronetFactory.setConnectionTimeoutMs(10000)
                 cronetFactory.setReadTimeoutMs(20000)
@@ -733,7 +745,10 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                 .setExperimentalOptions(advancedOpts.toString())
                 .build()
 
-            val cronetFactory = CronetDataSource.Factory(cronetEngine, Executors.newCachedThreadPool())
+            val cronetExecutor = Executors.newCachedThreadPool()
+            activeCronetEngine = cronetEngine
+            activeCronetExecutor = cronetExecutor
+            val cronetFactory = CronetDataSource.Factory(cronetEngine, cronetExecutor)
             cronetFactory.setUserAgent(ua)
             cronetFactory.setTransferListener(bandwidthMeter)
             cronetFactory.setConnectionTimeoutMs(20000)
@@ -1179,7 +1194,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                         currentId = currentChannel.getString("id")
                     }
                 } catch (e: Exception) {}
-                if (currentId.isEmpty() && currentId == channelId) {
+                if (currentId.isNotEmpty() && currentId == channelId) {
                     return
                 }
 
@@ -1227,6 +1242,10 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                 val playerTransaction = supportFragmentManager.beginTransaction()
                 playerTransaction.replace(R.id.playerFrameView, playerFragment!!)
                 playerTransaction.commit()
+                numInputFragment = NumInputFragment()
+                val numInputTransaction = supportFragmentManager.beginTransaction()
+                numInputTransaction.replace(R.id.numInputFrameView, numInputFragment!!)
+                numInputTransaction.commit()
             }
         } else {
             isLive = false
@@ -1982,6 +2001,15 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
         } catch (e: Exception) {}
     }
 
+    private fun releaseCronet() {
+        try {
+            activeCronetEngine?.shutdown()
+        } catch (e: Exception) {}
+        activeCronetExecutor?.shutdown()
+        activeCronetEngine = null
+        activeCronetExecutor = null
+    }
+
     fun showBusy(on: Boolean) {
         mBusyView.visibility = if (on) View.VISIBLE else View.GONE
     }
@@ -2014,6 +2042,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                 goblinSource = null
             }
         } catch (e: Exception) {}
+        releaseCronet()
         super.onDestroy()
     }
 
