@@ -70,7 +70,7 @@ internal class ReUrlFetcher(
                     "" as String
                 }
             } else if (returnResult.isRedirect) {
-                returnResult.header("Location")!!
+                returnResult.header("Location") ?: ""
             } else {
                 "" as String
             }
