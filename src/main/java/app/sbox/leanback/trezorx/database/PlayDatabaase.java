@@ -28,6 +28,9 @@ public abstract class PlayDatabaase extends RoomDatabase {
                 return in;
 
             synchronized (this) {
+                in = instance;
+                if (in != null)
+                    return in;
                 // Built from the application context so the stored singleton does not keep the
                 // caller's Activity alive.
                 PlayDatabaase db = (PlayDatabaase) Room.databaseBuilder(context.getApplicationContext(),
