@@ -65,7 +65,6 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
         try {
             val addon = fragment.contents["addon"] as BaseAddon
             val res = scope.async(Dispatchers.IO) { AddonDataFetcher(addon, fragment).fetch() }.await() as JSONObject
-            SboxApplication.mainActivity!!.setBusy(false)
             if (res.has("nextPage")) {
                 try { nextUrl.element = res.get("nextPage").toString() } catch (e: Exception) {}
             }
@@ -82,6 +81,7 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
             val items = res.get("list") as ArrayList<JSONObject>
             for (i in items.indices) addRow(fragment, presenterSelector, i, items[i])
         } catch (e: Exception) {}
+        SboxApplication.mainActivity!!.setBusy(false)
         // Runs even if the first load failed; with an empty nextUrl the loop ends at once.
         scope.launch(fragment.ioDispatcher) { NextPageRowsLoader(nextUrl, fragment, presenterSelector).load(this) }
     }
@@ -121,7 +121,7 @@ class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val pr
                         withContext(Dispatchers.Main) { fragment.rows.add(fragment.rows.size(), listRow) }
                         var cardKeyValues: ArrayList<JSONObject> = try { item.get("list") as ArrayList<JSONObject> } catch (e: Exception) { ArrayList<JSONObject>() }
                         if(cardKeyValues.size > 0){
-                            adapterRows.addAll(0, cardKeyValues)
+                            withContext(Dispatchers.Main) { adapterRows.addAll(0, cardKeyValues) }
                         }else{
                             fragment.loadRow(listRow, true)
                         }
