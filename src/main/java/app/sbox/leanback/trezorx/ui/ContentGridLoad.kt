@@ -38,5 +38,8 @@ suspend fun CoroutineScope.loadContentGrid(instanceName:String,obj: ObjectRef<JS
     }catch (ex:Exception){
         // A failed request still clears the flag so the next load can run.
         obj.element!!.put("isLoading",false)
+        if(isFirstLoad){
+            SboxApplication.mainActivity?.setBusy(false)
+        }
     }
 }
