@@ -346,6 +346,9 @@ class ContentsDetailFragment(mContents: JSONObject, contentView: View?, restoreS
                 SboxPosterCardPresenter.bindCard(SboxApplication.appContext, contents, contentView as BaseCardView)
                 }
         } catch (e: Exception) { }
+        contentRowsFragment?.let {
+            SboxApplication.mainActivity!!.fragmentManager.beginTransaction().remove(it).commitAllowingStateLoss()
+        }
         super.onDestroy()
     }
 
