@@ -152,7 +152,7 @@ suspend fun CoroutineScope.createAddonRowsCoroutine(fragment: RowBrowseFragment.
                         listArray = list[ind].get("list") as ArrayList<JSONObject>
                     } catch (e: Exception) { }
                     if (listArray.size > 0) {
-                        listAdapter.addAll(0, listArray)
+                        withContext(Dispatchers.Main) { listAdapter.addAll(0, listArray) }
                     } else {
                         fragment.loadRow(listRow, true) //load the row's items
                     }
