@@ -54,6 +54,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import app.presenters.ContentCardPresenter
@@ -583,6 +584,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
         override fun onDestroyView() {
             super.onDestroyView()
             try {
+                fetchJob?.cancel()
                 updateJob?.cancel()
                 pollViewModel.cancelPolling()
             }catch (ex:java.lang.Exception) {}
@@ -611,11 +613,12 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
          */
         fun updateData() {
             with(CoroutineScope(Dispatchers.IO)){
-                launch{
+                fetchJob = launch{
                     try {
                         updateJob?.cancel()
                         pollViewModel.cancelPolling()
                         val obj: JSONObject = ContentsManager.getInstance().requestQrCode("request_qr")
+                        ensureActive()
                         if (obj.length() == 0) {
                             updateJob = launch(Dispatchers.Main) { showQrError(this@InputQrCodeViewFragment) }
                         } else {
@@ -673,6 +676,7 @@ class ProfileFragment: Fragment(), View.OnKeyListener  {
         lateinit var errRootView: ViewGroup
         var countDownTimer: CountDownTimer? = null
         var updateJob:  Job? = null
+        var fetchJob: Job? = null
         /**
          * Set by showQr and decremented by QrCountDownTimer once per tick.
          */
