@@ -864,6 +864,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), OnItemViewSelectedLi
                     nextPos = try {
                         dObject.getInt("nextPos")
                     } catch (e: Exception) {
+                        dObject.put("isLoading", false)
                         return
                     }
                 }
@@ -900,6 +901,7 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), OnItemViewSelectedLi
                 nextPos = try {
                     dObject.getInt("nextPos")
                 } catch (e: Exception) {
+                    dObject.put("isLoading", false)
                     return
                 }
             }
@@ -913,9 +915,10 @@ class RowBrowseFragment(`object`: JSONObject) : Fragment(), OnItemViewSelectedLi
                     if (!dObject.isNull("category")) category = dObject.getString("category")
                 } catch (ignored: Exception) {
                 }
-                CoroutineScope(Dispatchers.Main).launch {
+                val tmp = CoroutineScope(Dispatchers.Main).launch {
                     UpdateContentsContinuation(rowObj, isRefresh, Ref.ObjectRef<JSONObject?>().also { it.element = dObject }, this@ContentRowsFragment, provider, settings, type, Ref.IntRef().also { it.element = nextPos }, Ref.ObjectRef<String?>().also { it.element = category }).invoke(this)
                 }
+                pendingJobs.add(tmp)
             } catch (e: Exception) {
                 dObject.put("isLoading", false)
             }
