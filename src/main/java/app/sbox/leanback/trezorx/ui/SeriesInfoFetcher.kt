@@ -63,9 +63,8 @@ class SeriesInfoFetcher(
                 if (st.isNotEmpty()) mediaInfo.put("trailer", st.trim())
                 st = "0"
                 try { if (!info.isNull("episode_run_time")) st = info.getString("episode_run_time") } catch (_: Exception) {}
-                // A non-numeric run time such as "45 min" throws to the outer catch. The whole
-                // result then comes back empty, seasons included.
-                val runTime = st.toInt()
+                // A non-numeric run time such as "45 min" leaves the duration unset.
+                val runTime = st.toIntOrNull() ?: 0
                 if (runTime > 0) mediaInfo.put("duration", runTime)
             }
             if (mediaInfo.length() > 0) result.put("mediaInfo", mediaInfo)
@@ -141,7 +140,7 @@ class SeriesInfoFetcher(
                             try { if (!contents.isNull("icon")) icon = contents.getString("icon") } catch (_: Exception) {}
                             created.put("icon", icon)
                             created.put("num", k.toInt())
-                            created.put("mediaInfo", mediaInfo)
+                            created.put("mediaInfo", JSONObject(mediaInfo.toString()))
                         } catch (_: Exception) { continue }
                         season = created
                     }
