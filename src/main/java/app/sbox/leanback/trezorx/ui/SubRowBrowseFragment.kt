@@ -230,6 +230,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (historys.size <= 1) {
                     historys.clear()
+                    contentsFragment?.let { SboxApplication.mainActivity!!.fragmentManager.beginTransaction().remove(it).commit() }
                     val transaction = SboxApplication.mainActivity!!.supportFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                     transaction.remove(this)
@@ -767,7 +768,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     return
                 }
                 // Other rows carry their cards in "list"; they are filled at once.
-                if (contentsRef.element.has("list")) {
+                if (forceLoad && contentsRef.element.has("list")) {
                     (row.adapter as ArrayObjectAdapter).addAll(0, contentsRef.element.get("list") as ArrayList<JSONObject>)
                 }
                 contentsRef.element.put("isLoading", false)
