@@ -204,7 +204,8 @@ class TvArchiveFragment(private val channel:JSONObject): Fragment(), View.OnKeyL
                     // Only the "date" key sent to getEpgs is formatted in the server's timezone.
                     // The row title uses the device's default zone, so near midnight the two can
                     // name different days.
-                    simpleDateFormat.timeZone = TimeZone.getTimeZone(ContentsManager.getInstance().serverConfig.getString("timezone"))
+                    val serverTimezone = try{ if(!serverConfig.isNull("timezone")) serverConfig.getString("timezone") else "" }catch(e:Exception){""}
+                    if(serverTimezone.isNotEmpty()) simpleDateFormat.timeZone = TimeZone.getTimeZone(serverTimezone)
                     // One row per day, from today back to seven days ago
                     for(i in startIndex downTo -7){
                         val dFormat = Date(simpleDate.time)
