@@ -61,6 +61,7 @@ import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.Objects
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
@@ -202,10 +203,10 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     // The stream's own User-Agent is used when given, otherwise the desktop
                     // default. The value is stored on the view and read when the data source is
                     // built.
-                    try {
-                        userAgnet = streams.getJSONObject("headers").getString("User-Agent")
+                    val agent = try {
+                        streams.getJSONObject("headers").getString("User-Agent")
                     } catch (ex: Exception) {
-                        userAgnet = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Safari/537.36"
+                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Safari/537.36"
                     }
                     if (url.isEmpty()) {
                         launch(Dispatchers.Main) {
@@ -214,6 +215,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         return@launch
                     }
                     launch(Dispatchers.Main) {
+                        userAgnet = agent
                         loadTrailerSource(url)
                     }
                 } catch (ex: Exception) {
@@ -320,7 +322,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     // ClassCastException here is wrapped and rethrown like any other setup
                     // failure.
                     builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                    builder.hostnameVerifier { _, _ -> true }
+                    builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                     builder.addInterceptor(headers)
                     builder.cookieJar(cookieJar)
                     builder.connectTimeout(30, TimeUnit.SECONDS)
@@ -371,7 +373,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                     val cookieJar = PersistentCookieJar(mCookieCache, mCookiePersistor)
                     val builder = OkHttpClient.Builder()
                     builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
-                    builder.hostnameVerifier { _, _ -> true }
+                    builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                     builder.addInterceptor(headers)
                     builder.connectTimeout(30, TimeUnit.SECONDS)
                     builder.readTimeout(30, TimeUnit.SECONDS)
@@ -600,7 +602,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             } else {
                 val fieldReader = JsonUtils
                 var year = fieldReader.getInt(mediaInfo, "year", 0)
-                if (year > 0) yearLbl.text = year.toString()
+                yearLbl.text = if (year > 0) year.toString() else null
                 var plot = fieldReader.getString(mediaInfo, "plot", "")
                 plotLbl.text = plot
                 var cast = fieldReader.getString(mediaInfo, "actor", "")
