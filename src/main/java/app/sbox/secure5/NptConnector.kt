@@ -86,12 +86,14 @@ class NptConnector {
             }
 
             // Polls every 100 ms until onConnected or onFailure sets result.
-            while (result == null) delay(100)
-
-            // The native client is released after either outcome, so each call opens its own
-            // connection.
-            nptClient.nativeClient?.release()
-            nptClient.nativeClient = null
+            try {
+                while (result == null) delay(100)
+            } finally {
+                // The native client is released after either outcome, so each call opens its own
+                // connection.
+                nptClient.nativeClient?.release()
+                nptClient.nativeClient = null
+            }
 
             val connectInfo = result?.takeIf { it.success } ?: return null
 
