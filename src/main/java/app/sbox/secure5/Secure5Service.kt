@@ -444,13 +444,12 @@ object Secure5Service : CoroutineScope {
                             delay(100L)
                         }
                         if (pendingUrl.get() != null) {
-                            originalUrl = pendingUrl.get()
-                            pendingUrl.set(null)
+                            originalUrl = pendingUrl.getAndSet(null)
                         }
                         while (running.get()) {
                             val sourceUrl = originalUrl ?: break
                             resolveStatus = "Resolving..."
-                            val pfx = JSONObject()
+                            val pfx = pfxInfo
                             val tryFormat = "ts"
                             val url = if (tryFormat == "m3u8") {
                                 sourceUrl.replace(".ts", ".m3u8")
@@ -486,7 +485,7 @@ object Secure5Service : CoroutineScope {
                                 // its result is used as the url. Any failure gives null.
                                 val response = client.newCall(request).execute()
                                 if (!response.isSuccessful) {
-                                    if (response.isRedirect) response.header("Location") else null
+                                    response.use { if (it.isRedirect) it.header("Location") else null }
                                 } else {
                                     val body = response.body?.string()
                                     if (body != null) {
