@@ -45,7 +45,7 @@ public final class ApkDownloadTask extends AsyncTask {
             long scaled = done.longValue() * 100;
             Long total = values[1];
             Intrinsics.checkNotNull(total);
-            long percent = scaled / total.longValue();
+            long percent = total.longValue() > 0 ? scaled / total.longValue() : 0;
             ProgressBar progressBar = this.fragment.progressBar;
             Intrinsics.checkNotNull(progressBar);
             progressBar.setProgress((int) percent);
@@ -78,9 +78,8 @@ public final class ApkDownloadTask extends AsyncTask {
         requestBuilder.method("GET", null);
         Call call = client.newCall(requestBuilder.build());
         this.downloadCall = call;
-        try {
-            Intrinsics.checkNotNull(call);
-            Response response = call.execute();
+        Intrinsics.checkNotNull(call);
+        try (Response response = call.execute()) {
             if (response.code() == 200 || response.code() == 201) {
                 ResponseBody responseBody = response.body();
                 Intrinsics.checkNotNull(responseBody);
@@ -92,23 +91,32 @@ public final class ApkDownloadTask extends AsyncTask {
                 File f = new File(this.filePathRef.element);
                 FileOutputStream fos = new FileOutputStream(f);
                 long downloaded = 0;
-                publishProgress(new Long[]{downloaded, totalSize});
-                while (true) {
-                    int bytesRead = inputStream.read(data);
-                    if (bytesRead == -1) {
-                        downloadSucceeded = true;
-                        break;
-                    }
-                    fos.write(data, 0, bytesRead);
-                    downloaded += bytesRead;
+                try {
                     publishProgress(new Long[]{downloaded, totalSize});
-                    if (isCancelled()) {
-                        break;
+                    while (true) {
+                        int bytesRead = inputStream.read(data);
+                        if (bytesRead == -1) {
+                            downloadSucceeded = true;
+                            break;
+                        }
+                        fos.write(data, 0, bytesRead);
+                        downloaded += bytesRead;
+                        publishProgress(new Long[]{downloaded, totalSize});
+                        if (isCancelled()) {
+                            break;
+                        }
                     }
+                    fos.flush();
+                } catch (IOException e) {
+                    try {
+                        fos.close();
+                    } finally {
+                        f.delete();
+                    }
+                    return Boolean.FALSE;
                 }
-                fos.flush();
                 fos.close();
-                if (!downloadSucceeded || downloaded != totalSize) {
+                if (!downloadSucceeded || (totalSize >= 0 && downloaded != totalSize)) {
                     f.delete();
                     return Boolean.FALSE;
                 }
@@ -157,9 +165,12 @@ public final class ApkDownloadTask extends AsyncTask {
                 } catch (Exception e) {
                     Intent promptInstall3 = new Intent("android.intent.action.VIEW");
                     promptInstall3.setDataAndType(Uri.fromFile(new File(this.filePathRef.element)), "application/vnd.android.package-archive");
-                    promptInstall3.setClassName("com.android.packageinstaller", "com.android.packageinstaller/PackageInstallerActivity");
+                    promptInstall3.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
                     promptInstall3.addFlags(268435456);
-                    this.fragment.getActivity().startActivity(promptInstall3);
+                    try {
+                        this.fragment.getActivity().startActivity(promptInstall3);
+                    } catch (Exception e2) {
+                    }
                 }
             } else {
                 TextView textView = this.fragment.statusText;
