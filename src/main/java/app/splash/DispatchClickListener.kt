@@ -62,15 +62,15 @@ class DispatchClickListener : View.OnClickListener {
                 // Throws if the adapter has no channel fragment set.
                 val fragment = ga.channelFragment!!
                 val recyclerView = fragment.recyclerView
-                // Rebinds one holder per group, positions 0 until groups.size, so every label
-                // shows the cleared value without waiting for a scroll.
+                // Rebinds the laid-out holder of each group, positions 0 until groups.size, so every
+                // visible label shows the cleared value without waiting for a scroll.
                 run {
                     var i = 0
                     val l = ga.groups.size
                     while (i < l) {
-                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as CategoryViewHolder
+                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as? CategoryViewHolder
                         val group = ga.groups[i]
-                        cvh.bindLabel(group, false)
+                        cvh?.bindLabel(group, false)
                         i += 1
                     }
                 }
