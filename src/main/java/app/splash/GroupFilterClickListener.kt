@@ -37,9 +37,9 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val kind: Int) : 
                     var i = 0
                     val l = ga.groups.size
                     while (i < l) {
-                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as CategoryViewHolder
+                        val cvh = recyclerView.findViewHolderForAdapterPosition(i) as? CategoryViewHolder
                         val group = ga.groups[i]
-                        cvh.bindLabel(group, false)
+                        cvh?.bindLabel(group, false)
                         i += 1
                     }
                 }
@@ -74,11 +74,11 @@ class GroupFilterClickListener(val fragment: GroupSetFragment, val kind: Int) : 
                         ContentsManager.getInstance().saveServer(__config)
                         ch.loadChannels(false)
                         ContentsManager.getInstance().notifyRefresh(false)
+                        // Set only once every step above has completed, so the listener and dismiss
+                        // run after a full save.
+                        pass = true
                     } catch (e: Exception) {
                     }
-                    // Set even when a step above threw, so the listener and dismiss still run after a
-                    // partial save.
-                    pass = true
                 }
                 if (pass) {
                     val listener = fragment.listener
