@@ -64,6 +64,9 @@ public final class GroupSetFragment extends androidx.fragment.app.DialogFragment
         throw null;
     }
 
+    public GroupSetFragment() {
+    }
+
     public GroupSetFragment(DialogInterface.OnClickListener listener) {
         this.listener = listener;
     }
