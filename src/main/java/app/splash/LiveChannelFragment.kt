@@ -209,6 +209,7 @@ class LiveChannelFragment : Fragment(), EpgRepository.EpgListener {
             animating = true
             groupGridView.requestFocus()
             Handler().postDelayed({
+                animating = false
                 revealSidePanel()
             }, 300)
         } else {
