@@ -322,6 +322,7 @@ class MainFragment : Fragment(), View.OnKeyListener {
         }
         catch (e:Exception){
             val adapter1 = mainList.adapter as MainMenuListAdapter
+            if(index >= adapter1.count) return
             item = adapter1.getItem(index) as JSONObject
         }
         // isLoading is cleared on the entry before it goes to the new RowBrowseFragment.
