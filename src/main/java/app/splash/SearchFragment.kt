@@ -31,6 +31,8 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -231,11 +233,12 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
                 // Live results need both the server not hiding them and the flag, which is shared
                 // by every instance because it sits in the companion.
                 var hideLive = manager.serverConfig.optBoolean("hideLive", false)
+                searchViewModel.viewModelScope.coroutineContext.cancelChildren()
                 if (!hideLive && showLiveResults)
-                    // These two coroutines are not stored in searchViewModel.job, so the cancel
-                    // below does not stop them.
-                    CoroutineScope(Dispatchers.Main).launch { searchLive(this@SearchFragment, query) }
-                CoroutineScope(Dispatchers.Main).launch { searchXtream(this, this@SearchFragment, query) }
+                    // These two coroutines run in searchViewModel's scope, so the next query also
+                    // cancels them.
+                    searchViewModel.viewModelScope.launch(Dispatchers.Main) { searchLive(this@SearchFragment, query) }
+                searchViewModel.viewModelScope.launch(Dispatchers.Main) { searchXtream(this, this@SearchFragment, query) }
                 // cancel the running query and start another query coroutine
                 searchViewModel.job?.cancel(null)
                 if (query.isNotEmpty()) {
@@ -256,6 +259,7 @@ class SearchFragment : BaseSearchFragment(), BaseSearchFragment.ResultProvider, 
 
     override fun onDestroy() {
         ContentsManager.getInstance().removeChangeListener(this)
+        searchViewModel.viewModelScope.cancel()
         super.onDestroy()
     }
 
