@@ -7,6 +7,7 @@ import app.channels.ContentsManager
 import app.presenters.ContentCardPresenter
 import com.synedor.leanback.cards.CardListRow
 import handlers.JsonObjectsKt.jsonOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -47,7 +48,13 @@ class SearchQueryCoroutine (
                             payload.put("searchType", item.getString("searchType"))
                         }catch (e: Exception){}
 
-                        val response = addon.fetchMetadata(payload)
+                        val response = try {
+                            addon.fetchMetadata(payload)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            return@launch
+                        }
 
                         // Results that arrive after the scope was cancelled are dropped.
                         if(!isActive){
@@ -55,7 +62,11 @@ class SearchQueryCoroutine (
                         }
 
                         // "list" must be an ArrayList. An empty list adds no row.
-                        val contents = response["list"] as ArrayList<JSONObject>
+                        val contents = try {
+                            response["list"] as ArrayList<JSONObject>
+                        } catch (e: Exception) {
+                            return@launch
+                        }
                         if(contents.isNotEmpty()){
 
                             // Row building touches the adapter and views, so it runs on the main
