@@ -287,8 +287,8 @@ class SplashLoadDataCoroutine(
                                                 var baseUrl = wdJA.getString(ix)
                                                 json.put("baseUrl", baseUrl)
                                                 var client = NetworkClient.getInstance()
-                                                json = JSONObject(SboxNative.getInstance().sboxJniCall(json.toString()))
-                                                param = json
+                                                val reply = JSONObject(SboxNative.getInstance().sboxJniCall(json.toString()))
+                                                param = reply
                                                 if (!param.has("netErrCode")) {
                                                     hostInfo.put("curWd", baseUrl)
                                                     break
@@ -463,7 +463,7 @@ class SplashLoadDataCoroutine(
                                             var pairId = PfxStreams.getPairId()
                                             var cmsHost = p2pInfo.getString("cmsHost")
                                             var p2pUb = p2pInfo.getString("p2pUb")
-                                            val manufacturer = Build.MODEL
+                                            val manufacturer = Build.MANUFACTURER
                                             val product = Build.PRODUCT
                                             val otherInfo = Build.MODEL
 
