@@ -415,7 +415,7 @@ class XtreamLiveSource constructor(info: JSONObject?) : RecentContents() {
   */
  inner class LoadState : ViewModel() {
         var running = false
-        var ready = false
+        @Volatile var ready = false
         var job: Job? = null
     }
 
