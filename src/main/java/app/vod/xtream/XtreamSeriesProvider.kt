@@ -29,6 +29,7 @@ class XtreamSeriesProvider(server: JSONObject) : RecentContents() {
         /**
          * Gates all the polling loops in this class.
          */
+        @Volatile
         var loaded: Boolean = false
         /**
          * While true, queries and searches use the cached files instead of the API.
