@@ -19,8 +19,10 @@ class PlexTvCast : BaseCast() {
 
     override fun browse(url: String): JSONObject {
         // Loads only when nothing is loaded yet. Ready keeps the cached data.
-        if (state == LoadState.None) {
-            loadData(sourceUrl)
+        synchronized(this) {
+            if (state == LoadState.None) {
+                loadData(sourceUrl)
+            }
         }
         var waited = 0
         // Waits at most 300 × 100 ms = 30 s on the calling thread, then continues with whatever
@@ -93,8 +95,10 @@ class PlexTvCast : BaseCast() {
 
     override fun getList(url: String?): JSONObject {
         val result = JSONObject()
-        // Unlike browse, this always starts a fresh load.
-        loadData(sourceUrl)
+        // Unlike browse, this starts a fresh load whenever none is running.
+        synchronized(this) {
+            if (state != LoadState.Loading) loadData(sourceUrl)
+        }
         var waited = 0
         while (state == LoadState.Loading && waited < 300) {
             Thread.sleep(100)
@@ -176,7 +180,7 @@ class PlexTvCast : BaseCast() {
                             // If name or logo is missing, the region keeps its headers but gets no
                             // folder or group. Its channels stay in the flat list but fail the
                             // group lookup.
-                            regions.put(key, merged)
+                            regions.put(key.lowercase(Locale.ROOT), merged)
                             val groupItem = JSONObject()
                             val label = region.getString("name")
                             groupItem.put("type", "folder")
@@ -186,13 +190,13 @@ class PlexTvCast : BaseCast() {
                             groupItem.put("name", label)
                             groupItem.put("icon", region.getString("logo"))
                             groupItem.put("addon", this@PlexTvCast)
-                            groupItem.put("groupId", key)
+                            groupItem.put("groupId", key.lowercase(Locale.ROOT))
                             val url = JSONObject()
                             url.put("groupId", key)
                             groupItem.put("url", url.toString())
                             rootGroup.add(groupItem)
                             val regionGroup = ArrayList<JSONObject>()
-                            groups.put(key, regionGroup)
+                            groups.put(key.lowercase(Locale.ROOT), regionGroup)
                         } catch (ignored: Exception) {
                         }
                     } catch (ignored: Exception) {
