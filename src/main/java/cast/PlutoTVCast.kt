@@ -25,6 +25,7 @@ class PlutoTVCast : BaseCast() {
         Ready
     }
 
+    @Volatile
     var state = LoadState.None
 
     override fun browse(url: String): JSONObject? {
@@ -104,7 +105,7 @@ class PlutoTVCast : BaseCast() {
 
     override fun getList(groupId: String?): JSONObject? {
         val ret = JSONObject()
-        // This reloads on every call, even when state is already Ready.
+        // This reloads on every call unless a load is already running, even when state is already Ready.
         startLoad(sourceUrl)
         var i = 0;
         while (state == LoadState.Loading && i < 300) {
@@ -115,7 +116,11 @@ class PlutoTVCast : BaseCast() {
         return ret
     }
 
+    @Synchronized
     fun startLoad(url: String) {
+        if (state == LoadState.Loading) {
+            return
+        }
         // State is set before launching, so a caller polling right after this call sees Loading
         // instead of None.
         state = LoadState.Loading
@@ -242,11 +247,11 @@ class PlutoTVCast : BaseCast() {
                                         })
                                         channelEntry.put("pluninId", pluginId)
                                         channelEntry.put("url", channelUrl)
-                                        // Channels get only the global headers, never the region
-                                        // ones. Every channel shares this same globalHeaders
-                                        // instance.
-                                        if (globalHeaders.length() > 0) {
-                                            channelEntry.put("headers", globalHeaders)
+                                        // Channels get the global headers merged with their region
+                                        // ones. Every channel in a region shares this same
+                                        // regionHeaders instance.
+                                        if (regionHeaders.length() > 0) {
+                                            channelEntry.put("headers", regionHeaders)
                                         }
                                         // Each channel is stored in both the flat channels list and
                                         // its region list.
