@@ -24,6 +24,7 @@ class SamsunTVCast: BaseCast() {
         Ready
     }
 
+    @Volatile
     var state = State.None
 
     fun loadData(url: String) {
@@ -176,8 +177,8 @@ class SamsunTVCast: BaseCast() {
                 // the list stays empty.
                 if (src.isNull("groupId")) "" else src.getString("groupId")
             } catch (e: Exception) { "" }
-            // The lookup uses lowercase, so only region keys stored in lowercase match.
-            gid = gid.lowercase(Locale.ROOT)
+            // The lookup uses the key as given, and falls back to lowercase when that key is absent.
+            gid = if (groups.has(gid)) gid else gid.lowercase(Locale.ROOT)
             var chns = groups.get(gid) as ArrayList<JSONObject>
             // Root shows the regions folder, then one folder per region holding that region's
             // channels.
@@ -193,7 +194,7 @@ class SamsunTVCast: BaseCast() {
                     folder.put("name", it.getString("name"))
                     // A region without channels gets no list here, because groups has no entry for
                     // it.
-                    folder.put("list", groups.get(it.getString("groupId")))
+                    folder.put("list", groups.opt(it.getString("groupId")))
                     dst.add(folder)
                 }
             } else {
