@@ -63,7 +63,8 @@ class SboxDvrCardPresenter(
         // Duration: endUtcMs - startUtcMs, shown as "Hh Mm" or "Mm"
         val durationLbl = view.findViewById<TextView>(R.id.durationLbl)
         // Duration is only attempted when startUtcMs exists. A missing or non-numeric endUtcMs
-        // throws inside the try and leaves the label unchanged.
+        // throws inside the try and leaves the label empty.
+        durationLbl.text = null
         if (card.has("startUtcMs")) {
             try {
                 val endMs = card.getString("endUtcMs").toLong()
