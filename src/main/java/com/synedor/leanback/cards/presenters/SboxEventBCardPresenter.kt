@@ -197,6 +197,7 @@ class SboxEventBCardPresenter(
             val team1ImgView = view.findViewById<ImageView>(R.id.team1Img)
             if (team1Icon.isNotEmpty()) {
                 Glide.with(context).load(team1Icon).into(team1ImgView)
+                team1ImgView.visibility = View.VISIBLE
             } else {
                 team1ImgView.visibility = View.GONE
             }
@@ -206,6 +207,7 @@ class SboxEventBCardPresenter(
             val team2ImgView = view.findViewById<ImageView>(R.id.team2Img)
             if (team2Icon.isNotEmpty()) {
                 Glide.with(context).load(team2Icon).into(team2ImgView)
+                team2ImgView.visibility = View.VISIBLE
             } else {
                 team2ImgView.visibility = View.GONE
             }
