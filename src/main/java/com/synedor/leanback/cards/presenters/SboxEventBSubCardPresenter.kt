@@ -142,6 +142,7 @@ class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyLis
                 extras_views.visibility = View.GONE
             } else {
                 extras_views.text = extras
+                extras_views.visibility = View.VISIBLE
             }
             val alarmView = view.findViewById<View>(R.id.alarmImg) as ImageView
             // The alarm icon shows only while AlarmManager has this card scheduled.
@@ -181,19 +182,20 @@ class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyLis
             }
             var imagePath: String = ""
             // A missing team1 object or icon leaves imagePath empty, and the team image view is
-            // then left as it was.
+            // then hidden.
             try {
                 val team1 = card.getJSONObject("team1")
                 imagePath = team1.getString("icon")
 
             } catch (e: Exception) {
             }
-            if (!imagePath.isEmpty()) {
+            run {
                 val team1_icon = view.findViewById<View>(R.id.team1Img) as ImageView
                 try {
                     if (imagePath.isEmpty()) {
                         team1_icon.visibility = View.GONE
                     } else {
+                        team1_icon.visibility = View.VISIBLE
                         Glide.with(context).load(imagePath).into(team1_icon)
                     }
                 } catch (ex: Exception) {
@@ -207,12 +209,13 @@ class SboxEventBSubCardPresenter(context: Context, val keyListener:View.OnKeyLis
 
             } catch (e: Exception) {
             }
-            if (!imagePath.isEmpty()) {
+            run {
                 val team2_icon = view.findViewById<View>(R.id.team2Img) as ImageView
                 try {
                     if (imagePath.isEmpty()) {
                         team2_icon.visibility = View.GONE
                     } else {
+                        team2_icon.visibility = View.VISIBLE
                         Glide.with(context).load(imagePath).into(team2_icon)
                     }
                 } catch (ex: Exception) {
