@@ -26,10 +26,10 @@ object CookieStore {
             val pair = header.split(";")[0]
             val split = pair.split("=")
             val key = split[0]
-            // Rejoin the remaining parts; a separator is only added once the value is non-empty
+            // Rejoin the remaining parts; a separator goes before every part after the first
             var value = ""
             for (i in 1 until split.size) {
-                if (value.isNotEmpty()) value += "="
+                if (i > 1) value += "="
                 value += split[i]
             }
             // Empty values are skipped, not removed; a repeated key overwrites.
