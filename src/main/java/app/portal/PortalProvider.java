@@ -303,7 +303,7 @@ public class PortalProvider {
                         try {
                             // The raw response is cached before parsing, and a failed write is
                             // ignored so the fresh content is still used.
-                            FileUtils2.writeStringToFile(file, bOutput);
+                            if (!new JSONObject(bOutput).has("netErrCode")) FileUtils2.writeStringToFile(file, bOutput);
                         } catch (Exception e2) {
                         }
                         content = bOutput;
@@ -523,7 +523,7 @@ public class PortalProvider {
             String sessionId = NativeRequestKt.sendRequest(json, "json.toString()", SboxNative.getInstance());
             if (sessionId.length() != 0) {
                 try {
-                    FileUtils2.writeStringToFile(file, sessionId);
+                    if (!new JSONObject(sessionId).has("netErrCode")) FileUtils2.writeStringToFile(file, sessionId);
                 } catch (Exception e2) {
                 }
                 content = sessionId;
