@@ -93,7 +93,7 @@ internal class PeerInfoFetcher(
 
                     var peerDsnStr = ""
                     try {
-                        val extractedPeerId = peerIdResult.replace("peer://", "").split("/").get(0)
+                        val extractedPeerId = peerIdResult.replace("peer://", "").replace("loopback://", "").split("/").get(0)
                         peerDsnStr = " [DSN : $extractedPeerId]"
                     } catch (exc: Exception) {}
                     goblinManager.clientId = "(P2P)$peerDsnStr"

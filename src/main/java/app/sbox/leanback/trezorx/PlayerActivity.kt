@@ -641,7 +641,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                             try {
                                 playReportLogInfo = JSONObject()
                                 val peerUrl = c.getString("peerUrl")
-                                val peerHost = peerUrl.replace("peer://", "").split("/")[0]
+                                val peerHost = peerUrl.replace("peer://", "").replace("loopback://", "").split("/")[0]
                                 GoblinManager.getInstance().statLog.addChannelEvent(
                                     c.getString("id"),
                                     peerHost,
