@@ -15,7 +15,7 @@ import org.json.JSONObject
 class PlexTvCast : BaseCast() {
     enum class LoadState { None, Loading, Ready }
 
-    var state = LoadState.None
+    @Volatile var state = LoadState.None
 
     override fun browse(url: String): JSONObject {
         // Loads only when nothing is loaded yet. Ready keeps the cached data.

@@ -175,7 +175,7 @@ class YoutubeAddon : BaseAddon() {
      * trackingParams and rootVe. Only loadChannel fills it.
      */
     var browseEndpoints: JSONObject = JSONObject()
-    var state: PlaybackState = PlaybackState.None
+    @Volatile var state: PlaybackState = PlaybackState.None
 
     /**
      * Tracks loadChannel progress, not video playback: Loading while the page fetch runs, Ready

@@ -430,7 +430,7 @@ class XtreamVodProvider(serverInfo: JSONObject) : RecentContents() {
     // state of the background cache sync
     inner class CacheSync : ViewModel() {
         var job: Job? = null
-        var ready = false
+        @Volatile var ready = false
         var failed = false
     }
 
