@@ -51,8 +51,8 @@ class PlutoTVCast : BaseCast() {
                 }
             } catch (_: Exception) {
             }
-            // Lookups are lowercased, so only region ids stored in lowercase can match here.
-            val sgroupId = groupId.lowercase()
+            // The lookup uses the id as given, and falls back to lowercase when that id is absent.
+            val sgroupId = if (groups.has(groupId)) groupId else groupId.lowercase()
             // Kotlin's index operator on a JSONObject throws when the key is absent. An unknown or
             // empty groupId therefore falls to the outer catch and returns an empty "list".
             @Suppress("UNCHECKED_CAST") val l = groups[sgroupId] as ArrayList<JSONObject>
@@ -71,7 +71,7 @@ class PlutoTVCast : BaseCast() {
                     val regionFolder = JSONObject()
                     regionFolder.put("type", "folder")
                     regionFolder.put("name", e.getString("name"))
-                    regionFolder.put("list", groups[e.getString("groupId")])
+                    regionFolder.put("list", groups.opt(e.getString("groupId")))
                     list.add(regionFolder)
                 }
             } else {

@@ -27,7 +27,9 @@ class SamsunTVCast: BaseCast() {
     @Volatile
     var state = State.None
 
+    @Synchronized
     fun loadData(url: String) {
+        if (state == State.Loading) return
         state = State.Loading
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -139,10 +141,10 @@ class SamsunTVCast: BaseCast() {
                                 chn_.getString("url_alt")
                             } catch (e: java.lang.Exception) { System.getProperty("sbox.cast.url", "https://jmp2.uk") + "/stvp-$key1" }
                             info.put("url", url_)
-                            // Channels carry only the common headers; region overrides sit on the
-                            // region folder.
-                            if (headers_.length() > 0)
-                                info.put("headers", headers_)
+                            // Channels carry the common headers merged with their region's
+                            // overrides, as the region folder does.
+                            if (reg.getJSONObject("headers").length() > 0)
+                                info.put("headers", reg.getJSONObject("headers"))
 
                             this@SamsunTVCast.channels.add(info)
                             cgroup.add(info)
