@@ -49,4 +49,11 @@ public class NetworkClientTest {
             assertEquals("bmx.getCotPC sid=s1", calls.get(1));
         }
     }
+
+    @Test
+    public void cookieValueStartingWithEqualsIsKeptWhole() {
+        storage.CookieStore.INSTANCE.getMCookieMap().clear();
+        storage.CookieStore.INSTANCE.parseSetCookies(List.of("sid==abc; Path=/"));
+        assertEquals("sid==abc", storage.CookieStore.INSTANCE.buildCookieHeader());
+    }
 }

@@ -142,6 +142,7 @@ public class ConnectorAddonsTest {
         JSONObject stream = addon.resolveStream(drama.get(0));
         assertEquals("http3://media.example:8889/plugflix/media/m1.m3u8", stream.getString("url"));
         assertEquals("MAP media.example 127.0.0.1", stream.getJSONObject("param").getString("host_resolver_rules"));
+        assertEquals("cot_pc=pf-session-7", stream.getJSONObject("headers").getString("Cookie"));
         assertTrue(fetch(stubs + "/plugflix/media/m1.m3u8").startsWith("#EXTM3U"));
     }
 
@@ -165,7 +166,9 @@ public class ConnectorAddonsTest {
         assertEquals("nbanner", addon.loadSection(collections.get(1).getString("url")).getString("cardType"));
 
         // A secured item plays from the redirect; a direct one needs no resolving.
-        assertEquals("http3://media.example:8889/custCont/media/sh2.m3u8", addon.resolveStream(list(grid, "list").get(1)).getString("url"));
+        JSONObject secured = addon.resolveStream(list(grid, "list").get(1));
+        assertEquals("http3://media.example:8889/custCont/media/sh2.m3u8", secured.getString("url"));
+        assertEquals("cot_pc=cc-session-5", secured.getJSONObject("headers").getString("Cookie"));
         assertEquals(0, addon.resolveStream(list(grid, "list").get(2)).length());
     }
 
@@ -207,6 +210,8 @@ public class ConnectorAddonsTest {
         assertEquals(List.of("News", "Movies"), names(groups, "name"));
         JSONObject channel = list(groups.get(0), "list").get(0);
         assertEquals(101, channel.getInt("num"));
+        // The channel carries its region's headers.
+        assertEquals("east", channel.getJSONObject("headers").getString("X-Region"));
         assertEquals(stubs + "/cast/plu-p-news1.m3u8", channel.getString("url"));
         assertEquals(stubs + "/cast/alt-p-news2.m3u8", list(groups.get(0), "list").get(1).getString("url"));
         assertTrue(fetch(channel.getString("url")).startsWith("#EXTM3U"));

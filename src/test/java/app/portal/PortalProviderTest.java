@@ -68,6 +68,16 @@ public class PortalProviderTest {
     }
 
     @Test
+    public void firstLoadWithoutRefreshNamesGroupsByTitle() throws Exception {
+        switchTo("stk5", "00:1A:79:00:00:01");
+        ChannelCatalog catalog = ChannelCatalog.getInstance();
+        // Nothing loaded yet: the genres (ids "1", "2") and channels are fetched though no refresh is asked for.
+        catalog.set_channelSource(new ArrayList<>());
+        assertTrue(catalog.loadChannels(false));
+        assertEquals(List.of("News", "Sports"), catalog.getGroupNames());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void aSeriesListsItsSeasons() throws Exception {
         ContentsManager manager = switchTo("stk4", "00:1A:79:00:00:01");

@@ -66,8 +66,11 @@ public class XtreamProviderTest {
 
     @Test
     public void refusedLoginReachesTheCatalogExtras() throws Exception {
+        assertEquals(3, new XtreamProvider().getTvGenres(serverInfo("xtp2", "secret"), false).size());
         ArrayList<JSONObject> genres = new XtreamProvider().getTvGenres(serverInfo("xtp2", "wrong"), false);
         assertTrue(genres.isEmpty());
         assertEquals(401, ChannelCatalog.Companion.getInstance().extras.getInt("netErrCode"));
+        // The refused reply does not replace the genres cached before it.
+        assertEquals(3, new XtreamProvider().getTvGenres(serverInfo("xtp2", "wrong"), true).size());
     }
 }

@@ -16,6 +16,7 @@ import androidx.leanback.app.SearchSupportFragment;
 import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.ObjectAdapter;
 
+import app.addons.BaseAddon;
 import app.channels.ContentsManager;
 import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.R;
@@ -33,6 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -189,5 +191,40 @@ public class SearchFragmentTest {
         }
         assertEquals(1, rows().size());
         assertEquals("zzz", keywords().get(0));
+    }
+
+    @Test
+    public void secondQueryRightAfterTheFirstLeavesOnlyItsRows() throws Exception {
+        search.setSearchQuery("an", true);
+        search.setSearchQuery("harbour", true);
+        BehindTheCheck.await(() -> rows().size() >= 2, this::state);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Map.of("xtreamVod", new TreeSet<>(List.of("301", "304", "309"))), results());
+    }
+
+    @Test
+    public void addonSearchWithoutAListSparesTheOtherAddonSearches() throws Exception {
+        // A bare add-on answers a search with no "list"; the add-on after it answers a moment later with one item.
+        BaseAddon finder = new BaseAddon() {
+            @Override
+            public JSONObject fetchMetadata(JSONObject media) throws JSONException {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return new JSONObject();
+                }
+                return new JSONObject().put("list", new ArrayList<>(List.of(new JSONObject().put("id", "f1").put("name", "Anchor"))));
+            }
+        };
+        List<JSONObject> items = ContentsManager.Companion.getInstance().getSearchItems();
+        items.add(new JSONObject().put("name", "Bare").put("addon", new BaseAddon()));
+        items.add(new JSONObject().put("name", "Finder").put("type", "finder").put("addon", finder));
+        search.setSearchQuery("an", true);
+        BehindTheCheck.await(() -> rows().size() == 5, this::state);
+        assertEquals(new TreeSet<>(List.of("f1")), results().get("finder"));
     }
 }

@@ -144,6 +144,15 @@ public class XtreamSourcesTest {
         assertEquals("http://" + host + "/series/demo/secret/5021.mkv", ep.getString("url"));
         assertEquals(2019, ep.getJSONObject("mediaInfo").getInt("year"));
         fetch(ep.getString("url"));
+
+        // A run time of "" and episodes without a season entry: the plot, the trailer and the season stay.
+        JSONObject clock = null;
+        for (JSONObject s : mystery) if (s.getString("id").equals("502")) clock = s;
+        result = new SeriesInfoFetcher("x1_series",
+                new ContentsDetailFragment.ContentRowsFragment(new ContentsDetailFragment(clock, null, null), null, clock)).run();
+        assertEquals("Time runs out.", result.getJSONObject("mediaInfo").getString("plot"));
+        assertEquals("clock502", result.getJSONObject("mediaInfo").getString("trailer"));
+        assertEquals(1, ((ArrayList<?>) result.get("seasons")).size());
     }
 
     @Test
