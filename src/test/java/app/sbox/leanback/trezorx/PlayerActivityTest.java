@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import app.addons.PagedAddon;
 import app.addons.PlugflixAddon;
 import app.channels.ChannelCatalog;
+import app.channels.ContentsManager;
 import app.channels.PlayDataManager;
 import app.channels.PlaylistController;
 import app.channels2.ChannelListAdapter;
@@ -26,7 +27,11 @@ import app.splash.NumInputFragment;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.sun.net.httpserver.HttpServer;
 import com.synedor.leanback.cards.CardListRow;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
@@ -158,6 +163,29 @@ public class PlayerActivityTest {
         assertEquals("104", channels(panel).getFilterChs().get(0).getString("id"));
     }
 
+    @Test
+    public void sidePanelSlidesInAgainWhenThePanelReopens() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+        await(() -> !activity.getLiveControlFragment().isShowing());
+        LiveChannelFragment panel = activity.getPlayerFragment();
+
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        PlayerTestData.idleFor(400);
+        // RIGHT into the channels slides the side panel out; BACK closes the panel.
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        PlayerTestData.idleFor(400);
+        assertEquals(0f, panel.mSidePanel.getAlpha(), 0f);
+        press(activity, KeyEvent.KEYCODE_BACK);
+        assertFalse(panel.isRootVisible());
+
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(panel.isRootVisible());
+        PlayerTestData.idleFor(800); // 300 ms, then a 250-ms slide
+        assertEquals(0f, panel.mSidePanel.getTranslationX(), 0f);
+        assertEquals(1f, panel.mSidePanel.getAlpha(), 0f);
+    }
+
     private static ChannelListAdapter channels(LiveChannelFragment panel) {
         return (ChannelListAdapter) panel.chGridView.getAdapter();
     }
@@ -182,6 +210,26 @@ public class PlayerActivityTest {
         rows.getOnItemViewClickedListener().onItemClicked(null, item, null, day);
         await(() -> playing(activity).equals(url));
         assertEquals(View.GONE, activity.getTvArchiveFragment().mRootView.getVisibility());
+    }
+
+    @Test
+    public void portalArchiveWithoutServerTimezoneShowsItsDays() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+        await(() -> !activity.getLiveControlFragment().isShowing());
+        // A Stalker portal: its config has no "timezone" (only the Xtream config gets one).
+        ContentsManager.switchServer(ContentsManager.getInstance(), new JSONObject().put("serverType", "Stalker")
+                .put("urlbase", data.stubs + "/portal").put("mac", "00:1A:79:00:00:01").put("fileName", "stk9"), false, 0);
+
+        // INFO shows the overlay on its EPG button; the archive button is the fourth.
+        press(activity, KeyEvent.KEYCODE_INFO);
+        for (int i = 0; i < 3; i++) press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(activity.getLiveControlFragment().dvrButton.hasFocus());
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> activity.getTvArchiveFragment() != null && activity.getTvArchiveFragment().getContentFragment() != null
+                && activity.getTvArchiveFragment().getContentFragment().getView() != null);
+        // Today and the seven days before.
+        assertEquals(8, activity.getTvArchiveFragment().getContentFragment().getRowsAdapter().size());
     }
 
     private JSONObject movie(String id) throws Exception {
@@ -250,5 +298,50 @@ public class PlayerActivityTest {
         await(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.err_msg_play_fail), message.getText().toString());
         assertEquals("404", activity.getErrCodeView().getText().toString());
+    }
+
+    @Test
+    public void numberKeyOnAMovieSwitchedToLiveShowsTheNumberInput() throws Exception {
+        JSONObject movie = movie("301");
+        PlayerActivity activity = startMovie(movie);
+        String url = movie.getString("url");
+        await(() -> playing(activity).equals(url));
+
+        // A channel chosen while the movie plays (ClickDispatcher's switch).
+        activity.switchContents(new JSONObject().put("channelId", "101"));
+        await(() -> playing(activity).equals(live("101")));
+        press(activity, KeyEvent.KEYCODE_3);
+        assertTrue(activity.getNumInputFragment().isRootVisible());
+    }
+
+    @Test
+    public void omniItemWithOnlyAVirtualUrlPlays() throws Exception {
+        PlayerActivity activity = startMovie(new JSONObject().put("name", "City Council Live").put("type", "video")
+                .put("virtual_url", "omniiptv://demo/play/n2"));
+        await(() -> playing(activity).equals(data.stubs + "/omni/media/n2.m3u8"));
+    }
+
+    @Test
+    public void itemCookiesAreSentWithTheNoticeCookie() throws Exception {
+        AtomicReference<String> sent = new AtomicReference<>();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            sent.compareAndSet(null, exchange.getRequestHeaders().getFirst("Cookie"));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        host.start();
+        String notice = ContentsManager.getInstance().getDefaultNotice();
+        ContentsManager.getInstance().setDefaultNotice("n1");
+        try {
+            startMovie(new JSONObject().put("name", "Clip").put("type", "video")
+                    .put("url", "http://127.0.0.1:" + host.getAddress().getPort() + "/c.mp4")
+                    .put("headers", new JSONObject().put("Cookie", "a=b")));
+            await(() -> sent.get() != null);
+            assertEquals("a=b; cot_pc=n1", sent.get());
+        } finally {
+            ContentsManager.getInstance().setDefaultNotice(notice);
+            host.stop(0);
+        }
     }
 }

@@ -17,7 +17,11 @@ import app.sbox.leanback.trezorx.AppDialogActivity;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -84,6 +88,35 @@ public class AppDialogFragmentTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("app.sbox.leanback.trezorx.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void downloadWithoutItsLengthIsKeptAndInstalled() throws Exception {
+        // A host that sends the file chunked, without Content-Length.
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(ApkServer.content());
+            }
+        });
+        host.start();
+        try {
+            JSONObject latestApp = new JSONObject().put("version", "1.8.0")
+                    .put("url", "http://127.0.0.1:" + host.getAddress().getPort() + "/" + ApkServer.NAME);
+            AppDialogActivity activity = Robolectric.buildActivity(AppDialogActivity.class, offerIntent(latestApp)).setup().get();
+            AppDialogFragment offer = offerOf(activity);
+
+            download(offer);
+
+            File apk = new File(activity.getExternalFilesDir(null) != null ? activity.getExternalFilesDir(null) : activity.getFilesDir(), "update.apk");
+            assertArrayEquals(ApkServer.content(), Files.readAllBytes(apk.toPath()));
+            Intent install = shadowOf(activity).getNextStartedActivity();
+            assertNotNull(install);
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
