@@ -24,6 +24,8 @@ import app.sbox.leanback.trezorx.PlayerActivity;
 import app.sbox.leanback.trezorx.manager.AlarmManager;
 import app.sbox.leanback.trezorx.ui.RowBrowseFragment;
 
+import com.synedor.leanback.cards.presenters.SboxEventBSubCardPresenter;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.StubServers;
@@ -78,6 +81,14 @@ public class EventCardsTest {
                         .put("event_league", "Cup").put("urls", new JSONArray()
                                 .put(new JSONObject().put("name", "Main feed").put("url", "omniiptv://t/play/main"))
                                 .put(new JSONObject().put("name", "Backup feed").put("url", "omniiptv://t/play/backup"))));
+        // further along the row, past the cards first drawn: events without team icons, then one with them
+        for (int i = 1; i <= 3; i++) {
+            events.put(new JSONObject().put("label", "Round " + i).put("startTS", String.valueOf(now + 7200 + i * 600))
+                    .put("event_league", "Cup").put("url", "omniiptv://t/play/round" + i));
+        }
+        events.put(new JSONObject().put("label", "Derby").put("startTS", String.valueOf(now + 14400)).put("event_league", "Cup")
+                .put("team1Icon", "http://127.0.0.1:1/home.png").put("team2Icon", "http://127.0.0.1:1/away.png")
+                .put("url", "omniiptv://t/play/derby"));
         File data = File.createTempFile("omni", ".json");
         Files.write(data.toPath(), new JSONObject().put("urlLists", new JSONObject()).put("directories", new JSONObject()
                 .put("omniiptv://t/events", new JSONObject().put("items", events))).toString().getBytes(StandardCharsets.UTF_8));
@@ -118,6 +129,16 @@ public class EventCardsTest {
             assertFalse(AlarmManager.getInstance().isScheduled(laterEvent));
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
+            // A card view reused further along the row shows the team icons of the event that has them.
+            for (int i = 3; i <= 6; i++) {
+                row.setSelectedPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            await(() -> card(rows.getView(), "Derby") != null);
+            BaseCardView derby = card(rows.getView(), "Derby");
+            assertEquals(View.VISIBLE, derby.findViewById(app.sbox.leanback.trezorx.R.id.team1Img).getVisibility());
+            assertEquals(View.VISIBLE, derby.findViewById(app.sbox.leanback.trezorx.R.id.team2Img).getVisibility());
+
             // The running event with two addresses: the chooser lists them and plays the one picked.
             row.setSelectedPosition(0);
             await(() -> card(rows.getView(), "Live Match") != null);
@@ -146,5 +167,16 @@ public class EventCardsTest {
             System.clearProperty("sbox.omni.data");
             data.delete();
         }
+    }
+
+    @Test
+    public void aReusedSubCardShowsTheLeagueAndHidesTheTeamIconOfTheEventBoundLast() throws Exception {
+        SboxEventBSubCardPresenter presenter = new SboxEventBSubCardPresenter(RuntimeEnvironment.getApplication(), null);
+        BaseCardView view = presenter.createCardView();
+        presenter.bindCard(new JSONObject().put("label", "Final")
+                .put("team1", new JSONObject().put("icon", "http://127.0.0.1:1/home.png")), view);
+        presenter.bindCard(new JSONObject().put("label", "Semi").put("rem", "Cup"), view);
+        assertEquals(View.VISIBLE, view.findViewById(app.sbox.leanback.trezorx.R.id.evtLeagueLbl).getVisibility());
+        assertEquals(View.GONE, view.findViewById(app.sbox.leanback.trezorx.R.id.team1Img).getVisibility());
     }
 }

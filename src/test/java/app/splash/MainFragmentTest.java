@@ -1,6 +1,7 @@
 package app.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -17,6 +18,7 @@ import com.synedor.leanback.cards.CardListRow;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +60,18 @@ public class MainFragmentTest {
             MainScreenFixture.await(() -> main.qrCodeImg.getDrawable() != null);
             assertEquals("Pair this box", main.qrCodeMsg.getText().toString());
             assertEquals(View.VISIBLE, main.qrCodeView.getVisibility());
+        }
+    }
+
+    @Test
+    public void aConnectorWithoutMenuEntriesShowsAnEmptyMenu() throws Exception {
+        JSONObject connector = BehindTheCheck.connector(StubServers.start().replace("http://", ""))
+                .put("mainMenu", new JSONArray());
+        try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
+            MainActivity activity = load.load();
+            MainScreenFixture.idle();
+            assertEquals(0, activity.stepFragment.mainList.getAdapter().getCount());
+            assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.mainViewLay));
         }
     }
 

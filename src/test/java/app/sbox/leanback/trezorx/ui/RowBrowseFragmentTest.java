@@ -36,10 +36,14 @@ import com.synedor.leanback.cards.CardListRow;
 import com.synedor.leanback.cards.presenters.SboxIconCardPresenter;
 import com.synedor.leanback.cards.presenters.SboxPosterCardPresenter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -242,6 +246,39 @@ public class RowBrowseFragmentTest {
         for (int i = 0; i < titles.size(); i++) got.add(((JSONObject) titles.get(i)).getString("title"));
         assertEquals(List.of("Paper Lanterns", "Quiet Harbour", "Lantern Festival", "Lantern Street", "North Platform",
                 "Salt Roads", "Night Ferry"), got);
+    }
+
+    @Test
+    public void aSubScreenRowOfTwelveEventsKeepsItsCardsWhenTheSelectionNearsItsEnd() throws Exception {
+        // A group menu's folder of a sports list: its sub-screen has one row per league, filled with the league's events.
+        JSONArray events = new JSONArray();
+        for (int i = 1; i <= 12; i++) {
+            events.put(new JSONObject().put("label", "Round " + i).put("startTS", String.valueOf(1767300000 + i * 3600))
+                    .put("event_league", "Cup").put("url", "omniiptv://t/play/" + i));
+        }
+        File data = File.createTempFile("omni", ".json");
+        Files.write(data.toPath(), new JSONObject().put("urlLists", new JSONObject()).put("directories", new JSONObject()
+                .put("omniiptv://t/cup", new JSONObject().put("items", events))).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("sbox.omni.data", data.getPath());
+        try {
+            app.moreMenus.put(new JSONObject().put("type", "group").put("name", "Sports").put("title_on_home", "Competitions")
+                    .put("collection", new JSONArray().put(new JSONObject().put("type", "world_soccer").put("name", "Cup")
+                            .put("url", "omniiptv://t/cup"))));
+            open(3, "Competitions", "Cup");
+            app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+            await(() -> top() instanceof SubRowBrowseFragment
+                    && ((SubRowBrowseFragment) top()).getContentsFragment() instanceof SubRowBrowseFragment.ContentRowsFragment);
+            ArrayObjectAdapter leagues = (ArrayObjectAdapter) ((SubRowBrowseFragment.ContentRowsFragment) ((SubRowBrowseFragment) top()).getContentsFragment()).getAdapter();
+            await(() -> row(leagues, "Cup") != null);
+            ArrayObjectAdapter cup = (ArrayObjectAdapter) row(leagues, "Cup").getAdapter();
+            assertEquals(12, cup.size());
+            // RIGHT to the fourth card, among the row's last ten.
+            for (int i = 0; i < 3; i++) app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertEquals(12, cup.size());
+        } finally {
+            System.clearProperty("sbox.omni.data");
+            data.delete();
+        }
     }
 
     @Test

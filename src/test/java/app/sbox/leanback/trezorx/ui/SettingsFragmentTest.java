@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.channels.ChannelCatalog;
 import app.channels.ContentsManager;
+import app.channels2.GroupAdapter;
 import app.dialog.MessageDialogFragment;
 import app.dialog.PinCodeDialogFragment;
 import app.portal.PortalProvider;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StubServers;
 
@@ -76,6 +78,7 @@ public class SettingsFragmentTest {
         idle();
         screen(activity).findPreference("prefs_parental_control").performClick();
         idle();
+        ((ListPreference) screen(activity).findPreference("prefs_parental_control_check_pin")).setValue("none");
         screen(activity).findPreference("prefs_parental_control_pincode").performClick();
         idle();
         PinCodeDialogFragment change = shown(activity, PinCodeDialogFragment.class);
@@ -85,6 +88,9 @@ public class SettingsFragmentTest {
         type(change, "2468");
         assertEquals("2468", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("prefs_parental_control_pincode", null));
+        // only the PIN changed: the other settings stay
+        assertEquals("none", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString("prefs_parental_control_check_pin", null));
 
         List<Boolean> results = new ArrayList<>();
         PinCodeDialogFragment.PinCodeGate.request(activity.getSupportFragmentManager(), results::add, true);
@@ -166,6 +172,52 @@ public class SettingsFragmentTest {
         assertEquals(3, ChannelCatalog.getInstance().getChannels().size());
         assertTrue(ContentsManager.getInstance().getGroupFilterMap().getBoolean("sports"));
         assertFalse(new File(dir.getParentFile(), "testportal.dat").exists());
+    }
+
+    @Test
+    public void unselectAllThenSelectAllSetsGroupsOffScreenToo() throws Exception {
+        File dir = portal();
+        // more groups than the dialog shows at once
+        StringBuilder genres = new StringBuilder(), channels = new StringBuilder();
+        for (int i = 0; i < 150; i++) {
+            genres.append(i == 0 ? "" : ",").append("{\"id\":\"G").append(i).append("\",\"title\":\"Group ").append(i).append("\"}");
+            channels.append(i == 0 ? "" : ",").append("{\"id\":\"").append(i).append("\",\"name\":\"Channel ").append(i)
+                    .append("\",\"tv_genre_id\":\"G").append(i).append("\",\"cmd\":\"http://portal.test/").append(i).append("\"}");
+        }
+        write(new File(dir, "tvGenre.dat"), "{\"js\":[" + genres + "]}");
+        write(new File(dir, "tvChannels.dat"), "{\"js\":{\"data\":[" + channels + "]}}");
+        ChannelCatalog.getInstance().set_channelSource(new ArrayList<>());
+        assertTrue(ChannelCatalog.getInstance().loadChannels(false));
+
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        screen(activity).findPreference("prefs_ch_group_filter").performClick();
+        idle();
+        GroupSetFragment filter = shown(activity, GroupSetFragment.class);
+        GroupAdapter groups = (GroupAdapter) filter.getRecyclerView().getAdapter();
+        filter.requireView().findViewById(R.id.unSelAllBtn).performClick();
+        idle();
+        filter.requireView().findViewById(R.id.selAllBtn).performClick();
+        idle();
+
+        assertTrue(filter.isAdded());
+        assertEquals(150, groups.groups.size());
+        for (String group : groups.groups) assertTrue(groups.settings.getBoolean(group.toLowerCase()));
+    }
+
+    @Test
+    public void groupFilterIsShownAgainWhenTheSettingsAreRecreated() throws Exception {
+        portal();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        screen(controller.get()).findPreference("prefs_ch_group_filter").performClick();
+        idle();
+        controller.recreate();
+        idle();
+
+        GroupSetFragment filter = shown(controller.get(), GroupSetFragment.class);
+        assertNotNull(filter);
+        assertEquals(List.of("News", "Sports"), ((GroupAdapter) filter.getRecyclerView().getAdapter()).groups);
     }
 
     @Test
