@@ -113,7 +113,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
     /**
      * Overwritten by each trailer lookup with the stream's User-Agent, or reset to this default.
      */
-    var userAgnet = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Safari/537.36"
+    var userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/116.0.0.0 Safari/537.36"
 
     init {
         val inflater = LayoutInflater.from(context)
@@ -215,7 +215,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
                         return@launch
                     }
                     launch(Dispatchers.Main) {
-                        userAgnet = agent
+                        userAgent = agent
                         loadTrailerSource(url)
                     }
                 } catch (ex: Exception) {
@@ -298,7 +298,7 @@ class SboxDetailsView(context: Context, attrs: AttributeSet) : FrameLayout(conte
             player!!.addListener(detailListener)
 
             val yt_uri = Uri.parse(url)
-            val userAgent = this@SboxDetailsView.userAgnet
+            val userAgent = this@SboxDetailsView.userAgent
             // No per-stream items means playing the single url directly. Otherwise separate webm
             // video and audio streams are merged.
             val mediaItem = if (trailerItems.length() == 0) {
