@@ -646,7 +646,7 @@ class SubRowBrowseFragment(val initialContents: JSONObject, val returnFocusView:
                     if (contents.has("addon")) {
                         val cardPresenter = ContentCardPresenter(SboxApplication.mainActivity!!, this)
                         SboxApplication.mainActivity!!.setBusy(true)
-                        CoroutineScope(Dispatchers.Main).launch { AddonRowsLoader2(this@ContentRowsFragment, cardPresenter).load(this) }
+                        CoroutineScope(Dispatchers.Main).launch { SubRowAddonRowsLoader(this@ContentRowsFragment, cardPresenter).load(this) }
 
                         return view
                     }

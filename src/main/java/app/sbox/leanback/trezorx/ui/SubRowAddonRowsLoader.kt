@@ -57,7 +57,7 @@ private fun addRow(fragment: ContentRowsFragment, presenterSelector: ContentCard
         } catch (e: Exception) {}
     }
 }
-class AddonRowsLoader2(private val fragment: ContentRowsFragment, private val presenterSelector: ContentCardPresenter) {
+class SubRowAddonRowsLoader(private val fragment: ContentRowsFragment, private val presenterSelector: ContentCardPresenter) {
     suspend fun load(scope: CoroutineScope) {
         // Shared with NextPageRowsLoader, which reads and overwrites it; an empty value means
         // there is no further page.
