@@ -591,7 +591,7 @@ class SplashLoadDataCoroutine(
                             // Runs the show transaction now, so dialog.dialog exists when the
                             // dismiss listener is set.
                             it.supportFragmentManager.executePendingTransactions()
-                            dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener2.INSTANCE)
+                            dialog.dialog?.setOnDismissListener(ProfileSwitchDismissListener.INSTANCE)
                         }
                         return
                     }
