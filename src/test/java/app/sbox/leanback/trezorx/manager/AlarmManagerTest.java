@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StubServers;
 
-/** Reminders (issue 14): scheduling, cancelling, the due notice and the restore after boot. */
+/** Reminders: scheduling, cancelling, the due notice and the restore after boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmManagerTest {
     private Context context;
