@@ -310,17 +310,16 @@ internal class PlayViewModelPlayCoroutine(
         try {
             // Uses pfxKey, then xtKey, otherwise empty. It is written into
             // sourceContentUrl, the object handed to the player.
-            val addDoneTask = playRequest
             var pfxKey = try {
-                if (!addDoneTask.isNull("pfxKey")) addDoneTask.getString("pfxKey") else "" as String
+                if (!playRequest.isNull("pfxKey")) playRequest.getString("pfxKey") else ""
             } catch (exc: Exception) {
-                "" as String
+                ""
             }
             if (pfxKey.isEmpty()) {
                 pfxKey = try {
-                    if (!addDoneTask.isNull("xtKey")) addDoneTask.getString("xtKey") else "" as String
+                    if (!playRequest.isNull("xtKey")) playRequest.getString("xtKey") else ""
                 } catch (exc: Exception) {
-                    "" as String
+                    ""
                 }
             }
             sourceContentUrl.put("pfxKey", pfxKey)
