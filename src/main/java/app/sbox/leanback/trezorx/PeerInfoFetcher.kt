@@ -83,11 +83,10 @@ internal class PeerInfoFetcher(
                     }
 
                     val peerIdResult = jSONObject5.getString("peer_url")
-                    val jSONObject7 = jSONObject5
                     // Defaults to 300 when wait_after_hp is absent.
                     var epgInterval = 300
                     try {
-                        epgInterval = jSONObject7.getInt("wait_after_hp")
+                        epgInterval = jSONObject5.getInt("wait_after_hp")
                     } catch (exc: Exception) {}
                     goblinManager.intervalSeconds = epgInterval
 
