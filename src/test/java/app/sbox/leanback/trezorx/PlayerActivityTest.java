@@ -225,11 +225,19 @@ public class PlayerActivityTest {
         press(activity, KeyEvent.KEYCODE_INFO);
         for (int i = 0; i < 3; i++) press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(activity.getLiveControlFragment().dvrButton.hasFocus());
+        // The archive is of the current channel: the portal's channel with an archive.
+        ChannelCatalog.getInstance().setServerInfo(new JSONObject().put("id", "201").put("name", "Demo Portal News"));
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> activity.getTvArchiveFragment() != null && activity.getTvArchiveFragment().getContentFragment() != null
-                && activity.getTvArchiveFragment().getContentFragment().getView() != null);
-        // Today and the seven days before.
-        assertEquals(8, activity.getTvArchiveFragment().getContentFragment().getRowsAdapter().size());
+        // Today and the seven days before, each with the channel's archived programmes.
+        await(() -> {
+            TvArchiveFragment archive = activity.getTvArchiveFragment();
+            if (archive == null || archive.getContentFragment() == null || archive.getContentFragment().getRowsAdapter().size() != 8) return false;
+            for (int i = 0; i < 8; i++) {
+                CardListRow day = (CardListRow) archive.getContentFragment().getRowsAdapter().get(i);
+                if (day.getAdapter().size() == 0 || !((JSONObject) day.getAdapter().get(0)).has("cmd")) return false;
+            }
+            return true;
+        });
     }
 
     private JSONObject movie(String id) throws Exception {
