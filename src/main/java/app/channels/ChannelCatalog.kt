@@ -41,7 +41,7 @@ class ChannelCatalog private constructor() {
         extras = JSONObject()
         // The cached lists are reused unless they are empty or a refresh is asked for. Both are
         // replaced only once genres and channels both come back non-empty.
-        if (_channelSource.size == 0 || refresh) {
+        if (fetched) {
             try {
                 val contents = ContentsManager.getInstance()
                 val portal = contents.portalProvider?: return false

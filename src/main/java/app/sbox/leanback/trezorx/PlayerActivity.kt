@@ -610,10 +610,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                     .setExperimentalOptions(advancedOpts.toString())
                     .build()
 
-                val cronetExecutor = Executors.newCachedThreadPool()
-                activeCronetEngine = cronetEngine
-                activeCronetExecutor = cronetExecutor
-                val cronetFactory = CronetDataSource.Factory(cronetEngine, cronetExecutor)
+                val cronetFactory = CronetDataSource.Factory(cronetEngine, trackCronet(cronetEngine))
                 cronetFactory.setTransferListener(bandwidthMeter)
                 cronetFactory.setConnectionTimeoutMs(10000)
                 cronetFactory.setReadTimeoutMs(20000)
@@ -745,10 +742,7 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
                 .setExperimentalOptions(advancedOpts.toString())
                 .build()
 
-            val cronetExecutor = Executors.newCachedThreadPool()
-            activeCronetEngine = cronetEngine
-            activeCronetExecutor = cronetExecutor
-            val cronetFactory = CronetDataSource.Factory(cronetEngine, cronetExecutor)
+            val cronetFactory = CronetDataSource.Factory(cronetEngine, trackCronet(cronetEngine))
             cronetFactory.setUserAgent(ua)
             cronetFactory.setTransferListener(bandwidthMeter)
             cronetFactory.setConnectionTimeoutMs(20000)
@@ -1999,6 +1993,12 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
         try {
             epgHelper!!.hide()
         } catch (e: Exception) {}
+    }
+
+    /** Keeps the engine and a new thread pool for it, so releaseCronet can shut both down. */
+    private fun trackCronet(engine: ExperimentalCronetEngine): ExecutorService {
+        activeCronetEngine = engine
+        return Executors.newCachedThreadPool().also { activeCronetExecutor = it }
     }
 
     private fun releaseCronet() {
