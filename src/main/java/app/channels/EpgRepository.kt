@@ -71,13 +71,13 @@ class EpgRepository {
 
         @JvmStatic
         fun getInstance(): EpgRepository {
-            // instance is assigned before loadConfig runs, still inside the lock, so a second
+            // instance is assigned only after loadConfig has run, still inside the lock, so a second
             // caller blocks until the first has finished.
             return EpgRepository.instance
                 ?: synchronized(this) {
                     instance ?: EpgRepository().also {
-                        instance = it
                         loadConfig(it)
+                        instance = it
                     }
                 }
         }
