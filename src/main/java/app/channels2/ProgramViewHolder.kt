@@ -86,15 +86,9 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
     }
 
     /**
-     * The channel lookup runs before the time check, so even an alarm toggle throws when channelId
-     * is missing from the catalog EPG.
+     * Only playing looks the channel up, so an alarm toggle needs no catalog entry for channelId.
      */
     override fun onClick(view: View?) {
-        val epgJSONObj = ChannelCatalog.getInstance().channelsById
-        val channel = epgJSONObj.getJSONObject(try { if (!program.isNull("channelId")) {
-            program.getString("channelId")
-        } else { "" }} catch (e: Exception) { "" })
-
         val startTime: Long = try { program.getLong("startUtcMs") } catch (e: Exception) { 0 }
 
         // A program not yet started toggles its alarm; a missing start time counts as 0, so that
@@ -110,6 +104,10 @@ class ProgramViewHolder(itemView: View, var fragment: LiveChannelFragment?) : Re
             bindProgram(program)
 
         } else {
+            val epgJSONObj = ChannelCatalog.getInstance().channelsById
+            val channel = epgJSONObj.getJSONObject(try { if (!program.isNull("channelId")) {
+                program.getString("channelId")
+            } else { "" }} catch (e: Exception) { "" })
 
             // Needs a non-null player activity and fragment; the channel list is redrawn after the
             // channel switch, then the panel is hidden.
