@@ -7,10 +7,10 @@ import v4.MediaMetadata;
 public final class BundleIntHelper {
 
     /**
-     * Bundle.getInt returns 0 for a missing key, so this never returns null.
+     * A missing key gives null, not Bundle.getInt's 0.
      */
     static public Integer getIntegerOrNull(int v, Bundle bundle) {
-        return bundle.getInt(MediaMetadata.keyForField(v));
+        return bundle.containsKey(MediaMetadata.keyForField(v)) ? bundle.getInt(MediaMetadata.keyForField(v)) : null;
     }
 
 
