@@ -114,7 +114,9 @@ public final class MainActivity extends FragmentActivity {
     //---------------------------------------------------------
     @Override
     public void onCreate(Bundle _bundle) {
-        super.onCreate(_bundle);
+        // The screens hold live objects that can't be saved, and each start begins at the splash,
+        // so no saved fragment is restored.
+        super.onCreate(null);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

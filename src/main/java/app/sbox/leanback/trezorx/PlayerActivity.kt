@@ -1694,7 +1694,9 @@ class PlayerActivity : FragmentActivity(), Player.Listener, PlaylistController.P
      * The "watching" info captured here is restored as the screen info in onDestroy.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The panels and dialogs hold live objects that can't be saved, and the intent starts the
+        // playback again, so no saved fragment is restored.
+        super.onCreate(null)
 
         watchingInfo = try {
             ContentsManager.getInstance().watchDog.infos["watching"]!!

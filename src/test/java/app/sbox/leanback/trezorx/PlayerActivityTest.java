@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import android.view.View;
@@ -210,6 +211,22 @@ public class PlayerActivityTest {
         rows.getOnItemViewClickedListener().onItemClicked(null, item, null, day);
         await(() -> playing(activity).equals(url));
         assertEquals(View.GONE, activity.getTvArchiveFragment().mRootView.getVisibility());
+    }
+
+    @Test
+    public void recreatedWithTheArchiveOpenPlaysTheChannelAgain() throws Exception {
+        PlayerActivity activity = startLive("101");
+        await(() -> playing(activity).equals(live("101")));
+        activity.getLiveControlFragment().dvrButton.performClick();
+        await(() -> activity.getTvArchiveFragment() != null && activity.getTvArchiveFragment().getContentFragment() != null);
+
+        // as after the process was ended in the background: the player starts again from its intent
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(PlayerActivity.class, activity.getIntent()).setup(saved);
+        PlayerActivity again = controller.get();
+        focus(again);
+        await(() -> playing(again).equals(live("101")));
     }
 
     @Test

@@ -193,6 +193,23 @@ public class RowBrowseFragmentTest {
     }
 
     @Test
+    public void recreatedWithADetailOpenStartsOver() throws Exception {
+        activity = app.start();
+        app.openMenu(MainScreenFixture.MOVIES);
+        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Silent Rooms"));
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+
+        // as after the process was ended in the background: the detail's live objects are not rebuilt
+        app.controller.recreate();
+        activity = app.controller.get();
+        MainScreenFixture.idle();
+        // a fresh start: the splash, then the code screen, as the licence server's replacement refuses
+        assertTrue(String.valueOf(top()), top() instanceof ProfileFragment);
+    }
+
+    @Test
     public void addingAndRemovingAFavouriteChangesTheFavouritesRow() throws Exception {
         RowBrowseFragment.ContentRowsFragment movies = open(MainScreenFixture.MOVIES, "Drama", "Seven Bridges");
         String favTitle = activity.getString(R.string.fav);
