@@ -205,7 +205,7 @@ private suspend fun WatchDogResumePlayback() {
         if (SboxApplication.playerActivity != null) {
             SboxApplication.playerActivity!!.showNoti(ContentsManager.getInstance().operatorNotice)
         } else if (SboxApplication.settingsActivity != null) {
-            SboxApplication.playerActivity!!.showNoti(ContentsManager.getInstance().operatorNotice)
+            SboxApplication.settingsActivity!!.showNoti(ContentsManager.getInstance().operatorNotice)
         } else {
             val fragment = SboxApplication.mainActivity!!
             val noti = ContentsManager.getInstance().operatorNotice

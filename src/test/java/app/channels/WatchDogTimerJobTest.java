@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelKt;
@@ -15,6 +16,7 @@ import androidx.lifecycle.ViewModelKt;
 import app.dialog.MessageDialogFragment;
 import app.sbox.leanback.trezorx.MainActivity;
 import app.sbox.leanback.trezorx.Remote;
+import app.sbox.leanback.trezorx.SettingsActivity;
 import app.splash.BehindTheCheck;
 
 import java.time.Duration;
@@ -33,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.StubServers;
 
 /**
- * The watchdog: a refusal (the licence server's replacement) or a fatal answer (the connector host) shows its dialog, and OK exits.
+ * The watchdog: a refusal (the licence server's replacement) or a fatal answer (the connector host) shows its dialog, and OK exits;
+ * an operator notice shows on the screen that is open.
  * The host's compact answer also reads as a short raw-deflate block, so it checks that such a body stays plain text.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,19 @@ public class WatchDogTimerJobTest {
         jobHolder.setJob(BuildersKt.launch(ViewModelKt.getViewModelScope(jobHolder), Dispatchers.getIO(),
                 CoroutineStart.DEFAULT, (scope, cont) -> WatchDogTimerJobKt.WatchDogTimerJob(scope, wdt, secondKey, jobHolder, cont)));
         okOnItsDialogExits(activity, "This device is not activated.");
+    }
+
+    @Test
+    public void operatorNoticeShowsOnTheOpenSettings() throws Exception {
+        JSONObject connector = BehindTheCheck.connector(StubServers.start().replace("http://", "")).put("wd_time", 6);
+        try (BehindTheCheck load = new BehindTheCheck("127.0.0.1", connector)) {
+            load.answers.put("bmx.watchDog", new JSONObject().put("result", 1011).put("msg", "Maintenance at 02:00."));
+            load.load();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            run(8);
+            assertEquals(View.VISIBLE, settings.notiView.getVisibility());
+            assertEquals("Maintenance at 02:00.", settings.notiLabel.getText().toString());
+        }
     }
 
     @Test

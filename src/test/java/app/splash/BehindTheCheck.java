@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,7 @@ public final class BehindTheCheck implements AutoCloseable {
     /** The test's own answers to other functions (bmx.watchDog, ...), by function name. */
     public final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
     public MainActivity activity;
+    private Object watchDogHosts;
 
     /** A connector whose Xtream server x1 (at xtreamHost, the stubs' host:port) has live (main), movie and series menus. */
     public static JSONObject connector(String xtreamHost) throws Exception {
@@ -140,6 +142,7 @@ public final class BehindTheCheck implements AutoCloseable {
 
     /** Runs the data load behind the check with this connector host, up to the main screen. */
     public MainActivity load() throws Exception {
+        watchDogHosts = ContentsManager.Companion.getInstance().getGetHostInfo().opt("wd");
         // The watchdog host an earlier load in this process settled on.
         activity = load(hostUrl, () -> ContentsManager.Companion.getInstance().getGetHostInfo().remove("curWd")).get();
         return activity;
@@ -151,6 +154,13 @@ public final class BehindTheCheck implements AutoCloseable {
         ContentsManager cm = ContentsManager.Companion.getInstance();
         if (cm.getWatchDog().getJob() != null) cm.getWatchDog().getJob().cancel(null);
         EpgRepository.Companion.getInstance().getViewModel().cancelJob();
+        // A later watchdog in this process goes back to the hosts it had before this load.
+        cm.getGetHostInfo().remove("curWd");
+        try {
+            if (watchDogHosts != null) cm.getGetHostInfo().put("wd", watchDogHosts);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         host.stop(0);
     }
 }

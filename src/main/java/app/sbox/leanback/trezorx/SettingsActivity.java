@@ -115,6 +115,19 @@ public final class SettingsActivity extends FragmentActivity {
     }
 
     public View notiView;
+    public TextView notiLabel;
+    private final Runnable hideNoti = () -> notiView.setVisibility(View.GONE);
+
+    /** Shows an operator notice for ten seconds, as the player does. Empty text is ignored. */
+    public final void showNoti(String text) {
+        if (text.isEmpty()) {
+            return;
+        }
+        notiLabel.setText(text);
+        notiView.setVisibility(View.VISIBLE);
+        notiView.removeCallbacks(hideNoti);
+        notiView.postDelayed(hideNoti, 10000);
+    }
 
     //---------------------------------------------------------
     // onCreate
@@ -129,7 +142,7 @@ public final class SettingsActivity extends FragmentActivity {
 
         setContentView(R.layout.settings_activity);
         notiView = findViewById(R.id.notiView);
-        TextView notiLabel = findViewById(R.id.notiLbl);
+        notiLabel = findViewById(R.id.notiLbl);
         notiView.setVisibility(View.GONE);
 
     }
