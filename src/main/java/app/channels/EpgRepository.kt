@@ -222,8 +222,9 @@ class EpgRepository {
                     if (progs == null || progs.length() == 0) {
                         return ArrayList<JSONObject>()
                     }
+                    // Channels sharing an epgId share the file, so each programme names the asking channel.
                     for (i in 0 until progs.length()) {
-                        loaded.add(progs.getJSONObject(i))
+                        loaded.add(progs.getJSONObject(i).put("channelId", chId))
                     }
                 }
                 

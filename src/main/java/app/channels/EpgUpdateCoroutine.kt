@@ -162,7 +162,8 @@ suspend fun epgUpdateCoroutine(scope: CoroutineScope, view: EpgRepository.EpgUpd
                 val currentTime = Date().time
                 for (i in 0 until progs.length()) {
                     try {
-                        val prog = progs.getJSONObject(i)
+                        // The file may have been written for another channel with this epgId.
+                        val prog = progs.getJSONObject(i).put("channelId", chId)
                         val endTime = prog.getLong("endUtcMs")
                         if (endTime > currentTime) {
                             futurePrograms.add(prog)

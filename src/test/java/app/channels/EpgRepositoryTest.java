@@ -60,5 +60,11 @@ public class EpgRepositoryTest {
         // The programmes are cached now, so a later time filters the same list.
         assertTrue(repo.getEpgCache().has("7"));
         assertEquals(1, repo.getProgramsAfter("7", now + h).size());
+
+        // A second channel with the same epgId reads the same file, and its programmes name it.
+        ChannelCatalog.getInstance().getChannelsById().put("8", new JSONObject().put("id", "8").put("epgId", "e7"));
+        ArrayList<JSONObject> shared = repo.getProgramsAfter("8", now);
+        assertEquals("Now", shared.get(0).getString("title"));
+        assertEquals("8", shared.get(0).getString("channelId"));
     }
 }
