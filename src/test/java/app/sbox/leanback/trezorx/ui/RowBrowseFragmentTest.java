@@ -124,6 +124,16 @@ public class RowBrowseFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
     }
 
+    /** Starts the app and opens Movies; DOWN from Categories to Drama's first movie, OK opens its detail. */
+    private void openDramasFirstDetailWithKeys() throws Exception {
+        activity = app.start();
+        app.openMenu(MainScreenFixture.MOVIES);
+        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Silent Rooms"));
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+    }
+
     private ContentsDetailFragment openDetail(String movie) throws Exception {
         card(rows().getView(), movie).performClick();
         MainScreenFixture.idle();
@@ -171,13 +181,8 @@ public class RowBrowseFragmentTest {
 
     @Test
     public void closeLeavesTheDetailSoTheNextOnePlays() throws Exception {
-        activity = app.start();
-        app.openMenu(MainScreenFixture.MOVIES);
-        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Silent Rooms"));
-        // DOWN from Categories to Drama's first movie, OK opens its detail; RIGHT twice to Close.
-        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+        openDramasFirstDetailWithKeys();
+        // RIGHT twice to Close.
         app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         app.press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -194,12 +199,7 @@ public class RowBrowseFragmentTest {
 
     @Test
     public void recreatedWithADetailOpenStartsOver() throws Exception {
-        activity = app.start();
-        app.openMenu(MainScreenFixture.MOVIES);
-        await(() -> rows() != null && row(rows(), "Drama") != null && names(row(rows(), "Drama")).contains("Silent Rooms"));
-        app.press(KeyEvent.KEYCODE_DPAD_DOWN);
-        app.press(KeyEvent.KEYCODE_DPAD_CENTER);
-        await(() -> top() instanceof ContentsDetailFragment && activity.busyView.getVisibility() != View.VISIBLE);
+        openDramasFirstDetailWithKeys();
 
         // as after the process was ended in the background: the detail's live objects are not rebuilt
         app.controller.recreate();
